@@ -1,0 +1,323 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.ctsms.furka.Game;
+
+public final class CarConfigScreen extends Widget {
+
+	public final TuningCar part;
+	private int categoryIndex;
+	public boolean canBuy;
+	public int colorIndex;
+	private int mode;
+	private final int panelWidth;
+	private final int centerX;
+	private final int listY;
+	private final int colorAreaWidth;
+	private final int colorAreaHeight;
+	private final int swatchWidth;
+	private final int swatchHeight;
+	private int pendingMode;
+	private long transitionEnd;
+	private int slideX;
+	public int spare;
+	/**
+	 * This label is drawn while canBuy is true; otherwise cityImage is drawn in its place.
+	 */
+	private final Image buyImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "  Kup  ");
+	private final Image cityImage;
+	private final Image colorImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, " Kolor ");
+	private final Image paramsImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Parametry");
+	private final int buyButtonWidth;
+	private int leftColumnWidth;
+	private int rightColumnWidth;
+	private int nameWidth;
+	private String partName;
+	private String moneyText;
+	private String priceText;
+	private String weightText;
+	private String dragAreaText;
+	private String powerText;
+	private String torqueText;
+	private int headerY;
+	private int bounceIndex;
+	private int bounceDir;
+
+	public CarConfigScreen() {
+		super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
+		cityImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Miasto");
+		buyButtonWidth = buyImage.getWidth();
+		// The panel is the screen width minus the buy label, with a 1 pixel gap.
+		panelWidth = width - buyImage.getWidth() - 1;
+		centerX = panelWidth >> 1;
+		canBuy = Game.midlet.canAfford();
+		mode = 0;
+		part = new TuningCar(null, null);
+		part.offsetX = panelWidth - 145 >> 1;
+		// This is an early position, used only to compute headerY; it is replaced below.
+		part.offsetY = (RaceCanvas.screenHeight - 60) - ((2 + BitmapFont.BOLD.charHeight) * 3 + 2);
+		TuningCar car = part;
+		int slot = 0;
+		categoryIndex = 0;
+		selectPart(car, slot, colorIndex = 2);
+		refreshTexts();
+		// The header sits high enough to fit both the buy label and the two bold text lines above
+		// the car.
+		headerY = Math.min(buyImage.getHeight() - (BitmapFont.BOLD.charHeight + 2),
+				part.offsetY - (BitmapFont.BOLD.charHeight + 2));
+		part.offsetY = headerY + BitmapFont.BOLD.charHeight;
+		listY = (part.offsetY + part.height) + 2;
+		colorAreaWidth = panelWidth - 4;
+		colorAreaHeight = (height - (part.offsetY + part.height) - 2) - 1;
+		// Swatch sizes drop the remainder, so 16 columns and palette.length/16 rows always fit the
+		// colour area.
+		swatchWidth = (colorAreaWidth - colorAreaWidth % 16) / 16;
+		swatchHeight = (colorAreaHeight - colorAreaHeight % (Game.colorPalette.length / 16))
+				/ (Game.colorPalette.length / 16);
+		bounceIndex = Game.waveTable.length - 1 >> 1;
+		bounceDir = 1;
+	}
+
+	public static void selectPart(TuningCar car, int category, int color) {
+		// Slot 1 is always set to the first catalog entry with colour 16, whatever the category.
+		car.setSlot(1, TuningCar.catalog[1][0].numericId, 16);
+		applyPartDefaults(car, category, color);
+	}
+
+	/**
+	 * Sets the body from the category, then the first slot 10 and slot 11 entries whose flags
+	 * contain the bit for that body's numericId.
+	 */
+	private static void applyPartDefaults(TuningCar car, int category, int color) {
+		car.setSlot(0, TuningCar.catalog[0][category].numericId, color);
+		for (int index = 0; index < (TuningCar.catalog[10].length); index++) {
+			// The mask is cast to a byte, so only bits 0 to 7 can match; numericId 7 gives a
+			// negative mask.
+			if ((TuningCar.catalog[10][index].flags & ((byte) (1
+					<< ((TuningCar.catalog[0][category].numericId))))) == 0)
+				continue;
+			car.setSlot(10, TuningCar.catalog[10][index].numericId, -1);
+			break;
+		}
+		for (int index = 0; index < (TuningCar.catalog[11].length); index++) {
+			if ((TuningCar.catalog[11][index].flags & ((byte) (1
+					<< ((TuningCar.catalog[0][category].numericId))))) == 0)
+				continue;
+			car.setSlot(11, TuningCar.catalog[11][index].numericId, -1);
+			return;
+		}
+	}
+
+	public void handleKey(int key) {
+		boolean update = false;
+		switch (mode) {
+		case 0:
+			switch (key) {
+			case -6: 
+				transitionEnd = Game.currentTime() + 500L;
+				RaceCanvas.raceActive = true;
+				// Mode switches to colour at once; pendingMode 1 drives the slide-in in paint.
+				pendingMode = mode = 1;
+				break;
+
+			case -3: 
+				if (--categoryIndex < 0)
+					categoryIndex = TuningCar.catalog[0].length - 1;
+				update = true;
+				break;
+
+			case -4: 
+				if (++categoryIndex >= TuningCar.catalog[0].length)
+					categoryIndex = 0;
+				update = true;
+				break;
+			}
+			// Texts are rebuilt on every key, not just on a category change, so moneyText stays
+			// current.
+			if (update)
+				applyPartDefaults(part, categoryIndex, colorIndex);
+			refreshTexts();
+			return;
+
+		case 1:
+			int previousColor = colorIndex;
+			switch (key) {
+			case -1: 
+				// Up and down move one palette row of 16 and wrap. With 64 colours, index 5 going
+				// up becomes 53.
+				colorIndex -= 16;
+				if (colorIndex < 0)
+					colorIndex += Game.colorPalette.length;
+				break;
+
+			case -2: 
+				colorIndex += 16;
+				if (colorIndex >= Game.colorPalette.length)
+					colorIndex -= Game.colorPalette.length;
+				break;
+
+			case -3: 
+				if (--colorIndex < 0)
+					colorIndex = Game.colorPalette.length - 1;
+				break;
+
+			case -4: 
+				if (++colorIndex >= Game.colorPalette.length)
+					colorIndex = 0;
+				break;
+
+			case -6: 
+				transitionEnd = Game.currentTime() + 500L;
+				RaceCanvas.raceActive = true;
+				// Mode stays 1 until paint finishes the slide back and sets it to 0.
+				pendingMode = 2;
+				break;
+			}
+			if (previousColor != colorIndex)
+				part.loadSlotImage(0, colorIndex);
+			break;
+		}
+	}
+
+	private void refreshTexts() {
+		partName = TuningCar.catalog[0][TuningCar.slotIndexMap[0][part.slots[0]]].name;
+		moneyText = (new StringBuffer())
+				.append("W kieszeni masz ").append(Game.midlet.money).append("zł")
+				.toString();
+		nameWidth = BitmapFont.BOLD.textWidth(partName);
+		priceText = (new StringBuffer()).append("Cena: ").append(part.sumPrimary()).append(" zł")
+				.toString();
+		weightText = (new StringBuffer()).append("Waga: ").append(part.sumWeight()).append(" kg")
+				.toString();
+		int cxa = part.computeEfficiency();
+		// CxA is stored in hundredths. The remainder is not zero-padded, so 305 prints as "3.5".
+		dragAreaText = (new StringBuffer()).append("CxA: ").append(cxa / 100).append(".").append(cxa % 100)
+				.append(" m2").toString();
+		leftColumnWidth = Math
+				.max(Math.max(BitmapFont.BOLD.textWidth(priceText),
+						BitmapFont.BOLD.textWidth(weightText)),
+						BitmapFont.BOLD.textWidth(dragAreaText));
+		powerText = (new StringBuffer()).append(part.peakPower).append("kW/")
+				.append(part.peakHorsepower).append("HP").toString();
+		torqueText = (new StringBuffer()).append(part.peakTorque).append("Nm")
+				.toString();
+		rightColumnWidth = Math.max(BitmapFont.BOLD.textWidth("Moc & Moment:"),
+				Math.max(BitmapFont.BOLD.textWidth(powerText),
+						BitmapFont.BOLD.textWidth(torqueText)));
+	}
+
+	public void paint(Graphics g) {
+		if (bounceIndex <= 0 || bounceIndex >= Game.waveTable.length - 1)
+			bounceDir = -bounceDir;
+		bounceIndex += bounceDir;
+		g.setColor(0x404040);
+		g.fillRect(0, 0, width, height);
+		BitmapFont.REGULAR.draw(g, "Dziupla", 10, 0);
+		part.draw(g);
+		Image modeLabel;
+		boolean fullRedraw;
+		if (pendingMode == 1 || pendingMode == 2) {
+			fullRedraw = true;
+			modeLabel = pendingMode != 1 ? paramsImage : colorImage;
+			long now = Game.currentTime();
+			// When the transition ends, it settles the slide position and mode. transitionEnd is
+			// set to Long.MIN_VALUE so the deadline counts as already passed.
+			if (transitionEnd < now) {
+				RaceCanvas.raceActive = false;
+				slideX = pendingMode == 2 ? 0 : panelWidth;
+				transitionEnd = 0x8000000000000000L;
+				mode = pendingMode == 2 ? 0 : 1;
+				pendingMode = 0;
+			} else {
+				// The index runs from 0 up to 500 when opening colours, and from 500 down to 0
+				// when returning, so slideX eases between panelWidth and 0.
+				slideX = (panelWidth * Game.easeTable[((pendingMode == 2 ? 0 : 500)
+						+ (pendingMode != 2 ? -1 : 1) * (int) (transitionEnd - now))
+						* (Game.easeTable.length - 1) / 500]) >> 10;
+			}
+		} else {
+			fullRedraw = false;
+			modeLabel = mode != 1 ? colorImage : paramsImage;
+		}
+		g.setColor(0x505050);
+		g.fillRect(0, headerY, panelWidth, BitmapFont.BOLD.charHeight);
+		BitmapFont.BOLD.drawAligned(g, partName, centerX, headerY, 2, -1);
+		BitmapFont.BOLD.drawAligned(g, moneyText, centerX, headerY + BitmapFont.BOLD.charHeight, 2, -1);
+		// During a transition both panels are drawn, and the translate slides one panel over the
+		// other.
+		if (mode == 0 || fullRedraw) {
+			g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth, Game.frameHeight, 0,
+					(centerX - (nameWidth >> 1) - Game.frameWidth)
+							- Game.waveTable[bounceIndex],
+					headerY + (BitmapFont.BOLD.charHeight >> 1), 3);
+			g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth, Game.frameHeight, 2,
+					((centerX + (nameWidth >> 1)) + Game.frameWidth)
+							+ Game.waveTable[bounceIndex],
+					headerY + (BitmapFont.BOLD.charHeight >> 1), 3);
+			// Centres both stat columns in the space left of the buy label.
+			int startX = width - ((leftColumnWidth + 4 + rightColumnWidth + 4) + buyButtonWidth) >> 1;
+			g.translate(startX, 0);
+			int base = listY;
+			g.fillRect(1, base, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, priceText, 2, base);
+			base += 2 + BitmapFont.BOLD.charHeight;
+			g.fillRect(1, base, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, weightText, 2, base);
+			base += 2 + BitmapFont.BOLD.charHeight;
+			g.fillRect(1, base, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, dragAreaText, 2, base);
+			int col = 2 + leftColumnWidth + 4;
+			base = listY;
+			g.fillRect(col - 1, base, rightColumnWidth + 1,
+					BitmapFont.BOLD.charHeight + (2 + BitmapFont.BOLD.charHeight << 1));
+			BitmapFont.BOLD.draw(g, "Moc & Moment:", col, base);
+			base += 2 + BitmapFont.BOLD.charHeight;
+			BitmapFont.BOLD.draw(g, powerText, col, base);
+			base += 2 + BitmapFont.BOLD.charHeight;
+			BitmapFont.BOLD.draw(g, torqueText, col, base);
+			g.translate(-startX, 0);
+		}
+		if (mode == 1 || fullRedraw) {
+			// With slideX at 0 the palette sits one panel width to the left, off screen; at
+			// panelWidth it is in place.
+			g.translate(-(panelWidth - slideX), 0);
+			int index = 0;
+			int y = listY;
+			for (int row = 0; row < Game.colorPalette.length / 16; row++) {
+				int x = 2;
+				for (int col = 0; col < 16; col++) {
+					g.setColor(Game.colorPalette[index]);
+					g.fillRect(x, y, swatchWidth, swatchHeight);
+					// The selected swatch is outlined in black, with a white line inside it.
+					if (index == colorIndex) {
+						g.setColor(0);
+						g.drawLine(x, y, (x + swatchWidth) - 1, y);
+						g.drawLine((x + swatchWidth) - 1, y, (x + swatchWidth) - 1,
+								(y + swatchHeight) - 1);
+						g.drawLine((x + swatchWidth) - 1, (y + swatchHeight) - 1, x,
+								(y + swatchHeight) - 1);
+						g.drawLine(x, (y + swatchHeight) - 1, x, y);
+						g.setColor(16777215);
+						g.drawLine(x + 1, y + 1, (x + swatchWidth) - 2, y + 1);
+						g.drawLine((x + swatchWidth) - 2, y + 1, (x + swatchWidth) - 2,
+								(y + swatchHeight) - 2);
+						g.drawLine((x + swatchWidth) - 2, (y + swatchHeight) - 2, x + 1,
+								(y + swatchHeight) - 2);
+						g.drawLine(x + 1, (y + swatchHeight) - 2, x + 1, y + 1);
+					}
+					index++;
+					x += swatchWidth;
+				}
+
+				y += swatchHeight;
+			}
+
+			g.translate(panelWidth - slideX, 0);
+		}
+		RaceCanvas.drawAligned(g, canBuy ? buyImage : cityImage, 0);
+		if (modeLabel != null)
+			RaceCanvas.drawAligned(g, modeLabel, 1);
+	}
+}

@@ -1,0 +1,224 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.ctsms.furka.M;
+
+public final class Dialog extends Widget
+{
+  private TextBlock content;
+  private int viewHeight;
+  private int totalHeight;
+  private int contentTop;
+  private int scrollY;
+  private int animFrames;
+  private int blinkFrame;
+  private int pulseIndex;
+  private int pulseStep;
+  private int iconY;
+  private int arrowLeftX;
+  private int arrowRightX;
+  private boolean scrollable;
+  private boolean showProgress;
+  private Image[] icons;
+  private BitmapFont font;
+  private static int pendingAction;
+  public String[] buttons;
+  public int selectedButton;
+
+  public Dialog(int width, int height, String text, String[] buttons, boolean showProgress, BitmapFont font, BitmapFont labelFont) {
+    this.width = width;
+    super.x = Screen.screenWidth - width >> 1;
+    this.totalHeight = height;
+    this.height = height;
+    this.showProgress = showProgress;
+    this.font = font;
+    if (buttons != null) {
+      this.buttons = buttons;
+      this.icons = new Image[buttons.length];
+
+      for(int i = 0; i < buttons.length; ++i) {
+        this.icons[i] = M.renderLabel(buttons[i], labelFont);
+      }
+    }
+
+    if (text.length() > 0) {
+      this.setText(text);
+    }
+
+  }
+
+  public final synchronized void setText(String text) {
+    this.content = new TextBlock(text, this.width - 6, this.font);
+    this.content.x = 3;
+    this.scrollY = 0;
+    this.viewHeight = this.totalHeight - 4 - 6;
+    this.content.y = 5;
+    if (this.showProgress) {
+      this.viewHeight -= 4 + this.font.glyphHeight;
+    } else if (this.icons != null && this.icons.length > 0) {
+      this.viewHeight -= 4 + this.icons[0].getHeight();
+    }
+
+    this.scrollable = false;
+    if (this.content.height < this.viewHeight) {
+      this.height = this.totalHeight - (this.viewHeight - this.content.height);
+      this.viewHeight = this.content.height;
+    } else if (this.content.height > this.viewHeight) {
+      this.height = this.totalHeight;
+      this.scrollable = true;
+      // narrower text leaves room for the scroll bar
+      this.content.reflow(this.width - 6 - 2, text);
+    }
+
+    super.y = Screen.screenHeight - this.height >> 1;
+    this.contentTop = this.content.y;
+    if (this.icons != null && this.icons.length > 1) {
+      this.pulseIndex = M.pulseOffsets.length - 1 >> 1;
+      this.pulseStep = 1;
+      this.iconY = this.contentTop + this.viewHeight + 3 + (this.icons[this.selectedButton].getHeight() >> 1);
+      this.updateArrows();
+    }
+
+    final int visibleHeight = this.viewHeight;
+  }
+
+  private void updateArrows() {
+    if (this.icons != null && this.icons.length > 0) {
+      int iconWidth = this.icons[this.selectedButton].getWidth();
+      if (iconWidth < 100) {
+        iconWidth = 100;
+      }
+
+      this.arrowLeftX = (this.width >> 1) - (iconWidth >> 1) - 3;
+      this.arrowRightX = (this.width >> 1) + (iconWidth - (iconWidth >> 1)) + 3;
+    }
+
+  }
+
+  public final synchronized boolean handleKey(int key) {
+    switch(key) {
+      case -4:
+        if (this.icons != null && this.icons.length > 1) {
+          ++this.selectedButton;
+          if (this.selectedButton > this.icons.length - 1) {
+            this.selectedButton = 0;
+          }
+
+          this.updateArrows();
+        }
+        break;
+      case -3:
+        if (this.icons != null && this.icons.length > 1) {
+          --this.selectedButton;
+          if (this.selectedButton < 0) {
+            this.selectedButton = this.icons.length - 1;
+          }
+
+          this.updateArrows();
+        }
+        break;
+      case -2:
+        if (this.scrollable && this.scrollY > -this.content.height + this.viewHeight) {
+          pendingAction = 2;
+          this.animFrames = 3;
+          Screen.animating = true;
+        }
+        break;
+      case -1:
+        if (this.scrollable && this.scrollY < 0) {
+          pendingAction = 1;
+          this.animFrames = 3;
+          Screen.animating = true;
+        }
+    }
+
+    // fire reports the chosen button as an offset from Integer.MIN_VALUE
+    if (key == -5) {
+      M.instance.handleDialogKey(Integer.MIN_VALUE + this.selectedButton);
+    } else {
+      M.instance.handleDialogKey(key);
+    }
+
+    return false;
+  }
+
+  public final synchronized void paint(Graphics graphics) {
+    switch(pendingAction) {
+      case 1:
+        this.scrollY += 20;
+        --this.animFrames;
+        if (this.scrollY >= 0) {
+          this.scrollY = 0;
+          this.animFrames = 0;
+        }
+
+        if (this.animFrames == 0) {
+          pendingAction = 0;
+          Screen.animating = false;
+        }
+        break;
+      case 2:
+        this.scrollY -= 20;
+        --this.animFrames;
+        if (this.scrollY <= -this.content.height + this.viewHeight) {
+          this.scrollY = -this.content.height + this.viewHeight;
+          this.animFrames = 0;
+        }
+
+        if (this.animFrames == 0) {
+          pendingAction = 0;
+          Screen.animating = false;
+        }
+    }
+
+    this.content.y = this.contentTop + this.scrollY;
+    if (this.icons != null && this.icons.length == 0 && this.showProgress) {
+      ++this.blinkFrame;
+      if (this.blinkFrame == 64) {
+        this.blinkFrame = 0;
+      }
+    }
+
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 0, this.width, this.height);
+    graphics.setColor(4210752);
+    graphics.fillRect(1, 1, this.width - 1 * 2, this.height - 1 * 2);
+    if (this.icons != null && this.icons.length > 0) {
+      graphics.drawImage(this.icons[this.selectedButton], this.width >> 1, 5 + this.viewHeight + 3, 17);
+      if (this.icons.length > 1) {
+        graphics.drawRegion(M.arrowImage, 0, 0, M.arrowWidth, M.arrowHeight, 0, this.arrowLeftX - M.pulseOffsets[this.pulseIndex], this.iconY, 10);
+        graphics.drawRegion(M.arrowImage, 0, 0, M.arrowWidth, M.arrowHeight, 2, this.arrowRightX + M.pulseOffsets[this.pulseIndex], this.iconY, 6);
+      }
+    } else if (this.showProgress) {
+      this.font.drawTextAligned(graphics, "Proszę czekać...", this.width >> 1, 5 + this.viewHeight + 3, 2, this.blinkFrame / 4);
+    }
+
+    if (this.scrollable) {
+      M.drawScrollBar(graphics, this.width - 2 - 2, this.contentTop, this.viewHeight, this.content.height, this.scrollY, 2);
+    }
+
+    graphics.setClip(3, this.contentTop, this.width - 3 * 2, this.viewHeight);
+    this.content.draw(graphics);
+    if (this.icons != null && this.icons.length > 1) {
+      if (this.pulseIndex <= 0 || this.pulseIndex >= M.pulseOffsets.length - 1) {
+        this.pulseStep = -this.pulseStep;
+      }
+
+      this.pulseIndex += this.pulseStep;
+    }
+
+  }
+
+  public final synchronized void dispose() {
+    this.content.lines = null;
+    if (this.icons != null) {
+      for(int i = 0; i < this.icons.length; ++i) {
+        this.icons[i] = null;
+      }
+    }
+
+    this.content = null;
+  }
+}

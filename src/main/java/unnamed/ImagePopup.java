@@ -1,0 +1,283 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.ctsms.furka.M;
+
+/**
+ * A modal message-box overlay that displays text and an optional image carousel.
+ * <p>
+ * When the text is too long to fit, it becomes scrollable with a scrollbar. Arrow sprites on either
+ * side cycle through multiple images. Pointer touches forward scroll and navigation commands.
+ */
+public final class ImagePopup extends Component {
+    /**
+     * Holds the wrapped text; setText only creates it when the text is non-empty.
+     */
+    private MessagePanel text;
+    public String[] imagePaths;
+    public int imageIndex;
+    private Image[] images;
+    private int textY;
+    private int popupHeight;
+    private int textTop;
+    private static int scrollMode;
+    private int scrollOffset;
+    private int animFrames;
+    private int waitTicks;
+    /** Y position of the top of the image area, below the text. */
+    private int contentY;
+    private boolean scrollable;
+    private boolean waiting;
+    private BitmapFont font;
+    private int arrowPhase;
+    private int arrowStep;
+    private int arrowY;
+    private int leftArrowX;
+    private int rightArrowX;
+
+    public ImagePopup(int width, int maxHeight, String text, String[] imagePaths, boolean waiting, BitmapFont font, BitmapFont waitFont) {
+        this.width = width;
+        this.offsetX = (RaceCanvas.screenWidth - width) >> 1;
+        this.popupHeight = maxHeight;
+        this.height = maxHeight;
+        this.waiting = waiting;
+        this.font = font;
+        if (imagePaths != null) {
+            this.imagePaths = imagePaths;
+            this.images = new Image[imagePaths.length];
+            for (int i = 0; i < imagePaths.length; i++) {
+                this.images[i] = M.loadImage(imagePaths[i], waitFont);
+            }
+        }
+        if (text.length() > 0) {
+            setText(text);
+        }
+    }
+
+    public final synchronized void setText(String text) {
+        this.text = new MessagePanel(text, width - 6, this.font);
+        ((MessagePanel) this.text).offsetX = 3;
+        this.scrollOffset = 0;
+        // textY is the height of the visible text area, not a coordinate. It starts as the popup
+        // height less fixed margins and then shrinks to make room for the wait message or the
+        // first image.
+        this.textY = this.popupHeight - 4 - 9;
+        ((MessagePanel) this.text).offsetY = 6;
+
+        if (this.waiting) {
+            this.textY -= 4 + this.font.height;
+        } else if (this.images != null && this.images.length > 0) {
+            this.textY -= 4 + this.images[0].getHeight();
+        }
+
+        this.scrollable = false;
+        // Short text shrinks the popup by the unused height. For example, popupHeight 200, textY
+        // 150 and text height 90 give height 140 and textY 90. Long text keeps the full height and
+        // is rewrapped 2 pixels narrower to leave room for the scrollbar.
+        if (this.text.height < this.textY) {
+            this.height = this.popupHeight - (this.textY - this.text.height);
+            this.textY = this.text.height;
+        } else if (this.text.height > this.textY) {
+            this.height = this.popupHeight;
+            this.scrollable = true;
+            this.text.wrapText(width - 6 - 2, text);
+        }
+
+        this.offsetY = (RaceCanvas.screenHeight - this.height) >> 1;
+        this.textTop = ((MessagePanel) this.text).offsetY;
+        if (this.images != null && this.images.length > 1) {
+            // The bob starts in the middle of bobOffsets; paint reverses arrowStep at either end
+            // of the table.
+            this.arrowPhase = (M.bobOffsets.length - 1) >> 1;
+            this.arrowStep = 1;
+            // arrowY is set only here, so the arrows stay centred on the image that was shown when
+            // the text was set.
+            this.arrowY = this.textTop + this.textY + 4 + (this.images[this.imageIndex].getHeight() >> 1);
+            updateArrowBounds();
+        }
+        this.contentY = 5 + this.textY + 4;
+    }
+
+    private void updateArrowBounds() {
+        if (this.images != null && this.images.length > 0) {
+            // The arrows sit 6 pixels outside a span at least 100 wide, so narrow images do not
+            // pull them together. An odd width puts the extra pixel on the right: 101 gives -50
+            // and +51.
+            int maxWidth = Math.max(this.images[this.imageIndex].getWidth(), 100);
+            this.leftArrowX = (width >> 1) - (maxWidth >> 1) - 6;
+            this.rightArrowX = (width >> 1) + (maxWidth - (maxWidth >> 1)) + 6;
+        }
+    }
+
+    public final synchronized boolean handleCommand(int command) {
+        switch (command) {
+            case -4: // next image
+                if (this.images != null && this.images.length > 1) {
+                    this.imageIndex++;
+                    if (this.imageIndex > this.images.length - 1) {
+                        this.imageIndex = 0;
+                    }
+                    updateArrowBounds();
+                }
+                break;
+            case -3: // previous image
+                if (this.images != null && this.images.length > 1) {
+                    this.imageIndex--;
+                    if (this.imageIndex < 0) {
+                        this.imageIndex = this.images.length - 1;
+                    }
+                    updateArrowBounds();
+                }
+                break;
+            case -2: // scroll down
+                // The lowest allowed offset is textY - text.height, which puts the last line at
+                // the bottom of the viewport.
+                if (this.scrollable && this.scrollOffset > -this.text.height + this.textY) {
+                    scrollMode = 2;
+                    this.animFrames = 5;
+                    // Input stays locked until paint finishes the 5-frame animation at 12 pixels
+                    // per frame. scrollMode is static, so every popup shares it.
+                    RaceCanvas.inputLocked = true;
+                }
+                break;
+            case -1: // scroll up
+                if (this.scrollable && this.scrollOffset < 0) {
+                    scrollMode = 1;
+                    this.animFrames = 5;
+                    RaceCanvas.inputLocked = true;
+                }
+                break;
+        }
+
+        // Every command is forwarded to the canvas after local handling, including scroll and
+        // image commands.
+        if (command == -5) {
+            // the selected image index is sent offset by Integer.MIN_VALUE
+            M.canvas.sendCommand(Integer.MIN_VALUE + this.imageIndex);
+        } else {
+            M.canvas.sendCommand(command);
+        }
+
+        // Always false, whatever the command.
+        return false;
+    }
+
+    public final boolean handlePointer(int type, int x, int y) {
+        switch (type) {
+            case 0: // pointer press
+                if (this.images != null && this.images.length > 0) {
+                    Image currentImage = this.images[this.imageIndex];
+                    int imgWidth = currentImage.getWidth();
+                    int imgLeft = this.offsetX + ((this.width - imgWidth) >> 1);
+                    int imgRight = imgLeft + imgWidth;
+                    int imgBottom = this.offsetY + this.contentY + currentImage.getHeight();
+                    // Only presses inside the image rows count. A press left of the current image
+                    // goes back, one to the right goes forward, and one on the image selects it.
+                    if (y >= this.contentY + this.offsetY && y <= imgBottom) {
+                        if (x < imgLeft) {
+                            handleCommand(-3);
+                        } else if (x > imgRight) {
+                            handleCommand(-4);
+                        } else {
+                            handleCommand(-5);
+                        }
+                    }
+                }
+                break;
+            case 3:
+                handleCommand(-1);
+                break;
+            case 2:
+                handleCommand(-2);
+                break;
+        }
+        return false;
+    }
+
+    public final synchronized void paint(Graphics g) {
+        switch (scrollMode) {
+            case 1:
+                this.scrollOffset += 12;
+                this.animFrames--;
+                // Reaching the end stops the animation early and clamps the offset, so it never
+                // passes the text bounds.
+                if (this.scrollOffset >= 0) {
+                    this.scrollOffset = 0;
+                    this.animFrames = 0;
+                }
+                if (this.animFrames == 0) {
+                    scrollMode = 0;
+                    RaceCanvas.inputLocked = false;
+                }
+                break;
+            case 2:
+                this.scrollOffset -= 12;
+                this.animFrames--;
+                if (this.scrollOffset <= -this.text.height + this.textY) {
+                    this.scrollOffset = -this.text.height + this.textY;
+                    this.animFrames = 0;
+                }
+                if (this.animFrames == 0) {
+                    scrollMode = 0;
+                    RaceCanvas.inputLocked = false;
+                }
+                break;
+        }
+
+        ((MessagePanel) this.text).offsetY = this.textTop + this.scrollOffset;
+        if (this.images != null && this.images.length == 0) {
+            if (this.waiting) {
+                this.waitTicks++;
+                if (this.waitTicks == 64) {
+                    this.waitTicks = 0;
+                }
+            }
+        }
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, width, height);
+        g.setColor(0x404040);
+        g.fillRect(2, 2, width - 4, height - 4);
+        if (this.images != null && this.images.length > 0) {
+            // Anchor 17 is TOP|HCENTER, which centres the image under the text area.
+            g.drawImage(this.images[this.imageIndex], width >> 1, 5 + this.textY + 4, 17);
+            if (this.images.length > 1) {
+                // Anchor 10 is VCENTER|RIGHT and anchor 6 is VCENTER|LEFT. Transform 2 mirrors the
+                // right arrow, and the bob offset moves each arrow outward.
+                g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, this.leftArrowX - M.bobOffsets[this.arrowPhase], this.arrowY, 10);
+                g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, this.rightArrowX + M.bobOffsets[this.arrowPhase], this.arrowY, 6);
+            }
+        } else if (this.waiting) {
+            this.font.drawAligned(g, "Proszę czekać...", width >> 1, 5 + this.textY + 4, 2, this.waitTicks / 4);
+        }
+        if (this.scrollable) {
+            M.drawScrollBar(g, width - 2 - 2, this.textTop, this.textY, this.text.height, this.scrollOffset, 2);
+        }
+        // The clip hides text that is scrolled outside the viewport. It is left set after the text
+        // is drawn.
+        g.setClip(3, this.textTop, width - 6, this.textY);
+        this.text.renderAt(g);
+        if (this.images != null && this.images.length > 1) {
+            // This ping-pongs arrowPhase between the first and last bobOffsets entries, one step
+            // per frame.
+            if (this.arrowPhase <= 0 || this.arrowPhase >= M.bobOffsets.length - 1) {
+                this.arrowStep = -this.arrowStep;
+            }
+            this.arrowPhase += this.arrowStep;
+        }
+    }
+
+    /**
+     * Drops references to the listener, images and text; this popup cannot be painted afterwards.
+     */
+    public final synchronized void release() {
+        ((MessagePanel) this.text).listener = null;
+        if (this.images != null) {
+            for (int i = 0; i < this.images.length; i++) {
+                this.images[i] = null;
+            }
+        }
+        this.text = null;
+    }
+}

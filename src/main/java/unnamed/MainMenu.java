@@ -1,0 +1,238 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.ctsms.furka.Game;
+
+public final class MainMenu extends Widget {
+
+	public int selected;
+	private int[] slotX;
+	private int[] slideOffsets;
+	private Image background;
+	private Image slotImage;
+	private Image selectedImage;
+	private Image[] icons;
+	public String[] menuItems;
+	public int state;
+	private long deadline;
+	private int pulseIndex;
+	private int pulseDir;
+
+	public MainMenu(Image background, boolean color) {
+		super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
+		this.background = background;
+		this.icons = new Image[4];
+		this.icons[0] = Game.loadImage((new StringBuffer("mi0")).append(color ? "b" : "a").toString());
+		this.icons[1] = Game.loadImage("mi1");
+		this.icons[2] = Game.loadImage("mi2");
+		this.icons[3] = Game.loadImage("mi3");
+		this.selectedImage = Game.loadImage("miba");
+		this.slotImage = Game.loadImage("mibb");
+		this.slotX = new int[4];
+		this.slideOffsets = new int[4];
+		// Each slot starts a further screen width off to the right; slot 0 sits at 2*width, slot 3
+		// at 5*width.
+		for (int i = 0; i < slotX.length; i++)
+			slotX[i] = width + (width * (i + 1));
+		// Starts the pulse in the middle of the wave table so the first steps move away from both
+		// ends.
+		pulseIndex = Game.waveTable.length - 1 >> 1;
+		pulseDir = 1;
+		state = 0;
+	}
+
+	/**
+	 * Keys are consumed but ignored until the slide-in animation has finished (state 2).
+	 */
+	public synchronized boolean acceptKey(int key) {
+		if (state != 2)
+			return true;
+		switch (key) {
+		default:
+			break;
+
+		// Down and up wrap across the four entries: 3 goes to 0 and 0 goes to 3.
+		case -2:
+			selected++;
+			if (selected > 3)
+				selected = 0;
+			break;
+
+		case -1:
+			selected--;
+			if (selected < 0)
+				selected = 3;
+			break;
+
+		case -5:
+			switch (selected) {
+			case 0:
+				// With bit 0 of the midlet flags clear, the controls help is shown first and the
+				// game does not start yet.
+				if ((Game.midlet.flags & 1) == 0) {
+					Game.midlet.showScreen(2052);
+					Game.canvas
+							.showMessage("Aby poruszać się po grze używaj joysticka i klawiszy funkcyjnych. Zatwierdzaj wybór naciskając joystick (tzw. fire). Możesz też używać klawiszy 2,8,4,6 oraz 5 jako odpowiednio góra,dół,lewo,prawo i fire. Zamiast klawiszy funkcyjnych możesz używać klawiszy 1 i 3.");
+					break;
+				}
+				if (Game.model == 3 || Game.model == 4) {
+					Game.midlet.showScreen(2059);
+					Game.canvas
+							.showMenu(
+									"Ustaw prawidłową datę w komórce, inaczej Twoja furka pójdzie na złom!",
+									(new String[] { "Wyjdź i zmień", "Gram od nowa" }));
+					break;
+				}
+				if (Game.model == 1 || Game.model == 2) {
+					Game.midlet.showScreen(2060);
+					Game.canvas
+							.showMessage("Aby gra działała poprawnie musisz ustawić bieżącą datę w komórce.");
+				} else {
+					// Only when no date or help screen is needed does fire start the slide-out
+					// straight away.
+					state = 3;
+				}
+				break;
+
+			case 1:
+				Game.midlet.showScreen(2054);
+				Game.canvas
+						.showMenu(
+								(new StringBuffer()).append(Game.introText)
+										.append("Aby przeczytać regulamin wybierz opcję 'Regulamin' (opcje zmienia się strzałkami w lewo i w prawo). Regulamin jest też dostępny na stronie internetowej www.racing-game.example")
+										.toString(),
+								menuItems = ((Game.serviceCode != -1 ? (new String[] { "Serwisy",
+										"OK", "Regulamin", "Aktualizacja" })
+										: (new String[] { "OK", "Regulamin", "Aktualizacja" }))));
+				break;
+
+			case 2:
+				Game.selectedIndex = 0;
+				Game.midlet.showScreen(2058);
+				Game.canvas.showMenu(Game.menuTitles[Game.selectedIndex], Game.messageKind);
+				break;
+
+			case 3:
+				state = 3;
+				break;
+			}
+			break;
+		}
+		return true;
+	}
+
+	public synchronized void paint(Graphics g) {
+		long now;
+		// Animation states: 0 and 1 slide in, 2 idle with pulse, 3 and 4 slide out, 5 acts on the
+		// choice, 6 is done.
+		switch (state) {
+		case 0:
+			// A new 500 ms deadline is set on the first frame after entering state 0 or 3.
+			deadline = Game.currentTime() + 500L;
+			for (int i = 0; i < slideOffsets.length; i++)
+				slideOffsets[i] = 0;
+
+			state = 1;
+			break;
+
+		case 1:
+			now = Game.currentTime();
+			if (deadline < now) {
+				state = 2;
+				for (int i = 0; i < slideOffsets.length; i++)
+					slideOffsets[i] = slotX[i];
+
+			} else {
+				for (int i = 0; i < slideOffsets.length; i++)
+					slideOffsets[i] = (slotX[i] * Game.easeTable[((500 - (int) (deadline - now)) * (Game.easeTable.length - 1))
+							/ 500]) >> 10;
+
+			}
+			break;
+
+		case 2:
+			// The direction flips at either end of the wave table, so the index bounces between
+			// its ends.
+			if (pulseIndex <= 0 || pulseIndex >= Game.waveTable.length - 1)
+				pulseDir = -pulseDir;
+			pulseIndex += pulseDir;
+			break;
+
+		case 3:
+			deadline = Game.currentTime() + 500L;
+			state = 4;
+			break;
+
+		case 4:
+			now = Game.currentTime();
+			if (deadline < now) {
+				state = 5;
+				for (int i = 0; i < slideOffsets.length; i++)
+					slideOffsets[i] = slotX[i] << 1;
+
+			} else {
+				for (int i = 0; i < slideOffsets.length; i++)
+					slideOffsets[i] = slotX[i]
+							+ ((slotX[i] * Game.easeTable[((500 - (int) (deadline - now)) * (Game.easeTable.length - 1))
+									/ 500]) >> 10);
+
+			}
+			break;
+
+		case 5:
+			// Moving to state 6 first keeps the choice from running again on the next frame.
+			state = 6;
+			RaceCanvas.raceActive = false;
+			switch (selected) {
+			case 0:
+				Game.midlet.showScreen(3, Game.midlet.isRegistered() ? 0 : 3076);
+				break;
+
+			case 3:
+				Game.midlet.destroyApp(true);
+				break;
+			}
+			break;
+		}
+		if (background == null) {
+			g.setColor(0);
+			g.fillRect(0, 0, width, height);
+		} else {
+			g.drawImage(background, 0, 0, 20);
+		}
+		if (icons != null) {
+			int y = 0;
+			g.translate(0, 60);
+			for (int i = 0; i < slotX.length; i++) {
+				g.drawImage(i != selected ? slotImage : selectedImage,
+						80 + slotX[i] - slideOffsets[i], y, 24);
+				g.drawImage(icons[i], 80 + slotX[i] - slideOffsets[i], y, 24);
+				if (state == 2 && i == selected)
+					g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth,
+							Game.frameHeight, 0, (80 + Game.frameWidth)
+									- Game.waveTable[pulseIndex], y
+									+ (selectedImage.getHeight() - Game.frameHeight >> 1), 20);
+				y += selectedImage.getHeight() + 1;
+			}
+
+			g.translate(0, -60);
+		}
+	}
+
+	/**
+	 * Frees all images and arrays, after which paint no longer draws the items (icons is null).
+	 */
+	public synchronized void update() {
+		slideOffsets = null;
+		slotX = null;
+		selectedImage = null;
+		slotImage = null;
+		background = null;
+		for (int i = 0; i < icons.length; i++)
+			icons[i] = null;
+
+		icons = null;
+	}
+}
