@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.furka.Game;
+import pl.ctsms.furka.M;
 
 public final class CarConfigScreen extends Widget {
 
@@ -52,7 +52,7 @@ public final class CarConfigScreen extends Widget {
 		// The panel is the screen width minus the buy label, with a 1 pixel gap.
 		panelWidth = width - buyImage.getWidth() - 1;
 		centerX = panelWidth >> 1;
-		canBuy = Game.midlet.canAfford();
+		canBuy = M.instance.isBuyMode();
 		mode = 0;
 		part = new TuningCar(null, null);
 		part.offsetX = panelWidth - 145 >> 1;
@@ -74,15 +74,15 @@ public final class CarConfigScreen extends Widget {
 		// Swatch sizes drop the remainder, so 16 columns and palette.length/16 rows always fit the
 		// colour area.
 		swatchWidth = (colorAreaWidth - colorAreaWidth % 16) / 16;
-		swatchHeight = (colorAreaHeight - colorAreaHeight % (Game.colorPalette.length / 16))
-				/ (Game.colorPalette.length / 16);
-		bounceIndex = Game.waveTable.length - 1 >> 1;
+		swatchHeight = (colorAreaHeight - colorAreaHeight % (M.palette.length / 16))
+				/ (M.palette.length / 16);
+		bounceIndex = M.bobOffsets.length - 1 >> 1;
 		bounceDir = 1;
 	}
 
 	public static void selectPart(TuningCar car, int category, int color) {
 		// Slot 1 is always set to the first catalog entry with colour 16, whatever the category.
-		car.setSlot(1, TuningCar.catalog[1][0].numericId, 16);
+		car.setPart(1, TuningCar.parts[1][0].slot, 16);
 		applyPartDefaults(car, category, color);
 	}
 
@@ -91,21 +91,21 @@ public final class CarConfigScreen extends Widget {
 	 * contain the bit for that body's numericId.
 	 */
 	private static void applyPartDefaults(TuningCar car, int category, int color) {
-		car.setSlot(0, TuningCar.catalog[0][category].numericId, color);
-		for (int index = 0; index < (TuningCar.catalog[10].length); index++) {
+		car.setPart(0, TuningCar.parts[0][category].slot, color);
+		for (int index = 0; index < (TuningCar.parts[10].length); index++) {
 			// The mask is cast to a byte, so only bits 0 to 7 can match; numericId 7 gives a
 			// negative mask.
-			if ((TuningCar.catalog[10][index].flags & ((byte) (1
-					<< ((TuningCar.catalog[0][category].numericId))))) == 0)
+			if ((TuningCar.parts[10][index].flags & ((byte) (1
+					<< ((TuningCar.parts[0][category].slot))))) == 0)
 				continue;
-			car.setSlot(10, TuningCar.catalog[10][index].numericId, -1);
+			car.setPart(10, TuningCar.parts[10][index].slot, -1);
 			break;
 		}
-		for (int index = 0; index < (TuningCar.catalog[11].length); index++) {
-			if ((TuningCar.catalog[11][index].flags & ((byte) (1
-					<< ((TuningCar.catalog[0][category].numericId))))) == 0)
+		for (int index = 0; index < (TuningCar.parts[11].length); index++) {
+			if ((TuningCar.parts[11][index].flags & ((byte) (1
+					<< ((TuningCar.parts[0][category].slot))))) == 0)
 				continue;
-			car.setSlot(11, TuningCar.catalog[11][index].numericId, -1);
+			car.setPart(11, TuningCar.parts[11][index].slot, -1);
 			return;
 		}
 	}
@@ -116,20 +116,20 @@ public final class CarConfigScreen extends Widget {
 		case 0:
 			switch (key) {
 			case -6: 
-				transitionEnd = Game.currentTime() + 500L;
-				RaceCanvas.raceActive = true;
+				transitionEnd = M.now() + 500L;
+				RaceCanvas.inputLocked = true;
 				// Mode switches to colour at once; pendingMode 1 drives the slide-in in paint.
 				pendingMode = mode = 1;
 				break;
 
 			case -3: 
 				if (--categoryIndex < 0)
-					categoryIndex = TuningCar.catalog[0].length - 1;
+					categoryIndex = TuningCar.parts[0].length - 1;
 				update = true;
 				break;
 
 			case -4: 
-				if (++categoryIndex >= TuningCar.catalog[0].length)
+				if (++categoryIndex >= TuningCar.parts[0].length)
 					categoryIndex = 0;
 				update = true;
 				break;
@@ -149,49 +149,49 @@ public final class CarConfigScreen extends Widget {
 				// up becomes 53.
 				colorIndex -= 16;
 				if (colorIndex < 0)
-					colorIndex += Game.colorPalette.length;
+					colorIndex += M.palette.length;
 				break;
 
 			case -2: 
 				colorIndex += 16;
-				if (colorIndex >= Game.colorPalette.length)
-					colorIndex -= Game.colorPalette.length;
+				if (colorIndex >= M.palette.length)
+					colorIndex -= M.palette.length;
 				break;
 
 			case -3: 
 				if (--colorIndex < 0)
-					colorIndex = Game.colorPalette.length - 1;
+					colorIndex = M.palette.length - 1;
 				break;
 
 			case -4: 
-				if (++colorIndex >= Game.colorPalette.length)
+				if (++colorIndex >= M.palette.length)
 					colorIndex = 0;
 				break;
 
 			case -6: 
-				transitionEnd = Game.currentTime() + 500L;
-				RaceCanvas.raceActive = true;
+				transitionEnd = M.now() + 500L;
+				RaceCanvas.inputLocked = true;
 				// Mode stays 1 until paint finishes the slide back and sets it to 0.
 				pendingMode = 2;
 				break;
 			}
 			if (previousColor != colorIndex)
-				part.loadSlotImage(0, colorIndex);
+				part.loadImage(0, colorIndex);
 			break;
 		}
 	}
 
 	private void refreshTexts() {
-		partName = TuningCar.catalog[0][TuningCar.slotIndexMap[0][part.slots[0]]].name;
+		partName = TuningCar.parts[0][TuningCar.slotIndex[0][part.selected[0]]].name;
 		moneyText = (new StringBuffer())
-				.append("W kieszeni masz ").append(Game.midlet.money).append("zł")
+				.append("W kieszeni masz ").append(M.instance.money).append("zł")
 				.toString();
 		nameWidth = BitmapFont.BOLD.textWidth(partName);
-		priceText = (new StringBuffer()).append("Cena: ").append(part.sumPrimary()).append(" zł")
+		priceText = (new StringBuffer()).append("Cena: ").append(part.computeWeight()).append(" zł")
 				.toString();
-		weightText = (new StringBuffer()).append("Waga: ").append(part.sumWeight()).append(" kg")
+		weightText = (new StringBuffer()).append("Waga: ").append(part.computePrice()).append(" kg")
 				.toString();
-		int cxa = part.computeEfficiency();
+		int cxa = part.computeStats();
 		// CxA is stored in hundredths. The remainder is not zero-padded, so 305 prints as "3.5".
 		dragAreaText = (new StringBuffer()).append("CxA: ").append(cxa / 100).append(".").append(cxa % 100)
 				.append(" m2").toString();
@@ -199,8 +199,8 @@ public final class CarConfigScreen extends Widget {
 				.max(Math.max(BitmapFont.BOLD.textWidth(priceText),
 						BitmapFont.BOLD.textWidth(weightText)),
 						BitmapFont.BOLD.textWidth(dragAreaText));
-		powerText = (new StringBuffer()).append(part.peakPower).append("kW/")
-				.append(part.peakHorsepower).append("HP").toString();
+		powerText = (new StringBuffer()).append(part.peakPowerRaw).append("kW/")
+				.append(part.peakPowerHp).append("HP").toString();
 		torqueText = (new StringBuffer()).append(part.peakTorque).append("Nm")
 				.toString();
 		rightColumnWidth = Math.max(BitmapFont.BOLD.textWidth("Moc & Moment:"),
@@ -209,7 +209,7 @@ public final class CarConfigScreen extends Widget {
 	}
 
 	public void paint(Graphics g) {
-		if (bounceIndex <= 0 || bounceIndex >= Game.waveTable.length - 1)
+		if (bounceIndex <= 0 || bounceIndex >= M.bobOffsets.length - 1)
 			bounceDir = -bounceDir;
 		bounceIndex += bounceDir;
 		g.setColor(0x404040);
@@ -221,11 +221,11 @@ public final class CarConfigScreen extends Widget {
 		if (pendingMode == 1 || pendingMode == 2) {
 			fullRedraw = true;
 			modeLabel = pendingMode != 1 ? paramsImage : colorImage;
-			long now = Game.currentTime();
+			long now = M.now();
 			// When the transition ends, it settles the slide position and mode. transitionEnd is
 			// set to Long.MIN_VALUE so the deadline counts as already passed.
 			if (transitionEnd < now) {
-				RaceCanvas.raceActive = false;
+				RaceCanvas.inputLocked = false;
 				slideX = pendingMode == 2 ? 0 : panelWidth;
 				transitionEnd = 0x8000000000000000L;
 				mode = pendingMode == 2 ? 0 : 1;
@@ -233,9 +233,9 @@ public final class CarConfigScreen extends Widget {
 			} else {
 				// The index runs from 0 up to 500 when opening colours, and from 500 down to 0
 				// when returning, so slideX eases between panelWidth and 0.
-				slideX = (panelWidth * Game.easeTable[((pendingMode == 2 ? 0 : 500)
+				slideX = (panelWidth * M.easing[((pendingMode == 2 ? 0 : 500)
 						+ (pendingMode != 2 ? -1 : 1) * (int) (transitionEnd - now))
-						* (Game.easeTable.length - 1) / 500]) >> 10;
+						* (M.easing.length - 1) / 500]) >> 10;
 			}
 		} else {
 			fullRedraw = false;
@@ -248,13 +248,13 @@ public final class CarConfigScreen extends Widget {
 		// During a transition both panels are drawn, and the translate slides one panel over the
 		// other.
 		if (mode == 0 || fullRedraw) {
-			g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth, Game.frameHeight, 0,
-					(centerX - (nameWidth >> 1) - Game.frameWidth)
-							- Game.waveTable[bounceIndex],
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0,
+					(centerX - (nameWidth >> 1) - M.spriteWidth)
+							- M.bobOffsets[bounceIndex],
 					headerY + (BitmapFont.BOLD.charHeight >> 1), 3);
-			g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth, Game.frameHeight, 2,
-					((centerX + (nameWidth >> 1)) + Game.frameWidth)
-							+ Game.waveTable[bounceIndex],
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2,
+					((centerX + (nameWidth >> 1)) + M.spriteWidth)
+							+ M.bobOffsets[bounceIndex],
 					headerY + (BitmapFont.BOLD.charHeight >> 1), 3);
 			// Centres both stat columns in the space left of the buy label.
 			int startX = width - ((leftColumnWidth + 4 + rightColumnWidth + 4) + buyButtonWidth) >> 1;
@@ -285,10 +285,10 @@ public final class CarConfigScreen extends Widget {
 			g.translate(-(panelWidth - slideX), 0);
 			int index = 0;
 			int y = listY;
-			for (int row = 0; row < Game.colorPalette.length / 16; row++) {
+			for (int row = 0; row < M.palette.length / 16; row++) {
 				int x = 2;
 				for (int col = 0; col < 16; col++) {
-					g.setColor(Game.colorPalette[index]);
+					g.setColor(M.palette[index]);
 					g.fillRect(x, y, swatchWidth, swatchHeight);
 					// The selected swatch is outlined in black, with a white line inside it.
 					if (index == colorIndex) {

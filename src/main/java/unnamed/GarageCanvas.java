@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.furka.Game;
+import pl.ctsms.furka.M;
 
 public final class GarageCanvas extends Widget {
 
@@ -59,7 +59,7 @@ public final class GarageCanvas extends Widget {
      */
     private static boolean isCategoryEmpty(int category) {
         // Special slots count as empty even when parts are owned.
-        return !TuningCar.isSpecialSlot(category) && Game.current.ownedParts[category].size() > 0 ? false : true;
+        return !TuningCar.isSpecialSlot(category) && M.instance.partChoices[category].size() > 0 ? false : true;
     }
 
     /**
@@ -69,11 +69,11 @@ public final class GarageCanvas extends Widget {
     private void findSelectedPart() {
         // find the owned part currently fitted in the slot
         selectedPart = -1;
-        for (int li = 0; li < Game.current.ownedParts[selectedCategory].size(); li++) {
-            int serial = ((Integer) Game.current.ownedParts[selectedCategory].elementAt(li)).intValue();
+        for (int li = 0; li < M.instance.partChoices[selectedCategory].size(); li++) {
+            int serial = ((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue();
             // An owned-part value packs the part id in bits 0..7 and the colour variant in bits
             // 8..15.
-            if ((serial & 255) == Game.current.tuning.slots[selectedCategory]) {
+            if ((serial & 255) == M.instance.car.selected[selectedCategory]) {
                 selectedPart = li;
                 break;
             }
@@ -169,18 +169,18 @@ public final class GarageCanvas extends Widget {
     public final synchronized void refresh() {
         // Only the garage, empty-garage, ending and workshop states draw the background. Every
         // other state releases the images to free memory before System.gc().
-        boolean needResources = Game.state == 0 || Game.state == 3076 || Game.state == 3078 || Game.state == 3073;
+        boolean needResources = M.screenId == 0 || M.screenId == 3076 || M.screenId == 3078 || M.screenId == 3073;
 
         // load resources for current state
         if (needResources) {
             if (background == null) {
-                background = Game.loadImage("bgg");
+                background = M.loadImage("bgg");
             }
             if (menuIcons == null) {
                 menuIcons = new Image[] {
-                        Game.loadImage("bggt"),
-                        Game.loadImage("bggr"),
-                        Game.loadImage("bggp"),
+                        M.loadImage("bggt"),
+                        M.loadImage("bggr"),
+                        M.loadImage("bggp"),
                         null
                 };
             }
@@ -206,15 +206,15 @@ public final class GarageCanvas extends Widget {
         originY = null;
         originX = null;
         spawnTime = null;
-        switch (Game.state) {
+        switch (M.screenId) {
             case 3074:
                 // Levels are re-parsed only when the level index changes. currentLevel starts at
                 // Integer.MIN_VALUE, so the first entry always parses.
-                if (currentLevel != Game.current.levelIndex) {
-                    currentLevel = Game.current.levelIndex;
+                if (currentLevel != M.instance.level) {
+                    currentLevel = M.instance.level;
                     // An index past the last level means every level is done. levelLines stays
                     // null, and paint shows the champion screen.
-                    levelLines = Game.current.levelIndex >= Game.levels.length ? null : Game.levels[Game.current.levelIndex];
+                    levelLines = M.instance.level >= M.LEVELS.length ? null : M.LEVELS[M.instance.level];
                     selectedEntry = 0;
                     if (levelLines != null) {
                         levelNames = new String[levelLines.length];
@@ -237,8 +237,8 @@ public final class GarageCanvas extends Widget {
                     levelNames = null;
                     levelDescriptions = null;
                     currentDialog = new WrappedText("Przeszedłeś wszystkie poziomy i jesteś najlepszy! Sprawdź niebawem czy jest nowa wersja gry z trybem MULTI! Ścigaj się ze znajomymi!", listWidth, BitmapFont.BOLD);
-                    ((TuningCar) Game.current.tuning).offsetX = RaceCanvas.screenWidth - 145 >> 1;
-                    ((TuningCar) Game.current.tuning).offsetY = height - 60;
+                    ((TuningCar) M.instance.car).offsetX = RaceCanvas.screenWidth - 145 >> 1;
+                    ((TuningCar) M.instance.car).offsetY = height - 60;
                     // The particle arrays exist only on the all-levels-done screen. refresh()
                     // nulls them for every other state, so paint may touch them only when
                     // levelLines is null.
@@ -256,26 +256,26 @@ public final class GarageCanvas extends Widget {
                 break;
             case 3076:
             case 0:
-                ((TuningCar) Game.current.tuning).offsetX = RaceCanvas.screenWidth - 145 >> 1;
-                ((TuningCar) Game.current.tuning).offsetY = (RaceCanvas.screenHeight - 60 >> 1) - 5;
+                ((TuningCar) M.instance.car).offsetX = RaceCanvas.screenWidth - 145 >> 1;
+                ((TuningCar) M.instance.car).offsetY = (RaceCanvas.screenHeight - 60 >> 1) - 5;
                 selectedPart = selectedCategory = 0;
-                if (Game.state == 3076) {
-                    Game.canvas.showMenu("Garaż pusty, furkę zbóje ukradli, policja ma to w dupie. Dobrze, że ubezpieczenie wypłaciło kasę i babcia trochę pożyczyła, bo wozić się czymś trzeba! Czas na wizytę w dziupli...");
-                } else if ((Game.current.tutorialFlags & 2) == 0) {
-                    Game.current.tutorialFlags |= 2;
-                    Game.current.save();
-                    Game.current.tuning.loadImages();
-                    Game.canvas.showMenu("Garaż to Twoja ulubiona miejscówka. Za pomocą joysticka poruszaj się po garażu, naciskaj fire by wejść w wybrane miejsce. Możesz też używać skrótów, np. naciskając '0' jedziesz od razu do miasta. Aha, pod klawiszem '#' obejrzysz dokładne informacje o sobie - skrót ten działa nie tylko w garażu!");
-                } else if ((Game.current.tutorialFlags & 0x40000000) == 0) {
-                    Game.current.tutorialFlags |= 0x40000000;
-                    Game.current.save();
-                    Game.current.tuning.loadImages();
-                    Game.canvas.showMenu("Ścigaj się przez Internet! Wejdź do 'Wyścigi' i tam już szybko sie zorientujesz w co dalej kliknąć :)");
+                if (M.screenId == 3076) {
+                    M.canvas.showDialog("Garaż pusty, furkę zbóje ukradli, policja ma to w dupie. Dobrze, że ubezpieczenie wypłaciło kasę i babcia trochę pożyczyła, bo wozić się czymś trzeba! Czas na wizytę w dziupli...");
+                } else if ((M.instance.hintFlags & 2) == 0) {
+                    M.instance.hintFlags |= 2;
+                    M.instance.saveGame();
+                    M.instance.car.loadImages();
+                    M.canvas.showDialog("Garaż to Twoja ulubiona miejscówka. Za pomocą joysticka poruszaj się po garażu, naciskaj fire by wejść w wybrane miejsce. Możesz też używać skrótów, np. naciskając '0' jedziesz od razu do miasta. Aha, pod klawiszem '#' obejrzysz dokładne informacje o sobie - skrót ten działa nie tylko w garażu!");
+                } else if ((M.instance.hintFlags & 0x40000000) == 0) {
+                    M.instance.hintFlags |= 0x40000000;
+                    M.instance.saveGame();
+                    M.instance.car.loadImages();
+                    M.canvas.showDialog("Ścigaj się przez Internet! Wejdź do 'Wyścigi' i tam już szybko sie zorientujesz w co dalej kliknąć :)");
                 }
                 break;
 
             case 3077:
-                Game.canvas.showMenu("Fura jest, dobrze jest :) Kurzyć w garażu to na pewno się nie będzie - Twoja zasada to 200km dziennie minimum! Tylko co by tu zadziałać... (Wybierz 'Zadania' by zobaczyć listę albo 'Chrzanić zadania' by iść swoją ścieżką)", new String[] {
+                M.canvas.showDialog("Fura jest, dobrze jest :) Kurzyć w garażu to na pewno się nie będzie - Twoja zasada to 200km dziennie minimum! Tylko co by tu zadziałać... (Wybierz 'Zadania' by zobaczyć listę albo 'Chrzanić zadania' by iść swoją ścieżką)", new String[] {
                             "Zadania", "Chrzanić zadania"
                         });
                 break;
@@ -296,9 +296,9 @@ public final class GarageCanvas extends Widget {
             case 3075:
                 // pendingTown != -1 means some other screen asked to open a city location
                 // directly. It is used once and then reset.
-                if (Game.current.pendingTown != -1) {
-                    selectedTown = Game.current.pendingTown;
-                    Game.current.pendingTown = -1;
+                if (M.instance.pendingPlace != -1) {
+                    selectedTown = M.instance.pendingPlace;
+                    M.instance.pendingPlace = -1;
                     inCityMenu = true;
                     selectedRow = 0;
                     if (selectedTown == 1) {
@@ -314,7 +314,7 @@ public final class GarageCanvas extends Widget {
 
             case 3078: {
                 String endingMessage = null;
-                switch (Game.current.endingType()) {
+                switch (M.instance.ending()) {
                     case 0:
                         endingMessage = "No i stało się. Skończyła się wacha, a Ty w ciemnej dupie. Pamiętaj by tankować furkę, bo jeździsz cały czas, nawet gdy gra jest wyłączona!";
                         break;
@@ -329,53 +329,53 @@ public final class GarageCanvas extends Widget {
                         break;
                 }
                 if (endingMessage != null) {
-                    Game.canvas.showMenu(endingMessage, new String[] {
+                    M.canvas.showDialog(endingMessage, new String[] {
                         "Uratuj", "Graj od nowa"
                     });
                 }
                 break;
             }
             case 3079:
-                Game.canvas.showMenu("Musisz zdobyć nową furę. Ale tym razem jej nie zarżnij, ok?");
+                M.canvas.showDialog("Musisz zdobyć nową furę. Ale tym razem jej nie zarżnij, ok?");
                 break;
         }
         // The preview car is kept only inside the parts shop (3) or paint shop (4). Every other
         // city view drops it.
-        if (Game.state == 3075 && (!inCityMenu || (selectedTown != 3 && selectedTown != 4))) {
+        if (M.screenId == 3075 && (!inCityMenu || (selectedTown != 3 && selectedTown != 4))) {
             tuningCar = null;
         }
-        if (Game.state == 3074 && levelLines != null || Game.state == 3075) {
-            Game.current.tuning.update();
+        if (M.screenId == 3074 && levelLines != null || M.screenId == 3075) {
+            M.instance.car.update();
         } else {
-            Game.current.tuning.loadImages();
+            M.instance.car.loadImages();
         }
         System.gc();
         // pollMessage runs under saveLock so that reading a queued prompt does not interleave with
         // a save.
-        synchronized (Game.current.saveLock) {
-            String prompt = Game.current.pollMessage(null);
+        synchronized (M.instance.saveLock) {
+            String prompt = M.instance.nextMessage(null);
             if (prompt != null) {
-                Game.queueMessage(prompt);
+                M.showNotice(prompt);
             }
         }
     }
 
     private void initRoadLayout() {
-        if (Game.state == 3075 && !inCityMenu) {
-            roadImage = Game.loadImage("bgt");
+        if (M.screenId == 3075 && !inCityMenu) {
+            roadImage = M.loadImage("bgt");
             townDotX = new int[cityNames.length];
             townDotY = new int[cityNames.length];
             // fixed seed so the town dots always land in the same places
-            long previousSeed = Game.random.nextLong();
-            Game.random.setSeed(-1059136595L);
+            long previousSeed = M.random.nextLong();
+            M.random.setSeed(-1059136595L);
             for (int i = 0; i < cityNames.length; i++) {
                 // Dots keep 5 px of margin horizontally within the smaller of the road image and
                 // the space right of the name column. Vertically they stay between 45 and height-5
                 // of the image.
-                townDotX[i] = 5 + Game.randomInt(Math.min(roadImage.getWidth(), width - townColumnWidth) - 10);
-                townDotY[i] = 45 + Game.randomInt(roadImage.getHeight() - 40 - 10);
+                townDotX[i] = 5 + M.randomInt(Math.min(roadImage.getWidth(), width - townColumnWidth) - 10);
+                townDotY[i] = 45 + M.randomInt(roadImage.getHeight() - 40 - 10);
             }
-            Game.random.setSeed(previousSeed);
+            M.random.setSeed(previousSeed);
         } else {
             roadImage = null;
             townDotX = townDotY = null;
@@ -468,7 +468,7 @@ public final class GarageCanvas extends Widget {
                                 // wrapping stops at 0. Other categories include -1, meaning "no
                                 // part" (shown as emptyPart).
                                 if (selectedPart < (TuningCar.usesMinValue(selectedCategory) ? 0 : -1)) {
-                                    selectedPart = Game.current.ownedParts[selectedCategory].size() - 1;
+                                    selectedPart = M.instance.partChoices[selectedCategory].size() - 1;
                                 }
                                 sideChanged = true;
                                 break;
@@ -477,7 +477,7 @@ public final class GarageCanvas extends Widget {
                                 break;
                             case -4:
                                 selectedPart++;
-                                if (selectedPart >= Game.current.ownedParts[selectedCategory].size()) {
+                                if (selectedPart >= M.instance.partChoices[selectedCategory].size()) {
                                     selectedPart = TuningCar.usesMinValue(selectedCategory) ? 0 : -1;
                                 }
                                 sideChanged = true;
@@ -521,12 +521,12 @@ public final class GarageCanvas extends Widget {
                 for (int pi = 0; pi < selectedPart; pi++) {
                     // slotIndexMap turns a part id into its catalog index, which is also its index
                     // into partWidths.
-                    partOffset += partWidths[selectedCategory][TuningCar.slotIndexMap[selectedCategory][((Integer) Game.current.ownedParts[selectedCategory].elementAt(pi)).intValue() & 255]];
+                    partOffset += partWidths[selectedCategory][TuningCar.slotIndex[selectedCategory][((Integer) M.instance.partChoices[selectedCategory].elementAt(pi)).intValue() & 255]];
                 }
                 if ((workshopPartScroll + partOffset) < 0) {
                     workshopPartScroll = -partOffset;
-                } else if ((workshopPartScroll + partOffset + partWidths[selectedCategory][selectedPart == -1 ? 0 : TuningCar.slotIndexMap[selectedCategory][((Integer) Game.current.ownedParts[selectedCategory].elementAt(selectedPart)).intValue() & 255]]) > contentWidth) {
-                    workshopPartScroll = contentWidth - (partOffset + partWidths[selectedCategory][selectedPart == -1 ? 0 : TuningCar.slotIndexMap[selectedCategory][((Integer) Game.current.ownedParts[selectedCategory].elementAt(selectedPart)).intValue() & 255]]);
+                } else if ((workshopPartScroll + partOffset + partWidths[selectedCategory][selectedPart == -1 ? 0 : TuningCar.slotIndex[selectedCategory][((Integer) M.instance.partChoices[selectedCategory].elementAt(selectedPart)).intValue() & 255]]) > contentWidth) {
+                    workshopPartScroll = contentWidth - (partOffset + partWidths[selectedCategory][selectedPart == -1 ? 0 : TuningCar.slotIndex[selectedCategory][((Integer) M.instance.partChoices[selectedCategory].elementAt(selectedPart)).intValue() & 255]]);
                 }
                 return;
             }
@@ -591,9 +591,9 @@ public final class GarageCanvas extends Widget {
                                                 do {
                                                     selectedPart--;
                                                     if (selectedPart < 0) {
-                                                        selectedPart = TuningCar.catalog[selectedCategory].length - 1;
+                                                        selectedPart = TuningCar.parts[selectedCategory].length - 1;
                                                     }
-                                                } while ((TuningCar.catalog[selectedCategory][selectedPart].flags & 1 << Game.current.tuning.slots[0]) == 0 || TuningCar.catalog[selectedCategory][selectedPart].numericId < 0);
+                                                } while ((TuningCar.parts[selectedCategory][selectedPart].flags & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].slot < 0);
                                                 setPartInfo(true);
                                             }
                                             break;
@@ -625,7 +625,7 @@ public final class GarageCanvas extends Widget {
 
                             int partOffset = 0;
                             for (int pi = 0; pi < selectedPart; pi++) {
-                                if ((TuningCar.catalog[selectedCategory][pi].flags & 1 << Game.current.tuning.slots[0]) != 0 && TuningCar.catalog[selectedCategory][pi].numericId >= 0) {
+                                if ((TuningCar.parts[selectedCategory][pi].flags & 1 << M.instance.car.selected[0]) != 0 && TuningCar.parts[selectedCategory][pi].slot >= 0) {
                                     partOffset += partWidths[selectedCategory][pi];
                                 }
                             }
@@ -652,7 +652,7 @@ public final class GarageCanvas extends Widget {
                                             if (selectedTuningIndex >= TuningCar.categoryCount) {
                                                 selectedTuningIndex = -1;
                                             }
-                                        } while (selectedTuningIndex != -1 && (!TuningCar.isUpgradeSlot(selectedTuningIndex) || tuningCar.slots[selectedTuningIndex] == -1));
+                                        } while (selectedTuningIndex != -1 && (!TuningCar.isUpgradeSlot(selectedTuningIndex) || tuningCar.selected[selectedTuningIndex] == -1));
                                         break;
                                     case -3:
                                         do {
@@ -660,7 +660,7 @@ public final class GarageCanvas extends Widget {
                                             if (selectedTuningIndex < -1) {
                                                 selectedTuningIndex = TuningCar.categoryCount - 1;
                                             }
-                                        } while (selectedTuningIndex != -1 && (!TuningCar.isUpgradeSlot(selectedTuningIndex) || tuningCar.slots[selectedTuningIndex] == -1));
+                                        } while (selectedTuningIndex != -1 && (!TuningCar.isUpgradeSlot(selectedTuningIndex) || tuningCar.selected[selectedTuningIndex] == -1));
                                         break;
                                 }
                                 // scrolling
@@ -668,7 +668,7 @@ public final class GarageCanvas extends Widget {
                                 // Starts at -1 so the "Wszystko" chip (categoryWidths[0]) counts
                                 // in the offset.
                                 for (int ci = -1; ci < selectedTuningIndex; ci++) {
-                                    if (ci == -1 || TuningCar.isUpgradeSlot(ci) && tuningCar.slots[ci] != -1) {
+                                    if (ci == -1 || TuningCar.isUpgradeSlot(ci) && tuningCar.selected[ci] != -1) {
                                         categoryOffset += categoryWidths[ci + 1] + 1;
                                     }
                                 }
@@ -685,28 +685,28 @@ public final class GarageCanvas extends Widget {
                                     break;
                                 case -4:
                                     selectedColor++;
-                                    if (selectedColor >= Game.paletteColors.length) {
+                                    if (selectedColor >= M.palette.length) {
                                         selectedColor = 0;
                                     }
                                     break;
                                 case -3:
                                     selectedColor--;
                                     if (selectedColor < 0) {
-                                        selectedColor = Game.paletteColors.length - 1;
+                                        selectedColor = M.palette.length - 1;
                                     }
                                     break;
                                 case -2:
                                     // The palette is laid out 16 per row, so up and down move by a
                                     // whole row and wrap around the palette length.
                                     selectedColor += 16;
-                                    if (selectedColor >= Game.paletteColors.length) {
-                                        selectedColor -= Game.paletteColors.length;
+                                    if (selectedColor >= M.palette.length) {
+                                        selectedColor -= M.palette.length;
                                     }
                                     break;
                                 case -1:
                                     selectedColor -= 16;
                                     if (selectedColor < 0) {
-                                        selectedColor += Game.paletteColors.length;
+                                        selectedColor += M.palette.length;
                                     }
                                     break;
                             }
@@ -721,8 +721,8 @@ public final class GarageCanvas extends Widget {
                                 if (selectedColor != -1) {
                                     for (int i = 0; i < TuningCar.categoryCount; i++) {
                                         if (i != 1 && TuningCar.isUpgradeSlot(i)) {
-                                            if (tuningCar.slots[i] != -1) {
-                                                tuningCar.loadSlotImage(i, selectedColor);
+                                            if (tuningCar.selected[i] != -1) {
+                                                tuningCar.loadImage(i, selectedColor);
                                             }
                                             tuningValues[i] = selectedColor;
                                         }
@@ -730,8 +730,8 @@ public final class GarageCanvas extends Widget {
                                 }
                                 break;
                             }
-                            if (tuningCar.slots[selectedTuningIndex] != -1) {
-                                tuningCar.loadSlotImage(selectedTuningIndex, selectedColor);
+                            if (tuningCar.selected[selectedTuningIndex] != -1) {
+                                tuningCar.loadImage(selectedTuningIndex, selectedColor);
                             }
                             tuningValues[selectedTuningIndex] = selectedColor;
                             break;
@@ -784,24 +784,24 @@ public final class GarageCanvas extends Widget {
                         } else if (selectedTown == 1) {
                             currentDialog = new WrappedText("Tutaj możesz wziąć pożyczkę jeśli brak Ci gotówki na samochodowe zachcianki", listWidth, BitmapFont.BOLD);
                         } else if (selectedTown == 2) {
-                            jobTitles = Game.jobTitles;
-                            jobPay = Game.jobPay;
-                            jobLabels = new String[Game.jobNames.length];
+                            jobTitles = M.jobDescriptions;
+                            jobPay = M.jobWages;
+                            jobLabels = new String[M.jobNames.length];
                             for (int i = 0; i < jobLabels.length; i++) {
-                                jobLabels[i] = new StringBuffer().append(Game.jobNames[i]).append(" (dniówka ").append(jobPay[i]).append("zł)").toString();
+                                jobLabels[i] = new StringBuffer().append(M.jobNames[i]).append(" (dniówka ").append(jobPay[i]).append("zł)").toString();
                             }
                             long trainingDue;
                             // While training for a job is still running, the job list is not
                             // opened and only the time left is shown.
-                            if (Game.current.trainingJob >= 0 && (trainingDue = Game.current.remainingTrainingMillis()) > 0L) {
+                            if (M.instance.job >= 0 && (trainingDue = M.instance.trainingRemaining()) > 0L) {
                                 enterMenu = false;
-                                Game.canvas.showMenu(new StringBuffer("Szkolenie na stanowisko ").append(Game.jobNames[Game.current.trainingJob]).append(" nadal trwa, pozostało ").append(Game.formatDuration(trainingDue)).toString());
+                                M.canvas.showDialog(new StringBuffer("Szkolenie na stanowisko ").append(M.jobNames[M.instance.job]).append(" nadal trwa, pozostało ").append(M.formatDuration(trainingDue)).toString());
                             }
                         } else if (selectedTown == 3) {
-                            tuningCar = new TuningCar(Game.current.ownedParts, Game.current.tuning.slots);
+                            tuningCar = new TuningCar(M.instance.partChoices, M.instance.car.selected);
                             tuningCar.hidden = true;
-                            tuningCar.offsetX = ((TuningCar) Game.current.tuning).offsetX;
-                            tuningCar.offsetY = 5 + ((TuningCar) Game.current.tuning).offsetY;
+                            tuningCar.offsetX = ((TuningCar) M.instance.car).offsetX;
+                            tuningCar.offsetY = 5 + ((TuningCar) M.instance.car).offsetY;
                             focusState = 0;
                             selectedCategory = 0;
                             do {
@@ -816,10 +816,10 @@ public final class GarageCanvas extends Widget {
                             gridWidth = contentWidth - 4;
                             gridHeight = height - (tuningCar.offsetY + tuningCar.height) - 2 - 1;
                         } else if (selectedTown == 4) {
-                            tuningCar = new TuningCar(Game.current.ownedParts, Game.current.tuning.slots);
+                            tuningCar = new TuningCar(M.instance.partChoices, M.instance.car.selected);
                             tuningCar.hidden = true;
-                            tuningCar.offsetX = ((TuningCar) Game.current.tuning).offsetX;
-                            tuningCar.offsetY = ((TuningCar) Game.current.tuning).offsetY + 5;
+                            tuningCar.offsetX = ((TuningCar) M.instance.car).offsetX;
+                            tuningCar.offsetY = ((TuningCar) M.instance.car).offsetY + 5;
                             selectedTuningIndex = -1;
                             tuningMode = 0;
                             tuningValues = new int[TuningCar.categoryCount + 1];
@@ -828,12 +828,12 @@ public final class GarageCanvas extends Widget {
                                 int slotColor = -1;
                                 if (TuningCar.isUpgradeSlot(i)) {
                                     int slotBase;
-                                    if ((slotBase = tuningCar.slots[i]) != -1) {
-                                        for (int pi = 0; pi < Game.current.ownedParts[i].size(); pi++) {
+                                    if ((slotBase = tuningCar.selected[i]) != -1) {
+                                        for (int pi = 0; pi < M.instance.partChoices[i].size(); pi++) {
                                             int partData;
                                             // The variant of the owned copy matching the fitted
                                             // part id becomes that slot's current colour.
-                                            if (((partData = ((Integer) Game.current.ownedParts[i].elementAt(pi)).intValue()) & 255) == slotBase) {
+                                            if (((partData = ((Integer) M.instance.partChoices[i].elementAt(pi)).intValue()) & 255) == slotBase) {
                                                 slotColor = partData >> 8 & 255;
                                             }
                                         }
@@ -855,30 +855,30 @@ public final class GarageCanvas extends Widget {
                             // Cells are whole pixels. Example: a grid 172 px wide gives 172 -
                             // 172%16 = 160, so cells are 10 px wide.
                             cellWidth = (gridWidth - gridWidth % 16) / 16;
-                            cellHeight = (gridHeight - gridHeight % (Game.paletteColors.length / 16)) / (Game.paletteColors.length / 16);
+                            cellHeight = (gridHeight - gridHeight % (M.palette.length / 16)) / (M.palette.length / 16);
                             gridLeft = 2;
                         } else if (selectedTown == 5) {
                             enterMenu = false;
-                            Game.current.runAction();
+                            M.instance.enterFireStation();
                         } else if (selectedTown == 6) {
                             String exhibitError;
                             // gaugeValue is fixed point with 1024 as 100%, so 256 is the 25/100
                             // threshold named in the message.
-                            if (Game.current.tuning.gaugeValue < 256) {
+                            if (M.instance.car.fillLevel < 256) {
                                 exhibitError = "Nie masz jeszcze co pokazywać na wystawie, odpicuj furkę (bez picu 25/100 nawet nie podchodź)";
                             } else {
                                 long waitTime;
                                 // Exhibitions are limited to one every 24 h (86,400,000 ms),
                                 // counted from lastExhibitAt.
-                                if ((waitTime = Game.now() - Game.current.lastExhibitAt) < 86400000L) {
-                                    exhibitError = new StringBuffer("Dziś wystawa nieczynna, spróbuj za ").append(Game.formatTimeLeft(86400000L - waitTime)).toString();
+                                if ((waitTime = M.now() - M.instance.exhibitTime) < 86400000L) {
+                                    exhibitError = new StringBuffer("Dziś wystawa nieczynna, spróbuj za ").append(M.formatPeriod(86400000L - waitTime)).toString();
                                 } else {
                                     exhibitError = null;
                                 }
                             }
                             if (exhibitError != null) {
                                 enterMenu = false;
-                                Game.canvas.showMenu(exhibitError);
+                                M.canvas.showDialog(exhibitError);
                             } else {
                                 if (workshopLabels == null) {
                                     workshopLabels = new String[workshopNames.length];
@@ -890,16 +890,16 @@ public final class GarageCanvas extends Widget {
                             }
                         } else if (selectedTown == 7) {
                             enterMenu = false;
-                            Game.current.nextDay();
+                            M.instance.startReflexGame();
                         } else if (selectedTown == 8) {
                             enterMenu = false;
-                            Game.current.applyAction(4, 0);
+                            M.instance.switchScreen(4, 0);
                         } else if (selectedTown == 9) {
                             enterMenu = false;
-                            Game.current.applyAction(5, 0);
+                            M.instance.switchScreen(5, 0);
                         } else if (selectedTown == 12) {
                             enterMenu = false;
-                            Game.canvas.showMenu("Chcesz zacząć od zera? Zezłomuj furkę i rozpocznij zabawę od początku. (UWAGA: reset gry jest nieodwracalny!)", new String[] {
+                            M.canvas.showDialog("Chcesz zacząć od zera? Zezłomuj furkę i rozpocznij zabawę od początku. (UWAGA: reset gry jest nieodwracalny!)", new String[] {
                                         "O nie! Gram dalej!", "Gram od nowa"
                                     });
                         }
@@ -909,22 +909,22 @@ public final class GarageCanvas extends Widget {
                             headerText = cityNames[selectedTown];
                         }
                         if (selectedTown == 3) {
-                            if ((Game.current.tutorialFlags & 4) == 0) {
-                                Game.current.tutorialFlags |= 4;
-                                Game.current.save();
-                                Game.canvas.showMenu("Części do fury śnią Ci się po nocach. Tu zaspokoisz swoje marzenia i odpicujesz furę :) Za pomocą joysticka wybierz typ części, a następnie naciśnij fire i wybierz interesującą Cię część tego typu. Kupuj za pomocą klawisza funkcyjnego 'Kup'.");
+                            if ((M.instance.hintFlags & 4) == 0) {
+                                M.instance.hintFlags |= 4;
+                                M.instance.saveGame();
+                                M.canvas.showDialog("Części do fury śnią Ci się po nocach. Tu zaspokoisz swoje marzenia i odpicujesz furę :) Za pomocą joysticka wybierz typ części, a następnie naciśnij fire i wybierz interesującą Cię część tego typu. Kupuj za pomocą klawisza funkcyjnego 'Kup'.");
                             }
                         } else if (selectedTown == 4) {
-                            if ((Game.current.tutorialFlags & 8) == 0) {
+                            if ((M.instance.hintFlags & 8) == 0) {
                                 // Unlike the parts-shop tip, this flag is never set here, so the
                                 // tip shows again on every visit unless it is set elsewhere.
-                                Game.canvas.showMenu("Żyj kolorowo! Tu pomalujesz wszystko co się da, lakiernik oprócz lakieru zmieni też kolor felek, szyb i neonów. Naciskaj prawo, lewo by wybrać część którą chcesz malować. Naciśnij fire lub dół by przejść do palety barw. By wrócić do wyboru części naciśnij fire. Zanim naciśniesz 'Maluj' możesz zmienić kolor wielu części!");
+                                M.canvas.showDialog("Żyj kolorowo! Tu pomalujesz wszystko co się da, lakiernik oprócz lakieru zmieni też kolor felek, szyb i neonów. Naciskaj prawo, lewo by wybrać część którą chcesz malować. Naciśnij fire lub dół by przejść do palety barw. By wrócić do wyboru części naciśnij fire. Zanim naciśniesz 'Maluj' możesz zmienić kolor wielu części!");
                             }
                         } else if (selectedTown == 6) {
                             // The bonus offer appears only after bonusDeadline has passed and only
                             // while the bonus is unclaimed.
-                            if (!Game.bonusClaimed && Game.now() > Game.bonusDeadline) {
-                                Game.canvas.showMenu(Game.joinMessage("Uwaga! Mamy dla Ciebie nagrodę! Kliknij TAK a otrzymasz aż 50000zł i dostaniesz od nas ", "cotygodniowy wyjątkowy MMS motoryzacyjny! Zobacz szpiegowskie zdjęcia koncepcyjnych modeli samochodów, zobacz jakie cacka pojawią się na ulicach w przyszłym sezonie i nie tylko!", "Koszt 2,46zł/MMS"), RaceCanvas.yesNoOptions);
+                            if (!M.prizeClaimed && M.now() > M.prizeDeadline) {
+                                M.canvas.showDialog(M.buildPrompt("Uwaga! Mamy dla Ciebie nagrodę! Kliknij TAK a otrzymasz aż 50000zł i dostaniesz od nas ", "cotygodniowy wyjątkowy MMS motoryzacyjny! Zobacz szpiegowskie zdjęcia koncepcyjnych modeli samochodów, zobacz jakie cacka pojawią się na ulicach w przyszłym sezonie i nie tylko!", "Koszt 2,46zł/MMS"), RaceCanvas.OPTIONS_YES_NO);
                             }
                         }
                         updateHint();
@@ -979,7 +979,7 @@ public final class GarageCanvas extends Widget {
         } else if (selectedTown == 10) {
             // Insurance lasts 30 days from insuranceExpiry, and MIN_VALUE means it was never
             // bought. Example: bought at t, it is still valid while t + 2,592,000,000 ms >= now.
-            currentDialog = new WrappedText(new StringBuffer().append(licenseMessages[selectedRow]).append(selectedRow == 1 ? (Game.current.insuranceExpiry == Integer.MIN_VALUE ? " Nie masz jeszcze wykupionego OC!" : (Game.current.insuranceExpiry + 3600000L * 24L * 30L < Game.now()) ? " Twoje OC jest już NIEWAŻNE!" : (" Twoje OC jest ważne jeszcze " + Game.formatTimeLeft(Game.current.insuranceExpiry + 3600000L * 24L * 30L - Game.now()))) : ("")).toString(), listWidth, BitmapFont.BOLD);
+            currentDialog = new WrappedText(new StringBuffer().append(licenseMessages[selectedRow]).append(selectedRow == 1 ? (M.instance.insuranceEnd == Integer.MIN_VALUE ? " Nie masz jeszcze wykupionego OC!" : (M.instance.insuranceEnd + 3600000L * 24L * 30L < M.now()) ? " Twoje OC jest już NIEWAŻNE!" : (" Twoje OC jest ważne jeszcze " + M.formatPeriod(M.instance.insuranceEnd + 3600000L * 24L * 30L - M.now()))) : ("")).toString(), listWidth, BitmapFont.BOLD);
         } else if (selectedTown == 11) {
             currentDialog = new WrappedText(gameDescriptions[selectedRow], listWidth, BitmapFont.BOLD);
         }
@@ -992,10 +992,10 @@ public final class GarageCanvas extends Widget {
     private void nextPart() {
         do {
             selectedPart++;
-            if (selectedPart >= TuningCar.catalog[selectedCategory].length) {
+            if (selectedPart >= TuningCar.parts[selectedCategory].length) {
                 selectedPart = 0;
             }
-        } while ((TuningCar.catalog[selectedCategory][selectedPart].flags & 1 << Game.current.tuning.slots[0]) == 0 || TuningCar.catalog[selectedCategory][selectedPart].numericId < 0);
+        } while ((TuningCar.parts[selectedCategory][selectedPart].flags & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].slot < 0);
     }
 
     /**
@@ -1004,12 +1004,12 @@ public final class GarageCanvas extends Widget {
      */
     private void resetPart() {
         selectedPart = 0;
-        if (Game.current.ownedParts[selectedCategory].size() > 0) {
-            int owned = (((Integer) Game.current.ownedParts[selectedCategory].elementAt(0)).intValue()) & 255;
+        if (M.instance.partChoices[selectedCategory].size() > 0) {
+            int owned = (((Integer) M.instance.partChoices[selectedCategory].elementAt(0)).intValue()) & 255;
             do {
                 nextPart();
-            } while (TuningCar.catalog[selectedCategory][selectedPart].numericId != owned);
-        } else if ((TuningCar.catalog[selectedCategory][selectedPart].flags & 1 << Game.current.tuning.slots[0]) == 0 || TuningCar.catalog[selectedCategory][selectedPart].numericId < 0) {
+            } while (TuningCar.parts[selectedCategory][selectedPart].slot != owned);
+        } else if ((TuningCar.parts[selectedCategory][selectedPart].flags & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].slot < 0) {
             nextPart();
         }
     }
@@ -1017,23 +1017,23 @@ public final class GarageCanvas extends Widget {
     public final void setPartInfo(boolean state) {
         // describe part + preview
         if (state) {
-            if (Game.current.ownedParts[selectedCategory].size() > 0) {
+            if (M.instance.partChoices[selectedCategory].size() > 0) {
                 // use the variant of the owned copy of this part, if any
                 int variant = -1;
-                for (int li = 0; li < Game.current.ownedParts[selectedCategory].size(); li++) {
-                    int serial = ((Integer) Game.current.ownedParts[selectedCategory].elementAt(li)).intValue();
-                    if ((serial & 255) == TuningCar.catalog[selectedCategory][selectedPart].numericId) {
+                for (int li = 0; li < M.instance.partChoices[selectedCategory].size(); li++) {
+                    int serial = ((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue();
+                    if ((serial & 255) == TuningCar.parts[selectedCategory][selectedPart].slot) {
                         variant = serial >> 8 & 255;
                         break;
                     }
                 }
                 // Falls back to the colour of the first owned part in the category when this exact
                 // part is not owned.
-                selectedVariant = variant == -1 ? ((Integer) Game.current.ownedParts[selectedCategory].elementAt(0)).intValue() >> 8 & 255 : variant;
+                selectedVariant = variant == -1 ? ((Integer) M.instance.partChoices[selectedCategory].elementAt(0)).intValue() >> 8 & 255 : variant;
             } else {
                 // With nothing owned in the category, the colour comes from the body's variant.
                 // Category 8 and low variants in categories 6 and 7 are forced to fixed values.
-                selectedVariant = ((Integer) Game.current.ownedParts[0].elementAt(0)).intValue() >> 8 & 255;
+                selectedVariant = ((Integer) M.instance.partChoices[0].elementAt(0)).intValue() >> 8 & 255;
                 if (selectedCategory != 6 && selectedCategory != 7) {
                     if (selectedCategory == 8) {
                         selectedVariant = 2;
@@ -1044,15 +1044,15 @@ public final class GarageCanvas extends Widget {
             }
 
             // load part image
-            tuningCar.setSlot(selectedCategory, TuningCar.catalog[selectedCategory][selectedPart].numericId, selectedVariant);
+            tuningCar.setPart(selectedCategory, TuningCar.parts[selectedCategory][selectedPart].slot, selectedVariant);
 
             // find part price and weight
-            priceLabel = new StringBuffer("Cena: ").append(TuningCar.catalog[selectedCategory][selectedPart].level).toString();
-            weightLabel = TuningCar.catalog[selectedCategory][selectedPart].count == 0 ? "" : new StringBuffer("Waga: ").append(TuningCar.catalog[selectedCategory][selectedPart].count).toString();
+            priceLabel = new StringBuffer("Cena: ").append(TuningCar.parts[selectedCategory][selectedPart].level).toString();
+            weightLabel = TuningCar.parts[selectedCategory][selectedPart].count == 0 ? "" : new StringBuffer("Waga: ").append(TuningCar.parts[selectedCategory][selectedPart].count).toString();
 
             int value;
             // rating change the part would cause
-            if ((value = tuningCar.gaugeValue - Game.current.tuning.gaugeValue) < 0) {
+            if ((value = tuningCar.fillLevel - M.instance.car.fillLevel) < 0) {
                 value = -value;
                 powerDiffLabel = "-";
             } else {
@@ -1065,16 +1065,16 @@ public final class GarageCanvas extends Widget {
             weightLabelWidth = Math.max(BitmapFont.BOLD.textWidth(weightLabel), Math.max(BitmapFont.BOLD.textWidth(""), BitmapFont.BOLD.textWidth("")));
         } else {
             // Leaving preview mode puts the owned fittings back on the preview car.
-            TuningCar.applyOptions(tuningCar, Game.current.ownedParts, Game.current.tuning.slots);
+            TuningCar.applyAll(tuningCar, M.instance.partChoices, M.instance.car.selected);
         }
     }
 
     private void applySelection() {
         if (selectedPart == -1) {
-            Game.current.tuning.setSlot(selectedCategory, -1, -1);
+            M.instance.car.setPart(selectedCategory, -1, -1);
         } else {
-            int partData = ((Integer) Game.current.ownedParts[selectedCategory].elementAt(selectedPart)).intValue();
-            Game.current.tuning.setSlot(selectedCategory, partData & 255, partData >> 8 & 255);
+            int partData = ((Integer) M.instance.partChoices[selectedCategory].elementAt(selectedPart)).intValue();
+            M.instance.car.setPart(selectedCategory, partData & 255, partData >> 8 & 255);
         }
     }
 
@@ -1083,31 +1083,31 @@ public final class GarageCanvas extends Widget {
         g.setColor(0x505050);
         // The money bar is centred in the space left of the menu button. Both columns are padded
         // by 2 px with a 2 px gap between them.
-        int moneyBarX = width - (Game.current.cashWidth + 2 + 2 + Game.current.debtWidth + 2) - menuButtonWidth >> 1;
+        int moneyBarX = width - (M.instance.leftWidth + 2 + 2 + M.instance.rightWidth + 2) - menuButtonWidth >> 1;
         // Text and widths are read under displayLock so they stay consistent while another thread
         // updates them.
-        synchronized (Game.current.displayLock) {
-            g.fillRect(moneyBarX, 91, Game.current.cashWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, Game.current.cashText, moneyBarX + 1, 91);
-            g.fillRect(moneyBarX + Game.current.cashWidth + 2 + 2, 91, Game.current.debtWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, Game.current.debtText, moneyBarX + Game.current.cashWidth + 2 + 2 + 1, 91);
+        synchronized (M.instance.drawLock) {
+            g.fillRect(moneyBarX, 91, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, M.instance.bankLabel1, moneyBarX + 1, 91);
+            g.fillRect(moneyBarX + M.instance.leftWidth + 2 + 2, 91, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, M.instance.bankLabel2, moneyBarX + M.instance.leftWidth + 2 + 2 + 1, 91);
 
             int row2 = 91 + (BitmapFont.BOLD.charHeight + 1);
-            g.fillRect(moneyBarX, row2, Game.current.cashWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, Game.current.daysText, moneyBarX + 1, row2);
-            g.fillRect(moneyBarX + Game.current.cashWidth + 2 + 2, row2, Game.current.debtWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, Game.current.healthText, moneyBarX + Game.current.cashWidth + 2 + 2, row2);
+            g.fillRect(moneyBarX, row2, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, M.instance.bankLabel3, moneyBarX + 1, row2);
+            g.fillRect(moneyBarX + M.instance.leftWidth + 2 + 2, row2, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, M.instance.bankLabel4, moneyBarX + M.instance.leftWidth + 2 + 2, row2);
 
             int row3 = row2 + (BitmapFont.BOLD.charHeight + 1);
-            g.fillRect(moneyBarX, row3, Game.current.cashWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, Game.current.reputationText, moneyBarX + 1, row3);
-            g.fillRect(moneyBarX + Game.current.cashWidth + 2 + 2, row3, Game.current.debtWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, Game.current.fameText, moneyBarX + Game.current.cashWidth + 2 + 2, row3);
+            g.fillRect(moneyBarX, row3, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, M.instance.bankLabel5, moneyBarX + 1, row3);
+            g.fillRect(moneyBarX + M.instance.leftWidth + 2 + 2, row3, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, M.instance.bankLabel6, moneyBarX + M.instance.leftWidth + 2 + 2, row3);
         }
     }
 
     public final synchronized void paint(Graphics g) {
-        switch (Game.state) {
+        switch (M.screenId) {
             case 3075: {
                 Image actionIcon = null;
                 g.setColor(inCityMenu && (selectedTown == 3 || selectedTown == 4) ? 0x404040 : 0);
@@ -1163,12 +1163,12 @@ public final class GarageCanvas extends Widget {
                         // stays true unless the selected part is already owned
                         boolean partsFound = true;
                         columnX = 0;
-                        for (int i = 0; i < TuningCar.catalog[selectedCategory].length; i++) {
-                            Identifier part;
-                            if (((part = TuningCar.catalog[selectedCategory][i]).flags & 1 << Game.current.tuning.slots[0]) != 0 && part.numericId >= 0) {
+                        for (int i = 0; i < TuningCar.parts[selectedCategory].length; i++) {
+                            Part part;
+                            if (((part = TuningCar.parts[selectedCategory][i]).flags & 1 << M.instance.car.selected[0]) != 0 && part.slot >= 0) {
                                 boolean isOwned = false;
-                                for (int li = 0; li < Game.current.ownedParts[selectedCategory].size(); li++) {
-                                    if ((((Integer) Game.current.ownedParts[selectedCategory].elementAt(li)).intValue() & 255) == part.numericId) {
+                                for (int li = 0; li < M.instance.partChoices[selectedCategory].size(); li++) {
+                                    if ((((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue() & 255) == part.slot) {
                                         isOwned = true;
                                         if (i == selectedPart) {
                                             partsFound = false;
@@ -1217,7 +1217,7 @@ public final class GarageCanvas extends Widget {
                         g.translate(paintScrollX, 0);
                         int columnX = 0;
                         for (int i = -1; i < TuningCar.categoryCount; i++) {
-                            if (TuningCar.isUpgradeSlot(i) && (i == -1 || tuningCar.slots[i] != -1)) {
+                            if (TuningCar.isUpgradeSlot(i) && (i == -1 || tuningCar.selected[i] != -1)) {
                                 g.setColor(stateColors[((tuningMode == 0 ? 0 : 1) << 1) + (i == selectedTuningIndex ? 1 : 0)]);
                                 g.fillRect(columnX, rowY, categoryWidths[i + 1], fontHolderRef.charHeight);
                                 fontHolderRef.draw(g, i == -1 ? "Wszystko" : TuningCar.categoryNames[i], columnX + 2, rowY);
@@ -1231,10 +1231,10 @@ public final class GarageCanvas extends Widget {
 
                         int i = 0;
                         int y = gridTop;
-                        for (int ri = 0; ri < Game.paletteColors.length / 16; ri++) {
+                        for (int ri = 0; ri < M.palette.length / 16; ri++) {
                             int x = gridLeft;
                             for (int ci = 0; ci < 16; ci++) {
-                                g.setColor(Game.paletteColors[i]);
+                                g.setColor(M.palette[i]);
                                 g.fillRect(x, y, cellWidth, cellHeight);
                                 if (colorValue != -1 && i == colorValue) {
                                     g.setColor(0);
@@ -1260,7 +1260,7 @@ public final class GarageCanvas extends Widget {
                             g.setColor(li == selectedRow ? 0xf80000 : 0x404040);
                             g.fillRect(0, rowY, listWidth, BitmapFont.BOLD.charHeight);
                             BitmapFont.BOLD.draw(g, labels[li], 0, rowY);
-                            if (Game.current.trainingJob == li) {
+                            if (M.instance.job == li) {
                                 BitmapFont.BOLD.draw(g, "*", listWidth - BitmapFont.BOLD.charHeight, rowY);
                             }
                             rowY += BitmapFont.BOLD.charHeight + 1;
@@ -1310,7 +1310,7 @@ public final class GarageCanvas extends Widget {
                     }
                     g.translate(0, -townScrollY);
                     g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
-                    Game.drawScrollbar(g, townColumnWidth, rowY, height - rowY, cityNames.length * (BitmapFont.TINY.charHeight + 4 + 1), townScrollY, 3);
+                    M.drawScrollBar(g, townColumnWidth, rowY, height - rowY, cityNames.length * (BitmapFont.TINY.charHeight + 4 + 1), townScrollY, 3);
                 }
                 RaceCanvas.drawAligned(g, inCityMenu ? cityButton : garageButton, 0);
                 if (actionIcon != null) {
@@ -1333,33 +1333,33 @@ public final class GarageCanvas extends Widget {
                         g.drawImage(menuIcons[li], buttonPositions[li << 1], buttonPositions[1 + (li << 1)], 20);
                     }
                 }
-                Game.current.tuning.draw(g);
+                M.instance.car.draw(g);
                 RaceCanvas.drawAligned(g, menuButton, 0);
                 RaceCanvas.drawAligned(g, jobsButton, 1);
-                if (RaceCanvas.state != 4) {
+                if (RaceCanvas.mode != 4) {
                     if (menuSelection == 0) {
-                        g.drawRegion(Game.spriteSheet, 0, 0, Game.cellWidth, Game.cellHeight, 2, 138 + Game.bobOffsets[bobPhase], 35, 20);
-                        BitmapFont.BOLD.draw(g, mainMenuLabels[0], 127, 36 + Game.cellHeight);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, 138 + M.bobOffsets[bobPhase], 35, 20);
+                        BitmapFont.BOLD.draw(g, mainMenuLabels[0], 127, 36 + M.spriteHeight);
                     }
                     if (menuSelection == 1) {
-                        g.drawRegion(Game.spriteSheet, 0, 0, Game.cellWidth, Game.cellHeight, 6, 95, 15 + Game.bobOffsets[bobPhase], 20);
-                        BitmapFont.BOLD.draw(g, mainMenuLabels[1], 96 + Game.cellWidth, 15);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 95, 15 + M.bobOffsets[bobPhase], 20);
+                        BitmapFont.BOLD.draw(g, mainMenuLabels[1], 96 + M.spriteWidth, 15);
                     }
                     if (menuSelection == 2) {
-                        g.drawRegion(Game.spriteSheet, 0, 0, Game.cellWidth, Game.cellHeight, 6, 5, 15 + Game.bobOffsets[bobPhase], 20);
-                        BitmapFont.BOLD.draw(g, mainMenuLabels[2], 6 + Game.cellWidth, 15);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 5, 15 + M.bobOffsets[bobPhase], 20);
+                        BitmapFont.BOLD.draw(g, mainMenuLabels[2], 6 + M.spriteWidth, 15);
                     }
                     if (menuSelection == 3) {
-                        int labelX = width - BitmapFont.BOLD.textWidth(mainMenuLabels[3]) - Game.cellWidth >> 1;
-                        int labelY = ((TuningCar) Game.current.tuning).offsetY + 60 - BitmapFont.BOLD.charHeight - Game.bobOffsets[Game.bobOffsets.length - 1];
+                        int labelX = width - BitmapFont.BOLD.textWidth(mainMenuLabels[3]) - M.spriteWidth >> 1;
+                        int labelY = ((TuningCar) M.instance.car).offsetY + 60 - BitmapFont.BOLD.charHeight - M.bobOffsets[M.bobOffsets.length - 1];
 
-                        g.drawRegion(Game.spriteSheet, 0, 0, Game.cellWidth, Game.cellHeight, 6, labelX, labelY + Game.bobOffsets[bobPhase], 20);
-                        BitmapFont.BOLD.draw(g, mainMenuLabels[3], labelX + 1 + Game.cellWidth, labelY);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, labelX, labelY + M.bobOffsets[bobPhase], 20);
+                        BitmapFont.BOLD.draw(g, mainMenuLabels[3], labelX + 1 + M.spriteWidth, labelY);
                     }
                 }
                 // The bob animation ping-pongs: the direction flips at either end of bobOffsets
                 // before stepping.
-                if (bobPhase <= 0 || bobPhase >= Game.bobOffsets.length - 1) {
+                if (bobPhase <= 0 || bobPhase >= M.bobOffsets.length - 1) {
                     bobDir = -bobDir;
                 }
                 bobPhase += bobDir;
@@ -1387,23 +1387,23 @@ public final class GarageCanvas extends Widget {
                 g.setColor(stateColors[1]);
                 g.fillRect(0, itemY, contentWidth, 2);
                 itemY += 2;
-                if (Game.current.ownedParts[selectedCategory].size() > 0) {
+                if (M.instance.partChoices[selectedCategory].size() > 0) {
                     g.translate(workshopPartScroll, 0);
                     int partItemX = 0;
                     // Lists the owned parts, preceded by the empty choice (-1) for categories that
                     // allow none.
-                    for (int i = TuningCar.usesMinValue(selectedCategory) ? 0 : -1; i < Game.current.ownedParts[selectedCategory].size(); i++) {
-                        int partData = i == -1 ? -1 : ((Integer) Game.current.ownedParts[selectedCategory].elementAt(i)).intValue() & 255;
+                    for (int i = TuningCar.usesMinValue(selectedCategory) ? 0 : -1; i < M.instance.partChoices[selectedCategory].size(); i++) {
+                        int partData = i == -1 ? -1 : ((Integer) M.instance.partChoices[selectedCategory].elementAt(i)).intValue() & 255;
                         g.setColor(stateColors[((focusState == 1 ? 0 : 1) << 1) + (i == selectedPart ? 1 : 0)]);
-                        g.fillRect(partItemX, itemY, partWidths[selectedCategory][partData == -1 ? 0 : TuningCar.slotIndexMap[selectedCategory][partData]], fontHolderRef.charHeight);
-                        Identifier part = partData == -1 ? TuningCar.emptyPart : TuningCar.catalog[selectedCategory][TuningCar.slotIndexMap[selectedCategory][partData]];
+                        g.fillRect(partItemX, itemY, partWidths[selectedCategory][partData == -1 ? 0 : TuningCar.slotIndex[selectedCategory][partData]], fontHolderRef.charHeight);
+                        Part part = partData == -1 ? TuningCar.noPart : TuningCar.parts[selectedCategory][TuningCar.slotIndex[selectedCategory][partData]];
                         fontHolderRef.draw(g, part.name, partItemX + 2, itemY);
-                        partItemX += partWidths[selectedCategory][partData == -1 ? 0 : TuningCar.slotIndexMap[selectedCategory][partData]] + 1;
+                        partItemX += partWidths[selectedCategory][partData == -1 ? 0 : TuningCar.slotIndex[selectedCategory][partData]] + 1;
                     }
                     g.translate(-workshopPartScroll, 0);
                 }
                 g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
-                Game.current.tuning.draw(g);
+                M.instance.car.draw(g);
                 drawMoneyBar(g);
                 RaceCanvas.drawAligned(g, garageButton, 0);
                 return;
@@ -1416,30 +1416,30 @@ public final class GarageCanvas extends Widget {
                     int rowY = 0 + (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight);
                     currentDialog.offsetY = rowY;
                     currentDialog.draw(g);
-                    Game.current.tuning.draw(g);
+                    M.instance.car.draw(g);
                     // launch a new rocket now and then
-                    if (particleCount < 7 && Game.randomInt(100) < 25) {
+                    if (particleCount < 7 && M.randomInt(100) < 25) {
                         // Positions are stored shifted left by 10 bits. A launch x lies at least 7
                         // pixels from either edge.
-                        originX[particleCount] = Game.randomInt(width - 14) + 7 << 10;
+                        originX[particleCount] = M.randomInt(width - 14) + 7 << 10;
                         originY[particleCount] = 0;
                         peakY[particleCount] = 0;
-                        velocityX[particleCount] = Game.randomInt(14) - 7 << 10;
+                        velocityX[particleCount] = M.randomInt(14) - 7 << 10;
                         // A rocket that starts in the left quarter moving left, or in the right
                         // quarter moving right, has its horizontal speed flipped so it stays on
                         // screen longer.
                         if (originX[particleCount] < width >> 2 << 10 && velocityX[particleCount] < 0 || originX[particleCount] > (width >> 1) + (width >> 2) << 10 && velocityX[particleCount] > 0) {
                             velocityX[particleCount] = -velocityX[particleCount];
                         }
-                        velocityY[particleCount] = 46 - Game.randomInt(7) << 10;
-                        colorIndex[particleCount] = 2 + Game.randomInt(14);
-                        spawnTime[particleCount] = Game.now();
+                        velocityY[particleCount] = 46 - M.randomInt(7) << 10;
+                        colorIndex[particleCount] = 2 + M.randomInt(14);
+                        spawnTime[particleCount] = M.now();
                         particleCount++;
                     }
                     for (int pi = 0; pi < particleCount; pi++) {
                         // Elapsed time runs three times faster than the wall clock (x300/100), so
                         // 1000 ms of real time counts as 3000 simulated units.
-                        long startTime = (Game.now() - spawnTime[pi]) * 300L / 100L;
+                        long startTime = (M.now() - spawnTime[pi]) * 300L / 100L;
                         int particleX = (int) ((velocityX[pi] * startTime + originX[pi] * 1000) / 1000L);
                         int particleY;
 
@@ -1450,7 +1450,7 @@ public final class GarageCanvas extends Widget {
                             peakY[pi] = particleY;
                         } else if (peakY[pi] == Integer.MAX_VALUE) {
                             // spark: dies after about three seconds
-                            if (startTime > 3000 + Game.randomInt(1000) - 500) {
+                            if (startTime > 3000 + M.randomInt(1000) - 500) {
                                 particleDead[pi] = true;
                             }
                         } else if (peakY[pi] - particleY > 14) {
@@ -1463,32 +1463,32 @@ public final class GarageCanvas extends Widget {
                                 originX[particleCount] = particleX;
                                 originY[particleCount] = particleY;
                                 peakY[particleCount] = Integer.MAX_VALUE;
-                                velocityX[particleCount] = velocityX[pi] + (Game.randomInt(20) - 10 << 10);
+                                velocityX[particleCount] = velocityX[pi] + (M.randomInt(20) - 10 << 10);
                                 // A spark's vertical speed starts from the rocket's current
                                 // velocity (initial vy minus g*t) plus a random kick between -10
                                 // and +21 whole units.
-                                velocityY[particleCount] = (int) ((-10036L * startTime + velocityY[pi] * 1000) / 1000L) + (Game.randomInt(32) - 10 << 10);
+                                velocityY[particleCount] = (int) ((-10036L * startTime + velocityY[pi] * 1000) / 1000L) + (M.randomInt(32) - 10 << 10);
                                 // The spark's hue index wraps within 0..13, is shifted by +2, and
                                 // gets a random row offset of 0, 16, 32 or 48. This picks the same
                                 // hue in a different palette row.
-                                colorIndex[particleCount] = colorIndex[pi] - 2 + Game.randomInt(5) - 2;
+                                colorIndex[particleCount] = colorIndex[pi] - 2 + M.randomInt(5) - 2;
                                 if (colorIndex[particleCount] < 0) {
                                     colorIndex[particleCount] += 14;
                                 } else if (colorIndex[particleCount] >= 14) {
                                     colorIndex[particleCount] -= 14;
                                 }
-                                colorIndex[particleCount] = colorIndex[particleCount] + 2 + (Game.randomInt(4) << 4);
-                                if (colorIndex[particleCount] < Game.paletteColors.length) {
+                                colorIndex[particleCount] = colorIndex[particleCount] + 2 + (M.randomInt(4) << 4);
+                                if (colorIndex[particleCount] < M.palette.length) {
                                     colorIndex[particleCount] = colorIndex[particleCount];
                                 }
-                                spawnTime[particleCount] = Game.now();
+                                spawnTime[particleCount] = M.now();
                                 particleCount++;
                             }
                         }
                         // Anything left of 0, right of the screen edge in fixed point, or below
                         // the ground line is marked dead instead of drawn.
                         if (particleX >= 0 && particleX <= width << 10 && particleY >= 0) {
-                            g.setColor(Game.paletteColors[colorIndex[pi]]);
+                            g.setColor(M.palette[colorIndex[pi]]);
                             // Height counts up from the bottom, so screen y is height-1 minus the
                             // integer part. The 3x3 dot is centred by the -1 offsets.
                             g.fillRect((particleX >> 10) - 1, height - 1 - (particleY >> 10) - 1, 3, 3);
@@ -1523,15 +1523,15 @@ public final class GarageCanvas extends Widget {
                         g.fillRect(0, rowY, listWidth, BitmapFont.TINY.charHeight);
                         BitmapFont.TINY.draw(g, levelNames[i], 0, rowY);
                         // Level 2 entry 3 has no done marker drawn.
-                        if (Game.current.levelIndex != 2 || i != 3) {
-                            BitmapFont.TINY.draw(g, Game.current.levelDone[currentLevel][i] ? "+" : "-", listWidth - BitmapFont.TINY.charHeight, rowY);
+                        if (M.instance.level != 2 || i != 3) {
+                            BitmapFont.TINY.draw(g, M.instance.taskDone[currentLevel][i] ? "+" : "-", listWidth - BitmapFont.TINY.charHeight, rowY);
                         }
                         rowY += BitmapFont.TINY.charHeight + 1;
                     }
                     rowY += BitmapFont.TINY.charHeight;
                     currentDialog.offsetY = rowY;
                     currentDialog.draw(g);
-                    if (!Game.current.levelDone[currentLevel][selectedEntry]) {
+                    if (!M.instance.taskDone[currentLevel][selectedEntry]) {
                         RaceCanvas.drawAligned(g, skipButton, 1);
                     }
                 }
@@ -1561,7 +1561,7 @@ public final class GarageCanvas extends Widget {
         // The text list leaves room for the menu button and one character cell used for the marker
         // column.
         listWidth = width - menuButtonWidth - BitmapFont.BOLD.charHeight;
-        bobPhase = Game.bobOffsets.length - 1 >> 1;
+        bobPhase = M.bobOffsets.length - 1 >> 1;
         bobDir = 1;
         menuSelection = 0;
         focusState = 0;
@@ -1581,15 +1581,15 @@ public final class GarageCanvas extends Widget {
         partWidths = new int[TuningCar.categoryCount][];
         for (int ci = 0; ci < TuningCar.categoryCount; ci++) {
             categoryWidths[ci + 1] = fontHolderRef.textWidth(TuningCar.categoryNames[ci]) + 4;
-            partWidths[ci] = new int[TuningCar.catalog[ci].length];
-            for (int pi = 0; pi < TuningCar.catalog[ci].length; pi++) {
-                partWidths[ci][pi] = fontHolderRef.textWidth(TuningCar.catalog[ci][pi].name) + 4;
+            partWidths[ci] = new int[TuningCar.parts[ci].length];
+            for (int pi = 0; pi < TuningCar.parts[ci].length; pi++) {
+                partWidths[ci][pi] = fontHolderRef.textWidth(TuningCar.parts[ci][pi].name) + 4;
             }
         }
         maxColumnWidths = new int[TuningCar.categoryCount];
         for (int ci = 0; ci < TuningCar.categoryCount; ci++) {
             int maxWidth = Integer.MIN_VALUE;
-            Identifier[] parts = TuningCar.catalog[ci];
+            Part[] parts = TuningCar.parts[ci];
             for (int pi = 0; pi < parts.length; pi++) {
                 maxWidth = Math.max(maxWidth, fontHolderRef.textWidth(parts[pi].name));
             }
@@ -1601,8 +1601,8 @@ public final class GarageCanvas extends Widget {
         contentWidth = width - menuButtonWidth - 1;
 
         // Resetting the game state happens under saveLock so it cannot overlap a save.
-        synchronized (Game.current.saveLock) {
-            Game.current.reset();
+        synchronized (M.instance.saveLock) {
+            M.instance.refresh();
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.furka.Game;
+import pl.ctsms.furka.M;
 
 public final class MainMenu extends Widget {
 
@@ -24,12 +24,12 @@ public final class MainMenu extends Widget {
 		super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 		this.background = background;
 		this.icons = new Image[4];
-		this.icons[0] = Game.loadImage((new StringBuffer("mi0")).append(color ? "b" : "a").toString());
-		this.icons[1] = Game.loadImage("mi1");
-		this.icons[2] = Game.loadImage("mi2");
-		this.icons[3] = Game.loadImage("mi3");
-		this.selectedImage = Game.loadImage("miba");
-		this.slotImage = Game.loadImage("mibb");
+		this.icons[0] = M.loadImage((new StringBuffer("mi0")).append(color ? "b" : "a").toString());
+		this.icons[1] = M.loadImage("mi1");
+		this.icons[2] = M.loadImage("mi2");
+		this.icons[3] = M.loadImage("mi3");
+		this.selectedImage = M.loadImage("miba");
+		this.slotImage = M.loadImage("mibb");
 		this.slotX = new int[4];
 		this.slideOffsets = new int[4];
 		// Each slot starts a further screen width off to the right; slot 0 sits at 2*width, slot 3
@@ -38,7 +38,7 @@ public final class MainMenu extends Widget {
 			slotX[i] = width + (width * (i + 1));
 		// Starts the pulse in the middle of the wave table so the first steps move away from both
 		// ends.
-		pulseIndex = Game.waveTable.length - 1 >> 1;
+		pulseIndex = M.bobOffsets.length - 1 >> 1;
 		pulseDir = 1;
 		state = 0;
 	}
@@ -46,7 +46,7 @@ public final class MainMenu extends Widget {
 	/**
 	 * Keys are consumed but ignored until the slide-in animation has finished (state 2).
 	 */
-	public synchronized boolean acceptKey(int key) {
+	public synchronized boolean handleCommand(int key) {
 		if (state != 2)
 			return true;
 		switch (key) {
@@ -71,24 +71,24 @@ public final class MainMenu extends Widget {
 			case 0:
 				// With bit 0 of the midlet flags clear, the controls help is shown first and the
 				// game does not start yet.
-				if ((Game.midlet.flags & 1) == 0) {
-					Game.midlet.showScreen(2052);
-					Game.canvas
-							.showMessage("Aby poruszać się po grze używaj joysticka i klawiszy funkcyjnych. Zatwierdzaj wybór naciskając joystick (tzw. fire). Możesz też używać klawiszy 2,8,4,6 oraz 5 jako odpowiednio góra,dół,lewo,prawo i fire. Zamiast klawiszy funkcyjnych możesz używać klawiszy 1 i 3.");
+				if ((M.instance.hintFlags & 1) == 0) {
+					M.instance.setSubState(2052);
+					M.canvas
+							.showDialog("Aby poruszać się po grze używaj joysticka i klawiszy funkcyjnych. Zatwierdzaj wybór naciskając joystick (tzw. fire). Możesz też używać klawiszy 2,8,4,6 oraz 5 jako odpowiednio góra,dół,lewo,prawo i fire. Zamiast klawiszy funkcyjnych możesz używać klawiszy 1 i 3.");
 					break;
 				}
-				if (Game.model == 3 || Game.model == 4) {
-					Game.midlet.showScreen(2059);
-					Game.canvas
-							.showMenu(
+				if (M.dateStatus == 3 || M.dateStatus == 4) {
+					M.instance.setSubState(2059);
+					M.canvas
+							.showDialog(
 									"Ustaw prawidłową datę w komórce, inaczej Twoja furka pójdzie na złom!",
 									(new String[] { "Wyjdź i zmień", "Gram od nowa" }));
 					break;
 				}
-				if (Game.model == 1 || Game.model == 2) {
-					Game.midlet.showScreen(2060);
-					Game.canvas
-							.showMessage("Aby gra działała poprawnie musisz ustawić bieżącą datę w komórce.");
+				if (M.dateStatus == 1 || M.dateStatus == 2) {
+					M.instance.setSubState(2060);
+					M.canvas
+							.showDialog("Aby gra działała poprawnie musisz ustawić bieżącą datę w komórce.");
 				} else {
 					// Only when no date or help screen is needed does fire start the slide-out
 					// straight away.
@@ -97,21 +97,21 @@ public final class MainMenu extends Widget {
 				break;
 
 			case 1:
-				Game.midlet.showScreen(2054);
-				Game.canvas
-						.showMenu(
-								(new StringBuffer()).append(Game.introText)
+				M.instance.setSubState(2054);
+				M.canvas
+						.showDialog(
+								(new StringBuffer()).append(M.infoPrefix)
 										.append("Aby przeczytać regulamin wybierz opcję 'Regulamin' (opcje zmienia się strzałkami w lewo i w prawo). Regulamin jest też dostępny na stronie internetowej www.racing-game.example")
 										.toString(),
-								menuItems = ((Game.serviceCode != -1 ? (new String[] { "Serwisy",
+								menuItems = ((M.servicesId != -1 ? (new String[] { "Serwisy",
 										"OK", "Regulamin", "Aktualizacja" })
 										: (new String[] { "OK", "Regulamin", "Aktualizacja" }))));
 				break;
 
 			case 2:
-				Game.selectedIndex = 0;
-				Game.midlet.showScreen(2058);
-				Game.canvas.showMenu(Game.menuTitles[Game.selectedIndex], Game.messageKind);
+				M.pageIndex = 0;
+				M.instance.setSubState(2058);
+				M.canvas.showDialog(M.pages[M.pageIndex], M.pageOptions);
 				break;
 
 			case 3:
@@ -130,7 +130,7 @@ public final class MainMenu extends Widget {
 		switch (state) {
 		case 0:
 			// A new 500 ms deadline is set on the first frame after entering state 0 or 3.
-			deadline = Game.currentTime() + 500L;
+			deadline = M.now() + 500L;
 			for (int i = 0; i < slideOffsets.length; i++)
 				slideOffsets[i] = 0;
 
@@ -138,7 +138,7 @@ public final class MainMenu extends Widget {
 			break;
 
 		case 1:
-			now = Game.currentTime();
+			now = M.now();
 			if (deadline < now) {
 				state = 2;
 				for (int i = 0; i < slideOffsets.length; i++)
@@ -146,7 +146,7 @@ public final class MainMenu extends Widget {
 
 			} else {
 				for (int i = 0; i < slideOffsets.length; i++)
-					slideOffsets[i] = (slotX[i] * Game.easeTable[((500 - (int) (deadline - now)) * (Game.easeTable.length - 1))
+					slideOffsets[i] = (slotX[i] * M.easing[((500 - (int) (deadline - now)) * (M.easing.length - 1))
 							/ 500]) >> 10;
 
 			}
@@ -155,18 +155,18 @@ public final class MainMenu extends Widget {
 		case 2:
 			// The direction flips at either end of the wave table, so the index bounces between
 			// its ends.
-			if (pulseIndex <= 0 || pulseIndex >= Game.waveTable.length - 1)
+			if (pulseIndex <= 0 || pulseIndex >= M.bobOffsets.length - 1)
 				pulseDir = -pulseDir;
 			pulseIndex += pulseDir;
 			break;
 
 		case 3:
-			deadline = Game.currentTime() + 500L;
+			deadline = M.now() + 500L;
 			state = 4;
 			break;
 
 		case 4:
-			now = Game.currentTime();
+			now = M.now();
 			if (deadline < now) {
 				state = 5;
 				for (int i = 0; i < slideOffsets.length; i++)
@@ -175,7 +175,7 @@ public final class MainMenu extends Widget {
 			} else {
 				for (int i = 0; i < slideOffsets.length; i++)
 					slideOffsets[i] = slotX[i]
-							+ ((slotX[i] * Game.easeTable[((500 - (int) (deadline - now)) * (Game.easeTable.length - 1))
+							+ ((slotX[i] * M.easing[((500 - (int) (deadline - now)) * (M.easing.length - 1))
 									/ 500]) >> 10);
 
 			}
@@ -184,14 +184,14 @@ public final class MainMenu extends Widget {
 		case 5:
 			// Moving to state 6 first keeps the choice from running again on the next frame.
 			state = 6;
-			RaceCanvas.raceActive = false;
+			RaceCanvas.inputLocked = false;
 			switch (selected) {
 			case 0:
-				Game.midlet.showScreen(3, Game.midlet.isRegistered() ? 0 : 3076);
+				M.instance.switchScreen(3, M.instance.isGameStarted() ? 0 : 3076);
 				break;
 
 			case 3:
-				Game.midlet.destroyApp(true);
+				M.instance.destroyApp(true);
 				break;
 			}
 			break;
@@ -210,10 +210,10 @@ public final class MainMenu extends Widget {
 						80 + slotX[i] - slideOffsets[i], y, 24);
 				g.drawImage(icons[i], 80 + slotX[i] - slideOffsets[i], y, 24);
 				if (state == 2 && i == selected)
-					g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth,
-							Game.frameHeight, 0, (80 + Game.frameWidth)
-									- Game.waveTable[pulseIndex], y
-									+ (selectedImage.getHeight() - Game.frameHeight >> 1), 20);
+					g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
+							M.spriteHeight, 0, (80 + M.spriteWidth)
+									- M.bobOffsets[pulseIndex], y
+									+ (selectedImage.getHeight() - M.spriteHeight >> 1), 20);
 				y += selectedImage.getHeight() + 1;
 			}
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.furka.Game;
+import pl.ctsms.furka.M;
 
 public final class MessageDialog extends Widget {
 
@@ -41,7 +41,7 @@ public final class MessageDialog extends Widget {
 			this.options = options;
 			this.optionImages = new Image[options.length];
 			for (int i = 0; i < options.length; i++)
-				optionImages[i] = Game.loadImage(options[i], font2);
+				optionImages[i] = M.renderLabel(options[i], font2);
 
 		}
 		if (text.length() > 0)
@@ -77,7 +77,7 @@ public final class MessageDialog extends Widget {
 		offsetY = RaceCanvas.screenHeight - height >> 1;
 		textBaseY = textView.offsetY;
 		if (optionImages != null && optionImages.length > 1) {
-			pulseIndex = Game.waveTable.length - 1 >> 1;
+			pulseIndex = M.bobOffsets.length - 1 >> 1;
 			pulseStep = 1;
 			// The arrow row sits 2 pixels under the text area and is centred on the current option
 			// image.
@@ -96,14 +96,14 @@ public final class MessageDialog extends Widget {
 		}
 	}
 
-	public synchronized boolean acceptKey(int key) {
+	public synchronized boolean handleCommand(int key) {
 		switch (key) {
 		case -1:
 			// Scrolling only starts if there is room; it runs as a five-frame animation in paint.
 			if (canScroll && scrollY < 0) {
 				animState = 1;
 				scrollFrames = 5;
-				RaceCanvas.raceActive = true;
+				RaceCanvas.inputLocked = true;
 			}
 			break;
 
@@ -112,7 +112,7 @@ public final class MessageDialog extends Widget {
 			if (canScroll && scrollY > -textView.height + textAreaHeight) {
 				animState = 2;
 				scrollFrames = 5;
-				RaceCanvas.raceActive = true;
+				RaceCanvas.inputLocked = true;
 			}
 			break;
 
@@ -136,9 +136,9 @@ public final class MessageDialog extends Widget {
 		}
 		// fire reports the chosen option with the sign bit set
 		if (key == -5)
-			Game.midlet.dispatchKey(0x80000000 + selectedOption);
+			M.instance.sendCommand(0x80000000 + selectedOption);
 		else
-			Game.midlet.dispatchKey(key);
+			M.instance.sendCommand(key);
 		// Returning false passes the key on; every key is also forwarded to the midlet.
 		return false;
 	}
@@ -156,7 +156,7 @@ public final class MessageDialog extends Widget {
 			}
 			if (scrollFrames == 0) {
 				animState = 0;
-				RaceCanvas.raceActive = false;
+				RaceCanvas.inputLocked = false;
 			}
 			break;
 
@@ -169,7 +169,7 @@ public final class MessageDialog extends Widget {
 			}
 			if (scrollFrames == 0) {
 				animState = 0;
-				RaceCanvas.raceActive = false;
+				RaceCanvas.inputLocked = false;
 			}
 			break;
 		}
@@ -187,23 +187,23 @@ public final class MessageDialog extends Widget {
 		if (optionImages != null && optionImages.length > 0) {
 			g.drawImage(optionImages[selectedOption], width >> 1, (5 + textAreaHeight) + 2, 17);
 			if (optionImages.length > 1) {
-				g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth, Game.frameHeight, 0, arrowLeftX
-						- Game.waveTable[pulseIndex], dotY, 10);
-				g.drawRegion(Game.spriteSheet, 0, 0, Game.frameWidth, Game.frameHeight, 2, arrowRightX
-						+ Game.waveTable[pulseIndex], dotY, 6);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, arrowLeftX
+						- M.bobOffsets[pulseIndex], dotY, 10);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, arrowRightX
+						+ M.bobOffsets[pulseIndex], dotY, 6);
 			}
 		} else
 		if (showBusy)
 			font.drawAligned(g, "Proszę czekać...", width >> 1, (5 + textAreaHeight) + 2,
 					2, dotTick / 4);
 		if (canScroll)
-			Game.drawScrollBar(g, (width - 2) - 2, textBaseY, textAreaHeight, textView.height, scrollY, 2);
+			M.drawScrollBar(g, (width - 2) - 2, textBaseY, textAreaHeight, textView.height, scrollY, 2);
 		// The clip keeps scrolled text inside the text area; it is set after the frame and options
 		// are drawn.
 		g.setClip(3, textBaseY, width - 6, textAreaHeight);
 		textView.draw(g);
 		if (optionImages != null && optionImages.length > 1) {
-			if (pulseIndex <= 0 || pulseIndex >= Game.waveTable.length - 1)
+			if (pulseIndex <= 0 || pulseIndex >= M.bobOffsets.length - 1)
 				pulseStep = -pulseStep;
 			pulseIndex += pulseStep;
 		}

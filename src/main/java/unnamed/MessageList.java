@@ -104,14 +104,14 @@ public final class MessageList extends Widget {
 			if(this.overflow && this.scrollOffset > -this.contentHeight + this.height) {
 				this.animState = 2;
 				this.animFrames = 5;
-				RaceCanvas.raceActive = true;
+				RaceCanvas.inputLocked = true;
 			}
 			break;
 		case -1:
 			if(this.overflow && this.scrollOffset < 0) {
 				this.animState = 1;
 				this.animFrames = 5;
-				RaceCanvas.raceActive = true;
+				RaceCanvas.inputLocked = true;
 			}
 		}
 
@@ -131,7 +131,7 @@ public final class MessageList extends Widget {
 
 			if(this.animFrames == 0) {
 				this.animState = 0;
-				RaceCanvas.raceActive = false;
+				RaceCanvas.inputLocked = false;
 			}
 			break;
 		case 2:
@@ -144,7 +144,7 @@ public final class MessageList extends Widget {
 
 			if(this.animFrames == 0) {
 				this.animState = 0;
-				RaceCanvas.raceActive = false;
+				RaceCanvas.inputLocked = false;
 			}
 		}
 
@@ -211,7 +211,7 @@ public final class MessageList extends Widget {
 			}
 		}
 
-		M.drawScrollbar(g, this.width - 3, 0, this.height, this.contentHeight, this.scrollOffset, 3);
+		M.drawScrollBar(g, this.width - 3, 0, this.height, this.contentHeight, this.scrollOffset, 3);
 		g.setClip(this.clipSave[0], this.clipSave[1], this.clipSave[2], this.clipSave[3]);
 	}
 

@@ -31,7 +31,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
   public static Display display;
 
   // Set while the stats panel slides in or out; key presses are ignored meanwhile.
-  public static boolean busy = false;
+  public static boolean inputLocked = false;
 
   // 0 = widgets, 1 = dialog, 2 = text box or form, 3 = stats opening, 4 = stats shown, 5 = stats closing
   public static int mode;
@@ -90,7 +90,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
   private int notificationWidth, notificationHeight, notificationState;
 
-  private BitmapFont font = BitmapFont.NORMAL;
+  private BitmapFont font = BitmapFont.REGULAR;
   private int lineHeight = font.charHeight;
 
   private int bounceIndex, bounceStep;
@@ -126,7 +126,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     buffer = Image.createImage(screenWidth, screenHeight);
     bufferGraphics = buffer.getGraphics();
     // The stats panel is never wider than the screen.
-    this.panelWidth = Math.min(screenWidth, screenWidth - 15 + M.arrowWidth);
+    this.panelWidth = Math.min(screenWidth, screenWidth - 15 + M.spriteWidth);
     this.notificationWidth = screenWidth - (this.lineHeight << 1);
     this.visible = false;
     new Thread(this).start();
@@ -157,11 +157,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
   }
 
   public final synchronized MessageDialog showDialog(String msg) {
-    return this.showDialog(msg, OPTIONS_OK, false, BitmapFont.NORMAL, BitmapFont.SMALL);
+    return this.showDialog(msg, OPTIONS_OK, false, BitmapFont.REGULAR, BitmapFont.SMALL);
   }
 
   public final synchronized MessageDialog showDialog(String msg, String[] options) {
-    return this.showDialog(msg, options, false, BitmapFont.NORMAL, BitmapFont.SMALL);
+    return this.showDialog(msg, options, false, BitmapFont.REGULAR, BitmapFont.SMALL);
   }
 
   public final synchronized MessageDialog showDialog(String s, String[] options,
@@ -185,7 +185,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
   public final synchronized void close() {
     if (dialog != null) {
-      dialog.dispose();
+      dialog.update();
       dialog = null;
       mode = 0;
     }
@@ -240,7 +240,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     // Text entered for a friend's phone number while ordering. Any other state 3 input falls
     // through and does nothing.
     if (M.state == 3
-        && M.subState == 3075
+        && M.screenId == 3075
         && M.instance.order.step == 11
         && (M.instance.order.kind == 0 || M.instance.order.kind == 2)) {
       if (okPressed == true) {
@@ -260,12 +260,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         return;
       } else if (M.instance.order.kind == 2) {
         showDialog(M.productDescriptions[M.selectedProduct], M.productOptions);
-        dialog.tag = M.selectedProduct;
+        dialog.selectedOption = M.selectedProduct;
         return;
       }
     } else if (M.state == 5) {
       if (okPressed == true) {
-        switch (M.subState) {
+        switch (M.screenId) {
         case 5137: {
           M.instance.password = text;
           if (M.instance.password != null && M.instance.password.length() >= 6) {
@@ -348,7 +348,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
                   + ". Ksywa musi składać się z przynajmniej 4 znaków i najwyżej 12 znaków, tylko litery i cyfry oraz znaki !?#$%&@*+-<=>/\\^_~:;()[]{}|\"'`,. spróbuj jeszcze raz.");
               return;
             }
-            M.instance.setSubState(M.subState == 5271 ? 5272 : 5150);
+            M.instance.setSubState(M.screenId == 5271 ? 5272 : 5150);
             M.instance.sendRequest("Zapisuje ksywę...",
                 "http://www.game-server.example/j2me/AccountNickname.ashx",
                 32775, M.instance.buildRequest(16387));
@@ -434,7 +434,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         // Cancel or any other non-OK command. Mailbox entries return to the mailbox, and the stake
         // and comment states go back to their own menus. Every other state 5 input returns to
         // substate 5132.
-        switch (M.subState) {
+        switch (M.screenId) {
         case 5251:
         case 5255:
           M.instance.setSubState(5248);
@@ -471,7 +471,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
       case 4:
       case 5: {
         for (int i = 0; i < this.widgets.length; i++)
-          this.widgets[i].paint(bufferGraphics);
+          this.widgets[i].draw(bufferGraphics);
         if (mode == 3 || mode == 4
             || mode == 5) {
           long t = M.now();
@@ -479,16 +479,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           // mode 5, fully open after mode 3. The mode moves to 0 or 4 and key input is allowed
           // again.
           if (animationEnd < t) {
-            busy = false;
+            inputLocked = false;
             panelOffset = mode == 5 ? 0 : panelWidth;
             animationEnd = Long.MIN_VALUE;
             mode = mode == 5 ? 0 : 4;
           } else {
             // Slide the stats panel along the easing table over 500 ms.
-            panelOffset = (M.easingTable[((mode == 5 ? 0 : 500)
+            panelOffset = (M.easing[((mode == 5 ? 0 : 500)
                 + (mode == 5 ? 1 : -1)
                 * (int) (animationEnd - t))
-                * (M.easingTable.length - 1) / 500] * panelWidth) >> 10;
+                * (M.easing.length - 1) / 500] * panelWidth) >> 10;
           }
           // Shifts drawing left so only panelOffset pixels of the panel are visible. The
           // translation is undone after the text is drawn.
@@ -498,18 +498,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           // The up arrow is shown only when the panel is scrolled away from the top. The down
           // arrow below is shown only when it is not at the bottom. Both bob by the bounce offset.
           if (scrollY != 0)
-            bufferGraphics.drawRegion(M.arrowImage, 0, 0, M.arrowWidth,
-                M.arrowHeight, Sprite.TRANS_ROT90,
-                panelWidth - M.arrowWidth - 2,
-                M.bounceOffsets[M.bounceOffsets.length - 1]
-                    - M.bounceOffsets[bounceIndex], Graphics.TOP
+            bufferGraphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
+                M.spriteHeight, Sprite.TRANS_ROT90,
+                panelWidth - M.spriteWidth - 2,
+                M.bobOffsets[M.bobOffsets.length - 1]
+                    - M.bobOffsets[bounceIndex], Graphics.TOP
                     | Graphics.LEFT);
           if (scrollY != contentHeight - screenHeight)
-            bufferGraphics.drawRegion(M.arrowImage, 0, 0, M.arrowWidth,
-                M.arrowHeight, Sprite.TRANS_ROT270,
-                panelWidth - M.arrowWidth - 2, screenHeight
-                    - M.bounceOffsets[M.bounceOffsets.length - 1]
-                    + M.bounceOffsets[bounceIndex], Graphics.BOTTOM
+            bufferGraphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
+                M.spriteHeight, Sprite.TRANS_ROT270,
+                panelWidth - M.spriteWidth - 2, screenHeight
+                    - M.bobOffsets[M.bobOffsets.length - 1]
+                    + M.bobOffsets[bounceIndex], Graphics.BOTTOM
                     | Graphics.LEFT);
           M.drawScrollBar(bufferGraphics, panelWidth - 2, 0, screenHeight, contentHeight, scrollY, 2);
           // y starts one line above the top. After the drawing, contentHeight becomes y minus that
@@ -628,10 +628,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
               notificationState = 1;
               notificationEnd = M.now() + 2500;
               notification = new WrappedText((String) notifications.elementAt(0),
-                  notificationWidth - 2, BitmapFont.NORMAL);
+                  notificationWidth - 2, BitmapFont.REGULAR);
               notification.offsetY = 0;
               notification.offsetX = 0;
-              notification.alignment = 1;
+              notification.align = 1;
               notificationHeight = notification.height + 1;
               notifications.removeElementAt(0);
             }
@@ -646,21 +646,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           bufferGraphics.fillRect(0, 0, notificationWidth, notificationHeight);
           bufferGraphics.setColor(0xf80000);
           bufferGraphics.drawLine(0, notificationHeight, notificationWidth, notificationHeight);
-          notification.paint(bufferGraphics);
+          notification.draw(bufferGraphics);
 
         }
 
         // Ping-pongs bounceIndex between the ends of the bounce table, one step per frame. The
         // step reverses on reaching index 0 or the last index.
         if (bounceIndex <= 0
-            || bounceIndex >= M.bounceOffsets.length - 1) {
+            || bounceIndex >= M.bobOffsets.length - 1) {
           bounceStep = -bounceStep;
         }
         bounceIndex = bounceIndex + bounceStep;
         break;
       }
       case 1: {
-        dialog.paint(bufferGraphics);
+        dialog.draw(bufferGraphics);
         break;
       }
       }
@@ -696,7 +696,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
   }
 
   public final synchronized void keyPressed(int keyCode) {
-    if (busy == false && isShown()) {
+    if (inputLocked == false && isShown()) {
       // Remember the key so the run loop can repeat it while held.
       if (keyPressTime == 0) {
         keyPressTime = M.now();
@@ -727,7 +727,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
             sel = focusedWidget;
             if (sel >= 0 && sel < arr.length) {
               try {
-                dispatch &= arr[sel].handleKey(action);
+                dispatch &= arr[sel].handleCommand(action);
               } catch (Exception ee_2) {
               }
             }
@@ -735,11 +735,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           }
         }
         if (dispatch)
-          M.instance.handleKey(action);
+          M.instance.sendCommand(action);
         return;
       }
       case 1: {
-        dialog.handleKey(action);
+        dialog.handleCommand(action);
         break;
       }
       case 4:
@@ -762,7 +762,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         default:
           mode = 5;
           animationEnd = M.now() + 500;
-          busy = true;
+          inputLocked = true;
           return;
         }
       }
@@ -789,21 +789,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
       // Prestige is always shown as at least 1.
       prestigeLine = "Lans: " + Math.max(M.instance.prestige, 1) + "/100";
       // pimpLevel is a 1024-based fraction. For example, 512 becomes 50/100.
-      pimpLine = "Pic: " + ((M.instance.car.pimpLevel * 100) >> 10) + "/100";
+      pimpLine = "Pic: " + ((M.instance.car.fillLevel * 100) >> 10) + "/100";
       penaltyLine = "Punkty karne: " + M.instance.penaltyPoints + "/24";
-      carLine = "Furka: " + Car.catalog[0][Car.catalogIndex[0][M.instance.car.partIds[0]]].name;
-      weightLine = "  Waga: " + M.instance.car.getWeight() + "kg";
-      priceLine = "  Cena: " + M.instance.car.getPrice() + "zł";
-      int dragArea = M.instance.car.getDragArea();
+      carLine = "Furka: " + TuningCar.parts[0][TuningCar.slotIndex[0][M.instance.car.selected[0]]].name;
+      weightLine = "  Waga: " + M.instance.car.computePrice() + "kg";
+      priceLine = "  Cena: " + M.instance.car.computeWeight() + "zł";
+      int dragArea = M.instance.car.computeStats();
       // dragArea is in hundredths of a square metre. For example, 1234 is shown as "12.34".
       dragLine = "  CxA: " + (dragArea / 100) + "." + (dragArea % 100) + " m2";
-      powerLine = "  Moc: " + M.instance.car.powerKw + "kW/" + M.instance.car.powerHp
-          + "HP @" + (M.instance.car.powerRpm / 100) + "rpm";
-      torqueLine = "  Moment: " + M.instance.car.torque + "Nm @"
-          + (M.instance.car.torqueRpm / 100) + "rpm";
+      powerLine = "  Moc: " + M.instance.car.peakPowerRaw + "kW/" + M.instance.car.peakPowerHp
+          + "HP @" + (M.instance.car.peakPowerRpm / 100) + "rpm";
+      torqueLine = "  Moment: " + M.instance.car.peakTorque + "Nm @"
+          + (M.instance.car.peakTorqueRpm / 100) + "rpm";
       if (M.instance.hasGirlfriend()) {
         girlfriendLine = "Laska: "
-            + Car.catalog[9][Car.catalogIndex[9][M.instance.car.partIds[9]]].name;
+            + TuningCar.parts[9][TuningCar.slotIndex[9][M.instance.car.selected[9]]].name;
         girlfriendCostLine = "Laska wysysa " + M.instance.girlfriendCost + "zł/24h";
         girlfriendMoodLine = "Laska humor: "
             + (new String[] { "dno", "chłód", "luz", "git", "super" })[Math.max(
@@ -814,7 +814,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
       lossesLine = "  Przegranych: " + M.instance.losses;
       reflexLine = "  Refleks: " + M.instance.reflex + "ms";
       if (M.instance.job >= 0) {
-        long training = M.instance.getTrainingTimeLeft();
+        long training = M.instance.trainingRemaining();
         // While training, the current job is the one before the trained one.
         if (M.instance.job > 0 || training <= 0 && M.instance.job == 0) {
           jobLine = "Praca: "
@@ -848,10 +848,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
       } else
         waitingLine = null;
       animationEnd = M.now() + 500;
-      busy = true;
+      inputLocked = true;
       mode = 3;
       // The bounce starts mid-table, moving forward.
-      bounceIndex = (M.bounceOffsets.length - 1) >> 1;
+      bounceIndex = (M.bobOffsets.length - 1) >> 1;
       bounceStep = 1;
     }
   }

@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.furka.Game;
+import pl.ctsms.furka.M;
 
 /**
  * The race and online menu screen; it also runs the race simulation on its own thread through
@@ -442,18 +442,18 @@ public final class RaceScreen extends Widget implements Runnable
     public RaceScreen()
     {
         super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        playerCar = Game.player.baseCar;
-        playerModel = playerCar.slots[0];
+        playerCar = M.instance.car;
+        playerModel = playerCar.selected[0];
         firstRaceRound = true;
         menuWidth = width - garageTab.getWidth() - BitmapFont.BOLD.charHeight;
         boardHeight = height;
         trackLaneWidth = menuWidth - digitWidth - textPadding;
-        backgroundBar = Game.loadImage("bgrp");
-        backgroundTrack = Game.loadImage("bgrt");
+        backgroundBar = M.loadImage("bgrp");
+        backgroundTrack = M.loadImage("bgrt");
         backgroundTrackHeight = backgroundTrack.getHeight();
-        roadImage = Game.loadImage("rd");
+        roadImage = M.loadImage("rd");
         roadHeight = roadImage.getHeight();
-        roadGlowImage = Game.loadImage("rdg");
+        roadGlowImage = M.loadImage("rdg");
         gaugeWidth = width - 20;
     }
 
@@ -463,7 +463,7 @@ public final class RaceScreen extends Widget implements Runnable
      */
     public final void enterState()
     {
-        switch (Game.screen)
+        switch (M.screenId)
         {
         case 0x0000:
         case 0x1401:
@@ -483,20 +483,20 @@ public final class RaceScreen extends Widget implements Runnable
 
         case 0x1403:
         {
-            Random random = Game.random;
+            Random random = M.random;
             // Drawing a long before reseeding keeps the shared generator unpredictable once the
             // seed is restored.
             long savedSeed = random.nextLong();
             // opponents are reseeded once per hour
-            long seedStamp = Game.now() / 3600000L + distanceIndex + Game.player.seedOffset;
+            long seedStamp = M.now() / 3600000L + distanceIndex + M.instance.seedOffset;
             random.setSeed(seedStamp);
-            int count = 3 + Game.nextInt(4);
+            int count = 3 + M.randomInt(4);
             // A new seed stamp means a new list, so the used-offer flags are reset to match the
             // new count.
-            if (Game.player.offerSeeds[legalityIndex][distanceIndex] != seedStamp)
+            if (M.instance.offerSeeds[legalityIndex][distanceIndex] != seedStamp)
             {
-                Game.player.offerSeeds[legalityIndex][distanceIndex] = seedStamp;
-                Game.player.offerUsed[legalityIndex][distanceIndex] = new boolean[count];
+                M.instance.offerSeeds[legalityIndex][distanceIndex] = seedStamp;
+                M.instance.offerUsed[legalityIndex][distanceIndex] = new boolean[count];
             }
             opponentModels = (legalityIndex == 1) ? new int[count] : null;
             opponentVariants = new int[count];
@@ -505,7 +505,7 @@ public final class RaceScreen extends Widget implements Runnable
             opponentNames = new String[count];
             // No stakes are offered with negative skill or less than 100 money; opponentStakes
             // being null is the marker for this throughout.
-            if (Game.player.skill < 0 || Game.player.money < 100L)
+            if (M.instance.skill < 0 || M.instance.money < 100L)
             {
                 opponentStakes = null;
             }
@@ -519,20 +519,20 @@ public final class RaceScreen extends Widget implements Runnable
             // least the player's; the list is counted first, then filled.
             if (legalityIndex == 1)
             {
-                for (int carId = 0; carId < TuningCar.catalog[0].length; ++carId)
+                for (int carId = 0; carId < TuningCar.parts[0].length; ++carId)
                 {
-                    if (TuningCar.catalog[0][carId].numericId >= playerModel)
+                    if (TuningCar.parts[0][carId].slot >= playerModel)
                     {
                         ++models;
                     }
                 }
                 modelIds = new int[models];
                 int fillIndex = 0;
-                for (int carId = 0; carId < TuningCar.catalog[0].length; ++carId)
+                for (int carId = 0; carId < TuningCar.parts[0].length; ++carId)
                 {
-                    if (TuningCar.catalog[0][carId].numericId >= playerModel)
+                    if (TuningCar.parts[0][carId].slot >= playerModel)
                     {
-                        modelIds[fillIndex++] = TuningCar.catalog[0][carId].numericId;
+                        modelIds[fillIndex++] = TuningCar.parts[0][carId].slot;
                     }
                 }
             }
@@ -541,7 +541,7 @@ public final class RaceScreen extends Widget implements Runnable
                 int model;
                 if (legalityIndex == 1)
                 {
-                    model = modelIds[Game.nextInt(models)];
+                    model = modelIds[M.randomInt(models)];
                     opponentModels[idx] = model;
                 }
                 else
@@ -553,20 +553,20 @@ public final class RaceScreen extends Widget implements Runnable
                 // positive.
                 int shiftDelay = Math.min(
                                      Math.max(
-                                         Game.player.reputation
-                                         - Game.nextInt(
-                                             Game.player.skill < 5 ? 50
-                                             : Game.player.skill < 7 ? 150
-                                             : Game.player.skill < 10 ? 250 : 350) + 100,
+                                         M.instance.reflex
+                                         - M.randomInt(
+                                             M.instance.skill < 5 ? 50
+                                             : M.instance.skill < 7 ? 150
+                                             : M.instance.skill < 10 ? 250 : 350) + 100,
                                          300), 1499);
                 opponentShiftDelays[idx] = shiftDelay;
-                int variant = Game.nextInt(TuningCar.variantCounts[model]);
+                int variant = M.randomInt(TuningCar.variantCount[model]);
                 opponentVariants[idx] = variant;
-                int tuning = TuningCar.evaluateTune(model, variant);
+                int tuning = TuningCar.previewProgress(model, variant);
                 // A chance of -1 (shown as "?") marks a different model in the illegal mode, where
                 // no estimate is made.
                 int chance = (legalityIndex == 1 && playerModel != model) ? -1
-                             : 50 * (playerCar.gaugeValue + 1) * (1500 - Game.player.reputation) / (tuning + 1)
+                             : 50 * (playerCar.fillLevel + 1) * (1500 - M.instance.reflex) / (tuning + 1)
                              / (1500 - shiftDelay);
                 opponentChances[idx] = chance;
                 if (opponentStakes != null)
@@ -575,19 +575,19 @@ public final class RaceScreen extends Widget implements Runnable
                     if (legalityIndex == 1)
                     {
                         baseStake = (playerModel > model) ? 0
-                                    : (playerModel == model) ? 100 + Game.nextInt(151)
-                                    : 200 + Game.nextInt(801);
+                                    : (playerModel == model) ? 100 + M.randomInt(151)
+                                    : 200 + M.randomInt(801);
                     }
                     else
                     {
-                        baseStake = 100 + Game.nextInt(151);
+                        baseStake = 100 + M.randomInt(151);
                     }
                     // The stake is doubled once for each digit of money past three. For example,
                     // money 12345 has 5 digits, so the stake is shifted left by 2, which is times
                     // 4.
                     int scaledStake = baseStake << Math.max(0,
                                                             new StringBuffer()
-                                                            .append(Game.player.money)
+                                                            .append(M.instance.money)
                                                             .toString().length() - 3);
                     // Higher chance divides the stake by more: 1 for chance 0 or below, up to 5
                     // for chance 100 or more.
@@ -597,10 +597,10 @@ public final class RaceScreen extends Widget implements Runnable
                                              : (chance < 75) ? 3
                                              : (chance < 100) ? 4 : 5);
                 }
-                opponentNames[idx] = TuningCar.catalog[0][model].name;
+                opponentNames[idx] = TuningCar.parts[0][model].name;
                 // Offers the player has already used keep only the model name, without the chance
                 // and stake text.
-                if (!Game.player.offerUsed[legalityIndex][distanceIndex][idx])
+                if (!M.instance.offerUsed[legalityIndex][distanceIndex][idx])
                 {
                     opponentNames[idx] = new StringBuffer()
                                          .append(opponentNames[idx]).append(" szansa:")
@@ -626,41 +626,41 @@ public final class RaceScreen extends Widget implements Runnable
 
         case 0x1404:
         {
-            Game.player.placeStake((opponentStakes == null) ? 0 : opponentStakes[opponentIndex],
+            M.instance.placeStake((opponentStakes == null) ? 0 : opponentStakes[opponentIndex],
                                    legalityIndex == 0 && firstRaceRound);
             firstRaceRound = false;
             holdMode = false;
             raceLengthCm = distanceMeters[distanceIndex] * 100;
             playerCar.prepareShifts();
             playerCar.hidden = true;
-            playerCar.shiftDelay = Game.player.reputation;
-            playerCar.offsetX = playerOffsetX = -145 + TuningCar.speedTableB[playerCar.slots[0]];
+            playerCar.shiftDelay = M.instance.reflex;
+            playerCar.offsetX = playerOffsetX = -145 + TuningCar.powerTable[playerCar.selected[0]];
             playerCar.offsetY = playerOffsetY = RaceCanvas.screenHeight - 60 >> 1;
-            playerColorSeed = ((Integer) Game.player.paintRecords[0].elementAt(0)).intValue() >> 8 & 0xff;
+            playerColorSeed = ((Integer) M.instance.partChoices[0].elementAt(0)).intValue() >> 8 & 0xff;
             raceForfeited = false;
             targetSpeedKmh =
                 TuningCar.speedTableA[
-                    TuningCar.catalog[0][TuningCar.slotIndexMap[0][playerCar.slots[0]]].numericId];
+                    TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].slot];
             stallStartTime = Long.MIN_VALUE;
             opponentCar = new TuningCar(null, null);
             // The opponent color is redrawn until its low four bits are at least 2 and differ from
             // the player's, so the two progress bars never share a color.
             do
             {
-                trackColorSeed = Game.nextInt(Game.palette.length);
+                trackColorSeed = M.randomInt(M.palette.length);
             }
             while (trackColorSeed % 16 < 2 || trackColorSeed % 16 == playerColorSeed % 16);
             int model = (legalityIndex == 1) ? opponentModels[opponentIndex] : playerModel;
-            opponentCar.setSlot(0, model, trackColorSeed);
-            opponentCar.applyRandomParts(opponentVariants[opponentIndex], trackColorSeed);
-            opponentCar.autoGearbox = true;
+            opponentCar.setPart(0, model, trackColorSeed);
+            opponentCar.randomizeParts(opponentVariants[opponentIndex], trackColorSeed);
+            opponentCar.autoShift = true;
             opponentCar.prepareShifts();
             opponentCar.shiftDelay = opponentShiftDelays[opponentIndex];
-            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.speedTableB[model];
+            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.powerTable[model];
             opponentCar.offsetY = opponentOffsetY = playerCar.offsetY - 10;
             int[] levels = TuningCar.speedTableA;
-            int levelId = TuningCar.catalog[0][TuningCar.slotIndexMap[0][opponentCar.slots[0]]].numericId;
-            Game.notifier.show("Stoisz na starcie, silniki ryczą, za chwilę rozpocznie się odliczanie... UWAGA: nie próbuj wyjść z wyścigu bo przegrasz walkoverem!");
+            int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].slot;
+            M.canvas.showDialog("Stoisz na starcie, silniki ryczą, za chwilę rozpocznie się odliczanie... UWAGA: nie próbuj wyjść z wyścigu bo przegrasz walkoverem!");
             break;
         }
 
@@ -678,14 +678,14 @@ public final class RaceScreen extends Widget implements Runnable
         case 0x1408:
             // A stall of more than 10 s ends the race as a loss. A draw never moves the stake, and
             // this path gives a different message.
-            if (stallStartTime != Long.MIN_VALUE && Game.now() - stallStartTime > 10000L)
+            if (stallStartTime != Long.MIN_VALUE && M.now() - stallStartTime > 10000L)
             {
-                Game.player.hasPendingResult = (Game.player.resultReady = true);
-                Game.player.settleStake(raceOutcome,
+                M.instance.hasPendingResult = (M.instance.resultReady = true);
+                M.instance.settleStake(raceOutcome,
                                         (opponentStakes == null || raceOutcome == 2) ? 0
                                         : opponentStakes[opponentIndex]
                                         * ((raceOutcome == 0) ? 1 : (raceOutcome == 1) ? -1 : 0));
-                Game.notifier.show("Silnik wyskoczył Ci przed maskę, za wysokie obroty!");
+                M.canvas.showDialog("Silnik wyskoczył Ci przed maskę, za wysokie obroty!");
             }
             else
             {
@@ -693,18 +693,18 @@ public final class RaceScreen extends Widget implements Runnable
                 if (raceOutcome == 0)
                 {
                     int totalMillis = (int) (endTime - startTime);
-                    if (Game.player.bestTimes[distanceIndex] > totalMillis)
+                    if (M.instance.bestTimes[distanceIndex] > totalMillis)
                     {
                         foundRecord = true;
-                        Game.player.bestTimes[distanceIndex] = totalMillis;
+                        M.instance.bestTimes[distanceIndex] = totalMillis;
                     }
                 }
-                boolean showHint = raceOutcome != 0 && (Game.player.skill == 0 || Game.nextInt(2) == 0);
-                Game.player.settleStake(raceOutcome,
+                boolean showHint = raceOutcome != 0 && (M.instance.skill == 0 || M.randomInt(2) == 0);
+                M.instance.settleStake(raceOutcome,
                                         (opponentStakes == null) ? 0
                                         : opponentStakes[opponentIndex]
                                         * ((raceOutcome == 0) ? 1 : (raceOutcome == 1) ? -1 : 0));
-                Game.notifier.show(new StringBuffer()
+                M.canvas.showDialog(new StringBuffer()
                                    .append((raceOutcome == 0) ? "Wygrałeś!"
                                            : (raceOutcome == 1) ? "Przegrałeś!"
                                            : "Niesamowite, remis!")
@@ -723,7 +723,7 @@ public final class RaceScreen extends Widget implements Runnable
                                                "Wskazówka: waga Twojego samochodu ma bardzo duży wpływ na wynik!",
                                                "Wskazówka: refleks jest niezwykle ważny, nic tak nie wpływa na wynik jak szybkość zmieniania biegów!",
                                                "Wskazówka: im lepsze części tym większa szansa że wygrasz!"
-                                           }[Game.nextInt(3)] : "").toString(),
+                                           }[M.randomInt(3)] : "").toString(),
                                    new String[]
                                    {
                                        "OK", "Statystyki"
@@ -738,7 +738,7 @@ public final class RaceScreen extends Widget implements Runnable
             bestTimeLabels = new String[distanceMeters.length];
             for (int distanceIdx = 0; distanceIdx < distanceMeters.length; ++distanceIdx)
             {
-                int totalMillis = Game.player.bestTimes[distanceIdx];
+                int totalMillis = M.instance.bestTimes[distanceIdx];
                 String timeText;
                 // Integer.MAX_VALUE marks a distance with no record.
                 if (totalMillis == Integer.MAX_VALUE)
@@ -749,10 +749,10 @@ public final class RaceScreen extends Widget implements Runnable
                 {
                     int totalSeconds = totalMillis / 1000;
                     int totalMinutes = totalSeconds / 60;
-                    timeText = new StringBuffer().append(Game.pad(totalMinutes, 2)).append(":")
-                               .append(Game.pad(totalSeconds - totalMinutes * 60, 2))
+                    timeText = new StringBuffer().append(M.pad(totalMinutes, 2)).append(":")
+                               .append(M.pad(totalSeconds - totalMinutes * 60, 2))
                                .append(".")
-                               .append(Game.pad(totalMillis - totalSeconds * 1000, 3))
+                               .append(M.pad(totalMillis - totalSeconds * 1000, 3))
                                .toString();
                 }
                 bestTimeLabels[distanceIdx] = new StringBuffer()
@@ -763,11 +763,11 @@ public final class RaceScreen extends Widget implements Runnable
 
         case 0x140b:
             playerCar.speed = 0;
-            Game.notifier.show("Padaka! Zapomniałeś odwiedzić stację benzynową przed wyścigiem!");
+            M.canvas.showDialog("Padaka! Zapomniałeś odwiedzić stację benzynową przed wyścigiem!");
             break;
 
         case 0x140c:
-            if (Game.player.membership != 0)
+            if (M.instance.membership != 0)
             {
                 menuItems = mainMenuTitles;
                 menuHints =
@@ -805,11 +805,11 @@ public final class RaceScreen extends Widget implements Runnable
                                 width - backTab.getWidth(),
                                 BitmapFont.BOLD);
             // the introduction is shown only on the first visit
-            if ((Game.player.flags & 0x80000000) == 0)
+            if ((M.instance.hintFlags & 0x80000000) == 0)
             {
-                Game.player.flags |= 0x80000000;
-                Game.player.save();
-                Game.notifier.show("Wyścigi w Internecie. Tak, dobrze przeczytałeś :) Dokopiesz frajerom ścigając się z nimi online! Pokaż im jak smakuje porażka a dodatkowo ogól ich z kasy. Nie ukrywamy że ty też możesz zostać pognębiony i ogolony z kasy, ale cóż - na tym polega zabawa :) ");
+                M.instance.hintFlags |= 0x80000000;
+                M.instance.saveGame();
+                M.canvas.showDialog("Wyścigi w Internecie. Tak, dobrze przeczytałeś :) Dokopiesz frajerom ścigając się z nimi online! Pokaż im jak smakuje porażka a dodatkowo ogól ich z kasy. Nie ukrywamy że ty też możesz zostać pognębiony i ogolony z kasy, ale cóż - na tym polega zabawa :) ");
             }
             break;
 
@@ -844,7 +844,7 @@ public final class RaceScreen extends Widget implements Runnable
                                     .append("Ostatnie 3 cyfry telefonu: ")
                                     .append(playerPhoneDigits[idx]).append("\n")
                                     .append("Fura: ")
-                                    .append(TuningCar.catalog[0][TuningCar.slotIndexMap[0][playerCarIds[idx]]].name)
+                                    .append(TuningCar.parts[0][TuningCar.slotIndex[0][playerCarIds[idx]]].name)
                                     .append(" Lans: ").append(playerLans[idx])
                                     .append("/100 Pic: ").append(playerPicks[idx]).append("/100").toString();
             }
@@ -877,7 +877,7 @@ public final class RaceScreen extends Widget implements Runnable
             int savedPage;
             int savedScroll;
             // keep the scroll position when the same conversation is refreshed
-            if (Game.lastScreen == 0x1490 && resultsPanel != null && !hasPendingReply)
+            if (M.lastScreenId == 0x1490 && resultsPanel != null && !hasPendingReply)
             {
                 savedPage = resultsPanel.page;
                 savedScroll = resultsPanel.scrollOffset;
@@ -924,7 +924,7 @@ public final class RaceScreen extends Widget implements Runnable
             headerTitle = "Abonament";
             currentDialog = new WrappedText((subscriptionExpiry > 0L)
                                             ? new StringBuffer("Twój abonament jest ważny jeszcze: ")
-                                            .append(Game.formatRemaining(subscriptionExpiry)).toString()
+                                            .append(M.formatPeriod(subscriptionExpiry)).toString()
                                             : "Twój abonament jest już nieaktualny.",
                                             width - backTab.getWidth(),
                                             BitmapFont.BOLD);
@@ -934,14 +934,14 @@ public final class RaceScreen extends Widget implements Runnable
             menuItems =
                 new String[]
             {
-                (Game.player.hasEntry ? "Sprawdź wynik walki" : "Wystaw do walki"),
+                (M.instance.waitingForOpponent ? "Sprawdź wynik walki" : "Wystaw do walki"),
                 "Znajdź rywala", "Tekst dla rywala",
                 "Powiadomienia o wyniku walk", "Pomoc"
             };
             menuHints =
                 new String[]
             {
-                (Game.player.hasEntry ? "Aktualnie zgłosiłeś się na listę gotowych do wyścigu. Być może ktoś już podjął wyzwanie? Sprawdź!"
+                (M.instance.waitingForOpponent ? "Aktualnie zgłosiłeś się na listę gotowych do wyścigu. Być może ktoś już podjął wyzwanie? Sprawdź!"
                  : "Są dwa sposoby na to by ścignąć się z innym graczem: można znaleźć kogoś gotowego do wyścigu albo samemu zgłosić gotowość. Wybierając tą opcję sygnalizujesz innym że jesteś gotów podjąć wyzwanie."),
                 "Tutaj obejrzysz listę graczy gotowych na wyścig. Wybierz kogoś i pokaż mu kto tu rządzi!",
                 "Po rozegranym wyścigu przeciwnik zobaczy tekst który tu wpiszesz na ekranie",
@@ -960,12 +960,12 @@ public final class RaceScreen extends Widget implements Runnable
         case 0x1502:
         case 0x150a:
         case 0x150f:
-            menuItems = new String[5 + ((Game.screen != 0x150f) ? 1 : 0)];
+            menuItems = new String[5 + ((M.screenId != 0x150f) ? 1 : 0)];
             for (int idx = 0; idx < 5; ++idx)
             {
                 menuItems[idx] = distanceLabels[idx];
             }
-            if (Game.screen != 0x150f)
+            if (M.screenId != 0x150f)
             {
                 menuItems[5] = "Wszystkie";
             }
@@ -975,7 +975,7 @@ public final class RaceScreen extends Widget implements Runnable
                 selectedOption = menuItems.length - 1;
             }
             headerTitle = "Wybierz dystans";
-            currentDialog = new WrappedText((Game.screen != 0x150f) ? "Wszystkie"
+            currentDialog = new WrappedText((M.screenId != 0x150f) ? "Wszystkie"
                                             : "Wybierz dystans na którym chcesz się ścigać z tym przeciwnikiem",
                                             width - backTab.getWidth(),
                                             BitmapFont.BOLD);
@@ -988,7 +988,7 @@ public final class RaceScreen extends Widget implements Runnable
             for (int idx = 0; idx < opponentLabelsFull.length; ++idx)
             {
                 String carName = (opponentCarIds[idx] == -1) ? "*"
-                                 : TuningCar.catalog[0][TuningCar.slotIndexMap[0][opponentCarIds[idx]]].name;
+                                 : TuningCar.parts[0][TuningCar.slotIndex[0][opponentCarIds[idx]]].name;
                 opponentLabelsFull[idx] =
                     new StringBuffer().append(opponentSubtitles[idx])
                     .append(" (").append(carName).append(")")
@@ -1021,9 +1021,9 @@ public final class RaceScreen extends Widget implements Runnable
                 for (int idx = 0; idx < opponentTargetSpeeds.length; ++idx)
                 {
                     opponentTargetSpeeds[idx] =
-                        (Game.player.savedTargets != null && idx < Game.player.savedTargets.length)
-                        ? Game.player.savedTargets[idx]
-                        : playerCar.redlineRpm - Game.nextInt(playerCar.redlineRpm - playerCar.minRpm >> 3);
+                        (M.instance.savedTargets != null && idx < M.instance.savedTargets.length)
+                        ? M.instance.savedTargets[idx]
+                        : playerCar.redlineRpm - M.randomInt(playerCar.redlineRpm - playerCar.minRpm >> 3);
                     // Targets are rounded down to whole 10000 units, the same step the left and
                     // right keys use.
                     opponentTargetSpeeds[idx] -= opponentTargetSpeeds[idx] % 10000;
@@ -1073,10 +1073,10 @@ public final class RaceScreen extends Widget implements Runnable
                 targetAdjustments = new int[opponentTargetSpeeds.length];
                 // gain is 100 minus boostLevel clamped to 1..100, so it ranges 0..99; a higher
                 // boost gives smaller random rpm offsets.
-                int gain = 100 - Math.max(Math.min(Game.player.boostLevel, 100), 1);
+                int gain = 100 - Math.max(Math.min(M.instance.prestige, 100), 1);
                 for (int idx = 0; idx < opponentTargetSpeeds.length; ++idx)
                 {
-                    targetAdjustments[idx] = (Game.nextInt(gain) - (gain >> 1)) * 100;
+                    targetAdjustments[idx] = (M.randomInt(gain) - (gain >> 1)) * 100;
                     int v = Math.max(Math.min(opponentTargetSpeeds[idx] + targetAdjustments[idx],
                                               playerCar.redlineRpm), playerCar.minRpm);
                     // The adjustment is stored after clamping, so target plus adjustment always
@@ -1084,12 +1084,12 @@ public final class RaceScreen extends Widget implements Runnable
                     targetAdjustments[idx] = v - opponentTargetSpeeds[idx];
                 }
                 // maxHoldMillis is the delay before automatic shifting starts in solo runs.
-                maxHoldMillis = gain * Game.nextInt(Game.player.reputation >> 2) / 100;
+                maxHoldMillis = gain * M.randomInt(M.instance.reflex >> 2) / 100;
             }
             holdMode = true;
             raceLengthCm = distanceMeters[rankingIndex] * 100;
             playerCar.prepareShifts();
-            playerCar.shiftDelay = Game.player.reputation;
+            playerCar.shiftDelay = M.instance.reflex;
             playerCar.hidden = true;
             raceForfeited = false;
             stallStartTime = Long.MIN_VALUE;
@@ -1115,7 +1115,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 // The car is rebuilt only if some slot or color differs from the saved setup;
                 // otherwise the base car is reused as it is.
-                if (playerCar.slots[idx] != savedCarIds[idx] || playerCar.colors[idx] != savedCarCodes[idx])
+                if (playerCar.selected[idx] != savedCarIds[idx] || playerCar.imageSlot[idx] != savedCarCodes[idx])
                 {
                     changed = true;
                     break;
@@ -1123,7 +1123,7 @@ public final class RaceScreen extends Widget implements Runnable
             }
             if (changed)
             {
-                Game.player.baseCar.release();
+                M.instance.car.update();
                 System.gc();
                 playerCar = new TuningCar(null, null);
                 trackColorSeed = savedCarCodes[0];
@@ -1131,24 +1131,24 @@ public final class RaceScreen extends Widget implements Runnable
                 {
                     if (savedCarIds[idx] != -1)
                     {
-                        playerCar.setSlot(idx, savedCarIds[idx], savedCarCodes[idx]);
+                        playerCar.setPart(idx, savedCarIds[idx], savedCarCodes[idx]);
                     }
                     else
                     {
-                        playerCar.setSlot(idx, -1, -1);
+                        playerCar.setPart(idx, -1, -1);
                     }
                 }
             }
             playerCar.prepareShifts();
             playerCar.hidden = true;
             playerCar.shiftDelay = savedBoostLevel;
-            playerCar.offsetX = playerOffsetX = -145 + TuningCar.speedTableB[playerCar.slots[0]];
+            playerCar.offsetX = playerOffsetX = -145 + TuningCar.powerTable[playerCar.selected[0]];
             playerCar.offsetY = playerOffsetY = RaceCanvas.screenHeight - 60 >> 1;
-            playerColorSeed = playerCar.colors[0];
+            playerColorSeed = playerCar.imageSlot[0];
             raceForfeited = false;
             targetSpeedKmh =
                 TuningCar.speedTableA[
-                    TuningCar.catalog[0][TuningCar.slotIndexMap[0][playerCar.slots[0]]].numericId];
+                    TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].slot];
             stallStartTime = Long.MIN_VALUE;
             opponentCar = new TuningCar(null, null);
             trackColorSeed = raceCarCodes[0];
@@ -1156,21 +1156,21 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 if (raceCarIds[idx] != -1)
                 {
-                    opponentCar.setSlot(idx, raceCarIds[idx], raceCarCodes[idx]);
+                    opponentCar.setPart(idx, raceCarIds[idx], raceCarCodes[idx]);
                 }
                 else
                 {
-                    opponentCar.setSlot(idx, -1, -1);
+                    opponentCar.setPart(idx, -1, -1);
                 }
             }
-            opponentCar.autoGearbox = true;
+            opponentCar.autoShift = true;
             opponentCar.prepareShifts();
             opponentCar.hidden = true;
             opponentCar.shiftDelay = opponentOffset2;
-            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.speedTableB[raceCarIds[0]];
+            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.powerTable[raceCarIds[0]];
             opponentCar.offsetY = opponentOffsetY = playerCar.offsetY - 10;
             int[] levels = TuningCar.speedTableA;
-            int levelId = TuningCar.catalog[0][TuningCar.slotIndexMap[0][opponentCar.slots[0]]].numericId;
+            int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].slot;
             opponentBoosting = false;
             break;
         }
@@ -1198,12 +1198,12 @@ public final class RaceScreen extends Widget implements Runnable
         case 0x152f:
             // A temporary car used for the replay is released and the base car is reloaded, so
             // later screens use the player's own car again.
-            if (playerCar != Game.player.baseCar)
+            if (playerCar != M.instance.car)
             {
-                playerCar.release();
+                playerCar.update();
                 System.gc();
-                Game.player.baseCar.reload();
-                playerCar = Game.player.baseCar;
+                M.instance.car.loadImages();
+                playerCar = M.instance.car;
             }
             playerCar.speed = 0;
             playerCar.hidden = false;
@@ -1237,7 +1237,7 @@ public final class RaceScreen extends Widget implements Runnable
             rankingDetails = new String[rankingScores.length];
             for (int idx = 0; idx < rankingLines.length; ++idx)
             {
-                String carName = TuningCar.catalog[0][TuningCar.slotIndexMap[0][rankingCarIds[idx]]].name;
+                String carName = TuningCar.parts[0][TuningCar.slotIndex[0][rankingCarIds[idx]]].name;
                 rankingLines[idx] = new StringBuffer().append(idx + 1).append(" ")
                                     .append(rankingNames[idx]).append(" wynik ")
                                     .append((rankingType == 1)
@@ -1257,7 +1257,7 @@ public final class RaceScreen extends Widget implements Runnable
                                       .append(rankingLosses[idx]).append("/")
                                       .append(rankingDraws[idx])
                                       .append("\n").append(
-                                          (Game.player.membership == 0) ? ""
+                                          (M.instance.membership == 0) ? ""
                                           : new StringBuffer()
                                           .append("Twoja pozycja: ")
                                           .append(playerRank)
@@ -1286,11 +1286,11 @@ public final class RaceScreen extends Widget implements Runnable
                                  .append(pairPlayerNames[(idx << 1) + 1]).toString();
                 pairDetails[idx] = new StringBuffer().append(pairPlayerNames[idx << 1])
                                    .append("(")
-                                   .append(TuningCar.catalog[0][TuningCar.slotIndexMap[0][pairCarIds[idx << 1]]].name)
+                                   .append(TuningCar.parts[0][TuningCar.slotIndex[0][pairCarIds[idx << 1]]].name)
                                    .append(") vs ")
                                    .append(pairPlayerNames[(idx << 1) + 1])
                                    .append("(")
-                                   .append(TuningCar.catalog[0][TuningCar.slotIndexMap[0][
+                                   .append(TuningCar.parts[0][TuningCar.slotIndex[0][
                                                pairCarIds[(idx << 1) + 1]]].name)
                                    .append("), ")
                                    .append((pairResults[idx] == 0) ? "remis"
@@ -1764,7 +1764,7 @@ public final class RaceScreen extends Widget implements Runnable
     {
         try
         {
-            int screen = Game.screen;
+            int screen = M.screenId;
             g.setColor(screen != 0x1405
                        && screen != 0x1406
                        && screen != 0x152d
@@ -1791,7 +1791,7 @@ public final class RaceScreen extends Widget implements Runnable
                     BitmapFont.TINY.draw(g, legalityLabels[idx], 0, y);
                     if (idx == 2)
                     {
-                        BitmapFont.TINY.draw(g, "NOWOŚĆ", menuWidth, y, 1, -1);
+                        BitmapFont.TINY.drawAligned(g, "NOWOŚĆ", menuWidth, y, 1, -1);
                     }
                     ++idx;
                     y += BitmapFont.TINY.charHeight + 1;
@@ -1799,7 +1799,7 @@ public final class RaceScreen extends Widget implements Runnable
                 y += BitmapFont.BOLD.charHeight;
                 currentDialog.offsetY = y;
                 currentDialog.draw(g);
-                leftTab = (Game.player.startupTab == Integer.MIN_VALUE) ? garageTab : cityTab;
+                leftTab = (M.instance.startupTab == Integer.MIN_VALUE) ? garageTab : cityTab;
                 break;
             }
 
@@ -1834,7 +1834,7 @@ public final class RaceScreen extends Widget implements Runnable
                     g.fillRect(0, y, menuWidth, BitmapFont.TINY.charHeight);
                     BitmapFont.TINY.draw(g, opponentNames[idx], 0, y);
                     BitmapFont.TINY.draw(g,
-                                         Game.player.offerUsed[legalityIndex][distanceIndex][idx] ? "-" : "",
+                                         M.instance.offerUsed[legalityIndex][distanceIndex][idx] ? "-" : "",
                                          menuWidth - BitmapFont.BOLD.charHeight, y);
                     ++idx;
                     y += BitmapFont.TINY.charHeight + 1;
@@ -1869,7 +1869,7 @@ public final class RaceScreen extends Widget implements Runnable
                         speed = playerCar.speed;
                         rpm = playerCar.rpm;
                         shifting = playerCar.pendingGear >= 0;
-                        deadline = playerCar.shiftDeadline;
+                        deadline = playerCar.shiftEndTime;
                         opponentDistance = opponentCar.totalDistance;
                     }
                 }
@@ -1888,14 +1888,14 @@ public final class RaceScreen extends Widget implements Runnable
                 {
                     g.setColor(0x000000);
                     g.fillRect(width - 50 >> 1, height - 50 >> 1, 50, 50);
-                    BitmapFont.BOLD.draw(g, "Odliczanie", width >> 1,
+                    BitmapFont.BOLD.drawAligned(g, "Odliczanie", width >> 1,
                                          (height >> 1) - BitmapFont.REGULAR.charHeight, 2, -1);
-                    BitmapFont.REGULAR.draw(g, new StringBuffer().append(countdownCounter).toString(),
+                    BitmapFont.REGULAR.drawAligned(g, new StringBuffer().append(countdownCounter).toString(),
                                             width >> 1, height >> 1, 2, -1);
                 }
                 g.drawImage(roadImage, width >> 1, height, Graphics.HCENTER | Graphics.BOTTOM);
                 drawSpeedometer(g, (width >> 1) - 37, height - roadHeight + 22, 11,
-                                Math.max(rpm, playerCar.minRpm), playerCar.redlineRpm, playerCar.limitRpm);
+                                Math.max(rpm, playerCar.minRpm), playerCar.redlineRpm, playerCar.maxRpm);
                 drawSpeedometer(g, width >> 1, height - roadHeight + 20, 13, speed * 36 / 10,
                                 targetSpeedKmh * 100, -1);
                 g.setColor(0xff0000);
@@ -1906,20 +1906,20 @@ public final class RaceScreen extends Widget implements Runnable
                     g.drawImage(roadGlowImage, width >> 1, height, Graphics.HCENTER | Graphics.BOTTOM);
                     g.setColor(0xcc7777);
                     g.fillRect((width >> 1) + 33, height - 16,
-                               10 - (10240 * (int) (deadline - Game.now()) / playerCar.shiftDelay >> 10), 4);
+                               10 - (10240 * (int) (deadline - M.now()) / playerCar.shiftDelay >> 10), 4);
                 }
                 int playerBar = distance * gaugeWidth / raceLengthCm;
                 int opponentBar = opponentDistance * gaugeWidth / raceLengthCm;
                 g.setColor(0x000000);
                 g.fillRect(8, 5, 2 + gaugeWidth + 2, 11);
-                g.setColor(Game.palette[trackColorSeed % 16]);
+                g.setColor(M.palette[trackColorSeed % 16]);
                 g.fillRect(10, 7, opponentBar, 3);
                 // Player colors below 2 in the low four bits are replaced by palette entry 16 so
                 // the bar stays visible.
-                g.setColor(Game.palette[(playerColorSeed % 16 < 2) ? 16 : playerColorSeed % 16]);
+                g.setColor(M.palette[(playerColorSeed % 16 < 2) ? 16 : playerColorSeed % 16]);
                 g.fillRect(10, 11, playerBar, 3);
                 BitmapFont.BOLD.draw(g, "Start", 8, 16);
-                BitmapFont.BOLD.draw(g, distanceLabels[distanceIndex], 8 + gaugeWidth, 16, 1, -1);
+                BitmapFont.BOLD.drawAligned(g, distanceLabels[distanceIndex], 8 + gaugeWidth, 16, 1, -1);
                 leftTab = null;
                 rightTab = (playerCar.gear == playerCar.gearRatios.length - 1) ? resultTab : null;
                 break;
@@ -1942,8 +1942,8 @@ public final class RaceScreen extends Widget implements Runnable
                                          new StringBuffer("Wygrana z rzędu")
                                          .append((legalityIndex == 1) ? " (nielegal)" : "")
                                          .append(": ")
-                                         .append((legalityIndex == 1) ? Game.player.illegalStreak
-                                                 : Game.player.winStreak).toString(),
+                                         .append((legalityIndex == 1) ? M.instance.illegalStreak
+                                                 : M.instance.winStreak).toString(),
                                          offsetX, y);
                 }
                 int totalMillis = (int) (endTime - startTime);
@@ -1951,10 +1951,10 @@ public final class RaceScreen extends Widget implements Runnable
                 int totalMinutes = totalSeconds / 60;
                 y += BitmapFont.BOLD.charHeight;
                 BitmapFont.BOLD.draw(g,
-                                     new StringBuffer("Czas: ").append(Game.pad(totalMinutes, 2)).append(":")
-                                     .append(Game.pad(totalSeconds - totalMinutes * 60, 2))
+                                     new StringBuffer("Czas: ").append(M.pad(totalMinutes, 2)).append(":")
+                                     .append(M.pad(totalSeconds - totalMinutes * 60, 2))
                                      .append(".")
-                                     .append(Game.pad(totalMillis - totalSeconds * 1000, 3)).toString(),
+                                     .append(M.pad(totalMillis - totalSeconds * 1000, 3)).toString(),
                                      offsetX, y);
                 int lead = playerCar.totalDistance - opponentCar.totalDistance;
                 if (lead > 0)
@@ -2010,7 +2010,7 @@ public final class RaceScreen extends Widget implements Runnable
                     BitmapFont.TINY.draw(g, menuItems[idx], 0, y);
                     if (hasNewResults && idx == 1)
                     {
-                        BitmapFont.TINY.draw(g, "(są nowe!)", menuWidth, y, 1, -1);
+                        BitmapFont.TINY.drawAligned(g, "(są nowe!)", menuWidth, y, 1, -1);
                     }
                     ++idx;
                     y += BitmapFont.TINY.charHeight + 1;
@@ -2033,9 +2033,9 @@ public final class RaceScreen extends Widget implements Runnable
                     g.setColor((idx == selectedSubMenu) ? 0xf80000 : 0x404040);
                     g.fillRect(0, y, menuWidth, BitmapFont.TINY.charHeight);
                     BitmapFont.TINY.draw(g, menuItems[idx], 0, y);
-                    if (Game.screen == 0x1480 && hasNewResults && idx == 1)
+                    if (M.screenId == 0x1480 && hasNewResults && idx == 1)
                     {
-                        BitmapFont.TINY.draw(g, "(są nowe!)", menuWidth, y, 1, -1);
+                        BitmapFont.TINY.drawAligned(g, "(są nowe!)", menuWidth, y, 1, -1);
                     }
                     ++idx;
                     y += BitmapFont.TINY.charHeight + 1;
@@ -2068,7 +2068,7 @@ public final class RaceScreen extends Widget implements Runnable
                 }
                 g.translate(0, -scrollOffset);
                 g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
-                Game.drawScrollbar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
+                M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, playerEntries.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
                 currentDialog.offsetY = boardHeight - currentDialog.height;
@@ -2097,14 +2097,14 @@ public final class RaceScreen extends Widget implements Runnable
                     BitmapFont.TINY.draw(g, messageLines[idx], 0, y + 1);
                     if ((!hasOlderMessages || idx < messageLines.length - 1) && messageIsNew[idx])
                     {
-                        BitmapFont.TINY.draw(g, "(są nowe!)", menuWidth, y + 1, 1, -1);
+                        BitmapFont.TINY.drawAligned(g, "(są nowe!)", menuWidth, y + 1, 1, -1);
                     }
                     ++idx;
                     y += BitmapFont.TINY.charHeight + 2;
                 }
                 g.translate(0, -scrollOffset);
                 g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
-                Game.drawScrollbar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
+                M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, messageLines.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
                 leftTab = backTab;
@@ -2164,7 +2164,7 @@ public final class RaceScreen extends Widget implements Runnable
                     BitmapFont.TINY.draw(g, opponentLabelsFull[idx], 0, y + 1);
                     if (opponentDifficulty[idx] != 0)
                     {
-                        BitmapFont.TINY.draw(g, (opponentDifficulty[idx] == 1) ? "słabiak" : "mocarz",
+                        BitmapFont.TINY.drawAligned(g, (opponentDifficulty[idx] == 1) ? "słabiak" : "mocarz",
                                              menuWidth, y + 1, 1, -1);
                     }
                     ++idx;
@@ -2172,7 +2172,7 @@ public final class RaceScreen extends Widget implements Runnable
                 }
                 g.translate(0, -scrollOffset);
                 g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
-                Game.drawScrollbar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
+                M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, opponentLabelsFull.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
                 currentDialog.offsetY = boardHeight - currentDialog.height;
@@ -2195,7 +2195,7 @@ public final class RaceScreen extends Widget implements Runnable
                     g.fillRect(trackLaneWidth * (opponentTargetSpeeds[idx] - playerCar.minRpm)
                                / (playerCar.redlineRpm - playerCar.minRpm) - 2, 1, 4, rowHeight - 1);
                     BitmapFont.TINY.draw(g, minSpeedLabel, 0, laneY);
-                    BitmapFont.TINY.draw(g, maxSpeedLabel, trackLaneWidth, laneY, 1, -1);
+                    BitmapFont.TINY.drawAligned(g, maxSpeedLabel, trackLaneWidth, laneY, 1, -1);
                     BitmapFont.TINY.draw(g, targetSpeedLabels[idx],
                                          trackLaneWidth + (BitmapFont.TINY.charHeight >> 1), laneY);
                     g.translate(-textPadding, 0);
@@ -2224,7 +2224,7 @@ public final class RaceScreen extends Widget implements Runnable
                         g.fillRect(0, laneY, trackLaneWidth, BitmapFont.TINY.charHeight);
                         g.fillRect(trackLaneWidth * holdSeconds[idx] / 9 - 2, 1, 4, rowHeight - 1);
                         BitmapFont.TINY.draw(g, minHoldLabel, 0, laneY);
-                        BitmapFont.TINY.draw(g, maxHoldLabel, trackLaneWidth, laneY, 1, -1);
+                        BitmapFont.TINY.drawAligned(g, maxHoldLabel, trackLaneWidth, laneY, 1, -1);
                         BitmapFont.TINY.draw(g, holdLabels[idx],
                                              trackLaneWidth + (BitmapFont.TINY.charHeight >> 1), laneY);
                         g.translate(-textPadding, 0);
@@ -2260,7 +2260,7 @@ public final class RaceScreen extends Widget implements Runnable
                 }
                 g.translate(0, -scrollOffset);
                 g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
-                Game.drawScrollbar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
+                M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, rankingLines.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
                 currentDialog.offsetY = boardHeight - currentDialog.height;
@@ -2290,7 +2290,7 @@ public final class RaceScreen extends Widget implements Runnable
                 }
                 g.translate(0, -scrollOffset);
                 g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
-                Game.drawScrollbar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
+                M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, pairLines.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
                 currentDialog.offsetY = boardHeight - currentDialog.height;
@@ -2320,7 +2320,7 @@ public final class RaceScreen extends Widget implements Runnable
     private void drawSpeedometer(Graphics g, int x, int y,
                                  int radius, int value, int maxValue, int markValue)
     {
-        BitmapFont.BOLD.draw(g, new StringBuffer().append(value / 100).toString(), x, y + 2, 2, -1);
+        BitmapFont.BOLD.drawAligned(g, new StringBuffer().append(value / 100).toString(), x, y + 2, 2, -1);
         if (markValue > 0)
         {
             // The red arc starts at -20 degrees and runs up to the point matching markValue on the
@@ -2379,12 +2379,12 @@ public final class RaceScreen extends Widget implements Runnable
 
     public final void run()
     {
-        long tick = Game.now();
+        long tick = M.now();
         // The 0x151a run uses 15 ms steps for finer timing; every other state uses 100 ms steps.
-        int delay = (Game.screen == 0x151a) ? 15 : 100;
+        int delay = (M.screenId == 0x151a) ? 15 : 100;
         // Only 0x151a starts timing here; for the other races startTime is set when the countdown
         // reaches zero.
-        if (Game.screen == 0x151a)
+        if (M.screenId == 0x151a)
         {
             startTime = tick;
         }
@@ -2406,13 +2406,13 @@ public final class RaceScreen extends Widget implements Runnable
                     {
                         // While cars roll to the line (0x1405) the loop wakes every 50 ms so the
                         // approach animation is smoother than the 100 ms race tick.
-                        waitLock.wait(Game.screen == 0x1405 ? 50L : delay);
+                        waitLock.wait(M.screenId == 0x1405 ? 50L : delay);
                     }
                 }
                 catch (InterruptedException ignored)
                 {
                 }
-                t = Game.now();
+                t = M.now();
             }
             // raceActive may have been cleared while waiting, so it is checked again before any
             // state is advanced.
@@ -2420,7 +2420,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 break;
             }
-            switch (Game.screen)
+            switch (M.screenId)
             {
             case 0x1405:
             {
@@ -2448,8 +2448,8 @@ public final class RaceScreen extends Widget implements Runnable
                     {
                         e.printStackTrace();
                     }
-                    Game.player.changeState(0x1406);
-                    tick = Game.now();
+                    M.instance.setSubState(0x1406);
+                    tick = M.now();
                     continue;
                 }
                 // both cars roll up to the start line, the player half a second later
@@ -2461,14 +2461,14 @@ public final class RaceScreen extends Widget implements Runnable
                         // scaled by 145 and shifted right by 10, so an entry of 1024 moves the car
                         // the full 145 pixels.
                         opponentCar.offsetX = opponentOffsetX
-                                              + (145 * Game.easeTable[elapsed * (Game.easeTable.length - 1) / 1500] >> 10);
+                                              + (145 * M.easing[elapsed * (M.easing.length - 1) / 1500] >> 10);
                     }
                     // The player starts moving 500 ms after the opponent and uses the same 1500 ms
                     // curve, so the player finishes at 2000 ms, when the state changes.
                     if (elapsed >= 500)
                     {
                         playerCar.offsetX = playerOffsetX
-                                            + (145 * Game.easeTable[(elapsed - 500) * (Game.easeTable.length - 1) / 1500] >> 10);
+                                            + (145 * M.easing[(elapsed - 500) * (M.easing.length - 1) / 1500] >> 10);
                     }
                 }
                 continue;
@@ -2487,7 +2487,7 @@ public final class RaceScreen extends Widget implements Runnable
                         // The countdown ends in 0x152e for the 0x152d race and in 0x1407
                         // otherwise; startTime is set here so the race clock begins when the
                         // countdown ends.
-                        Game.player.changeState((Game.screen == 0x152d) ? 0x152e : 0x1407);
+                        M.instance.setSubState((M.screenId == 0x152d) ? 0x152e : 0x1407);
                         startTime = t;
                         tick = t;
                         continue;
@@ -2504,7 +2504,7 @@ public final class RaceScreen extends Widget implements Runnable
                 try
                 {
                     int elapsed = (int) (t - tick);
-                    if (Game.screen == 0x151a || Game.screen == 0x152e)
+                    if (M.screenId == 0x151a || M.screenId == 0x152e)
                     {
                         // In 0x151a and 0x152e the player car drives itself: raceForfeited is
                         // reused as an automatic-shift switch that turns on once maxHoldMillis has
@@ -2537,7 +2537,7 @@ public final class RaceScreen extends Widget implements Runnable
                             }
                         }
                     }
-                    if (Game.screen == 0x152e)
+                    if (M.screenId == 0x152e)
                     {
                         // The opponent of 0x152e starts its automatic shifts only after
                         // stallSeconds milliseconds from the start, compared directly with the
@@ -2580,7 +2580,7 @@ public final class RaceScreen extends Widget implements Runnable
                                     endTime = t;
                                     raceOutcome = 1;
                                     raceActive = false;
-                                    Game.player.changeState(0x1408);
+                                    M.instance.setSubState(0x1408);
                                 }
                             }
                             else
@@ -2598,7 +2598,7 @@ public final class RaceScreen extends Widget implements Runnable
                         // In 0x1407 the opponent is always updated with the forfeit flag true,
                         // which matches the autoGearbox it was given; in the other races it
                         // follows opponentBoosting.
-                        opponentCar.update(elapsed, (Game.screen != 0x1407) ? opponentBoosting : true, t);
+                        opponentCar.update(elapsed, (M.screenId != 0x1407) ? opponentBoosting : true, t);
                         synchronized (frameLock)
                         {
                             // far apart: park the opponent off screen, which also keeps the product below in int range
@@ -2617,8 +2617,8 @@ public final class RaceScreen extends Widget implements Runnable
                             }
                             // Random jitter of -1..1 px gives a vibrating engine; the player only
                             // shakes while moving.
-                            opponentCar.offsetY = opponentOffsetY + Game.nextInt(3) - 1;
-                            playerCar.offsetY = playerOffsetY + (playerCar.speed > 0 ? Game.nextInt(3) - 1 : 0);
+                            opponentCar.offsetY = opponentOffsetY + M.randomInt(3) - 1;
+                            playerCar.offsetY = playerOffsetY + (playerCar.speed > 0 ? M.randomInt(3) - 1 : 0);
                         }
                     }
                     if (raceActive)
@@ -2632,21 +2632,21 @@ public final class RaceScreen extends Widget implements Runnable
                             endTime = t;
                             // The solo and replay races return right away after changing state, so
                             // no outcome is computed against a null or unused opponent.
-                            if (Game.screen == 0x151a || Game.screen == 0x152e)
+                            if (M.screenId == 0x151a || M.screenId == 0x152e)
                             {
-                                if (Game.screen == 0x151a)
+                                if (M.screenId == 0x151a)
                                 {
-                                    Game.player.changeState(0x151b);
+                                    M.instance.setSubState(0x151b);
                                     return;
                                 }
-                                Game.player.changeState(0x152f);
+                                M.instance.setSubState(0x152f);
                                 return;
                             }
                             // Outcome codes used elsewhere: 0 win, 1 loss, 2 draw, decided by
                             // which car covered more distance.
                             raceOutcome = (playerCar.totalDistance > opponentCar.totalDistance) ? 0
                                           : (playerCar.totalDistance < opponentCar.totalDistance) ? 1 : 2;
-                            Game.player.changeState(0x1408);
+                            M.instance.setSubState(0x1408);
                         }
                     }
                 }

@@ -56,7 +56,7 @@ public final class SplashScreen extends Widget {
 		// After the second has passed, navigation moves on and the full background is drawn
 		// unshifted.
 		if(this.endTime < now) {
-			M.navigator.go(2, 0);
+			M.instance.switchScreen(2, 0);
 			g.drawImage(this.background, 0, 0, 20);
 		} else {
 			if(this.shifts != null) {
@@ -64,7 +64,7 @@ public final class SplashScreen extends Widget {
 				for(i = 0; i < 8; ++i) {
 					// Elapsed time 0..1000 ms indexes the ease table; the entry is a 1/1024 scale
 					// factor applied to each strip's start offset.
-					this.shifts[i] = M.easeTable[(1000 - (int)(this.endTime - now)) * (M.easeTable.length - 1) / 1000] * this.offsets[i] >> 10;
+					this.shifts[i] = M.easing[(1000 - (int)(this.endTime - now)) * (M.easing.length - 1) / 1000] * this.offsets[i] >> 10;
 				}
 
 				for(i = 0; i < 8; ++i) {

@@ -40,7 +40,7 @@ public abstract class Widget {
 	/**
 	 * Default accepts every key; subclasses may override.
 	 */
-	public boolean acceptKey(int key) {
+	public boolean handleCommand(int key) {
 		return true;
 	}
 

@@ -1,25 +1,25 @@
 package unnamed;
 
-public final class Identifier {
+public final class Part {
 	public final String name;
 	public final String tag;
-	public final int numericId;
+	public final int slot;
 	public final int level;
 	public final int count;
 	public final byte flags;
-	public int[] data;
+	public int[] stats;
 
-	public Identifier(String name, String tag, int level, int count) {
+	public Part(String name, String tag, int level, int count) {
 		this(name, tag, level, count, (byte)-1, (int[])null);
 	}
 
-	public Identifier(String name, String tag, int level, int count, byte flags, int[] data) {
+	public Part(String name, String tag, int level, int count, byte flags, int[] data) {
 		this.name = name;
 		this.tag = tag;
 		this.level = level;
 		this.count = count;
 		this.flags = flags;
-		this.data = data;
+		this.stats = data;
 		// the numeric id is whatever follows the first underscore of the tag, if it parses
 		int parsedId = Integer.MIN_VALUE;
 		if(tag != null) {
@@ -36,6 +36,6 @@ public final class Identifier {
 			}
 		}
 
-		this.numericId = parsedId;
+		this.slot = parsedId;
 	}
 }

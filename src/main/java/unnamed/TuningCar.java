@@ -5,16 +5,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.furka.Game;
+import pl.ctsms.furka.M;
 
-public final class CarTuning extends Widget
+public final class TuningCar extends Widget
 {
     /**
      * Guards gear and shift state shared by shiftGear and update.
      */
     public Object lock = new Object();
     public int speed;
-    public int distance;
+    public int totalDistance;
     
     // engine/gear simulation
     public int rpm;
@@ -70,7 +70,7 @@ public final class CarTuning extends Widget
     public int fillLevel;
     
     // hides the category 9 layer when drawing
-    public boolean spoilerHidden;
+    public boolean hidden;
 
     public int[] selected;      // -1/slot
     public int[] imageSlot;     // loaded image variant per category
@@ -334,7 +334,7 @@ public final class CarTuning extends Widget
      */
     public static final int[] priceSum;
 
-    public static int[] torqueTable;
+    public static int[] speedTableA;
     public static int[] powerTable;
 
     static {
@@ -368,7 +368,7 @@ public final class CarTuning extends Widget
                 int[] arrayB = new int[maxSlot + 1];
                 int[] arrayC = new int[maxSlot + 1];
                 if (ci == 0) {
-                    torqueTable = new int[maxSlot + 1];
+                    speedTableA = new int[maxSlot + 1];
                     powerTable = new int[maxSlot + 1];
                 }
                 for (int i = 0; i < row.length; i++) {
@@ -382,7 +382,7 @@ public final class CarTuning extends Widget
                     arrayB[slot] = part.stats[1];
                     arrayC[slot] = part.stats[2];
                     if (ci == 0) {
-                        torqueTable[slot] = part.stats[3];
+                        speedTableA[slot] = part.stats[3];
                         powerTable[slot] = part.stats[4];
                     }
                 }
@@ -406,9 +406,9 @@ public final class CarTuning extends Widget
             // One bit per car slot: slot 2 gives 0x04. The byte holds slots 0 to 7, and a part
             // mask of -1 (the neon rows) matches every car.
             byte bodyMask = (byte)(1 << slot);
-            int wmax = furka[i].weight;
-            int wmin = furka[i].weight;
-            int price = furka[i].price;
+            int wmax = furka[i].level;
+            int wmin = furka[i].level;
+            int price = furka[i].count;
             for (int ci = 1; ci < categoryCount; ci++) {
                 if (isPartCategory(ci) == false) {
                     continue;
@@ -420,20 +420,20 @@ public final class CarTuning extends Widget
                 for (int j = 0; j < row.length; j++) {
                     Part part = row[j];
                     // noPart and other negative slots are left out of the weight and price range.
-                    if ((part.bodyMask & bodyMask) == 0 || part.slot < 0) {
+                    if ((part.flags & bodyMask) == 0 || part.slot < 0) {
                         continue;
                     }
-                    int weight = part.weight;
+                    int weight = part.level;
                     if (weight > wvmax) {
                         wvmax = weight;
                     }
                     // Only body categories raise the minimum. Optional categories add nothing, so
                     // the lightest build leaves them empty.
-                    if (isBodyCategory(ci) && weight < wvmin) {
+                    if (usesMinValue(ci) && weight < wvmin) {
                         wvmin = weight;
                     }
-                    if (part.price < mprice) {
-                        mprice = part.price;
+                    if (part.count < mprice) {
+                        mprice = part.count;
                     }
                 }
                 // The maximum adds the heaviest fitting part of each category.
@@ -457,7 +457,7 @@ public final class CarTuning extends Widget
             int slot = parts[0][i].slot;
             byte bodyMask = (byte)(1 << slot);
             for (int ci = 1; ci < categoryCount; ci++) {
-                if (CarTuning.isPartCategory(ci) == false) {
+                if (TuningCar.isPartCategory(ci) == false) {
                     continue;
                 }
                 Vector slots = new Vector();
@@ -466,7 +466,7 @@ public final class CarTuning extends Widget
                     Part part = row[j];
                     // Unlike the weight pass, noPart counts here as one choice, provided its
                     // bodyMask overlaps the car's bit.
-                    if ((part.bodyMask & bodyMask) == 0 || (part.slot < 0 && part != CarTuning.noPart)) {
+                    if ((part.flags & bodyMask) == 0 || (part.slot < 0 && part != TuningCar.noPart)) {
                         continue;
                     }
                     slots.addElement(new Integer( part.slot ));
@@ -492,16 +492,16 @@ public final class CarTuning extends Widget
     /**
      * True for every slot up to 8, including negative ones.
      */
-    public static final boolean isLowSlot(int slot) {
+    public static final boolean isUpgradeSlot(int slot) {
             return slot < 0x8 + 1;
     }
 
     // range for filling amount bar
-    public static final boolean isBodyCategory(int ci) {
+    public static final boolean usesMinValue(int ci) {
             return ci == 0 || ci == 1 || ci == 10 || ci == 11;
     }
 
-    public static final boolean isWheelCategory(int ci) {
+    public static final boolean isSpecialSlot(int ci) {
             return ci == 0 || ci == 9;
     }
 
@@ -525,15 +525,15 @@ public final class CarTuning extends Widget
 
     // ----- ----- instance part starts here
 
-    public CarTuning ( Vector[] compVector, int[] comp ) {
+    public TuningCar ( Vector[] compVector, int[] comp ) {
         // Fixed widget size.
         super( 192, 82 );
-        selected = new int[ CarTuning.categoryCount ];
-        imageSlot = new int[ CarTuning.categoryCount ];
+        selected = new int[ TuningCar.categoryCount ];
+        imageSlot = new int[ TuningCar.categoryCount ];
         // -1 in selected and imageSlot means nothing chosen or loaded.
         for ( int i = 0; i < selected.length; i++ ) { selected[i] = -1; }
         for ( int i = 0; i < selected.length; i++ ) { imageSlot[i] = -1; }
-        partImages = new Image[ CarTuning.categoryCount ];
+        partImages = new Image[ TuningCar.categoryCount ];
         // previewProgress passes nulls to get an empty car.
         if ( compVector != null && comp != null ) {
             applyAll( this, compVector, comp );
@@ -544,8 +544,8 @@ public final class CarTuning extends Widget
      * comp[ci] holds a slot or -1. compVector[ci] holds Integers with the slot in the low byte and
      * the variant in the next byte, so slots above 255 never match.
      */
-    public static final void applyAll( CarTuning tuning, Vector[] compVector, int[] comp ) {
-        for ( int ci = 0; ci < CarTuning.categoryCount; ci++ ) {
+    public static final void applyAll( TuningCar tuning, Vector[] compVector, int[] comp ) {
+        for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
             if ( comp[ ci ] != -1 ) {
                 // resolve the variant for the slot in category 'ci'
                 Vector variantList = compVector[ ci ];
@@ -631,8 +631,8 @@ public final class CarTuning extends Widget
                 case 0: // base car
                         // When images are suppressed, only the numbers are kept.
                         if ( suppressImages == false ) {
-                            frontImage = Game.loadImage( "cflf" + "_" + slot );
-                            rearImage = Game.loadImage( "cflb" + "_" + slot );
+                            frontImage = M.loadImage( "cflf" + "_" + slot );
+                            rearImage = M.loadImage( "cflb" + "_" + slot );
                         }
                         break;
                 default:
@@ -649,8 +649,8 @@ public final class CarTuning extends Widget
             // fillLevel uses a 0..1024 scale: min 1100, max 1300 and total 1200 give (100 << 10) /
             // 200 = 512. It is only updated once a car is chosen.
             fillLevel = ( 
-                ( ( totalWeight - CarTuning.minWeight[ selected[ 0 ] ] ) << 10 ) 
-                / ( CarTuning.maxWeight[ selected[ 0 ] ] - CarTuning.minWeight[ selected[ 0 ] ] ) 
+                ( ( totalWeight - TuningCar.minWeight[ selected[ 0 ] ] ) << 10 ) 
+                / ( TuningCar.maxWeight[ selected[ 0 ] ] - TuningCar.minWeight[ selected[ 0 ] ] ) 
             );
         }
         computePrice();
@@ -683,22 +683,22 @@ public final class CarTuning extends Widget
         if ( partImages != null ) {
             int index = slotIndex[ ci ] [ selected[ ci ] ];
             // A negative index marks a slot gap.
-            Part part = index < 0 ? null : CarTuning.parts[ ci ] [ index ];
+            Part part = index < 0 ? null : TuningCar.parts[ ci ] [ index ];
             if ( part == null ) {
                 return; // no part in this slot
             }
-            Image im = part.imageName == null ? null : Game.loadImage( part.imageName );
+            Image im = part.tag == null ? null : M.loadImage( part.tag );
             // Category 9 images are drawn untinted.
             if ( ci != 9 && im != null ) {
-                im = Game.tintImage( im, variant );
+                im = M.tintImage( im, variant );
             }
             partImages[ ci ] = im;
             if ( ci == 1 ) {
                 // The overlay is tinted with the same variant so it matches the wheels while
                 // moving.
-                overlayImage = Game.loadImage( "crb" );
+                overlayImage = M.loadImage( "crb" );
                 if ( overlayImage != null ) {
-                    overlayImage = Game.tintImage( overlayImage, variant );
+                    overlayImage = M.tintImage( overlayImage, variant );
                 }
             }            
         }
@@ -706,13 +706,13 @@ public final class CarTuning extends Widget
 
     public final int computeWeight() {
         int sum = 0;
-        int[][] slotIndex = CarTuning.slotIndex;
-        Part[][] parts = CarTuning.parts;
+        int[][] slotIndex = TuningCar.slotIndex;
+        Part[][] parts = TuningCar.parts;
         int[] selected = this.selected;
-        for ( int ci = 0; ci < CarTuning.categoryCount; ci++ ) {
+        for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
             if ( isPartCategory( ci ) && selected[ ci ] != -1 ) {
                 // Category 9 carries no weight. Every selected slot must exist in slotIndex.
-                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].weight;
+                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].level;
             }
         }
         // totalWeight feeds fillLevel in setPart.
@@ -721,12 +721,12 @@ public final class CarTuning extends Widget
 
     public final int computePrice() {
         int sum = 0;
-        int[][] slotIndex = CarTuning.slotIndex;
-        Part[][] parts = CarTuning.parts;
+        int[][] slotIndex = TuningCar.slotIndex;
+        Part[][] parts = TuningCar.parts;
         int[] selected = this.selected;
-        for ( int ci = 0; ci < CarTuning.categoryCount; ci++ ) {
+        for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
             if ( isPartCategory( ci ) && selected[ ci ] != -1 ) {
-                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].price;
+                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].count;
             }
         }
         // totalPrice is the divisor for acceleration in update.
@@ -740,7 +740,7 @@ public final class CarTuning extends Widget
         int sumA = 0;
         int sumB = 0;
         int sumC = 0;
-        for ( int ci = 0; ci < CarTuning.categoryCount; ci++ ) {
+        for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
             int slot = selected[ ci ];
             if ( slot == -1 ) {
                 continue;
@@ -771,14 +771,14 @@ public final class CarTuning extends Widget
             // get only parts for furka slot
         byte bodyMask = (byte) ( 1 << selected[ 0 ] );
         Vector list = new Vector();
-        for ( int ci = 1; ci < CarTuning.categoryCount; ci++ ) {
-            if ( CarTuning.isPartCategory( ci ) == false ) { continue; }
+        for ( int ci = 1; ci < TuningCar.categoryCount; ci++ ) {
+            if ( TuningCar.isPartCategory( ci ) == false ) { continue; }
                 // grab only parts with slot >= 0
-            Part[] row = CarTuning.parts[ ci ];
+            Part[] row = TuningCar.parts[ ci ];
             for ( int i = 0; i < row.length; i ++ ) {
                 // noPart is kept so that no part is one of the random choices.
-                if ( ( row[ i ].bodyMask & bodyMask ) != 0 
-                        && ( row[ i ].slot >= 0 || row[ i ] == CarTuning.noPart )
+                if ( ( row[ i ].flags & bodyMask ) != 0 
+                        && ( row[ i ].slot >= 0 || row[ i ] == TuningCar.noPart )
                 ) {
                     list.addElement( new Integer( row[ i ].slot ) );
                 }
@@ -801,7 +801,7 @@ public final class CarTuning extends Widget
     }
 
     public static int previewProgress( int bodySlot, int rnd ) {
-        CarTuning tuning = new CarTuning(null, null);
+        TuningCar tuning = new TuningCar(null, null);
         // Must be set before setPart so no images load.
         tuning.suppressImages = true;
         tuning.setPart( 0, bodySlot, 0 );
@@ -813,10 +813,10 @@ public final class CarTuning extends Widget
     /**
      * partImages must be present: after releaseImages, call ensureImages before drawing.
      */
-    public final void drawCar( Graphics graphics ) {
+    public final void paint( Graphics graphics ) {
         // Loaded once and shared by all instances.
-        if ( shadowImage == null ) { CarTuning.shadowImage = Game.loadImage( "csh" ); }
-        graphics.drawImage( CarTuning.shadowImage, 0, 62, Graphics.TOP | Graphics.LEFT );
+        if ( shadowImage == null ) { TuningCar.shadowImage = M.loadImage( "csh" ); }
+        graphics.drawImage( TuningCar.shadowImage, 0, 62, Graphics.TOP | Graphics.LEFT );
         int slot = selected[ 0 ];
         // draw neons under car 
         if ( selected[ 7 ] != -1 ) {
@@ -872,7 +872,7 @@ public final class CarTuning extends Widget
                             Graphics.TOP | Graphics.LEFT 
                     );
                 }
-                else if ( ci == 9 && spoilerHidden == true ) {
+                else if ( ci == 9 && hidden == true ) {
                     // category 9 layer is hidden
                 } 
                 else {
@@ -890,9 +890,9 @@ public final class CarTuning extends Widget
     /*
      * reset gearbox to initial status
      */
-    public final void resetGearbox() {
+    public final void prepareShifts() {
         // Leaves no shift pending.
-        distance = speed = rpm = 0;
+        totalDistance = speed = rpm = 0;
         gear = 0;
         pendingGear = -1;
         // compute parameter for automatic shifter
@@ -950,7 +950,7 @@ public final class CarTuning extends Widget
                 );
             if ( next >= 0 ) {
                 // A now of -1 asks for the current time from Game.timeMillis().
-                shiftEndTime = ( now == -1 ? Game.timeMillis() : now ) + shiftDelay;
+                shiftEndTime = ( now == -1 ? M.now() : now ) + shiftDelay;
                 pendingGear = next;
             }
         }
@@ -1079,12 +1079,12 @@ public final class CarTuning extends Widget
                 rpm = aimRpm;
             }
             // add to distance
-            distance += ( ( speed0 * ms ) / 1000 ) + ( ( acc * ms * ms / 1000 ) / 1000 / 2 );
+            totalDistance += ( ( speed0 * ms ) / 1000 ) + ( ( acc * ms * ms / 1000 ) / 1000 / 2 );
         }
         return passedRedline;
     }
 
-    public final void releaseImages() {
+    public final void update() {
         // imageSlot is kept so ensureImages can reload the same variants.
         if ( partImages != null ) {
             for ( int i = 0; i < partImages.length; i++ ) {
@@ -1096,10 +1096,10 @@ public final class CarTuning extends Widget
         }
     }
 
-    public final void ensureImages() {
+    public final void loadImages() {
         // reload images
         if ( partImages == null ) {
-            partImages = new Image[ CarTuning.categoryCount ];
+            partImages = new Image[ TuningCar.categoryCount ];
             for ( int i = 0; i < imageSlot.length; i++ ) {
                 int slot = imageSlot[ i ];
                 // Reset so loadImage does not skip. Entries that were -1 stay skipped, because
@@ -1107,8 +1107,8 @@ public final class CarTuning extends Widget
                 imageSlot[ i ] = -1;
                 loadImage( i, slot );
             }
-            this.frontImage = Game.loadImage( "cflf" + "_" + selected[ 0 ] );
-            rearImage = Game.loadImage( "cflb" + "_" + selected[ 0 ] );
+            this.frontImage = M.loadImage( "cflf" + "_" + selected[ 0 ] );
+            rearImage = M.loadImage( "cflb" + "_" + selected[ 0 ] );
         }
     }
 
