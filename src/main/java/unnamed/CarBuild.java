@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.furka.ImageUtil;
+import pl.ctsms.furka.M;
 
-public final class CarBuild extends SizedPanel {
+public final class CarBuild extends Component {
 
   /**
    * Chosen part index per slot, -1 for none.
@@ -59,7 +59,7 @@ public final class CarBuild extends SizedPanel {
   /**
    * Rows follow partNames order. For drawn slots the last two values are the draw position.
    */
-  public static final Part[][] catalog = {
+  public static final Part[][] partTable = {
     { // Furka
       new Part("Golf 6 GTI", "cf_0", 60000, 978, (byte)0, new int[] {
         32, 222, 0, 240, 10, 18, 27,
@@ -545,11 +545,11 @@ public final class CarBuild extends SizedPanel {
       }),
     },
   };
-  public static final int categoryCount = catalog.length;
-  public static final int[][] slotIndex = new int[categoryCount][];
-  private static int[][] dragTable = new int[categoryCount][];
-  private static int[][] gripTable = new int[categoryCount][];
-  private static int[][] massTable = new int[categoryCount][];
+  public static final int slotCount = partTable.length;
+  public static final int[][] partIndex = new int[slotCount][];
+  private static int[][] dragTable = new int[slotCount][];
+  private static int[][] gripTable = new int[slotCount][];
+  private static int[][] massTable = new int[slotCount][];
   private static int[] maxBoostTable;
   private static int[] baseBoostTable;
   public static final int[] variantCount;
@@ -565,15 +565,15 @@ public final class CarBuild extends SizedPanel {
     return slot <= 9;
   }
 
-  public static final boolean isBodySlot(final int slot) {
+  public static final boolean isUpgradeSlot(final int slot) {
     return slot < 9;
   }
 
-  public static final boolean isChassisSlot(final int slot) {
+  public static final boolean isFrameSlot(final int slot) {
     return slot == 0 || slot == 1 || slot == 10 || slot == 11;
   }
 
-  public static final boolean isTrimSlot(final int slot) {
+  public static final boolean isSpecialSlot(final int slot) {
     return slot == 0 || slot == 9;
   }
 
@@ -592,15 +592,15 @@ public final class CarBuild extends SizedPanel {
   static {
     // Builds lookup tables once from catalog. The slotIndex rows must exist before the boost and
     // cost tables, which are sized by slotIndex[0].length.
-    final Part[] cars = catalog[0];
+    final Part[] cars = partTable[0];
     final int partsCount = cars.length;
 
-    for (int cat = 0; cat < categoryCount; cat++) {
-      final Part[] row = catalog[cat];
+    for (int cat = 0; cat < slotCount; cat++) {
+      final Part[] row = partTable[cat];
       final int length = row.length;
       int maxIndex = Integer.MIN_VALUE;
       for (int i = 0; i < length; i++) {
-        maxIndex = Math.max(maxIndex, row[i].index);
+        maxIndex = Math.max(maxIndex, row[i].slot);
       }
       // slotIndex maps a part index to its row position; gaps stay Integer.MIN_VALUE. Entries
       // whose index is Integer.MIN_VALUE are not stored.
@@ -610,11 +610,11 @@ public final class CarBuild extends SizedPanel {
       }
       for (int i = 0; i < length; i++) {
         final int index;
-        if ((index = row[i].index) != Integer.MIN_VALUE) {
+        if ((index = row[i].slot) != Integer.MIN_VALUE) {
           indices[index] = i;
         }
       }
-      slotIndex[cat] = indices;
+      partIndex[cat] = indices;
       // Layered slots keep drag, grip and mass from values[0..2] per part index; for cars,
       // values[3] and values[4] also go to stageTorque and stageSpeed.
       if (hasLayers(cat)) {
@@ -628,8 +628,8 @@ public final class CarBuild extends SizedPanel {
         for (int i = 0; i < length; i++) {
           final Part part = row[i];
           final int index;
-          if ((index = part.index) != Integer.MIN_VALUE) {
-            final int[] v = part.values;
+          if ((index = part.slot) != Integer.MIN_VALUE) {
+            final int[] v = part.stats;
             dragV[index] = v[0];
             gripV[index] = v[1];
             massV[index] = v[2];
@@ -646,23 +646,23 @@ public final class CarBuild extends SizedPanel {
     }
     
     final int slots;
-    maxBoostTable = new int[slots = slotIndex[0].length];
+    maxBoostTable = new int[slots = partIndex[0].length];
     baseBoostTable = new int[slots];
     costTable = new int[slots];
     for (int i = 0; i < partsCount; i++) {
       final Part part = cars[i];
-      final int slot = part.index;
+      final int slot = part.slot;
       // A part fits a car when its fitMask has the car's bit; fitMask -1 fits all. Car 3 gives
       // mask 8. Car indices above 7 would give a zero byte mask and match nothing.
       final byte mask = (byte)(1 << slot);
-      int maxBoost = part.firstStat;
-      int baseBoost = part.firstStat;
-      int cost = part.cost;
-      for (int cat = 1; cat < categoryCount; cat++) {
+      int maxBoost = part.level;
+      int baseBoost = part.level;
+      int cost = part.count;
+      for (int cat = 1; cat < slotCount; cat++) {
         if (!isSwappableSlot(cat)) {
           continue;
         }
-        final Part[] row = catalog[cat];
+        final Part[] row = partTable[cat];
         final int n = row.length;
         // Per category: the highest firstStat goes into maxBoost, the lowest firstStat of the
         // chassis categories (0, 1, 10, 11) into baseBoost, and the lowest cost into costTable.
@@ -671,17 +671,17 @@ public final class CarBuild extends SizedPanel {
         int bestC = Integer.MAX_VALUE;
         for (int j = 0; j < n; j++) {
           final Part p = row[j];
-          if ((p.fitMask & mask) != 0 && p.index >= 0) {
+          if ((p.flags & mask) != 0 && p.slot >= 0) {
             final int stat;
-            if ((stat = p.firstStat) > bestD) {
+            if ((stat = p.level) > bestD) {
               bestD = stat;
             }
             // only mandatory categories count towards the base build
-            if (isChassisSlot(cat) && stat < bestO) {
+            if (isFrameSlot(cat) && stat < bestO) {
               bestO = stat;
             }
             final int c;
-            if ((c = p.cost) < bestC) {
+            if ((c = p.count) < bestC) {
               bestC = c;
             }
           }
@@ -701,19 +701,19 @@ public final class CarBuild extends SizedPanel {
       // Number of part combinations for this car: the product of fitting choices per swappable
       // category, noPart included. A category with no fitting choice leaves the count unchanged.
       int count = 1;
-      final int slot = catalog[0][i].index;
+      final int slot = partTable[0][i].slot;
       final byte mask = (byte)(1 << slot);
-      for (int cat = 1; cat < categoryCount; cat++) {
+      for (int cat = 1; cat < slotCount; cat++) {
         if (!isSwappableSlot(cat)) {
           continue;
         }
         final Vector list = new Vector();
-        final Part[] row = catalog[cat];
+        final Part[] row = partTable[cat];
         final int n = row.length;
         for (int j = 0; j < n; j++) {
           final Part p = row[j];
-          if ((p.fitMask & mask) != 0 && (p.index >= 0 || p == noPart)) {
-            list.addElement(new Integer(p.index));
+          if ((p.flags & mask) != 0 && (p.slot >= 0 || p == noPart)) {
+            list.addElement(new Integer(p.slot));
           }
         }
         final int size;
@@ -731,15 +731,15 @@ public final class CarBuild extends SizedPanel {
    */
   public CarBuild(final Vector[] options, final int[] selection) {
     super(290, 120);
-    gearRatio = new int[categoryCount];
-    loaded = new int[categoryCount];
+    gearRatio = new int[slotCount];
+    loaded = new int[slotCount];
     for (int i = 0; i < gearRatio.length; i++) {
       gearRatio[i] = -1;
     }
     for (int i = 0; i < gearRatio.length; i++) {
       loaded[i] = -1;
     }
-    images = new Image[categoryCount];
+    images = new Image[slotCount];
     if (options != null && selection != null) {
       applySelection(this, options, selection);
     }
@@ -750,7 +750,7 @@ public final class CarBuild extends SizedPanel {
    * next byte. A wanted part missing from its list leaves that slot untouched; -1 clears it.
    */
   public static final void applySelection(final CarBuild build, final Vector[] options, final int[] selection) {
-    for (int i = 0; i < categoryCount; i++) {
+    for (int i = 0; i < slotCount; i++) {
       final int wanted;
       if ((wanted = selection[i]) != -1) {
         int variant = -1;
@@ -781,7 +781,7 @@ public final class CarBuild extends SizedPanel {
     gearRatio[slot] = index;
     int base;
     if (index != -1) {
-      final int[] v = catalog[slot][slotIndex[slot][index]].values;
+      final int[] v = partTable[slot][partIndex[slot][index]].stats;
       switch (slot) {
       default:
         break;
@@ -789,8 +789,8 @@ public final class CarBuild extends SizedPanel {
       case 0:
         // When suppressLoad is set the layers stay as they were; reloadImages() loads them later.
         if (!suppressLoad) {
-          frontLayer = ImageUtil.loadImage("cflf_".concat(String.valueOf(index)));
-          backLayer = ImageUtil.loadImage("cflb_".concat(String.valueOf(index)));
+          frontLayer = M.loadImage("cflf_".concat(String.valueOf(index)));
+          backLayer = M.loadImage("cflb_".concat(String.valueOf(index)));
         }
         break;
 
@@ -849,7 +849,7 @@ public final class CarBuild extends SizedPanel {
       // Resetting loaded first makes loadPartImage reload even if the variant matches the previous
       // part's.
       loaded[slot] = -1;
-      loadPartImage(slot, variant);
+      loadSlotImage(slot, variant);
     } else {
       loaded[slot] = -1;
       if (images != null) {
@@ -858,7 +858,7 @@ public final class CarBuild extends SizedPanel {
     }
   }
 
-  public final void loadPartImage(final int slot, final int variant) {
+  public final void loadSlotImage(final int slot, final int variant) {
     if (suppressLoad) {
       return;
     }
@@ -869,18 +869,18 @@ public final class CarBuild extends SizedPanel {
     loaded[slot] = variant;
     int idx;
     Part part;
-    if (images != null && (part = (idx = slotIndex[slot][gearRatio[slot]]) < 0 ? null : catalog[slot][idx]) != null) {
-      Image img = part.imageName == null ? null : ImageUtil.loadImage(part.imageName);
+    if (images != null && (part = (idx = partIndex[slot][gearRatio[slot]]) < 0 ? null : partTable[slot][idx]) != null) {
+      Image img = part.tag == null ? null : M.loadImage(part.tag);
       // Slot 9 images keep their own colours; all others are tinted with the variant.
       if (slot != 9 && img != null) {
-        img = ImageUtil.tint(img, variant);
+        img = M.tintImage(img, variant);
       }
       images[slot] = img;
       // Wheels also load a brake image in the same tint, which drawCar shows while speed > 0.
       if (slot == 1) {
-        brakeImage = ImageUtil.loadImage("crb");
+        brakeImage = M.loadImage("crb");
         if (brakeImage != null) {
-          brakeImage = ImageUtil.tint(brakeImage, variant);
+          brakeImage = M.tintImage(brakeImage, variant);
         }
       }
     }
@@ -891,11 +891,11 @@ public final class CarBuild extends SizedPanel {
    */
   public final int sumFirstStat() {
     int sum = 0;
-    for (int i = 0; i < categoryCount; i++) {
+    for (int i = 0; i < slotCount; i++) {
       int idx;
       if (isSwappableSlot(i) && (idx = gearRatio[i]) != -1) {
-        final Part p = catalog[i][slotIndex[i][idx]];
-        sum += p.firstStat;
+        final Part p = partTable[i][partIndex[i][idx]];
+        sum += p.level;
       }
     }
     partsBoost = sum;
@@ -907,11 +907,11 @@ public final class CarBuild extends SizedPanel {
    */
   public final int sumSecondStat() {
     int sum = 0;
-    for (int i = 0; i < categoryCount; i++) {
+    for (int i = 0; i < slotCount; i++) {
       int idx;
       if (isSwappableSlot(i) && (idx = gearRatio[i]) != -1) {
-        final Part p = catalog[i][slotIndex[i][idx]];
-        sum += p.cost;
+        final Part p = partTable[i][partIndex[i][idx]];
+        sum += p.count;
       }
     }
     partsWeight = sum;
@@ -923,7 +923,7 @@ public final class CarBuild extends SizedPanel {
    */
   public final int computeStats() {
     int drag = 0, grip = 0, mass = 0;
-    for (int i = 0; i < categoryCount; i++) {
+    for (int i = 0; i < slotCount; i++) {
       final int idx = gearRatio[i];
       if (idx == -1) continue;
       int[] t = dragTable[i];
@@ -943,16 +943,16 @@ public final class CarBuild extends SizedPanel {
     // Needs slot 0 set, because the car's part index picks the fit bit.
     final byte slotBit = (byte)(1 << gearRatio[0]);
     final Vector pool = new Vector();
-    for (int cat = 1; cat < categoryCount; cat++) {
+    for (int cat = 1; cat < slotCount; cat++) {
       if (!isSwappableSlot(cat)) {
         continue;
       }
-      final Part[] row = catalog[cat];
+      final Part[] row = partTable[cat];
       final int length = row.length;
       for (int currentIdx = 0; currentIdx < length; currentIdx++) {
         final Part p = row[currentIdx];
-        if ((p.fitMask & slotBit) != 0 && (p.index >= 0 || p == noPart)) {
-          pool.addElement(new Integer(p.index));
+        if ((p.flags & slotBit) != 0 && (p.slot >= 0 || p == noPart)) {
+          pool.addElement(new Integer(p.slot));
         }
       }
       final int picks;
@@ -986,9 +986,9 @@ public final class CarBuild extends SizedPanel {
   public boolean autoShift;
   public boolean hideLastPart;
 
-  public final void drawCar(final Graphics g) {
+  public final void paint(final Graphics g) {
     if (shadowImage == null) {
-      shadowImage = ImageUtil.loadImage("csh");
+      shadowImage = M.loadImage("csh");
     }
     // Anchor 20 is Graphics.TOP | Graphics.LEFT. The shadow is drawn first so everything else
     // covers it.
@@ -997,7 +997,7 @@ public final class CarBuild extends SizedPanel {
 
     // Slot 7 is drawn before the loop so it lies beneath the body and the other parts.
     if (gearRatio[7] != -1) {
-      final int[] v = catalog[7][slotIndex[7][gearRatio[7]]].values;
+      final int[] v = partTable[7][partIndex[7][gearRatio[7]]].stats;
       g.drawImage(images[7], v[v.length - 2], v[v.length - 1], 20);
     }
 
@@ -1005,7 +1005,7 @@ public final class CarBuild extends SizedPanel {
       if (!isVisualSlot(i) || i == 7 || gearRatio[i] == -1) {
         continue;
       }
-      final int[] v = catalog[i][slotIndex[i][gearRatio[i]]].values;
+      final int[] v = partTable[i][partIndex[i][gearRatio[i]]].stats;
       if (i == 0) {
         g.drawImage(images[i], v[v.length - 2], v[v.length - 1], 20);
         // Body layers are placed by per-car offset tables indexed by car index, not by the part's
@@ -1099,7 +1099,7 @@ public final class CarBuild extends SizedPanel {
       final int cur = pendingGear < 0 ? gear : pendingGear;
       final int g = shiftUp ? cur < gearRatios.length - 1 ? cur + 1 : -1 : cur > 0 ? cur - 1 : -1;
       if (g >= 0) {
-        shiftDeadline = (now == -1L ? ImageUtil.now() : now) + shiftDelay;
+        shiftDeadline = (now == -1L ? M.now() : now) + shiftDelay;
         pendingGear = g;
       }
     }
@@ -1204,16 +1204,16 @@ public final class CarBuild extends SizedPanel {
 
   public final void reloadImages() {
     if (images == null) {
-      images = new Image[categoryCount];
+      images = new Image[slotCount];
       for (int i = 0; i < loaded.length; i++) {
         final int l = loaded[i];
         // loaded is reset before each call so the cache check in loadPartImage does not skip the
         // reload.
         loaded[i] = -1;
-        loadPartImage(i, l);
+        loadSlotImage(i, l);
       }
-      frontLayer = ImageUtil.loadImage("cflf_".concat(String.valueOf(gearRatio[0])));
-      backLayer = ImageUtil.loadImage("cflb_".concat(String.valueOf(gearRatio[0])));
+      frontLayer = M.loadImage("cflf_".concat(String.valueOf(gearRatio[0])));
+      backLayer = M.loadImage("cflb_".concat(String.valueOf(gearRatio[0])));
     }
   }
 }

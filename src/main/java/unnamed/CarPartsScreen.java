@@ -14,8 +14,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 import pl.ctsms.furka.M;
 
-public final class CarPartsScreen extends BaseCanvas {
-	public final Car car;
+public final class CarPartsScreen extends Component {
+	public final CarBuild car;
 	private int cursor;
 	public boolean buyMode;//menu/tryb kupna
 	public int colorIndex;
@@ -70,11 +70,11 @@ public final class CarPartsScreen extends BaseCanvas {
 	private int wheelStep;
 	
 	public CarPartsScreen() {
-		super(0, Buttons.screenWidth, Buttons.screenHeight);
-		this.buyButton = Buttons.createButton(Fonts.titleFont, "  Kup  ");
-		this.cityButton = Buttons.createButton(Fonts.titleFont, "Miasto");
-		this.colorButton = Buttons.createButton(Fonts.titleFont, " Kolor ");
-		this.paramsButton = Buttons.createButton(Fonts.titleFont, "Parametry");
+		super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
+		this.buyButton = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "  Kup  ");
+		this.cityButton = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Miasto");
+		this.colorButton = RaceCanvas.createLabelImage(BitmapFont.REGULAR, " Kolor ");
+		this.paramsButton = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Parametry");
 		this.buttonWidth = this.buyButton.getWidth();
 		// Width of the area left of the button column, keeping one pixel free next to the buttons.
 		this.listWidth = width - this.buyButton.getWidth() - 1;
@@ -82,9 +82,9 @@ public final class CarPartsScreen extends BaseCanvas {
 		this.buyMode = M.instance.isBuyMode();
 		this.mode = 0;
 		 
-		this.car = new Car(null, null);
-		this.car.x = (this.listWidth - 290) >> 1;
-		this.car.y = (Buttons.screenHeight - 120) - ((2 + Fonts.textFont.height) * 3 + 2);
+		this.car = new CarBuild(null, null);
+		this.car.offsetX = (this.listWidth - 290) >> 1;
+		this.car.offsetY = (RaceCanvas.screenHeight - 120) - ((2 + BitmapFont.BOLD.charHeight) * 3 + 2);
 
 		// cursor and colorIndex are set inline so the car has a body before updateTexts reads its
 		// parts and stats.
@@ -92,22 +92,22 @@ public final class CarPartsScreen extends BaseCanvas {
 		updateTexts();
 		// Math.min keeps the higher of the two positions, so the two-line text panel never sits
 		// below one line above the button's bottom edge.
-		this.panelTop = Math.min(this.buyButton.getHeight() - (Fonts.textFont.height + 2) , this.car.y - (Fonts.textFont.height + 2));
+		this.panelTop = Math.min(this.buyButton.getHeight() - (BitmapFont.BOLD.charHeight + 2) , this.car.offsetY - (BitmapFont.BOLD.charHeight + 2));
 		// The car is then moved to start right under the first panel line, and the grid and info
 		// rows below are laid out from this new y.
-		this.car.y = this.panelTop + Fonts.textFont.height;
-		this.gridTop = this.car.y + this.car.height + 2;
+		this.car.offsetY = this.panelTop + BitmapFont.BOLD.charHeight;
+		this.gridTop = this.car.offsetY + this.car.height + 2;
 		this.gridWidth = this.listWidth - 4;
-		this.gridHeight = height - (this.car.y + this.car.height) - 2 - 1;
+		this.gridHeight = height - (this.car.offsetY + this.car.height) - 2 - 1;
 		//zakładamy, że po poziomie jest 16 wersji kolorystycznych, a po pionie M.colors.length/16
 		this.cellWidth = (this.gridWidth - this.gridWidth % 16) / 16;
 
 		// The row count is M.colors.length / 16. For example, 64 colors give 4 rows, and a
 		// gridHeight of 90 then gives 22-pixel cells.
-		this.cellHeight = (this.gridHeight - this.gridHeight % (M.colors.length / 16))  / (M.colors.length / 16);
+		this.cellHeight = (this.gridHeight - this.gridHeight % (M.palette.length / 16))  / (M.palette.length / 16);
 		// Subtraction binds tighter than the shift, so this is the middle index. For example, 9
 		// offsets give (9 - 1) >> 1 = 4.
-		this.wheelIndex = M.markerOffsets.length - 1 >> 1;
+		this.wheelIndex = M.bobOffsets.length - 1 >> 1;
 		this.wheelStep = 1;
 	}
 	
@@ -115,8 +115,8 @@ public final class CarPartsScreen extends BaseCanvas {
 	 * Sets slot 1 to its first entry with color 16, then fits the body at cursor. It is static, so
 	 * other code can rebuild a car the same way.
 	 */
-	public static void setupCar(Car car, int cursor, int colorIndex) {
-		car.setPart(1, Car.parts[1][0].id, 16);
+	public static void setupCar(CarBuild car, int cursor, int colorIndex) {
+		car.setPart(1, CarBuild.partTable[1][0].slot, 16);
 		applyPart(car, cursor, colorIndex);
 	}
 	
@@ -124,22 +124,22 @@ public final class CarPartsScreen extends BaseCanvas {
 	 * Slot 0 takes the body at cursor. Slots 10 and 11 each take the first part whose fitMask has
 	 * that body id's bit. If nothing matches, the slot keeps its previous part.
 	 */
-	private static void applyPart(Car car, int cursor, int colorIndex) {
-		car.setPart(0, Car.parts[0][cursor].id, colorIndex);
+	private static void applyPart(CarBuild car, int cursor, int colorIndex) {
+		car.setPart(0, CarBuild.partTable[0][cursor].slot, colorIndex);
 		
-		for (int i = 0; i < Car.parts[10].length; ++i) {
+		for (int i = 0; i < CarBuild.partTable[10].length; ++i) {
 			// The shifted bit is cast to byte, so body ids from 8 to 31 give zero here and never
 			// match.
-			if ((Car.parts[10][i].fitMask & (byte)(1 << Car.parts[0][cursor].id)) != 0) {
-				car.setPart(10, Car.parts[10][i].id, -1);
+			if ((CarBuild.partTable[10][i].flags & (byte)(1 << CarBuild.partTable[0][cursor].slot)) != 0) {
+				car.setPart(10, CarBuild.partTable[10][i].slot, -1);
 	
 				break;
 			}
 		}
 
-		for (int i = 0; i < Car.parts[11].length; ++i) {
-			if ((Car.parts[11][i].fitMask & (byte)(1 << Car.parts[0][cursor].id)) != 0) {
-				car.setPart(11, Car.parts[11][i].id, -1);
+		for (int i = 0; i < CarBuild.partTable[11].length; ++i) {
+			if ((CarBuild.partTable[11][i].flags & (byte)(1 << CarBuild.partTable[0][cursor].slot)) != 0) {
+				car.setPart(11, CarBuild.partTable[11][i].slot, -1);
 	
 				break;
 			}
@@ -154,11 +154,11 @@ public final class CarPartsScreen extends BaseCanvas {
 				
 				switch (key) {
 					// -4 and -3 cycle through the bodies, wrapping at both ends.
-					case -4: needUpdate = true; if (++this.cursor >= Car.parts[0].length) this.cursor = 0; break;
-					case -3: needUpdate = true; if (--this.cursor < 0) this.cursor = Car.parts[0].length - 1; break;
+					case -4: needUpdate = true; if (++this.cursor >= CarBuild.partTable[0].length) this.cursor = 0; break;
+					case -3: needUpdate = true; if (--this.cursor < 0) this.cursor = CarBuild.partTable[0].length - 1; break;
 					case -6:
 						this.transitionEnd = 500 + M.now();
-						Buttons.animating = true;
+						RaceCanvas.inputLocked = true;
 						// mode changes before the slide ends, so keys pressed while the grid
 						// slides in already act on colors.
 						this.mode = 1;
@@ -175,15 +175,15 @@ public final class CarPartsScreen extends BaseCanvas {
 				int oldColor = this.colorIndex;
 				
 				switch (key) {
-					case -4: if (++this.colorIndex >= M.colors.length) this.colorIndex = 0; break;
-					case -3: if (--this.colorIndex < 0) this.colorIndex = M.colors.length - 1; break;
+					case -4: if (++this.colorIndex >= M.palette.length) this.colorIndex = 0; break;
+					case -3: if (--this.colorIndex < 0) this.colorIndex = M.palette.length - 1; break;
 					// Up and down move a whole row of 16 and wrap. For example, with 64 colors,
 					// index 60 + 16 = 76 becomes 12.
-					case -2: this.colorIndex += 16; if (this.colorIndex >= M.colors.length) this.colorIndex -= M.colors.length; break;
-					case -1: this.colorIndex -= 16; if (this.colorIndex < 0) this.colorIndex += M.colors.length; break;
+					case -2: this.colorIndex += 16; if (this.colorIndex >= M.palette.length) this.colorIndex -= M.palette.length; break;
+					case -1: this.colorIndex -= 16; if (this.colorIndex < 0) this.colorIndex += M.palette.length; break;
 					case -6:
 						this.transitionEnd = 500 + M.now();
-						Buttons.animating = true;
+						RaceCanvas.inputLocked = true;
 						// mode is left at 1 here, and render switches it back to 0 when the slide
 						// ends.
 						this.transition = (byte)2;
@@ -191,7 +191,7 @@ public final class CarPartsScreen extends BaseCanvas {
 				}
 				
 				// The car is recolored only when the index really changed.
-				if (oldColor != this.colorIndex) this.car.setColor(0, this.colorIndex);
+				if (oldColor != this.colorIndex) this.car.loadSlotImage(0, this.colorIndex);
 			} break;
 		}
 	}
@@ -208,14 +208,14 @@ public final class CarPartsScreen extends BaseCanvas {
 				Image menuButton = this.buyMode ? this.buyButton : this.cityButton;
 						
 				if (x >= width - (nextPageButton.getWidth() + 20) && y >= height - (nextPageButton.getHeight() + 20)) {
-					M.instance.dispatchKey(-6);
+					M.instance.sendCommand(-6);
 				} else if (x >= width - (menuButton.getWidth() + 20) && y <= menuButton.getHeight() + 20) {
-					M.instance.dispatchKey(-7);
+					M.instance.sendCommand(-7);
 				} else if (!this.buyMode && x >= width - (this.buyButton.getWidth() + 20) && y >= (height >> 1) - ((this.buyButton.getHeight() >> 1) + 20)  && y <= (height >> 1) + ((this.buyButton.getHeight() >> 1) + 20)) {
-					M.instance.dispatchKey(-5);
-				} else if (y < this.car.y + this.car.height && x < width - this.buttonWidth) {
-					if (x < width >> 1) M.instance.dispatchKey(-3);
-					else M.instance.dispatchKey(-4);
+					M.instance.sendCommand(-5);
+				} else if (y < this.car.offsetY + this.car.height && x < width - this.buttonWidth) {
+					if (x < width >> 1) M.instance.sendCommand(-3);
+					else M.instance.sendCommand(-4);
 				} else if (this.mode == 1 && this.transition == 0 && y >= this.gridTop && x >= 2) {
 					// Row times 16 plus column, the same order render uses. For example, with
 					// gridTop 100, cellHeight 22 and cellWidth 14, a tap at (40, 130) gives 16 + 2
@@ -223,7 +223,7 @@ public final class CarPartsScreen extends BaseCanvas {
 					int j = ((y - this.gridTop) / this.cellHeight << 4) + (x - 2) / this.cellWidth;
 					if (this.colorIndex != j) {
 						this.colorIndex = j;
-						this.car.setColor(0, this.colorIndex);
+						this.car.loadSlotImage(0, this.colorIndex);
 					}
 				}
 			break;
@@ -234,30 +234,30 @@ public final class CarPartsScreen extends BaseCanvas {
 	
 	private void updateTexts() {
 		// Car.partIndex maps the body's id back to its position in Car.parts[0].
-		this.partName = Car.parts[0][Car.partIndex[0][this.car.partIds[0]]].name;
+		this.partName = CarBuild.partTable[0][CarBuild.partIndex[0][this.car.gearRatio[0]]].name;
 		this.moneyText = "W kieszeni masz " + M.instance.money + "z\u0142";
-		this.nameWidth = Fonts.textFont.stringWidth(this.partName);
-		this.priceText = "Cena: " + this.car.getPrice() + " z\u0142";
-		this.weightText = "Waga: " + this.car.getWeight() + " kg";
-		int i = this.car.getDragArea();
+		this.nameWidth = BitmapFont.BOLD.textWidth(this.partName);
+		this.priceText = "Cena: " + this.car.sumFirstStat() + " z\u0142";
+		this.weightText = "Waga: " + this.car.sumSecondStat() + " kg";
+		int i = this.car.computeStats();
 		// Formats hundredths with two decimals: 73 becomes "0.73", 105 becomes "1.05" and 7
 		// becomes "0.07".
 		this.dragText = "CxA: " + (i / 100) + "." + (i % 100 < 10 ? "0" : "") + (i % 100) + " m2";
-		this.infoWidth = Math.max(Math.max(Fonts.textFont.stringWidth(this.priceText), Fonts.textFont.stringWidth(this.weightText)), Fonts.textFont.stringWidth(this.dragText));
+		this.infoWidth = Math.max(Math.max(BitmapFont.BOLD.textWidth(this.priceText), BitmapFont.BOLD.textWidth(this.weightText)), BitmapFont.BOLD.textWidth(this.dragText));
 		// The rpm fields are divided by 100 before they are printed.
-		this.powerText = this.car.powerKw + "kW/" + this.car.powerHp + "HP @" + (this.car.powerRpm / 100) + "rpm";
-		this.torqueText = this.car.torque + "Nm @" + (this.car.torqueRpm / 100) + "rpm";
-		this.powerWidth = Math.max(Fonts.textFont.stringWidth("Moc & Moment:"), Math.max(Fonts.textFont.stringWidth(powerText), Fonts.textFont.stringWidth(torqueText)));
+		this.powerText = this.car.peakPowerRaw + "kW/" + this.car.peakHorsepower + "HP @" + (this.car.peakPowerRpm / 100) + "rpm";
+		this.torqueText = this.car.peakTorque + "Nm @" + (this.car.peakTorqueRpm / 100) + "rpm";
+		this.powerWidth = Math.max(BitmapFont.BOLD.textWidth("Moc & Moment:"), Math.max(BitmapFont.BOLD.textWidth(powerText), BitmapFont.BOLD.textWidth(torqueText)));
 	}
 	
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		// The step flips at either end before moving, so the index bounces. For example, with 9
 		// offsets, index 8 and step 1 turn into step -1 and index 7.
-		if (this.wheelIndex <= 0 || this.wheelIndex >= M.markerOffsets.length - 1) this.wheelStep = -this.wheelStep;
+		if (this.wheelIndex <= 0 || this.wheelIndex >= M.bobOffsets.length - 1) this.wheelStep = -this.wheelStep;
 		this.wheelIndex += this.wheelStep;
 		g.setColor(0x404040); g.fillRect(0, 0, width, height);
-		Fonts.titleFont.drawString(g, "Dziupla", 20, 0);
-		this.car.draw(g);
+		BitmapFont.REGULAR.draw(g, "Dziupla", 20, 0);
+		this.car.renderAt(g);
 		Image nextPageButton;
 		boolean transitioning;
 		
@@ -268,7 +268,7 @@ public final class CarPartsScreen extends BaseCanvas {
 					
 			// Once time passes transitionEnd, the slide snaps to its final offset and mode.
 			if (this.transitionEnd < al) {
-				Buttons.animating = false;
+				RaceCanvas.inputLocked = false;
 				this.slideOffset = this.transition == 2 ? 0 : this.listWidth;
 				this.transitionEnd = Long.MIN_VALUE;
 				this.mode = this.transition == 2 ? 0 : 1;
@@ -285,34 +285,34 @@ public final class CarPartsScreen extends BaseCanvas {
 			nextPageButton = this.mode == 1 ? this.paramsButton : this.colorButton;
 		}
 
-		g.setColor(0x505050); g.fillRect(0, this.panelTop, this.listWidth, Fonts.textFont.height);
-		Fonts.textFont.drawAnchored(g, this.partName, this.centerX, this.panelTop, 2, -1);
-		Fonts.textFont.drawAnchored(g, this.moneyText, this.centerX, this.panelTop + Fonts.textFont.height, 2, -1);
+		g.setColor(0x505050); g.fillRect(0, this.panelTop, this.listWidth, BitmapFont.BOLD.charHeight);
+		BitmapFont.BOLD.drawAligned(g, this.partName, this.centerX, this.panelTop, 2, -1);
+		BitmapFont.BOLD.drawAligned(g, this.moneyText, this.centerX, this.panelTop + BitmapFont.BOLD.charHeight, 2, -1);
 		
 		if (this.mode == 0 || transitioning) {
 			//znaczniki po obu stronach nazwy
-			g.drawRegion(M.markerImage, 0, 0, M.markerWidth, M.markerHeight, Sprite.TRANS_NONE, this.centerX - (this.nameWidth >> 1) - M.markerWidth - M.markerOffsets[this.wheelIndex], this.panelTop + (Fonts.textFont.height >> 1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawRegion(M.markerImage, 0, 0, M.markerWidth, M.markerHeight, Sprite.TRANS_MIRROR, this.centerX + (this.nameWidth >> 1) + M.markerWidth + M.markerOffsets[this.wheelIndex], this.panelTop + (Fonts.textFont.height >> 1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_NONE, this.centerX - (this.nameWidth >> 1) - M.spriteWidth - M.bobOffsets[this.wheelIndex], this.panelTop + (BitmapFont.BOLD.charHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, this.centerX + (this.nameWidth >> 1) + M.spriteWidth + M.bobOffsets[this.wheelIndex], this.panelTop + (BitmapFont.BOLD.charHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
 			// Centers the info and power columns in the space left of the button column. The
 			// translate is undone after drawing.
 			final int i = width - (this.infoWidth + 4 + this.powerWidth + 4) - this.buttonWidth;
 			final int lx = i >> 1;
 			g.translate(lx, 0);
 			int cy = this.gridTop;
-			g.fillRect(1, cy, this.infoWidth + 1, Fonts.textFont.height); Fonts.textFont.drawString(g, this.priceText, 2, cy);
-			cy += 2 + Fonts.textFont.height;
-			g.fillRect(1, cy, this.infoWidth + 1, Fonts.textFont.height); Fonts.textFont.drawString(g, this.weightText, 2, cy);
-			cy += 2 + Fonts.textFont.height;
-			g.fillRect(1, cy, this.infoWidth + 1, Fonts.textFont.height); Fonts.textFont.drawString(g, this.dragText, 2, cy);
+			g.fillRect(1, cy, this.infoWidth + 1, BitmapFont.BOLD.charHeight); BitmapFont.BOLD.draw(g, this.priceText, 2, cy);
+			cy += 2 + BitmapFont.BOLD.charHeight;
+			g.fillRect(1, cy, this.infoWidth + 1, BitmapFont.BOLD.charHeight); BitmapFont.BOLD.draw(g, this.weightText, 2, cy);
+			cy += 2 + BitmapFont.BOLD.charHeight;
+			g.fillRect(1, cy, this.infoWidth + 1, BitmapFont.BOLD.charHeight); BitmapFont.BOLD.draw(g, this.dragText, 2, cy);
 			final int cx = 2 + this.infoWidth + 4;
 			cy = this.gridTop;
 			// The box is three lines tall: one line plus two (2 + height) steps, since + binds
 			// tighter than <<.
-			g.fillRect(cx - 1, cy, this.powerWidth + 1, Fonts.textFont.height + (2 + Fonts.textFont.height << 1)); Fonts.textFont.drawString(g, "Moc & Moment:", cx, cy);
-			cy += 2 + Fonts.textFont.height;
-			Fonts.textFont.drawString(g, this.powerText, cx, cy);
-			cy += 2 + Fonts.textFont.height;
-			Fonts.textFont.drawString(g, this.torqueText, cx, cy);
+			g.fillRect(cx - 1, cy, this.powerWidth + 1, BitmapFont.BOLD.charHeight + (2 + BitmapFont.BOLD.charHeight << 1)); BitmapFont.BOLD.draw(g, "Moc & Moment:", cx, cy);
+			cy += 2 + BitmapFont.BOLD.charHeight;
+			BitmapFont.BOLD.draw(g, this.powerText, cx, cy);
+			cy += 2 + BitmapFont.BOLD.charHeight;
+			BitmapFont.BOLD.draw(g, this.torqueText, cx, cy);
 			g.translate(-lx, 0);
 		}
 		
@@ -322,11 +322,11 @@ public final class CarPartsScreen extends BaseCanvas {
 			int i = 0;
 			int yPos = this.gridTop;
 
-			for (int y = 0; y < M.colors.length / 16; ++y) {
+			for (int y = 0; y < M.palette.length / 16; ++y) {
 				int xPos = 2;
 
 				for (int x = 0; x < 16; ++x) {
-					g.setColor(M.colors[i]); g.fillRect(xPos, yPos, this.cellWidth, this.cellHeight);
+					g.setColor(M.palette[i]); g.fillRect(xPos, yPos, this.cellWidth, this.cellHeight);
 					
 					// The selected cell gets a black outer frame and a white inner frame, so it
 					// shows on any color.
@@ -356,8 +356,8 @@ public final class CarPartsScreen extends BaseCanvas {
 		
 		// The menu button is always drawn, the next-page button always, and the buy button only
 		// outside buy mode, matching the tap areas in handlePointer.
-		Buttons.drawButton(g, this.buyMode ? this.buyButton : this.cityButton, 0);
-		if (nextPageButton != null) Buttons.drawButton(g, nextPageButton, 1);
-		if (!this.buyMode) Buttons.drawButton(g, this.buyButton, -1);
+		RaceCanvas.drawAligned(g, this.buyMode ? this.buyButton : this.cityButton, 0);
+		if (nextPageButton != null) RaceCanvas.drawAligned(g, nextPageButton, 1);
+		if (!this.buyMode) RaceCanvas.drawAligned(g, this.buyButton, -1);
 	}
 }

@@ -26,10 +26,10 @@ public final class ConfigScreen extends Component {
     private long transitionEnd;
     private int slideOffset;
     public int pendingAction;
-    private final Image buyImage = RaceCanvas.renderLabel(BitmapFont.defaultFont, "  Kup  ");
+    private final Image buyImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "  Kup  ");
     private final Image cityImage;
-    private final Image colorImage = RaceCanvas.renderLabel(BitmapFont.defaultFont, " Kolor ");
-    private final Image paramsImage = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Parametry");
+    private final Image colorImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, " Kolor ");
+    private final Image paramsImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Parametry");
     private int infoWidth;
     private int powerWidth;
     private int nameWidth;
@@ -46,16 +46,16 @@ public final class ConfigScreen extends Component {
 
     public ConfigScreen() {
         super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        this.cityImage = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Miasto");
+        this.cityImage = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Miasto");
         this.buyImage.getWidth();
         this.screenWidth = this.width;
         this.centerX = this.screenWidth >> 1;
-        this.canBuy = M.canvas.isSubscribed();
+        this.canBuy = M.instance.isBuyMode();
         this.stage = 0;
         this.config = new CarBuild(null, null);
         CarBuild carConfig = this.config;
         carConfig.offsetX = (this.screenWidth - 496) >> 1;
-        this.config.offsetY = RaceCanvas.screenHeight - 198 - ((2 + BitmapFont.boldFont.height) * 3 + 2) - this.buyImage.getHeight() - BitmapFont.defaultFont.height;
+        this.config.offsetY = RaceCanvas.screenHeight - 198 - ((2 + BitmapFont.BOLD.charHeight) * 3 + 2) - this.buyImage.getHeight() - BitmapFont.REGULAR.charHeight;
         CarBuild carConfig2 = this.config;
         this.partIndex = 0;
         // Palette index 2 is also passed to selectPart, so the first model is shown in that
@@ -63,8 +63,8 @@ public final class ConfigScreen extends Component {
         this.selectedIndex = 2;
         selectPart(carConfig2, 0, 2);
         updateTexts();
-        this.infoTop = BitmapFont.defaultFont.height;
-        this.config.offsetY = this.infoTop + BitmapFont.boldFont.height;
+        this.infoTop = BitmapFont.REGULAR.charHeight;
+        this.config.offsetY = this.infoTop + BitmapFont.BOLD.charHeight;
         this.listTop = this.config.offsetY + this.config.height + 2;
         this.listWidth = this.screenWidth - 4;
         this.listHeight = (this.height - (this.config.offsetY + this.config.height)) - 2 - 1 - this.buyImage.getHeight();
@@ -87,13 +87,13 @@ public final class ConfigScreen extends Component {
             // Applies the first entry in tables 10 and 11 whose byte mask has the model's slot
             // bit. The byte cast means only slots 0 to 7 can match. If no entry matches, that slot
             // keeps its previous part.
-            if ((CarBuild.partTable[10][i].mask & ((byte) (1 << CarBuild.partTable[0][selectedIndex].slot))) != 0) {
+            if ((CarBuild.partTable[10][i].flags & ((byte) (1 << CarBuild.partTable[0][selectedIndex].slot))) != 0) {
                 display.setPart(10, CarBuild.partTable[10][i].slot, -1);
                 break;
             }
         }
         for (int i = 0; i < CarBuild.partTable[11].length; i++) {
-            if ((CarBuild.partTable[11][i].mask & ((byte) (1 << CarBuild.partTable[0][selectedIndex].slot))) != 0) {
+            if ((CarBuild.partTable[11][i].flags & ((byte) (1 << CarBuild.partTable[0][selectedIndex].slot))) != 0) {
                 display.setPart(11, CarBuild.partTable[11][i].slot, -1);
                 return;
             }
@@ -187,16 +187,16 @@ public final class ConfigScreen extends Component {
                 // toggle), the bottom-right gives -7, and the bottom-centre gives -5 only when
                 // buying is not allowed.
                 if (pointerX <= img.getWidth() + 20 && pointerY >= this.height - (img.getHeight() + 20)) {
-                    M.canvas.sendCommand(-6);
+                    M.instance.sendCommand(-6);
                 } else if (pointerX >= this.width - (img2.getWidth() + 20) && pointerY >= this.height - (img2.getHeight() + 20)) {
-                    M.canvas.sendCommand(-7);
+                    M.instance.sendCommand(-7);
                 } else if (!this.canBuy && pointerX >= (this.width >> 1) - ((this.buyImage.getWidth() >> 1) + 20) && pointerX <= (this.width >> 1) + ((this.buyImage.getWidth() >> 1) + 20) && pointerY >= this.height - (this.buyImage.getHeight() + 20)) {
-                    M.canvas.sendCommand(-5);
+                    M.instance.sendCommand(-5);
                 } else if (pointerY < this.config.offsetY + this.config.height) {
                     if (pointerX < this.width >> 1) {
-                        M.canvas.sendCommand(-3);
+                        M.instance.sendCommand(-3);
                     } else {
-                        M.canvas.sendCommand(-4);
+                        M.instance.sendCommand(-4);
                     }
                 } else if (this.stage == 1 && this.transitionDir == 0 && pointerY >= this.listTop && pointerX >= 2) {
                     // palette grid has 16 colours per row
@@ -213,19 +213,19 @@ public final class ConfigScreen extends Component {
     }
 
     private void updateTexts() {
-        this.modelName = CarBuild.partTable[0][CarBuild.partIndex[0][this.config.selectedIndex[0]]].name;
-        this.moneyText = new StringBuffer().append("W kieszeni masz ").append(M.canvas.money).append("zł").toString();
-        this.nameWidth = BitmapFont.boldFont.stringWidth(this.modelName);
-        this.priceText = new StringBuffer().append("Cena: ").append(this.config.sumWeight()).append(" zł").toString();
-        this.weightText = new StringBuffer().append("Waga: ").append(this.config.sumValue()).append(" kg").toString();
-        int aeroRegister = this.config.sumStats();
+        this.modelName = CarBuild.partTable[0][CarBuild.partIndex[0][this.config.gearRatio[0]]].name;
+        this.moneyText = new StringBuffer().append("W kieszeni masz ").append(M.instance.money).append("zł").toString();
+        this.nameWidth = BitmapFont.BOLD.textWidth(this.modelName);
+        this.priceText = new StringBuffer().append("Cena: ").append(this.config.sumFirstStat()).append(" zł").toString();
+        this.weightText = new StringBuffer().append("Waga: ").append(this.config.sumSecondStat()).append(" kg").toString();
+        int aeroRegister = this.config.computeStats();
         // The value is in hundredths, so 1234 prints as 12.34.
         this.aeroText = new StringBuffer().append("CxA: ").append(aeroRegister / 100).append(".").append(aeroRegister % 100).append(" m2").toString();
-        this.infoWidth = Math.max(Math.max(BitmapFont.boldFont.stringWidth(this.priceText), BitmapFont.boldFont.stringWidth(this.weightText)), BitmapFont.boldFont.stringWidth(this.aeroText));
+        this.infoWidth = Math.max(Math.max(BitmapFont.BOLD.textWidth(this.priceText), BitmapFont.BOLD.textWidth(this.weightText)), BitmapFont.BOLD.textWidth(this.aeroText));
         // RPM values are divided by 100 before printing.
-        this.powerText = new StringBuffer().append(this.config.maxPowerValue).append("kW/").append(this.config.peakPower).append("HP @").append(this.config.peakPowerRpm / 100).append("rpm").toString();
+        this.powerText = new StringBuffer().append(this.config.peakPowerRaw).append("kW/").append(this.config.peakHorsepower).append("HP @").append(this.config.peakPowerRpm / 100).append("rpm").toString();
         this.torqueText = new StringBuffer().append(this.config.peakTorque).append("Nm @").append(this.config.peakTorqueRpm / 100).append("rpm").toString();
-        this.powerWidth = Math.max(BitmapFont.boldFont.stringWidth("Moc & Moment:"), Math.max(BitmapFont.boldFont.stringWidth(this.powerText), BitmapFont.boldFont.stringWidth(this.torqueText)));
+        this.powerWidth = Math.max(BitmapFont.BOLD.textWidth("Moc & Moment:"), Math.max(BitmapFont.BOLD.textWidth(this.powerText), BitmapFont.BOLD.textWidth(this.torqueText)));
     }
 
     public final void paint(Graphics g) {
@@ -238,7 +238,7 @@ public final class ConfigScreen extends Component {
         this.wheelPhase += this.wheelStep;
         g.setColor(0x404040);
         g.fillRect(0, 0, this.width, this.height);
-        BitmapFont.defaultFont.drawString(g, "Dziupla", 30, 0);
+        BitmapFont.REGULAR.draw(g, "Dziupla", 30, 0);
         this.config.paint(g);
         // With no slide running, the left label offers the other stage. During a slide it keeps
         // the label of the stage being left.
@@ -263,36 +263,36 @@ public final class ConfigScreen extends Component {
                 // Remaining time is at most 500 ms and maps to a speedCurve index. Sliding in runs
                 // the curve forward and sliding out runs it backward. Curve values are 1/1024 of
                 // the screen width, so 250 ms remaining reads the middle entry.
-                this.slideOffset = (M.speedCurve[(direction + (reverse * ((int) (this.transitionEnd - currentTime)))) * (M.speedCurve.length - 1) / 500] * this.screenWidth) >> 10;
+                this.slideOffset = (M.easing[(direction + (reverse * ((int) (this.transitionEnd - currentTime)))) * (M.easing.length - 1) / 500] * this.screenWidth) >> 10;
             }
         }
         g.setColor(0x505050);
-        g.fillRect(0, this.infoTop, this.screenWidth, BitmapFont.boldFont.height);
-        BitmapFont.boldFont.drawAligned(g, this.modelName, this.centerX, this.infoTop, 2, -1);
-        BitmapFont.boldFont.drawAligned(g, this.moneyText, this.centerX, this.infoTop + BitmapFont.boldFont.height, 2, -1);
+        g.fillRect(0, this.infoTop, this.screenWidth, BitmapFont.BOLD.charHeight);
+        BitmapFont.BOLD.drawAligned(g, this.modelName, this.centerX, this.infoTop, 2, -1);
+        BitmapFont.BOLD.drawAligned(g, this.moneyText, this.centerX, this.infoTop + BitmapFont.BOLD.charHeight, 2, -1);
         // During a slide, both the stats panel and the palette are drawn.
         if (this.stage == 0 || transition != 0) {
-            g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, (this.centerX - (this.nameWidth >> 1)) - M.spriteWidth - M.bobOffsets[this.wheelPhase], this.infoTop + (BitmapFont.boldFont.height >> 1), 3);
-            g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, this.centerX + (this.nameWidth >> 1) + M.spriteWidth + M.bobOffsets[this.wheelPhase], this.infoTop + (BitmapFont.boldFont.height >> 1), 3);
+            g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, (this.centerX - (this.nameWidth >> 1)) - M.spriteWidth - M.bobOffsets[this.wheelPhase], this.infoTop + (BitmapFont.BOLD.charHeight >> 1), 3);
+            g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, this.centerX + (this.nameWidth >> 1) + M.spriteWidth + M.bobOffsets[this.wheelPhase], this.infoTop + (BitmapFont.BOLD.charHeight >> 1), 3);
             int offsetX = (this.width - (this.infoWidth + 4 + this.powerWidth + 4)) >> 1;
             g.translate(offsetX, 0);
             int y = this.listTop;
-            g.fillRect(1, y, this.infoWidth + 1, BitmapFont.boldFont.height);
-            BitmapFont.boldFont.drawString(g, this.priceText, 2, y);
-            y += 2 + BitmapFont.boldFont.height;
-            g.fillRect(1, y, this.infoWidth + 1, BitmapFont.boldFont.height);
-            BitmapFont.boldFont.drawString(g, this.weightText, 2, y);
-            y += 2 + BitmapFont.boldFont.height;
-            g.fillRect(1, y, this.infoWidth + 1, BitmapFont.boldFont.height);
-            BitmapFont.boldFont.drawString(g, this.aeroText, 2, y);
+            g.fillRect(1, y, this.infoWidth + 1, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, this.priceText, 2, y);
+            y += 2 + BitmapFont.BOLD.charHeight;
+            g.fillRect(1, y, this.infoWidth + 1, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, this.weightText, 2, y);
+            y += 2 + BitmapFont.BOLD.charHeight;
+            g.fillRect(1, y, this.infoWidth + 1, BitmapFont.BOLD.charHeight);
+            BitmapFont.BOLD.draw(g, this.aeroText, 2, y);
             int paramRight = 2 + this.infoWidth + 4;
             y = this.listTop;
-            g.fillRect(paramRight - 1, y, this.powerWidth + 1, BitmapFont.boldFont.height + ((2 + BitmapFont.boldFont.height) << 1));
-            BitmapFont.boldFont.drawString(g, "Moc & Moment:", paramRight, y);
-            y += 2 + BitmapFont.boldFont.height;
-            BitmapFont.boldFont.drawString(g, this.powerText, paramRight, y);
-            y += 2 + BitmapFont.boldFont.height;
-            BitmapFont.boldFont.drawString(g, this.torqueText, paramRight, y);
+            g.fillRect(paramRight - 1, y, this.powerWidth + 1, BitmapFont.BOLD.charHeight + ((2 + BitmapFont.BOLD.charHeight) << 1));
+            BitmapFont.BOLD.draw(g, "Moc & Moment:", paramRight, y);
+            y += 2 + BitmapFont.BOLD.charHeight;
+            BitmapFont.BOLD.draw(g, this.powerText, paramRight, y);
+            y += 2 + BitmapFont.BOLD.charHeight;
+            BitmapFont.BOLD.draw(g, this.torqueText, paramRight, y);
             g.translate(-offsetX, 0);
         }
         if (this.stage == 1 || transition != 0) {
@@ -327,12 +327,12 @@ public final class ConfigScreen extends Component {
             g.translate(this.screenWidth - this.slideOffset, 0);
         }
         // These labels are the ones whose sizes set the pointer hit areas in handlePointer.
-        RaceCanvas.drawImageAt(g, this.canBuy ? this.buyImage : this.cityImage, 0);
+        RaceCanvas.drawAligned(g, this.canBuy ? this.buyImage : this.cityImage, 0);
         if (overlayImage != null) {
-            RaceCanvas.drawImageAt(g, overlayImage, 1);
+            RaceCanvas.drawAligned(g, overlayImage, 1);
         }
         if (!this.canBuy) {
-            RaceCanvas.drawImageAt(g, this.buyImage, -1);
+            RaceCanvas.drawAligned(g, this.buyImage, -1);
         }
     }
 }

@@ -7,7 +7,7 @@ import pl.ctsms.furka.M;
 
 public final class Dialog extends Widget
 {
-  private TextBlock content;
+  private WrappedText content;
   private int viewHeight;
   private int totalHeight;
   private int contentTop;
@@ -29,7 +29,7 @@ public final class Dialog extends Widget
 
   public Dialog(int width, int height, String text, String[] buttons, boolean showProgress, BitmapFont font, BitmapFont labelFont) {
     this.width = width;
-    super.x = Screen.screenWidth - width >> 1;
+    super.offsetX = RaceCanvas.screenWidth - width >> 1;
     this.totalHeight = height;
     this.height = height;
     this.showProgress = showProgress;
@@ -50,13 +50,13 @@ public final class Dialog extends Widget
   }
 
   public final synchronized void setText(String text) {
-    this.content = new TextBlock(text, this.width - 6, this.font);
-    this.content.x = 3;
+    this.content = new WrappedText(text, this.width - 6, this.font);
+    this.content.offsetX = 3;
     this.scrollY = 0;
     this.viewHeight = this.totalHeight - 4 - 6;
-    this.content.y = 5;
+    this.content.offsetY = 5;
     if (this.showProgress) {
-      this.viewHeight -= 4 + this.font.glyphHeight;
+      this.viewHeight -= 4 + this.font.charHeight;
     } else if (this.icons != null && this.icons.length > 0) {
       this.viewHeight -= 4 + this.icons[0].getHeight();
     }
@@ -69,13 +69,13 @@ public final class Dialog extends Widget
       this.height = this.totalHeight;
       this.scrollable = true;
       // narrower text leaves room for the scroll bar
-      this.content.reflow(this.width - 6 - 2, text);
+      this.content.layout(this.width - 6 - 2, text);
     }
 
-    super.y = Screen.screenHeight - this.height >> 1;
-    this.contentTop = this.content.y;
+    super.offsetY = RaceCanvas.screenHeight - this.height >> 1;
+    this.contentTop = this.content.offsetY;
     if (this.icons != null && this.icons.length > 1) {
-      this.pulseIndex = M.pulseOffsets.length - 1 >> 1;
+      this.pulseIndex = M.bobOffsets.length - 1 >> 1;
       this.pulseStep = 1;
       this.iconY = this.contentTop + this.viewHeight + 3 + (this.icons[this.selectedButton].getHeight() >> 1);
       this.updateArrows();
@@ -123,22 +123,22 @@ public final class Dialog extends Widget
         if (this.scrollable && this.scrollY > -this.content.height + this.viewHeight) {
           pendingAction = 2;
           this.animFrames = 3;
-          Screen.animating = true;
+          RaceCanvas.inputLocked = true;
         }
         break;
       case -1:
         if (this.scrollable && this.scrollY < 0) {
           pendingAction = 1;
           this.animFrames = 3;
-          Screen.animating = true;
+          RaceCanvas.inputLocked = true;
         }
     }
 
     // fire reports the chosen button as an offset from Integer.MIN_VALUE
     if (key == -5) {
-      M.instance.handleDialogKey(Integer.MIN_VALUE + this.selectedButton);
+      M.instance.sendCommand(Integer.MIN_VALUE + this.selectedButton);
     } else {
-      M.instance.handleDialogKey(key);
+      M.instance.sendCommand(key);
     }
 
     return false;
@@ -156,7 +156,7 @@ public final class Dialog extends Widget
 
         if (this.animFrames == 0) {
           pendingAction = 0;
-          Screen.animating = false;
+          RaceCanvas.inputLocked = false;
         }
         break;
       case 2:
@@ -169,11 +169,11 @@ public final class Dialog extends Widget
 
         if (this.animFrames == 0) {
           pendingAction = 0;
-          Screen.animating = false;
+          RaceCanvas.inputLocked = false;
         }
     }
 
-    this.content.y = this.contentTop + this.scrollY;
+    this.content.offsetY = this.contentTop + this.scrollY;
     if (this.icons != null && this.icons.length == 0 && this.showProgress) {
       ++this.blinkFrame;
       if (this.blinkFrame == 64) {
@@ -188,11 +188,11 @@ public final class Dialog extends Widget
     if (this.icons != null && this.icons.length > 0) {
       graphics.drawImage(this.icons[this.selectedButton], this.width >> 1, 5 + this.viewHeight + 3, 17);
       if (this.icons.length > 1) {
-        graphics.drawRegion(M.arrowImage, 0, 0, M.arrowWidth, M.arrowHeight, 0, this.arrowLeftX - M.pulseOffsets[this.pulseIndex], this.iconY, 10);
-        graphics.drawRegion(M.arrowImage, 0, 0, M.arrowWidth, M.arrowHeight, 2, this.arrowRightX + M.pulseOffsets[this.pulseIndex], this.iconY, 6);
+        graphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, this.arrowLeftX - M.bobOffsets[this.pulseIndex], this.iconY, 10);
+        graphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, this.arrowRightX + M.bobOffsets[this.pulseIndex], this.iconY, 6);
       }
     } else if (this.showProgress) {
-      this.font.drawTextAligned(graphics, "Proszę czekać...", this.width >> 1, 5 + this.viewHeight + 3, 2, this.blinkFrame / 4);
+      this.font.drawAligned(graphics, "Proszę czekać...", this.width >> 1, 5 + this.viewHeight + 3, 2, this.blinkFrame / 4);
     }
 
     if (this.scrollable) {
@@ -202,7 +202,7 @@ public final class Dialog extends Widget
     graphics.setClip(3, this.contentTop, this.width - 3 * 2, this.viewHeight);
     this.content.draw(graphics);
     if (this.icons != null && this.icons.length > 1) {
-      if (this.pulseIndex <= 0 || this.pulseIndex >= M.pulseOffsets.length - 1) {
+      if (this.pulseIndex <= 0 || this.pulseIndex >= M.bobOffsets.length - 1) {
         this.pulseStep = -this.pulseStep;
       }
 

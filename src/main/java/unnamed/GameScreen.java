@@ -36,7 +36,7 @@ public final class GameScreen extends Component
 	private final int   menuWidth;
 	private final int   listWidth;
 	private String      headerText;
-	private Component   currentDialog;
+	private WrappedText   currentDialog;
 	private int         listTop;   // y coordinate of the top of the list
 	private int         pulseFrame;
 	private int         pulseDir;
@@ -53,7 +53,7 @@ public final class GameScreen extends Component
 	private int         usedWidth;
 	private int[]       slotCosts;   // total width of the items of each slot
 
-	private static final BitmapFont standardFont = BitmapFont.listFont;
+	private static final BitmapFont standardFont = BitmapFont.TINY;
 
 	// levels
 	public int          taskIndex;
@@ -169,25 +169,25 @@ public final class GameScreen extends Component
 	public GameScreen()
 	{
 		super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-		MENU_ICON     = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Menu");
+		MENU_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Menu");
 		menuWidth     = MENU_ICON.getWidth();
-		MISSIONS_ICON = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Zadania");
-		BYPASS_ICON   = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Omiń");
-		GARAGE_ICON   = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Garaż");
-		CITY_ICON     = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Miasto");
-		PAINT_ICON    = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Maluj");
-		BUY_ICON      = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Kup");
-		FILL_ICON     = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Lej do pełna!");
-		LOAN_ICON     = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Pożycz!");
-		WORK_ICON     = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Do roboty!");
-		TAKEUP_ICON   = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Wystaw furę");
-		PUBLISH_ICON  = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Załatw sprawę");
-		SEND_ICON     = RaceCanvas.renderLabel(BitmapFont.defaultFont, "Wyślij");
+		MISSIONS_ICON = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Zadania");
+		BYPASS_ICON   = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Omiń");
+		GARAGE_ICON   = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Garaż");
+		CITY_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Miasto");
+		PAINT_ICON    = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Maluj");
+		BUY_ICON      = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Kup");
+		FILL_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Lej do pełna!");
+		LOAN_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Pożycz!");
+		WORK_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Do roboty!");
+		TAKEUP_ICON   = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Wystaw furę");
+		PUBLISH_ICON  = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Załatw sprawę");
+		SEND_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Wyślij");
 		// The list stops short of the menu icon width plus one bold line height.
-		listWidth = width - menuWidth - BitmapFont.boldFont.height;
+		listWidth = width - menuWidth - BitmapFont.BOLD.charHeight;
 
 		// Starts the pulse at the middle entry; for example, 7 sizes give frame 3.
-		pulseFrame = M.pulseSizes.length - 1 >> 1;
+		pulseFrame = M.bobOffsets.length - 1 >> 1;
 		pulseDir   = 1;
 
 		menuIndex = 0;
@@ -200,11 +200,11 @@ public final class GameScreen extends Component
 			loanLabels[i] = new StringBuffer().append(loanAmounts[i]).append(" zł").toString();
 		}
 		// city
-		listHeight = height - (BitmapFont.defaultFont.height + BitmapFont.boldFont.height);
+		listHeight = height - (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight);
 		placeNameWidth = Integer.MIN_VALUE;
 		for (int i = 0; i < PLACE_NAMES.length; i++)
 		{
-			placeNameWidth = Math.max(placeNameWidth, BitmapFont.listFont.stringWidth(PLACE_NAMES[i]));
+			placeNameWidth = Math.max(placeNameWidth, BitmapFont.TINY.textWidth(PLACE_NAMES[i]));
 		}
 		// Names are drawn at x 1, so one pixel is added on each side.
 		placeNameWidth += 2;
@@ -212,7 +212,7 @@ public final class GameScreen extends Component
 		slotWidths = new int[CarBuild.slotCount + 1];
 		// Index 0 is the "Wszystko" (all) entry and slot s sits at s + 1, so paintSlot -1 maps
 		// straight to index 0. Each width includes 10 pixels of padding on both sides.
-		slotWidths[0] = standardFont.stringWidth("Wszystko") + 2 * 10;
+		slotWidths[0] = standardFont.textWidth("Wszystko") + 2 * 10;
 		partWidths = new int[CarBuild.slotCount][];
 
 		// slotsTotal includes the "Wszystko" entry and allWidth does not. ordinaryWidth covers
@@ -220,7 +220,7 @@ public final class GameScreen extends Component
 		slotsTotal = slotWidths[0];
 		for (int slot = 0; slot < CarBuild.slotCount; slot++)
 		{
-			slotWidths[1 + slot] = standardFont.stringWidth(CarBuild.slotNames[slot]) + 2 * 10;
+			slotWidths[1 + slot] = standardFont.textWidth(CarBuild.partNames[slot]) + 2 * 10;
 			slotsTotal += slotWidths[1 + slot];
 			allWidth += slotWidths[1 + slot];
 			if (!CarBuild.isSpecialSlot(slot))
@@ -230,7 +230,7 @@ public final class GameScreen extends Component
 			partWidths[slot] = new int[CarBuild.partTable[slot].length];
 			for (int part = 0; part < CarBuild.partTable[slot].length; part++)
 			{
-				partWidths[slot][part] = standardFont.stringWidth(CarBuild.partTable[slot][part].name) + 2 * 10;
+				partWidths[slot][part] = standardFont.textWidth(CarBuild.partTable[slot][part].name) + 2 * 10;
 			}
 		}
 		// garage
@@ -241,7 +241,7 @@ public final class GameScreen extends Component
 			Part[] parts = CarBuild.partTable[slot];
 			for (int part = 0; part < parts.length; part++)
 			{
-				max = Math.max(max, standardFont.stringWidth(parts[part].name));
+				max = Math.max(max, standardFont.textWidth(parts[part].name));
 			}
 			slotMaxWidths[slot] = max;
 		}
@@ -253,9 +253,9 @@ public final class GameScreen extends Component
 		contentWidth = width - 1;
 
 		// The save data is refreshed under saveLock so it is not read while being written.
-		synchronized (M.current.saveLock)
+		synchronized (M.instance.saveLock)
 		{
-			M.current.refresh();
+			M.instance.refresh();
 		}
 	}
 
@@ -264,7 +264,7 @@ public final class GameScreen extends Component
 	{
 		// A slot is listed in the garage only when it is not special and has at least one owned
 		// part.
-		if (!CarBuild.isSpecialSlot(slot) && M.current.partChoices[slot].size() > 0)
+		if (!CarBuild.isSpecialSlot(slot) && M.instance.partChoices[slot].size() > 0)
 		{
 			return false;
 		}
@@ -317,31 +317,31 @@ public final class GameScreen extends Component
 			case 0:
 			case 3076:
 				// For example, screenWidth 640 gives offsetX (640 - 496) >> 1 = 72.
-				M.current.car.offsetX = RaceCanvas.screenWidth - 496 >> 1;
-				M.current.car.offsetY = (RaceCanvas.screenHeight - 198 >> 1) - 10;
+				M.instance.car.offsetX = RaceCanvas.screenWidth - 496 >> 1;
+				M.instance.car.offsetY = (RaceCanvas.screenHeight - 198 >> 1) - 10;
 				selectedIndex = 0;
 				selectedSlot = 0;
 				// Only one message is shown per reload. Screen 3076 shows its own text and skips
 				// the first-visit hints.
 				if (M.screenId == 3076)
 				{
-					M.canvas.showMessage("Garaż pusty, furkę zbóje ukradli, policja ma to w dupie. Dobrze, że ubezpieczenie wypłaciło kasę i babcia trochę pożyczyła, bo wozić się czymś trzeba! Czas na wizytę w dziupli...");
+					M.canvas.showDialog("Garaż pusty, furkę zbóje ukradli, policja ma to w dupie. Dobrze, że ubezpieczenie wypłaciło kasę i babcia trochę pożyczyła, bo wozić się czymś trzeba! Czas na wizytę w dziupli...");
 					break;
 				}
-				if ((M.current.hintFlags & 2) == 0)
+				if ((M.instance.hintFlags & 2) == 0)
 				{
-					M.current.hintFlags |= 2;
-					M.current.saveGame();
-					M.current.car.loadImages();
-					M.canvas.showMessage("Garaż to Twoja ulubiona miejscówka. Poruszaj się dotykając strzałeczek. Pacnięcie w 'Statsy' (lub w lewy górny róg ekranu) wysunie pełne statystyki, suwaj palcem by przewijać je w górę i w dół, pacnij w przycisk ze strzałką by je schować.");
+					M.instance.hintFlags |= 2;
+					M.instance.saveGame();
+					M.instance.car.loadImages();
+					M.canvas.showDialog("Garaż to Twoja ulubiona miejscówka. Poruszaj się dotykając strzałeczek. Pacnięcie w 'Statsy' (lub w lewy górny róg ekranu) wysunie pełne statystyki, suwaj palcem by przewijać je w górę i w dół, pacnij w przycisk ze strzałką by je schować.");
 					break;
 				}
-				if ((M.current.hintFlags & 0x40000000) == 0)
+				if ((M.instance.hintFlags & 0x40000000) == 0)
 				{
-					M.current.hintFlags |= 0x40000000;
-					M.current.saveGame();
-					M.current.car.loadImages();
-					M.canvas.showMessage("Ścigaj się przez Internet! Wejdź do 'Wyścigi' i tam już szybko sie zorientujesz w co dalej kliknąć :)");
+					M.instance.hintFlags |= 0x40000000;
+					M.instance.saveGame();
+					M.instance.car.loadImages();
+					M.canvas.showDialog("Ścigaj się przez Internet! Wejdź do 'Wyścigi' i tam już szybko sie zorientujesz w co dalej kliknąć :)");
 				}
 				break;
 
@@ -358,10 +358,10 @@ public final class GameScreen extends Component
 					{
 						// Frame slots start at 0 because they have no "none" entry. Every other
 						// slot lists "none" first.
-						for (int part = CarBuild.isFrameSlot(slot) ? 0 : -1; part < M.current.partChoices[slot].size(); part++)
+						for (int part = CarBuild.isFrameSlot(slot) ? 0 : -1; part < M.instance.partChoices[slot].size(); part++)
 						{
 							// -1 stands for the "none" item
-							int id = part == -1 ? -1 : ((Integer) M.current.partChoices[slot].elementAt(part)).intValue() & 0xff;
+							int id = part == -1 ? -1 : ((Integer) M.instance.partChoices[slot].elementAt(part)).intValue() & 0xff;
 							// The "none" entry (-1) is measured with partWidths[slot][0]. Other
 							// ids go through partIndex to find their row in partTable.
 							slotCosts[slot] += partWidths[slot][id == -1 ? 0 : CarBuild.partIndex[slot][id]];
@@ -384,10 +384,10 @@ public final class GameScreen extends Component
 			case 3074:
 				// currentLevel starts at Integer.MIN_VALUE, so the first visit always builds the
 				// task lists. They are rebuilt only when the level changes.
-				if (currentLevel != M.current.level)
+				if (currentLevel != M.instance.level)
 				{
-					currentLevel = M.current.level;
-					levelLines   = M.current.level >= M.LEVELS.length ? null : M.LEVELS[M.current.level];
+					currentLevel = M.instance.level;
+					levelLines   = M.instance.level >= M.LEVELS.length ? null : M.LEVELS[M.instance.level];
 					taskIndex    = 0;
 					if (levelLines != null)
 					{
@@ -405,7 +405,7 @@ public final class GameScreen extends Component
 								levelDetails[i] = line.substring(index + 1, line.length());
 							}
 						}
-						currentDialog = new MessagePanel(levelDetails[taskIndex], listWidth, BitmapFont.boldFont);
+						currentDialog = new WrappedText(levelDetails[taskIndex], listWidth, BitmapFont.BOLD);
 					}
 				}
 				if (levelLines == null)
@@ -413,10 +413,10 @@ public final class GameScreen extends Component
 					// all levels passed
 					levelNames = null;
 					levelDetails = null;
-					currentDialog = new MessagePanel("Przeszedłeś wszystkie poziomy i jesteś najlepszy! Sprawdź niebawem czy jest nowa wersja gry z trybem MULTI! Ścigaj się ze znajomymi!",
-							listWidth, BitmapFont.boldFont);
-					M.current.car.offsetX = RaceCanvas.screenWidth - 496 >> 1;
-					M.current.car.offsetY = height - 198 - GARAGE_ICON.getHeight();
+					currentDialog = new WrappedText("Przeszedłeś wszystkie poziomy i jesteś najlepszy! Sprawdź niebawem czy jest nowa wersja gry z trybem MULTI! Ścigaj się ze znajomymi!",
+							listWidth, BitmapFont.BOLD);
+					M.instance.car.offsetX = RaceCanvas.screenWidth - 496 >> 1;
+					M.instance.car.offsetY = height - 198 - GARAGE_ICON.getHeight();
 					// Capacity 1230 = 30 rockets + 30 × 40 sparks. Launches stop once 30 particles
 					// exist, and each exploding rocket adds 40 sparks, so one frame can hold at
 					// most this many entries.
@@ -436,23 +436,23 @@ public final class GameScreen extends Component
 			// city
 			case 3075:
 				// A pending place opens directly, once, and pendingPlace is reset to -1.
-				if (M.current.pendingPlace != -1)
+				if (M.instance.pendingPlace != -1)
 				{
-					placeIndex = M.current.pendingPlace;
-					M.current.pendingPlace = -1;
+					placeIndex = M.instance.pendingPlace;
+					M.instance.pendingPlace = -1;
 					inTown     = true;
 					itemIndex  = 0;
 					if (placeIndex == 1)
 					{
-						currentDialog = new MessagePanel("Tutaj możesz wziąć pożyczkę jeśli brak Ci gotówki na samochodowe zachcianki",
-								listWidth, BitmapFont.boldFont);
+						currentDialog = new WrappedText("Tutaj możesz wziąć pożyczkę jeśli brak Ci gotówki na samochodowe zachcianki",
+								listWidth, BitmapFont.BOLD);
 					}
 				}
-				else if ((M.current.hintFlags & 0x20) == 0)
+				else if ((M.instance.hintFlags & 0x20) == 0)
 				{
-					M.current.hintFlags |= 0x20;
-					M.current.saveGame();
-					M.canvas.showMessage("Ryk klaksonów, światła neonów, korki - to nie byle miasteczko powiatowe! Dobrze, że wziąłeś GiePeŁesa, bo byłoby z Tobą cienko. Suwaj w górę i dół po nazwach miejsc by przesuwać listę. By wejść do aktualnie zaznaczonego miejsca pacnij w czerwoną kropkę na mapie.");
+					M.instance.hintFlags |= 0x20;
+					M.instance.saveGame();
+					M.canvas.showDialog("Ryk klaksonów, światła neonów, korki - to nie byle miasteczko powiatowe! Dobrze, że wziąłeś GiePeŁesa, bo byłoby z Tobą cienko. Suwaj w górę i dół po nazwach miejsc by przesuwać listę. By wejść do aktualnie zaznaczonego miejsca pacnij w czerwoną kropkę na mapie.");
 				}
 				headerText = inTown ? PLACE_NAMES[placeIndex] : "Witaj w Mieście!";
 				placesOffset = 0;
@@ -460,7 +460,7 @@ public final class GameScreen extends Component
 				break;
 
 			case 3077:
-				M.canvas.showOptions("Fura jest, dobrze jest :) Kurzyć w garażu to na pewno się nie będzie - Twoja zasada to 200km dziennie minimum! Tylko co by tu zadziałać... (Wybierz 'Zadania' by zobaczyć listę albo 'Chrzanić zadania' by iść swoją ścieżką)",
+				M.canvas.showDialog("Fura jest, dobrze jest :) Kurzyć w garażu to na pewno się nie będzie - Twoja zasada to 200km dziennie minimum! Tylko co by tu zadziałać... (Wybierz 'Zadania' by zobaczyć listę albo 'Chrzanić zadania' by iść swoją ścieżką)",
 						new String[]{"Zadania", "Chrzanić zadania"});
 				break;
 
@@ -468,7 +468,7 @@ public final class GameScreen extends Component
 			{
 				String reason;
 				// Ending codes 0 to 3 each have a message. Any other code shows no prompt.
-				switch (M.current.ending())
+				switch (M.instance.ending())
 				{
 					case 0:
 						reason = "No i stało się. Skończyła się wacha, a Ty w ciemnej dupie. Pamiętaj by tankować furkę, bo jeździsz cały czas, nawet gdy gra jest wyłączona!";
@@ -488,13 +488,13 @@ public final class GameScreen extends Component
 				}
 				if (reason != null)
 				{
-					M.canvas.showOptions(reason, new String[]{"Uratuj", "Graj od nowa"});
+					M.canvas.showDialog(reason, new String[]{"Uratuj", "Graj od nowa"});
 				}
 				break;
 			}
 
 			case 3079:
-				M.canvas.showMessage("Musisz zdobyć nową furę. Ale tym razem jej nie zarżnij, ok?");
+				M.canvas.showDialog("Musisz zdobyć nową furę. Ale tym razem jej nie zarżnij, ok?");
 				break;
 
 			default:
@@ -509,21 +509,21 @@ public final class GameScreen extends Component
 		// drawn, and loaded everywhere else before the collection.
 		if (M.screenId == 3074 && levelLines != null || M.screenId == 3075)
 		{
-			M.current.car.release();
+			M.instance.car.update();
 		}
 		else
 		{
-			M.current.car.loadImages();
+			M.instance.car.loadImages();
 		}
 		// Runs right after images are released or loaded, to reclaim their memory before the next
 		// frame.
 		System.gc();
 
 		// show pending message
-		synchronized (M.current.saveLock)
+		synchronized (M.instance.saveLock)
 		{
 			String text;
-			if ((text = M.current.nextMessage(null)) != null)
+			if ((text = M.instance.nextMessage(null)) != null)
 			{
 				M.showNotice(text);
 			}
@@ -564,14 +564,14 @@ public final class GameScreen extends Component
 		// Each place row is listFont.height + 4 pixels plus a 1 pixel gap. For example, height 16
 		// and placeIndex 12 give topOffset 252, and with listHeight 200 the offset is clamped to
 		// 200 - 252 - 20 = -72.
-		int topOffset = placeIndex * (BitmapFont.listFont.height + 4 + 1);
+		int topOffset = placeIndex * (BitmapFont.TINY.charHeight + 4 + 1);
 		if (placesOffset + topOffset < 0)
 		{
 			placesOffset = -topOffset;
 		}
-		else if (placesOffset + topOffset + BitmapFont.listFont.height + 4 > listHeight)
+		else if (placesOffset + topOffset + BitmapFont.TINY.charHeight + 4 > listHeight)
 		{
-			placesOffset = listHeight - topOffset - (BitmapFont.listFont.height + 4);
+			placesOffset = listHeight - topOffset - (BitmapFont.TINY.charHeight + 4);
 		}
 	}
 
@@ -579,9 +579,9 @@ public final class GameScreen extends Component
 	{
 		// selectedIndex stays -1 ("none") when the installed part is not among the owned choices.
 		selectedIndex = -1;
-		for (int i = 0; i < M.current.partChoices[selectedSlot].size(); i++)
+		for (int i = 0; i < M.instance.partChoices[selectedSlot].size(); i++)
 		{
-			if ((((Integer) M.current.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff) == M.current.car.selectedIndex[selectedSlot])
+			if ((((Integer) M.instance.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff) == M.instance.car.selected[selectedSlot])
 			{
 				selectedIndex = i;
 				return;
@@ -626,7 +626,7 @@ public final class GameScreen extends Component
 								if (focusArea == 1)
 								{
 									selectedIndex++;
-									if (selectedIndex >= M.current.partChoices[selectedSlot].size())
+									if (selectedIndex >= M.instance.partChoices[selectedSlot].size())
 									{
 										// In the part row, the index runs from -1 (the "none"
 										// entry) to size - 1, or from 0 in frame slots, and wraps
@@ -656,7 +656,7 @@ public final class GameScreen extends Component
 									selectedIndex--;
 									if (selectedIndex < (CarBuild.isFrameSlot(selectedSlot) ? 0 : -1))
 									{
-										selectedIndex = M.current.partChoices[selectedSlot].size() - 1;
+										selectedIndex = M.instance.partChoices[selectedSlot].size() - 1;
 									}
 									updateCursorItem();
 								}
@@ -698,7 +698,7 @@ public final class GameScreen extends Component
 				int itemOffset = CarBuild.isFrameSlot(selectedSlot) || selectedIndex == -1 ? 0 : partWidths[selectedSlot][0];
 				for (int part = 0; part < selectedIndex; part++)
 				{
-					itemOffset += partWidths[selectedSlot][CarBuild.partIndex[selectedSlot][((Integer) M.current.partChoices[selectedSlot].elementAt(part)).intValue() & 0xff]];
+					itemOffset += partWidths[selectedSlot][CarBuild.partIndex[selectedSlot][((Integer) M.instance.partChoices[selectedSlot].elementAt(part)).intValue() & 0xff]];
 				}
 				if (itemsOffset + itemOffset < 0)
 				{
@@ -706,10 +706,10 @@ public final class GameScreen extends Component
 					return;
 				}
 				if (itemsOffset + itemOffset + partWidths[selectedSlot][selectedIndex == -1 ? 0
-						: CarBuild.partIndex[selectedSlot][((Integer) M.current.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]] > contentWidth)
+						: CarBuild.partIndex[selectedSlot][((Integer) M.instance.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]] > contentWidth)
 				{
 					itemsOffset = contentWidth - (itemOffset + partWidths[selectedSlot][selectedIndex == -1 ? 0
-							: CarBuild.partIndex[selectedSlot][((Integer) M.current.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]]);
+							: CarBuild.partIndex[selectedSlot][((Integer) M.instance.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]]);
 				}
 				return;
 			}
@@ -739,7 +739,7 @@ public final class GameScreen extends Component
 					}
 					if (currentDialog == null)
 					{
-						currentDialog = new MessagePanel(levelDetails[taskIndex], listWidth, BitmapFont.boldFont);
+						currentDialog = new WrappedText(levelDetails[taskIndex], listWidth, BitmapFont.BOLD);
 						return;
 					}
 				}
@@ -842,8 +842,8 @@ public final class GameScreen extends Component
 												// bit for the installed slot 0 choice; for example,
 												// choice 2 needs bit 4. Parts with a negative id are
 												// never listed.
-												while ((CarBuild.partTable[selectedSlot][selectedIndex].compatibility & 1 << M.current.car.selectedIndex[0]) == 0
-														|| CarBuild.partTable[selectedSlot][selectedIndex].id < 0);
+												while ((CarBuild.partTable[selectedSlot][selectedIndex].flags & 1 << M.instance.car.selected[0]) == 0
+														|| CarBuild.partTable[selectedSlot][selectedIndex].slot < 0);
 												load = true;
 												break;
 											}
@@ -884,7 +884,7 @@ public final class GameScreen extends Component
 							int itemOffset = 0;
 							for (int i = 0; i < selectedIndex; i++)
 							{
-								if ((CarBuild.partTable[selectedSlot][i].compatibility & 1 << M.current.car.selectedIndex[0]) != 0 && CarBuild.partTable[selectedSlot][i].id >= 0)
+								if ((CarBuild.partTable[selectedSlot][i].flags & 1 << M.instance.car.selected[0]) != 0 && CarBuild.partTable[selectedSlot][i].slot >= 0)
 								{
 									itemOffset += partWidths[selectedSlot][i];
 								}
@@ -926,7 +926,7 @@ public final class GameScreen extends Component
 												paintSlot = -1;
 											}
 										}
-										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || partsPanel.selectedIndex[paintSlot] == -1));
+										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || partsPanel.gearRatio[paintSlot] == -1));
 										break;
 									case -3:
 										do
@@ -937,7 +937,7 @@ public final class GameScreen extends Component
 												paintSlot = CarBuild.slotCount - 1;
 											}
 										}
-										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || partsPanel.selectedIndex[paintSlot] == -1));
+										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || partsPanel.gearRatio[paintSlot] == -1));
 										break;
 									default:
 										break;
@@ -945,7 +945,7 @@ public final class GameScreen extends Component
 								int slotOffset = 0;
 								for (int slot = -1; slot < paintSlot; slot++)
 								{
-									if (slot == -1 || CarBuild.isUpgradeSlot(slot) && partsPanel.selectedIndex[slot] != -1)
+									if (slot == -1 || CarBuild.isUpgradeSlot(slot) && partsPanel.gearRatio[slot] != -1)
 									{
 										slotOffset += slotWidths[slot + 1] + 1;
 									}
@@ -1058,12 +1058,12 @@ public final class GameScreen extends Component
 												.toString();
 									}
 								}
-								currentDialog = new MessagePanel("Na stacji pracuje totalny ćwok, potrafi jedynie nalać do pełna. Cóż...",
-										listWidth, BitmapFont.boldFont);
+								currentDialog = new WrappedText("Na stacji pracuje totalny ćwok, potrafi jedynie nalać do pełna. Cóż...",
+										listWidth, BitmapFont.BOLD);
 								break;
 							case 1:
-								currentDialog = new MessagePanel("Tutaj możesz wziąć pożyczkę jeśli brak Ci gotówki na samochodowe zachcianki",
-										listWidth, BitmapFont.boldFont);
+								currentDialog = new WrappedText("Tutaj możesz wziąć pożyczkę jeśli brak Ci gotówki na samochodowe zachcianki",
+										listWidth, BitmapFont.BOLD);
 								break;
 							case 2:
 							{
@@ -1078,10 +1078,10 @@ public final class GameScreen extends Component
 								long remaining;
 								// While training for a job is still running, the job centre is not
 								// entered and the remaining time is shown instead.
-								if (M.current.staffIndex >= 0 && (remaining = M.current.trainingRemaining()) > 0L)
+								if (M.instance.job >= 0 && (remaining = M.instance.trainingRemaining()) > 0L)
 								{
 									enter = false;
-									M.canvas.showMessage(new StringBuffer("Szkolenie na stanowisko ").append(M.jobNames[M.current.staffIndex])
+									M.canvas.showDialog(new StringBuffer("Szkolenie na stanowisko ").append(M.jobNames[M.instance.job])
 											.append(" nadal trwa, pozostało ").append(M.formatDuration(remaining))
 											.toString());
 								}
@@ -1091,13 +1091,13 @@ public final class GameScreen extends Component
 								// The shop and paint screens preview changes on their own
 								// CarBuild, built from the current choices, so the car in
 								// M.current keeps its parts until something is bought or painted.
-								partsPanel = new CarBuild(M.current.partChoices, M.current.car.selectedIndex);
-								partsPanel.preview = true;
-								partsPanel.offsetX = M.current.car.offsetX;
+								partsPanel = new CarBuild(M.instance.partChoices, M.instance.car.selected);
+								partsPanel.hideLastPart = true;
+								partsPanel.offsetX = M.instance.car.offsetX;
 								// The preview sits under the header and the two rows of slots and
 								// parts. The price and weight table starts at gridTop, just under
 								// the preview.
-								partsPanel.offsetY = 0 + BitmapFont.boldFont.height + standardFont.height + 10 + standardFont.height + 2;
+								partsPanel.offsetY = 0 + BitmapFont.BOLD.charHeight + standardFont.charHeight + 10 + standardFont.charHeight + 2;
 								focusArea = 0;
 								selectedSlot = 0;
 								do
@@ -1114,10 +1114,10 @@ public final class GameScreen extends Component
 								break;
 							case 4:
 							{
-								partsPanel = new CarBuild(M.current.partChoices, M.current.car.selectedIndex);
-								partsPanel.preview = true;
-								partsPanel.offsetX = M.current.car.offsetX;
-								partsPanel.offsetY = BitmapFont.defaultFont.height + BitmapFont.boldFont.height;
+								partsPanel = new CarBuild(M.instance.partChoices, M.instance.car.selected);
+								partsPanel.hideLastPart = true;
+								partsPanel.offsetX = M.instance.car.offsetX;
+								partsPanel.offsetY = BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight;
 								paintTotalWidth = slotWidths[0];
 								paintSlot = -1;
 								paintMode = 0;
@@ -1135,12 +1135,12 @@ public final class GameScreen extends Component
 									if (CarBuild.isUpgradeSlot(slot))
 									{
 										int id;
-										if ((id = partsPanel.selectedIndex[slot]) != -1)
+										if ((id = partsPanel.gearRatio[slot]) != -1)
 										{
-											for (int i = 0; i < M.current.partChoices[slot].size(); i++)
+											for (int i = 0; i < M.instance.partChoices[slot].size(); i++)
 											{
 												int choice;
-												if (((choice = ((Integer) M.current.partChoices[slot].elementAt(i)).intValue()) & 0xff) == id)
+												if (((choice = ((Integer) M.instance.partChoices[slot].elementAt(i)).intValue()) & 0xff) == id)
 												{
 													color = choice >> 8 & 0xff;
 												}
@@ -1176,7 +1176,7 @@ public final class GameScreen extends Component
 							}
 							case 5:
 								enter = false;
-								M.current.enterFireStation();
+								M.instance.enterFireStation();
 								break;
 							case 6:
 							{
@@ -1184,14 +1184,14 @@ public final class GameScreen extends Component
 								// A loadRatio of 256 is 25 on the 0 to 100 scale that the message
 								// names. The exhibition is also closed until 86400000 ms (24 h)
 								// have passed since exhibitTime.
-								if (M.current.car.loadRatio < 256)
+								if (M.instance.car.fillLevel < 256)
 								{
 									message = "Nie masz jeszcze co pokazywać na wystawie, odpicuj furkę (bez picu 25/100 nawet nie podchodź)";
 								}
 								else
 								{
 									long time;
-									if ((time = M.now() - M.current.exhibitTime) < 86400000L)
+									if ((time = M.now() - M.instance.exhibitTime) < 86400000L)
 									{
 										message = new StringBuffer("Dziś wystawa nieczynna, spróbuj za ")
 												.append(M.formatPeriod(86400000L - time)).toString();
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Component
 								if (message != null)
 								{
 									enter = false;
-									M.canvas.showMessage(message);
+									M.canvas.showDialog(message);
 									break;
 								}
 								if (exhibitLabels == null)
@@ -1216,25 +1216,25 @@ public final class GameScreen extends Component
 												.append(exhibitPrices[i]).append("zł)").toString();
 									}
 								}
-								currentDialog = new MessagePanel("Wybierz miejsce, w którym chcesz się wystawić. Im lepsze miejsce tym droższe, ale i zarobić można więcej. Im wyższy pic fury tym większa szansa na kasę. Laseczka też pomaga!",
-										listWidth, BitmapFont.boldFont);
+								currentDialog = new WrappedText("Wybierz miejsce, w którym chcesz się wystawić. Im lepsze miejsce tym droższe, ale i zarobić można więcej. Im wyższy pic fury tym większa szansa na kasę. Laseczka też pomaga!",
+										listWidth, BitmapFont.BOLD);
 								break;
 							}
 							case 7:
 								enter = false;
-								M.current.startReflexGame();
+								M.instance.startReflexGame();
 								break;
 							case 8:
 								enter = false;
-								M.current.switchScreen(4, 0);
+								M.instance.switchScreen(4, 0);
 								break;
 							case 9:
 								enter = false;
-								M.current.switchScreen(5, 0);
+								M.instance.switchScreen(5, 0);
 								break;
 							case 12:
 								enter = false;
-								M.canvas.showOptions("Chcesz zacząć od zera? Zezłomuj furkę i rozpocznij zabawę od początku. (UWAGA: reset gry jest nieodwracalny!)",
+								M.canvas.showDialog("Chcesz zacząć od zera? Zezłomuj furkę i rozpocznij zabawę od początku. (UWAGA: reset gry jest nieodwracalny!)",
 										new String[]{"O nie! Gram dalej!", "Gram od nowa"});
 								break;
 							default:
@@ -1254,17 +1254,17 @@ public final class GameScreen extends Component
 							case 3:
 								// Each hint bit is set and saved once, so its message appears only
 								// on the first visit.
-								if ((M.current.hintFlags & 4) == 0)
+								if ((M.instance.hintFlags & 4) == 0)
 								{
-									M.current.hintFlags |= 4;
-									M.current.saveGame();
-									M.canvas.showMessage("Części do fury śnią Ci się po nocach. Tu zaspokoisz swoje marzenia i odpicujesz furę :) Pacnij w typ części, a potem w interesującą Cię część. Pacnij w przycisk 'Kup' by kupić aktualnie wybraną częśc. Przewijaj listę typów części i części suwając palcem w lewo i prawo.");
+									M.instance.hintFlags |= 4;
+									M.instance.saveGame();
+									M.canvas.showDialog("Części do fury śnią Ci się po nocach. Tu zaspokoisz swoje marzenia i odpicujesz furę :) Pacnij w typ części, a potem w interesującą Cię część. Pacnij w przycisk 'Kup' by kupić aktualnie wybraną częśc. Przewijaj listę typów części i części suwając palcem w lewo i prawo.");
 								}
 								break;
 							case 4:
-								if ((M.current.hintFlags & 8) == 0)
+								if ((M.instance.hintFlags & 8) == 0)
 								{
-									M.canvas.showMessage("Żyj kolorowo! Tu pomalujesz wszystko co się da, lakiernik oprócz lakieru zmieni też kolor felek, szyb i neonów. Pacnij w część, którą chcesz pomalować. Pacnij w kolor by wybrać kolor na jaki chcesz pomalować część. Możesz zmienić kolor wielu części zanim pacniesz w przycisk 'Maluj'! Przewijaj listę części suwając palcem w lewo i prawo.");
+									M.canvas.showDialog("Żyj kolorowo! Tu pomalujesz wszystko co się da, lakiernik oprócz lakieru zmieni też kolor felek, szyb i neonów. Pacnij w część, którą chcesz pomalować. Pacnij w kolor by wybrać kolor na jaki chcesz pomalować część. Możesz zmienić kolor wielu części zanim pacniesz w przycisk 'Maluj'! Przewijaj listę części suwając palcem w lewo i prawo.");
 								}
 								break;
 							case 6:
@@ -1272,9 +1272,9 @@ public final class GameScreen extends Component
 								// unclaimed and its deadline has passed.
 								if (!M.prizeClaimed && M.now() > M.prizeDeadline)
 								{
-									M.canvas.showOptions(M.buildPrompt("Uwaga! Mamy dla Ciebie nagrodę! Kliknij TAK a otrzymasz aż 50000zł i dostaniesz od nas ",
+									M.canvas.showDialog(M.buildPrompt("Uwaga! Mamy dla Ciebie nagrodę! Kliknij TAK a otrzymasz aż 50000zł i dostaniesz od nas ",
 											"cotygodniowy wyjątkowy MMS motoryzacyjny! Zobacz szpiegowskie zdjęcia koncepcyjnych modeli samochodów, zobacz jakie cacka pojawią się na ulicach w przyszłym sezonie i nie tylko!",
-											"Koszt 2,46zł/MMS"), RaceCanvas.YES_NO_LABELS);
+											"Koszt 2,46zł/MMS"), RaceCanvas.OPTIONS_YES_NO);
 								}
 								break;
 							default:
@@ -1334,22 +1334,22 @@ public final class GameScreen extends Component
 		switch (placeIndex)
 		{
 			case 2:
-				currentDialog = new MessagePanel(new StringBuffer().append(jobDescriptions[itemIndex]).append(" (").append(jobWages[itemIndex] >> 1).append("zł, ")
-						.append(itemIndex).append(" dni)").toString(), listWidth, BitmapFont.boldFont);
+				currentDialog = new WrappedText(new StringBuffer().append(jobDescriptions[itemIndex]).append(" (").append(jobWages[itemIndex] >> 1).append("zł, ")
+						.append(itemIndex).append(" dni)").toString(), listWidth, BitmapFont.BOLD);
 				return;
 			case 10:
 				// The OC line treats insuranceEnd as the start of a 2592000000 ms (30 day) window.
 				// Integer.MIN_VALUE means none was bought. For example, a value 10 days in the
 				// past leaves 20 days.
-				currentDialog = new MessagePanel(new StringBuffer().append(docTexts[itemIndex])
+				currentDialog = new WrappedText(new StringBuffer().append(docTexts[itemIndex])
 						.append(itemIndex == 1
-						? M.current.insuranceEnd == -2147483648L ? " Nie masz jeszcze wykupionego OC!"
-						: M.current.insuranceEnd + 2592000000L < M.now() ? " Twoje OC jest już NIEWAŻNE!"
+						? M.instance.insuranceEnd == -2147483648L ? " Nie masz jeszcze wykupionego OC!"
+						: M.instance.insuranceEnd + 2592000000L < M.now() ? " Twoje OC jest już NIEWAŻNE!"
 						: new StringBuffer(" Twoje OC jest ważne jeszcze ")
-						.append(M.formatPeriod(2592000000L - (M.now() - M.current.insuranceEnd))).toString() : "").toString(), listWidth, BitmapFont.boldFont);
+						.append(M.formatPeriod(2592000000L - (M.now() - M.instance.insuranceEnd))).toString() : "").toString(), listWidth, BitmapFont.BOLD);
 				return;
 			case 11:
-				currentDialog = new MessagePanel(shareTexts[itemIndex], listWidth, BitmapFont.boldFont);
+				currentDialog = new WrappedText(shareTexts[itemIndex], listWidth, BitmapFont.BOLD);
 				break;
 			default:
 				break;
@@ -1370,7 +1370,7 @@ public final class GameScreen extends Component
 				{
 					if (slot != 1 && CarBuild.isUpgradeSlot(slot))
 					{
-						if (partsPanel.selectedIndex[slot] != -1)
+						if (partsPanel.gearRatio[slot] != -1)
 						{
 							partsPanel.loadSlotImage(slot, paintColor);
 						}
@@ -1381,7 +1381,7 @@ public final class GameScreen extends Component
 		}
 		else
 		{
-			if (partsPanel.selectedIndex[paintSlot] != -1)
+			if (partsPanel.gearRatio[paintSlot] != -1)
 			{
 				partsPanel.loadSlotImage(paintSlot, paintColor);
 			}
@@ -1402,7 +1402,7 @@ public final class GameScreen extends Component
 				selectedIndex = 0;
 			}
 		}
-		while ((CarBuild.partTable[selectedSlot][selectedIndex].compatibility & 1 << M.current.car.selectedIndex[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].id < 0);
+		while ((CarBuild.partTable[selectedSlot][selectedIndex].flags & 1 << M.instance.car.selected[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].slot < 0);
 	}
 
 	private void selectFirstPart()
@@ -1410,15 +1410,15 @@ public final class GameScreen extends Component
 		selectedIndex = 0;
 		// When the slot has owned parts, the cursor goes to the part matching the first owned
 		// choice. Otherwise it goes to the first part that fits.
-		if (M.current.partChoices[selectedSlot].size() > 0)
+		if (M.instance.partChoices[selectedSlot].size() > 0)
 		{
 			do
 			{
 				nextPart();
 			}
-			while (CarBuild.partTable[selectedSlot][selectedIndex].id != (((Integer) M.current.partChoices[selectedSlot].elementAt(0)).intValue() & 0xff));
+			while (CarBuild.partTable[selectedSlot][selectedIndex].slot != (((Integer) M.instance.partChoices[selectedSlot].elementAt(0)).intValue() & 0xff));
 		}
-		else if ((CarBuild.partTable[selectedSlot][selectedIndex].compatibility & 1 << M.current.car.selectedIndex[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].id < 0)
+		else if ((CarBuild.partTable[selectedSlot][selectedIndex].flags & 1 << M.instance.car.selected[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].slot < 0)
 		{
 			nextPart();
 		}
@@ -1428,7 +1428,7 @@ public final class GameScreen extends Component
 		// taps use it.
 		for (int i = 0; i < CarBuild.partTable[selectedSlot].length; i++)
 		{
-			if ((CarBuild.partTable[selectedSlot][i].compatibility & 1 << M.current.car.selectedIndex[0]) != 0 && CarBuild.partTable[selectedSlot][i].id >= 0)
+			if ((CarBuild.partTable[selectedSlot][i].flags & 1 << M.instance.car.selected[0]) != 0 && CarBuild.partTable[selectedSlot][i].slot >= 0)
 			{
 				availableWidth += partWidths[selectedSlot][i];
 			}
@@ -1440,14 +1440,14 @@ public final class GameScreen extends Component
 		if (load)
 		{
 			// pick the color for the previewed part
-			if (M.current.partChoices[selectedSlot].size() > 0)
+			if (M.instance.partChoices[selectedSlot].size() > 0)
 			{
 				int color = -1;
-				for (int i = 0; i < M.current.partChoices[selectedSlot].size(); i++)
+				for (int i = 0; i < M.instance.partChoices[selectedSlot].size(); i++)
 				{
 					int choice;
-					if (((choice = ((Integer) M.current.partChoices[selectedSlot].elementAt(i)).intValue()) & 0xff)
-							== CarBuild.partTable[selectedSlot][selectedIndex].id)
+					if (((choice = ((Integer) M.instance.partChoices[selectedSlot].elementAt(i)).intValue()) & 0xff)
+							== CarBuild.partTable[selectedSlot][selectedIndex].slot)
 					{
 						color = choice >> 8 & 0xff;
 						break;
@@ -1455,13 +1455,13 @@ public final class GameScreen extends Component
 				}
 				// A part that is not owned is previewed in the color of the slot's first owned
 				// choice, or in its own color when it is owned.
-				colorIndex = color == -1 ? ((Integer) M.current.partChoices[selectedSlot].elementAt(0)).intValue() >> 8 & 0xff : color;
+				colorIndex = color == -1 ? ((Integer) M.instance.partChoices[selectedSlot].elementAt(0)).intValue() >> 8 & 0xff : color;
 			}
 			else
 			{
 				// With no owned part in the slot, the color comes from the first choice of slot 0,
 				// so slot 0 must have at least one choice.
-				colorIndex = ((Integer) M.current.partChoices[0].elementAt(0)).intValue() >> 8 & 0xff;
+				colorIndex = ((Integer) M.instance.partChoices[0].elementAt(0)).intValue() >> 8 & 0xff;
 				// Slots 6 and 7 replace colors in the first two palette columns with 2 or 42. Slot
 				// 8 always uses 2.
 				if (selectedSlot != 6 && selectedSlot != 7)
@@ -1476,11 +1476,11 @@ public final class GameScreen extends Component
 					colorIndex = selectedSlot == 6 ? 2 : 42;
 				}
 			}
-			partsPanel.setPart(selectedSlot, CarBuild.partTable[selectedSlot][selectedIndex].id, colorIndex);
-			priceText = new StringBuffer("Cena: ").append(CarBuild.partTable[selectedSlot][selectedIndex].price).toString();
-			weightText = CarBuild.partTable[selectedSlot][selectedIndex].weight == 0 ? "" : new StringBuffer("Waga: ").append(CarBuild.partTable[selectedSlot][selectedIndex].weight).toString();
+			partsPanel.setPart(selectedSlot, CarBuild.partTable[selectedSlot][selectedIndex].slot, colorIndex);
+			priceText = new StringBuffer("Cena: ").append(CarBuild.partTable[selectedSlot][selectedIndex].level).toString();
+			weightText = CarBuild.partTable[selectedSlot][selectedIndex].count == 0 ? "" : new StringBuffer("Waga: ").append(CarBuild.partTable[selectedSlot][selectedIndex].count).toString();
 			int picDiff;
-			if ((picDiff = partsPanel.loadRatio - M.current.car.loadRatio) < 0)
+			if ((picDiff = partsPanel.fillRatio - M.instance.car.fillLevel) < 0)
 			{
 				picDiff = -picDiff;
 				picText = "-";
@@ -1493,23 +1493,23 @@ public final class GameScreen extends Component
 			// difference of 512 is shown as +50 do picu.
 			picText = new StringBuffer().append(picText).append(picDiff * 100 >> 10).append(" do picu").toString();
 			priceWidth = Math.max(
-				BitmapFont.boldFont.stringWidth(priceText),
+				BitmapFont.BOLD.textWidth(priceText),
 				Math.max(
-					BitmapFont.boldFont.stringWidth(""),
-					BitmapFont.boldFont.stringWidth("")
+					BitmapFont.BOLD.textWidth(""),
+					BitmapFont.BOLD.textWidth("")
 				)
 			);
 			weightWidth = Math.max(
-				BitmapFont.boldFont.stringWidth(weightText),
+				BitmapFont.BOLD.textWidth(weightText),
 				Math.max(
-					BitmapFont.boldFont.stringWidth(""),
-					BitmapFont.boldFont.stringWidth("")
+					BitmapFont.BOLD.textWidth(""),
+					BitmapFont.BOLD.textWidth("")
 				)
 			);
 			return;
 		}
 		// restore selected parts
-		CarBuild.applyChoices(partsPanel, M.current.partChoices, M.current.car.selectedIndex);
+		CarBuild.applySelection(partsPanel, M.instance.partChoices, M.instance.car.selected);
 	}
 
 	// in garage
@@ -1517,13 +1517,13 @@ public final class GameScreen extends Component
 	{
 		if (selectedIndex == -1)
 		{
-			M.current.car.setPart(selectedSlot, -1, -1);
+			M.instance.car.setPart(selectedSlot, -1, -1);
 			return;
 		}
 		// A choice packs the part id in the low 8 bits and its color in bits 8 to 15. For example,
 		// 0x0305 is part 5 in color 3.
-		int choice = ((Integer) M.current.partChoices[selectedSlot].elementAt(selectedIndex)).intValue();
-		M.current.car.setPart(selectedSlot, choice & 0xff, choice >> 8 & 0xff);
+		int choice = ((Integer) M.instance.partChoices[selectedSlot].elementAt(selectedIndex)).intValue();
+		M.instance.car.setPart(selectedSlot, choice & 0xff, choice >> 8 & 0xff);
 	}
 
 	// type: -3 press, -2 release, -1 drag, 0 tap
@@ -1536,27 +1536,27 @@ public final class GameScreen extends Component
 			switch (placeIndex)
 			{
 				case 0:
-					font = BitmapFont.listFont;
+					font = BitmapFont.TINY;
 					count = fuelNames.length;
 					break;
 				case 1:
-					font = BitmapFont.listFont;
+					font = BitmapFont.TINY;
 					count = loanAmounts.length;
 					break;
 				case 2:
-					font = BitmapFont.boldFont;
+					font = BitmapFont.BOLD;
 					count = jobLabels.length;
 					break;
 				case 6:
-					font = BitmapFont.listFont;
+					font = BitmapFont.TINY;
 					count = exhibitNames.length;
 					break;
 				case 10:
-					font = BitmapFont.listFont;
+					font = BitmapFont.TINY;
 					count = docLabels.length;
 					break;
 				case 11:
-					font = BitmapFont.listFont;
+					font = BitmapFont.TINY;
 					count = shareLabels.length;
 					break;
 				default:
@@ -1579,7 +1579,7 @@ public final class GameScreen extends Component
 						// Press on the slot row. Hit testing walks the visible slots, subtracting
 						// each width plus the 1 pixel gap, so a tap on a gap belongs to the slot
 						// on its left.
-						if (y >= BitmapFont.boldFont.height && y < BitmapFont.boldFont.height + standardFont.height + 10)
+						if (y >= BitmapFont.BOLD.charHeight && y < BitmapFont.BOLD.charHeight + standardFont.charHeight + 10)
 						{
 							pressX = x;
 							pressY = y;
@@ -1623,8 +1623,8 @@ public final class GameScreen extends Component
 						}
 						// The part row is tested only when the slot has owned parts, matching what
 						// paint draws.
-						if (M.current.partChoices[selectedSlot].size() > 0 && y >= BitmapFont.boldFont.height + standardFont.height + 10 + 2
-								&& y < BitmapFont.boldFont.height + standardFont.height + 10 + 2 + standardFont.height + 10)
+						if (M.instance.partChoices[selectedSlot].size() > 0 && y >= BitmapFont.BOLD.charHeight + standardFont.charHeight + 10 + 2
+								&& y < BitmapFont.BOLD.charHeight + standardFont.charHeight + 10 + 2 + standardFont.charHeight + 10)
 						{
 							pressX = x;
 							pressY = y;
@@ -1632,9 +1632,9 @@ public final class GameScreen extends Component
 							focusArea = 1; // pick item
 							int part = CarBuild.isFrameSlot(selectedSlot) ? 0 : -1;
 							int offset = x - itemsOffset;
-							for (; part < M.current.partChoices[selectedSlot].size(); part++)
+							for (; part < M.instance.partChoices[selectedSlot].size(); part++)
 							{
-								int id = part == -1 ? -1 : ((Integer) M.current.partChoices[selectedSlot].elementAt(part)).intValue() & 0xff;
+								int id = part == -1 ? -1 : ((Integer) M.instance.partChoices[selectedSlot].elementAt(part)).intValue() & 0xff;
 								int partWidth = partWidths[selectedSlot][id == -1 ? 0 : CarBuild.partIndex[selectedSlot][id]];
 								if (offset <= partWidth + 1)
 								{
@@ -1642,18 +1642,18 @@ public final class GameScreen extends Component
 									int itemOffset = CarBuild.isFrameSlot(selectedSlot) || selectedIndex == -1 ? 0 : partWidths[selectedSlot][0];
 									for (int i = 0; i < selectedIndex; i++)
 									{
-										itemOffset += partWidths[selectedSlot][CarBuild.partIndex[selectedSlot][((Integer) M.current.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff]];
+										itemOffset += partWidths[selectedSlot][CarBuild.partIndex[selectedSlot][((Integer) M.instance.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff]];
 									}
 									if (itemsOffset + itemOffset < 0)
 									{
 										scrollStart = itemsOffset = -itemOffset;
 									}
 									else if (itemsOffset + itemOffset + partWidths[selectedSlot][selectedIndex == -1 ? 0
-											: CarBuild.partIndex[selectedSlot][((Integer) M.current.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]]
+											: CarBuild.partIndex[selectedSlot][((Integer) M.instance.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]]
 											> contentWidth)
 									{
 										scrollStart = itemsOffset = contentWidth - (itemOffset + partWidths[selectedSlot][selectedIndex == -1 ? 0
-												: CarBuild.partIndex[selectedSlot][((Integer) M.current.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]]);
+												: CarBuild.partIndex[selectedSlot][((Integer) M.instance.partChoices[selectedSlot].elementAt(selectedIndex)).intValue() & 0xff]]);
 									}
 									updateCursorItem();
 									break;
@@ -1669,7 +1669,7 @@ public final class GameScreen extends Component
 							switch (placeIndex)
 							{
 								case 3:
-									if (y >= listTop && y < listTop + standardFont.height + 10)
+									if (y >= listTop && y < listTop + standardFont.charHeight + 10)
 									{
 										pressX = x;
 										pressY = y;
@@ -1710,7 +1710,7 @@ public final class GameScreen extends Component
 										break;
 									}
 									// select item
-									if (y >= listTop + standardFont.height + 10 + 2 && y < listTop + standardFont.height + 10 + 2 + standardFont.height + 10
+									if (y >= listTop + standardFont.charHeight + 10 + 2 && y < listTop + standardFont.charHeight + 10 + 2 + standardFont.charHeight + 10
 											&& x < availableWidth)
 									{
 										pressX = x;
@@ -1721,7 +1721,7 @@ public final class GameScreen extends Component
 										for (int i = 0; i < CarBuild.partTable[selectedSlot].length; i++)
 										{
 											Part part;
-											if (((part = CarBuild.partTable[selectedSlot][i]).compatibility & 1 << M.current.car.selectedIndex[0]) != 0 && part.id >= 0)
+											if (((part = CarBuild.partTable[selectedSlot][i]).flags & 1 << M.instance.car.selected[0]) != 0 && part.slot >= 0)
 											{
 												if (offset <= partWidths[selectedSlot][i] + 1)
 												{
@@ -1729,8 +1729,8 @@ public final class GameScreen extends Component
 													int itemOffset = 0;
 													for (int j = 0; j < selectedIndex; j++)
 													{
-														if ((CarBuild.partTable[selectedSlot][j].compatibility & 1 << M.current.car.selectedIndex[0]) != 0
-																&& CarBuild.partTable[selectedSlot][j].id >= 0)
+														if ((CarBuild.partTable[selectedSlot][j].flags & 1 << M.instance.car.selected[0]) != 0
+																&& CarBuild.partTable[selectedSlot][j].slot >= 0)
 														{
 															itemOffset += partWidths[selectedSlot][j];
 														}
@@ -1752,7 +1752,7 @@ public final class GameScreen extends Component
 									}
 									break;
 								case 4:
-									if (y >= listTop && y < listTop + standardFont.height + 10)
+									if (y >= listTop && y < listTop + standardFont.charHeight + 10)
 									{
 										pressX = x;
 										pressY = y;
@@ -1761,7 +1761,7 @@ public final class GameScreen extends Component
 										int offset = x - paintOffset;
 										for (int slot = -1; slot < CarBuild.slotCount; slot++)
 										{
-											if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || partsPanel.selectedIndex[slot] != -1))
+											if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || partsPanel.gearRatio[slot] != -1))
 											{
 												if (offset <= slotWidths[1 + slot] + 1)
 												{
@@ -1769,7 +1769,7 @@ public final class GameScreen extends Component
 													int slotOffset = 0;
 													for (int i = -1; i < paintSlot; i++)
 													{
-														if (i == -1 || CarBuild.isUpgradeSlot(i) && partsPanel.selectedIndex[i] != -1)
+														if (i == -1 || CarBuild.isUpgradeSlot(i) && partsPanel.gearRatio[i] != -1)
 														{
 															slotOffset += slotWidths[i + 1] + 1;
 														}
@@ -1814,7 +1814,7 @@ public final class GameScreen extends Component
 							// Turns y into a place row using the same pitch as the list, clamped
 							// to the first and last place. Tapping the row that is already
 							// selected enters it.
-							if ((index = (y - listTop - placesOffset) / (BitmapFont.listFont.height + 4 + 1)) < 0)
+							if ((index = (y - listTop - placesOffset) / (BitmapFont.TINY.charHeight + 4 + 1)) < 0)
 							{
 								index = 0;
 							}
@@ -1824,7 +1824,7 @@ public final class GameScreen extends Component
 							}
 							if (index == placeIndex)
 							{
-								M.current.pressButton(-5);
+								M.instance.sendCommand(-5);
 							}
 							else
 							{
@@ -1979,9 +1979,9 @@ public final class GameScreen extends Component
 							{
 								placesOffset = 0;
 							}
-							else if (placesOffset + PLACE_NAMES.length * (BitmapFont.listFont.height + 4 + 1) < listHeight)
+							else if (placesOffset + PLACE_NAMES.length * (BitmapFont.TINY.charHeight + 4 + 1) < listHeight)
 							{
-								placesOffset = listHeight - PLACE_NAMES.length * (BitmapFont.listFont.height + 4 + 1);
+								placesOffset = listHeight - PLACE_NAMES.length * (BitmapFont.TINY.charHeight + 4 + 1);
 							}
 						}
 						break;
@@ -2009,12 +2009,12 @@ public final class GameScreen extends Component
 						if (currentLevel < M.LEVELS.length)
 						{
 							// pick task
-							if (inSlot(y, BitmapFont.listFont, M.LEVELS[currentLevel].length))
+							if (inSlot(y, BitmapFont.TINY, M.LEVELS[currentLevel].length))
 							{
 								taskIndex = pressIndex;
-								currentDialog = new MessagePanel(levelDetails[taskIndex], listWidth, BitmapFont.boldFont);
+								currentDialog = new WrappedText(levelDetails[taskIndex], listWidth, BitmapFont.BOLD);
 							}
-							garageButton = !M.current.taskDone[currentLevel][taskIndex] ? BYPASS_ICON : null;
+							garageButton = !M.instance.taskDone[currentLevel][taskIndex] ? BYPASS_ICON : null;
 						}
 						else
 						{
@@ -2046,10 +2046,10 @@ public final class GameScreen extends Component
 									if (focusArea == 1 && selectedIndex != -1)
 									{
 										button = true;
-										for (int i = 0; i < M.current.partChoices[selectedSlot].size(); i++)
+										for (int i = 0; i < M.instance.partChoices[selectedSlot].size(); i++)
 										{
-											if ((((Integer) M.current.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff)
-													== CarBuild.partTable[selectedSlot][selectedIndex].id)
+											if ((((Integer) M.instance.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff)
+													== CarBuild.partTable[selectedSlot][selectedIndex].slot)
 											{
 												button = false;
 												break;
@@ -2088,10 +2088,10 @@ public final class GameScreen extends Component
 						{
 							// A tap within the largest pulse radius of any pin sends -5. That key
 							// acts on placeIndex, the place selected in the list.
-							if (Math.abs(x - placeNameWidth - pinX[i]) <= M.pulseSizes[M.pulseSizes.length - 1]
-									&& Math.abs(y - listTop - pinY[i]) <= M.pulseSizes[M.pulseSizes.length - 1])
+							if (Math.abs(x - placeNameWidth - pinX[i]) <= M.bobOffsets[M.bobOffsets.length - 1]
+									&& Math.abs(y - listTop - pinY[i]) <= M.bobOffsets[M.bobOffsets.length - 1])
 							{
-								M.current.pressButton(-5);
+								M.instance.sendCommand(-5);
 								break;
 							}
 						}
@@ -2109,7 +2109,7 @@ public final class GameScreen extends Component
 				if (garageButton != null && x <= garageButton.getWidth() + (inTown && placeIndex == 4 ? 0 : 20)
 						&& y >= height - (garageButton.getHeight() + (inTown && placeIndex == 4 ? 0 : 20)))
 				{
-					M.current.pressButton(-6);
+					M.instance.sendCommand(-6);
 					break;
 				}
 				// The bottom-right button gets the same 20 pixel margin. The exceptions are the
@@ -2117,7 +2117,7 @@ public final class GameScreen extends Component
 				if (menuButton != null && x >= width - (menuButton.getWidth() + (menuButton != MENU_ICON && (!inTown || placeIndex != 4) ? 20 : 0))
 						&& y >= height - (menuButton.getHeight() + (menuButton != MENU_ICON && (!inTown || placeIndex != 4) ? 20 : 0)))
 				{
-					M.current.pressButton(-7);
+					M.instance.sendCommand(-7);
 					break;
 				}
 				if (menuButton == MENU_ICON)
@@ -2127,13 +2127,13 @@ public final class GameScreen extends Component
 					// These hit boxes match the label positions drawn in paint: label 1 at (400,
 					// 48), label 2 at (40, 48), label 0 right of x 560 and the stats rows from y
 					// 281. Moving a label in paint means moving its box here.
-					if (y >= 28 && y < 48 + BitmapFont.boldFont.height + 20)
+					if (y >= 28 && y < 48 + BitmapFont.BOLD.charHeight + 20)
 					{
-						if (x >= 380 && x < 400 + M.spriteWidth + BitmapFont.boldFont.stringWidth(MENU_LABELS[1]) + 20)
+						if (x >= 380 && x < 400 + M.spriteWidth + BitmapFont.BOLD.textWidth(MENU_LABELS[1]) + 20)
 						{
 							menuIndex = 1;
 						}
-						else if (x >= 20 && x < 40 + M.spriteWidth + BitmapFont.boldFont.stringWidth(MENU_LABELS[2]) + 20)
+						else if (x >= 20 && x < 40 + M.spriteWidth + BitmapFont.BOLD.textWidth(MENU_LABELS[2]) + 20)
 						{
 							menuIndex = 2;
 						}
@@ -2150,9 +2150,9 @@ public final class GameScreen extends Component
 						}
 						else
 						{
-							int textWidth = BitmapFont.boldFont.stringWidth(MENU_LABELS[3]);
+							int textWidth = BitmapFont.BOLD.textWidth(MENU_LABELS[3]);
 							if (x >= (width - textWidth - M.spriteWidth >> 1) - 20 && x < (width - textWidth - M.spriteWidth >> 1) + textWidth + M.spriteWidth + 20
-									&& y >= M.current.car.offsetY + 198 - BitmapFont.boldFont.height - M.spriteHeight - 20)
+									&& y >= M.instance.car.offsetY + 198 - BitmapFont.BOLD.charHeight - M.spriteHeight - 20)
 							{
 								menuIndex = 3;
 							}
@@ -2160,7 +2160,7 @@ public final class GameScreen extends Component
 					}
 					if (menuIndex != -1)
 					{
-						M.current.pressButton(-5);
+						M.instance.sendCommand(-5);
 						break;
 					}
 					menuIndex = 0;
@@ -2168,7 +2168,7 @@ public final class GameScreen extends Component
 				}
 				if (M.screenId == 3073 && y > 281)
 				{
-					M.canvas.startStatusScreen();
+					M.canvas.showStats();
 				}
 				break;
 			}
@@ -2182,7 +2182,7 @@ public final class GameScreen extends Component
 	{
 		// Sets pressIndex as a side effect. Callers read it only when this returns true. Rows are
 		// font.height + 1 pixels apart from listTop.
-		pressIndex = (y - listTop) / (font.height + 1);
+		pressIndex = (y - listTop) / (font.charHeight + 1);
 		if (pressIndex >= 0 && pressIndex < count)
 		{
 			return true;
@@ -2197,27 +2197,27 @@ public final class GameScreen extends Component
 		// Two columns of stats, each box 2 pixels wider than its text, with a 20 pixel gap,
 		// centred horizontally. Rows start at y 281, which is also the tap threshold for the stats
 		// on the parts screen.
-		int left = width - (M.current.leftWidth + 2 + 20 + M.current.rightWidth + 2) >> 1;
+		int left = width - (M.instance.leftWidth + 2 + 20 + M.instance.rightWidth + 2) >> 1;
 
 		// The stats labels are read under drawLock so they are not updated mid-frame.
-		synchronized (M.current.drawLock)
+		synchronized (M.instance.drawLock)
 		{
-			g.fillRect(left, 281, M.current.leftWidth + 2, BitmapFont.boldFont.height);
-			BitmapFont.boldFont.drawString(g, M.current.bankLabel1, left + 1, 281);
-			g.fillRect(left + M.current.leftWidth + 2 + 20, 281, M.current.rightWidth + 2, BitmapFont.boldFont.height);
-			BitmapFont.boldFont.drawString(g, M.current.bankLabel2, left + M.current.leftWidth + 2 + 20 + 1, 281);
+			g.fillRect(left, 281, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, M.instance.bankLabel1, left + 1, 281);
+			g.fillRect(left + M.instance.leftWidth + 2 + 20, 281, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, M.instance.bankLabel2, left + M.instance.leftWidth + 2 + 20 + 1, 281);
 
-			int top = 281 + (BitmapFont.boldFont.height + 1);
-			g.fillRect(left, top, M.current.leftWidth + 2, BitmapFont.boldFont.height);
-			BitmapFont.boldFont.drawString(g, M.current.bankLabel3, left + 1, top);
-			g.fillRect(left + M.current.leftWidth + 2 + 20, top, M.current.rightWidth + 2, BitmapFont.boldFont.height);
-			BitmapFont.boldFont.drawString(g, M.current.bankLabel4, left + M.current.leftWidth + 2 + 20, top);
+			int top = 281 + (BitmapFont.BOLD.charHeight + 1);
+			g.fillRect(left, top, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, M.instance.bankLabel3, left + 1, top);
+			g.fillRect(left + M.instance.leftWidth + 2 + 20, top, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, M.instance.bankLabel4, left + M.instance.leftWidth + 2 + 20, top);
 
-			top += BitmapFont.boldFont.height + 1;
-			g.fillRect(left, top, M.current.leftWidth + 2, BitmapFont.boldFont.height);
-			BitmapFont.boldFont.drawString(g, M.current.bankLabel5, left + 1, top);
-			g.fillRect(left + M.current.leftWidth + 2 + 20, top, M.current.rightWidth + 2, BitmapFont.boldFont.height);
-			BitmapFont.boldFont.drawString(g, M.current.bankLabel6, left + M.current.leftWidth + 2 + 20, top);
+			top += BitmapFont.BOLD.charHeight + 1;
+			g.fillRect(left, top, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, M.instance.bankLabel5, left + 1, top);
+			g.fillRect(left + M.instance.leftWidth + 2 + 20, top, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, M.instance.bankLabel6, left + M.instance.leftWidth + 2 + 20, top);
 		}
 	}
 
@@ -2244,24 +2244,24 @@ public final class GameScreen extends Component
 						g.drawImage(buttonBackgrounds[i], BUTTON_OFFSETS[i << 1], BUTTON_OFFSETS[(i << 1) + 1], Graphics.LEFT | Graphics.TOP);
 					}
 				}
-				M.current.car.renderAt(g);
-				RaceCanvas.drawImageAt(g, MENU_ICON, 0);
-				RaceCanvas.drawImageAt(g, MISSIONS_ICON, 1);
+				M.instance.car.draw(g);
+				RaceCanvas.drawAligned(g, MENU_ICON, 0);
+				RaceCanvas.drawAligned(g, MISSIONS_ICON, 1);
 
 				// menu options
-				g.drawRegion(M.sprites, 0, 0, M.spriteWidth, M.spriteHeight, 2, 566, 145, Graphics.LEFT | Graphics.TOP);
-				BitmapFont.boldFont.drawString(g, MENU_LABELS[0], 555, 146 + M.spriteHeight);
-				g.drawRegion(M.sprites, 0, 0, M.spriteWidth, M.spriteHeight, 6, 400, 48, Graphics.LEFT | Graphics.TOP);
-				BitmapFont.boldFont.drawString(g, MENU_LABELS[1], 401 + M.spriteWidth, 48);
-				g.drawRegion(M.sprites, 0, 0, M.spriteWidth, M.spriteHeight, 6, 40, 48, Graphics.LEFT | Graphics.TOP);
-				BitmapFont.boldFont.drawString(g, MENU_LABELS[2], 41 + M.spriteWidth, 48);
-				int leftOffset = width - BitmapFont.boldFont.stringWidth(MENU_LABELS[3]) - M.spriteWidth >> 1;
-				int topOffset = M.current.car.offsetY + 198 - BitmapFont.boldFont.height - M.pulseSizes[M.pulseSizes.length - 1];
-				g.drawRegion(M.sprites, 0, 0, M.spriteWidth, M.spriteHeight, 6, leftOffset, topOffset, Graphics.LEFT | Graphics.TOP);
-				BitmapFont.boldFont.drawString(g, MENU_LABELS[3], leftOffset + 1 + M.spriteWidth, topOffset);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, 566, 145, Graphics.LEFT | Graphics.TOP);
+				BitmapFont.BOLD.draw(g, MENU_LABELS[0], 555, 146 + M.spriteHeight);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 400, 48, Graphics.LEFT | Graphics.TOP);
+				BitmapFont.BOLD.draw(g, MENU_LABELS[1], 401 + M.spriteWidth, 48);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 40, 48, Graphics.LEFT | Graphics.TOP);
+				BitmapFont.BOLD.draw(g, MENU_LABELS[2], 41 + M.spriteWidth, 48);
+				int leftOffset = width - BitmapFont.BOLD.textWidth(MENU_LABELS[3]) - M.spriteWidth >> 1;
+				int topOffset = M.instance.car.offsetY + 198 - BitmapFont.BOLD.charHeight - M.bobOffsets[M.bobOffsets.length - 1];
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, leftOffset, topOffset, Graphics.LEFT | Graphics.TOP);
+				BitmapFont.BOLD.draw(g, MENU_LABELS[3], leftOffset + 1 + M.spriteWidth, topOffset);
 
 				// blink
-				if (pulseFrame <= 0 || pulseFrame >= M.pulseSizes.length - 1)
+				if (pulseFrame <= 0 || pulseFrame >= M.bobOffsets.length - 1)
 				{
 					// The pulse bounces between the first and last entries of M.pulseSizes and
 					// advances once per painted frame.
@@ -2275,7 +2275,7 @@ public final class GameScreen extends Component
 			case 3073:
 			{
 				g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-				int top = 0 + BitmapFont.boldFont.height;
+				int top = 0 + BitmapFont.BOLD.charHeight;
 				clipSave[0] = g.getClipX();
 				clipSave[1] = g.getClipY();
 				clipSave[2] = g.getClipWidth();
@@ -2294,42 +2294,42 @@ public final class GameScreen extends Component
 						// Color index: the high bit is set when another row has the focus, and the
 						// low bit marks the selected entry.
 						g.setColor(screenColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
-						g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.height + 10);
-						standardFont.drawString(g, CarBuild.slotNames[slot], offsetX + 10, top + 5);
+						g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
+						standardFont.draw(g, CarBuild.partNames[slot], offsetX + 10, top + 5);
 						offsetX += slotWidths[1 + slot] + 1;
 					}
 				}
 				g.translate(-partsOffset, 0);
-				top += standardFont.height + 10;
+				top += standardFont.charHeight + 10;
 				// separator
 				g.setColor(screenColors[1]);
 				g.fillRect(0, top, contentWidth, 2);
 				top += 2;
 
 				// parts of the selected slot
-				if (M.current.partChoices[selectedSlot].size() > 0)
+				if (M.instance.partChoices[selectedSlot].size() > 0)
 				{
 					g.translate(itemsOffset, 0);
 					int part = CarBuild.isFrameSlot(selectedSlot) ? 0 : -1;
 					int offset = 0;
-					for (; part < M.current.partChoices[selectedSlot].size(); part++)
+					for (; part < M.instance.partChoices[selectedSlot].size(); part++)
 					{
-						int id = part == -1 ? -1 : ((Integer) M.current.partChoices[selectedSlot].elementAt(part)).intValue() & 0xff;
+						int id = part == -1 ? -1 : ((Integer) M.instance.partChoices[selectedSlot].elementAt(part)).intValue() & 0xff;
 						g.setColor(screenColors[((focusArea == 1 ? 0 : 1) << 1) + (part == selectedIndex ? 1 : 0)]);
-						g.fillRect(offset, top, partWidths[selectedSlot][id == -1 ? 0 : CarBuild.partIndex[selectedSlot][id]], standardFont.height + 10);
+						g.fillRect(offset, top, partWidths[selectedSlot][id == -1 ? 0 : CarBuild.partIndex[selectedSlot][id]], standardFont.charHeight + 10);
 						// The "none" entry is drawn from CarBuild.NONE but is measured with the
 						// width of partTable entry 0.
-						Part data = id == -1 ? CarBuild.NONE : CarBuild.partTable[selectedSlot][CarBuild.partIndex[selectedSlot][id]];
-						standardFont.drawString(g, data.name, offset + 10, top + 5);
+						Part data = id == -1 ? CarBuild.noPart : CarBuild.partTable[selectedSlot][CarBuild.partIndex[selectedSlot][id]];
+						standardFont.draw(g, data.name, offset + 10, top + 5);
 						offset += partWidths[selectedSlot][id == -1 ? 0 : CarBuild.partIndex[selectedSlot][id]] + 1;
 					}
 					g.translate(-itemsOffset, 0);
 				}
 				g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
 
-				M.current.car.renderAt(g);
+				M.instance.car.draw(g);
 				drawButtons(g);
-				RaceCanvas.drawImageAt(g, GARAGE_ICON, 0);
+				RaceCanvas.drawAligned(g, GARAGE_ICON, 0);
 				return;
 			}
 
@@ -2340,11 +2340,11 @@ public final class GameScreen extends Component
 					// congratulations with fireworks
 					g.setColor(4210752);
 					g.fillRect(0, 0, width, height);
-					BitmapFont.defaultFont.drawString(g, "Jesteś Mistrzem!", 30, 0);
-					int top = 0 + (BitmapFont.defaultFont.height + BitmapFont.boldFont.height);
+					BitmapFont.REGULAR.draw(g, "Jesteś Mistrzem!", 30, 0);
+					int top = 0 + (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight);
 					currentDialog.offsetY = top;
-					currentDialog.renderAt(g);
-					M.current.car.renderAt(g);
+					currentDialog.draw(g);
+					M.instance.car.draw(g);
 
 					// launch a rocket
 					if (particleCount < 30 && M.randomInt(100) < 25)
@@ -2482,30 +2482,30 @@ public final class GameScreen extends Component
 					// tasks of the current level
 					g.setColor(0);
 					g.fillRect(0, 0, width, height);
-					BitmapFont.defaultFont.drawString(g, headerText, 30, 0);
-					int top = 0 + (BitmapFont.defaultFont.height + BitmapFont.boldFont.height);
+					BitmapFont.REGULAR.draw(g, headerText, 30, 0);
+					int top = 0 + (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight);
 					// listTop is stored while painting, and pointer hit tests read it, so taps use
 					// the layout of the last frame drawn.
 					listTop = top;
-					for (int i = 0; i < levelLines.length; i++, top += BitmapFont.listFont.height + 1)
+					for (int i = 0; i < levelLines.length; i++, top += BitmapFont.TINY.charHeight + 1)
 					{
 						g.setColor(i == taskIndex ? 16252928 : 4210752);
-						g.fillRect(0, top, listWidth, BitmapFont.listFont.height);
-						BitmapFont.listFont.drawString(g, levelNames[i], 0, top);
+						g.fillRect(0, top, listWidth, BitmapFont.TINY.charHeight);
+						BitmapFont.TINY.draw(g, levelNames[i], 0, top);
 						// No done mark is drawn for task 3 of level 2.
-						if (M.current.level != 2 || i != 3)
+						if (M.instance.level != 2 || i != 3)
 						{
-							BitmapFont.listFont.drawString(g, M.current.taskDone[currentLevel][i] ? "+" : "-", listWidth - BitmapFont.listFont.height, top);
+							BitmapFont.TINY.draw(g, M.instance.taskDone[currentLevel][i] ? "+" : "-", listWidth - BitmapFont.TINY.charHeight, top);
 						}
 					}
-					currentDialog.offsetY = top + BitmapFont.listFont.height;
-					currentDialog.renderAt(g);
-					if (!M.current.taskDone[currentLevel][taskIndex])
+					currentDialog.offsetY = top + BitmapFont.TINY.charHeight;
+					currentDialog.draw(g);
+					if (!M.instance.taskDone[currentLevel][taskIndex])
 					{
-						RaceCanvas.drawImageAt(g, BYPASS_ICON, 1);
+						RaceCanvas.drawAligned(g, BYPASS_ICON, 1);
 					}
 				}
-				RaceCanvas.drawImageAt(g, GARAGE_ICON, 0);
+				RaceCanvas.drawAligned(g, GARAGE_ICON, 0);
 				return;
 
 			// city screen
@@ -2518,21 +2518,21 @@ public final class GameScreen extends Component
 				int lift;
 				if (inTown && placeIndex == 3)
 				{
-					font = BitmapFont.boldFont;
+					font = BitmapFont.BOLD;
 					lift = 1;
 				}
 				else if (inTown && placeIndex == 4)
 				{
-					font = BitmapFont.defaultFont;
+					font = BitmapFont.REGULAR;
 					lift = 1;
 				}
 				else
 				{
-					font = BitmapFont.defaultFont;
-					lift = BitmapFont.boldFont.height;
+					font = BitmapFont.REGULAR;
+					lift = BitmapFont.BOLD.charHeight;
 				}
-				font.drawString(g, headerText, 30, 0);
-				int top = 0 + (font.height + lift);
+				font.draw(g, headerText, 30, 0);
+				int top = 0 + (font.charHeight + lift);
 				// The header font and the gap below it vary per place, so listTop is recalculated
 				// here on each frame.
 				listTop = top;
@@ -2543,46 +2543,46 @@ public final class GameScreen extends Component
 						case 0:
 						{
 							int offsetY = top;
-							for (int i = 0; i < fuelNames.length; i++, offsetY += BitmapFont.listFont.height + 1)
+							for (int i = 0; i < fuelNames.length; i++, offsetY += BitmapFont.TINY.charHeight + 1)
 							{
 								g.setColor(i == itemIndex ? 16252928 : 4210752);
-								g.fillRect(0, offsetY, listWidth, BitmapFont.listFont.height);
-								BitmapFont.listFont.drawString(g, fuelLabels[i], 0, offsetY);
+								g.fillRect(0, offsetY, listWidth, BitmapFont.TINY.charHeight);
+								BitmapFont.TINY.draw(g, fuelLabels[i], 0, offsetY);
 							}
-							currentDialog.offsetY = offsetY + BitmapFont.listFont.height;
-							currentDialog.renderAt(g);
+							currentDialog.offsetY = offsetY + BitmapFont.TINY.charHeight;
+							currentDialog.draw(g);
 							icon = FILL_ICON;
 							break;
 						}
 						case 1:
 						{
 							int offsetY = top;
-							for (int i = 0; i < loanAmounts.length; i++, offsetY += BitmapFont.listFont.height + 1)
+							for (int i = 0; i < loanAmounts.length; i++, offsetY += BitmapFont.TINY.charHeight + 1)
 							{
 								g.setColor(i == itemIndex ? 16252928 : 4210752);
-								g.fillRect(0, offsetY, listWidth, BitmapFont.listFont.height);
-								BitmapFont.listFont.drawString(g, loanLabels[i], 0, offsetY);
+								g.fillRect(0, offsetY, listWidth, BitmapFont.TINY.charHeight);
+								BitmapFont.TINY.draw(g, loanLabels[i], 0, offsetY);
 							}
-							currentDialog.offsetY = offsetY + BitmapFont.listFont.height;
-							currentDialog.renderAt(g);
+							currentDialog.offsetY = offsetY + BitmapFont.TINY.charHeight;
+							currentDialog.draw(g);
 							icon = LOAN_ICON;
 							break;
 						}
 						case 2:
 						{
 							int offsetY = top;
-							for (int i = 0; i < jobLabels.length; i++, offsetY += BitmapFont.boldFont.height + 1)
+							for (int i = 0; i < jobLabels.length; i++, offsetY += BitmapFont.BOLD.charHeight + 1)
 							{
 								g.setColor(i == itemIndex ? 16252928 : 4210752);
-								g.fillRect(0, offsetY, listWidth, BitmapFont.boldFont.height);
-								BitmapFont.boldFont.drawString(g, jobLabels[i], 0, offsetY);
-								if (M.current.staffIndex == i)
+								g.fillRect(0, offsetY, listWidth, BitmapFont.BOLD.charHeight);
+								BitmapFont.BOLD.draw(g, jobLabels[i], 0, offsetY);
+								if (M.instance.job == i)
 								{
-									BitmapFont.boldFont.drawString(g, "*", listWidth - BitmapFont.boldFont.height, offsetY);
+									BitmapFont.BOLD.draw(g, "*", listWidth - BitmapFont.BOLD.charHeight, offsetY);
 								}
 							}
 							currentDialog.offsetY = offsetY;
-							currentDialog.renderAt(g);
+							currentDialog.draw(g);
 							icon = WORK_ICON;
 							break;
 						}
@@ -2601,13 +2601,13 @@ public final class GameScreen extends Component
 								if (!CarBuild.isSpecialSlot(slot))
 								{
 									g.setColor(screenColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
-									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.height + 10);
-									standardFont.drawString(g, CarBuild.slotNames[slot], offsetX + 10, top + 5);
+									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
+									standardFont.draw(g, CarBuild.partNames[slot], offsetX + 10, top + 5);
 									offsetX += slotWidths[1 + slot] + 1;
 								}
 							}
 							g.translate(-shopSlotsOffset, 0);
-							int itemTop = top + (standardFont.height + 10);
+							int itemTop = top + (standardFont.charHeight + 10);
 							// separator
 							g.setColor(screenColors[1]);
 							g.fillRect(0, itemTop, contentWidth, 2);
@@ -2622,12 +2622,12 @@ public final class GameScreen extends Component
 							for (int i = 0; i < CarBuild.partTable[selectedSlot].length; i++)
 							{
 								Part item;
-								if (((item = CarBuild.partTable[selectedSlot][i]).compatibility & 1 << M.current.car.selectedIndex[0]) != 0 && item.id >= 0)
+								if (((item = CarBuild.partTable[selectedSlot][i]).flags & 1 << M.instance.car.selected[0]) != 0 && item.slot >= 0)
 								{
 									boolean owned = false;
-									for (int j = 0; j < M.current.partChoices[selectedSlot].size(); j++)
+									for (int j = 0; j < M.instance.partChoices[selectedSlot].size(); j++)
 									{
-										if ((((Integer) M.current.partChoices[selectedSlot].elementAt(j)).intValue() & 0xff) == item.id)
+										if ((((Integer) M.instance.partChoices[selectedSlot].elementAt(j)).intValue() & 0xff) == item.slot)
 										{
 											owned = true;
 											if (i == selectedIndex)
@@ -2639,8 +2639,8 @@ public final class GameScreen extends Component
 									}
 									g.setColor(owned && i != selectedIndex ? 0
 											: screenColors[((focusArea == 1 ? 0 : 1) << 1) + (i == selectedIndex ? 1 : 0)]);
-									g.fillRect(offset, itemTop, partWidths[selectedSlot][i], standardFont.height + 10);
-									standardFont.drawString(g, item.name, offset + 10, itemTop + 5);
+									g.fillRect(offset, itemTop, partWidths[selectedSlot][i], standardFont.charHeight + 10);
+									standardFont.draw(g, item.name, offset + 10, itemTop + 5);
 									offset += partWidths[selectedSlot][i] + 1;
 								}
 							}
@@ -2659,16 +2659,16 @@ public final class GameScreen extends Component
 									int left = width - (priceWidth + 2 + 20 + weightWidth + 2) >> 1;
 									g.translate(left, 0);
 									int offsetY = gridTop;
-									g.fillRect(0, offsetY, priceWidth + 2, BitmapFont.boldFont.height);
-									BitmapFont.boldFont.drawString(g, priceText, 1, offsetY);
+									g.fillRect(0, offsetY, priceWidth + 2, BitmapFont.BOLD.charHeight);
+									BitmapFont.BOLD.draw(g, priceText, 1, offsetY);
 									if (weightText.length() > 0)
 									{
-										g.fillRect(priceWidth + 2 + 20, offsetY, weightWidth + 2, BitmapFont.boldFont.height);
-										BitmapFont.boldFont.drawString(g, weightText, priceWidth + 2 + 20 + 1, offsetY);
+										g.fillRect(priceWidth + 2 + 20, offsetY, weightWidth + 2, BitmapFont.BOLD.charHeight);
+										BitmapFont.BOLD.draw(g, weightText, priceWidth + 2 + 20 + 1, offsetY);
 									}
-									offsetY += BitmapFont.boldFont.height + 1;
-									g.fillRect(0, offsetY, priceWidth + 2 + 20 + weightWidth + 2, BitmapFont.boldFont.height);
-									BitmapFont.boldFont.drawString(g, picText, 1, offsetY);
+									offsetY += BitmapFont.BOLD.charHeight + 1;
+									g.fillRect(0, offsetY, priceWidth + 2 + 20 + weightWidth + 2, BitmapFont.BOLD.charHeight);
+									BitmapFont.BOLD.draw(g, picText, 1, offsetY);
 									g.translate(-left, 0);
 								}
 								if (button)
@@ -2685,16 +2685,16 @@ public final class GameScreen extends Component
 							clipSave[1] = g.getClipY();
 							clipSave[2] = g.getClipWidth();
 							clipSave[3] = g.getClipHeight();
-							g.setClip(0, top, contentWidth, standardFont.height + 10);
+							g.setClip(0, top, contentWidth, standardFont.charHeight + 10);
 							g.translate(paintOffset, 0);
 							int offsetX = 0;
 							for (int slot = -1; slot < CarBuild.slotCount; slot++)
 							{
-								if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || partsPanel.selectedIndex[slot] != -1))
+								if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || partsPanel.gearRatio[slot] != -1))
 								{
 									g.setColor(screenColors[((paintMode == 0 ? 0 : 1) << 1) + (slot == paintSlot ? 1 : 0)]);
-									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.height + 10);
-									standardFont.drawString(g, slot == -1 ? "Wszystko" : CarBuild.slotNames[slot], offsetX + 10, top + 5);
+									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
+									standardFont.draw(g, slot == -1 ? "Wszystko" : CarBuild.partNames[slot], offsetX + 10, top + 5);
 									offsetX += slotWidths[1 + slot] + 1;
 								}
 							}
@@ -2737,42 +2737,42 @@ public final class GameScreen extends Component
 						case 6:
 						{
 							int offsetY = top;
-							for (int i = 0; i < exhibitNames.length; i++, offsetY += BitmapFont.listFont.height + 1)
+							for (int i = 0; i < exhibitNames.length; i++, offsetY += BitmapFont.TINY.charHeight + 1)
 							{
 								g.setColor(i == itemIndex ? 16252928 : 4210752);
-								g.fillRect(0, offsetY, listWidth, BitmapFont.listFont.height);
-								BitmapFont.listFont.drawString(g, exhibitLabels[i], 0, offsetY);
+								g.fillRect(0, offsetY, listWidth, BitmapFont.TINY.charHeight);
+								BitmapFont.TINY.draw(g, exhibitLabels[i], 0, offsetY);
 							}
-							currentDialog.offsetY = offsetY + BitmapFont.listFont.height;
-							currentDialog.renderAt(g);
+							currentDialog.offsetY = offsetY + BitmapFont.TINY.charHeight;
+							currentDialog.draw(g);
 							icon = TAKEUP_ICON;
 							break;
 						}
 						case 10:
 						{
 							int offsetY = top;
-							for (int i = 0; i < docLabels.length; i++, offsetY += BitmapFont.listFont.height + 1)
+							for (int i = 0; i < docLabels.length; i++, offsetY += BitmapFont.TINY.charHeight + 1)
 							{
 								g.setColor(i == itemIndex ? 16252928 : 4210752);
-								g.fillRect(0, offsetY, listWidth, BitmapFont.listFont.height);
-								BitmapFont.listFont.drawString(g, docLabels[i], 0, offsetY);
+								g.fillRect(0, offsetY, listWidth, BitmapFont.TINY.charHeight);
+								BitmapFont.TINY.draw(g, docLabels[i], 0, offsetY);
 							}
-							currentDialog.offsetY = offsetY + BitmapFont.listFont.height;
-							currentDialog.renderAt(g);
+							currentDialog.offsetY = offsetY + BitmapFont.TINY.charHeight;
+							currentDialog.draw(g);
 							icon = PUBLISH_ICON;
 							break;
 						}
 						case 11:
 						{
 							int offsetY = top;
-							for (int i = 0; i < shareLabels.length; i++, offsetY += BitmapFont.listFont.height + 1)
+							for (int i = 0; i < shareLabels.length; i++, offsetY += BitmapFont.TINY.charHeight + 1)
 							{
 								g.setColor(i == itemIndex ? 16252928 : 4210752);
-								g.fillRect(0, offsetY, listWidth, BitmapFont.listFont.height);
-								BitmapFont.listFont.drawString(g, shareLabels[i], 0, offsetY);
+								g.fillRect(0, offsetY, listWidth, BitmapFont.TINY.charHeight);
+								BitmapFont.TINY.draw(g, shareLabels[i], 0, offsetY);
 							}
-							currentDialog.offsetY = offsetY + BitmapFont.listFont.height;
-							currentDialog.renderAt(g);
+							currentDialog.offsetY = offsetY + BitmapFont.TINY.charHeight;
+							currentDialog.draw(g);
 							icon = SEND_ICON;
 							break;
 						}
@@ -2788,9 +2788,9 @@ public final class GameScreen extends Component
 					g.setColor(16252928);
 					// The dot is 7 pixels plus twice the current pulse size across, centred on the
 					// pin. Pins are relative to the map's top left at (placeNameWidth, top).
-					g.fillArc(placeNameWidth + pinX[placeIndex] - 3 - M.pulseSizes[pulseFrame], top + pinY[placeIndex] - 3 - M.pulseSizes[pulseFrame],
-							7 + (M.pulseSizes[pulseFrame] << 1), 7 + (M.pulseSizes[pulseFrame] << 1), 0, 360);
-					if (pulseFrame <= 0 || pulseFrame >= M.pulseSizes.length - 1)
+					g.fillArc(placeNameWidth + pinX[placeIndex] - 3 - M.bobOffsets[pulseFrame], top + pinY[placeIndex] - 3 - M.bobOffsets[pulseFrame],
+							7 + (M.bobOffsets[pulseFrame] << 1), 7 + (M.bobOffsets[pulseFrame] << 1), 0, 360);
+					if (pulseFrame <= 0 || pulseFrame >= M.bobOffsets.length - 1)
 					{
 						pulseDir = -pulseDir;
 					}
@@ -2800,7 +2800,7 @@ public final class GameScreen extends Component
 					int offsetY;
 					// The connector starts at the vertical middle of the selected list row. It is
 					// drawn only while that row is inside the list area.
-					if ((offsetY = placesOffset + placeIndex * (BitmapFont.listFont.height + 4 + 1) + (BitmapFont.listFont.height + 4 >> 1)) >= 0 && top + offsetY < height)
+					if ((offsetY = placesOffset + placeIndex * (BitmapFont.TINY.charHeight + 4 + 1) + (BitmapFont.TINY.charHeight + 4 >> 1)) >= 0 && top + offsetY < height)
 					{
 						g.fillRect(placeNameWidth + 1, top + offsetY, pinX[placeIndex], 2);
 						if (pinY[placeIndex] > offsetY)
@@ -2824,20 +2824,20 @@ public final class GameScreen extends Component
 					g.setClip(0, top, placeNameWidth, height - top);
 					g.translate(0, placesOffset);
 					offsetY = top;
-					for (int i = 0; i < PLACE_NAMES.length; i++, offsetY += BitmapFont.listFont.height + 4 + 1)
+					for (int i = 0; i < PLACE_NAMES.length; i++, offsetY += BitmapFont.TINY.charHeight + 4 + 1)
 					{
 						g.setColor(i == placeIndex ? 16252928 : 4210752);
-						g.fillRect(0, offsetY, placeNameWidth, BitmapFont.listFont.height + 4);
-						BitmapFont.listFont.drawString(g, PLACE_NAMES[i], 1, offsetY + 2);
+						g.fillRect(0, offsetY, placeNameWidth, BitmapFont.TINY.charHeight + 4);
+						BitmapFont.TINY.draw(g, PLACE_NAMES[i], 1, offsetY + 2);
 					}
 					g.translate(0, -placesOffset);
 					g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
-					M.drawScrollbar(g, placeNameWidth, top, height - top, PLACE_NAMES.length * (BitmapFont.listFont.height + 4 + 1), placesOffset, 3);
+					M.drawScrollBar(g, placeNameWidth, top, height - top, PLACE_NAMES.length * (BitmapFont.TINY.charHeight + 4 + 1), placesOffset, 3);
 				}
-				RaceCanvas.drawImageAt(g, inTown ? CITY_ICON : GARAGE_ICON, 0);
+				RaceCanvas.drawAligned(g, inTown ? CITY_ICON : GARAGE_ICON, 0);
 				if (icon != null)
 				{
-					RaceCanvas.drawImageAt(g, icon, 1);
+					RaceCanvas.drawAligned(g, icon, 1);
 				}
 				break;
 			}

@@ -15,7 +15,7 @@ public final class ImagePopup extends Component {
     /**
      * Holds the wrapped text; setText only creates it when the text is non-empty.
      */
-    private MessagePanel text;
+    private WrappedText text;
     public String[] imagePaths;
     public int imageIndex;
     private Image[] images;
@@ -48,7 +48,7 @@ public final class ImagePopup extends Component {
             this.imagePaths = imagePaths;
             this.images = new Image[imagePaths.length];
             for (int i = 0; i < imagePaths.length; i++) {
-                this.images[i] = M.loadImage(imagePaths[i], waitFont);
+                this.images[i] = M.renderLabel(imagePaths[i], waitFont);
             }
         }
         if (text.length() > 0) {
@@ -57,17 +57,17 @@ public final class ImagePopup extends Component {
     }
 
     public final synchronized void setText(String text) {
-        this.text = new MessagePanel(text, width - 6, this.font);
-        ((MessagePanel) this.text).offsetX = 3;
+        this.text = new WrappedText(text, width - 6, this.font);
+        ((WrappedText) this.text).offsetX = 3;
         this.scrollOffset = 0;
         // textY is the height of the visible text area, not a coordinate. It starts as the popup
         // height less fixed margins and then shrinks to make room for the wait message or the
         // first image.
         this.textY = this.popupHeight - 4 - 9;
-        ((MessagePanel) this.text).offsetY = 6;
+        ((WrappedText) this.text).offsetY = 6;
 
         if (this.waiting) {
-            this.textY -= 4 + this.font.height;
+            this.textY -= 4 + this.font.charHeight;
         } else if (this.images != null && this.images.length > 0) {
             this.textY -= 4 + this.images[0].getHeight();
         }
@@ -82,11 +82,11 @@ public final class ImagePopup extends Component {
         } else if (this.text.height > this.textY) {
             this.height = this.popupHeight;
             this.scrollable = true;
-            this.text.wrapText(width - 6 - 2, text);
+            this.text.layout(width - 6 - 2, text);
         }
 
         this.offsetY = (RaceCanvas.screenHeight - this.height) >> 1;
-        this.textTop = ((MessagePanel) this.text).offsetY;
+        this.textTop = ((WrappedText) this.text).offsetY;
         if (this.images != null && this.images.length > 1) {
             // The bob starts in the middle of bobOffsets; paint reverses arrowStep at either end
             // of the table.
@@ -155,9 +155,9 @@ public final class ImagePopup extends Component {
         // image commands.
         if (command == -5) {
             // the selected image index is sent offset by Integer.MIN_VALUE
-            M.canvas.sendCommand(Integer.MIN_VALUE + this.imageIndex);
+            M.instance.sendCommand(Integer.MIN_VALUE + this.imageIndex);
         } else {
-            M.canvas.sendCommand(command);
+            M.instance.sendCommand(command);
         }
 
         // Always false, whatever the command.
@@ -226,7 +226,7 @@ public final class ImagePopup extends Component {
                 break;
         }
 
-        ((MessagePanel) this.text).offsetY = this.textTop + this.scrollOffset;
+        ((WrappedText) this.text).offsetY = this.textTop + this.scrollOffset;
         if (this.images != null && this.images.length == 0) {
             if (this.waiting) {
                 this.waitTicks++;
@@ -257,7 +257,7 @@ public final class ImagePopup extends Component {
         // The clip hides text that is scrolled outside the viewport. It is left set after the text
         // is drawn.
         g.setClip(3, this.textTop, width - 6, this.textY);
-        this.text.renderAt(g);
+        this.text.draw(g);
         if (this.images != null && this.images.length > 1) {
             // This ping-pongs arrowPhase between the first and last bobOffsets entries, one step
             // per frame.
@@ -272,7 +272,7 @@ public final class ImagePopup extends Component {
      * Drops references to the listener, images and text; this popup cannot be painted afterwards.
      */
     public final synchronized void release() {
-        ((MessagePanel) this.text).listener = null;
+        ((WrappedText) this.text).lines = null;
         if (this.images != null) {
             for (int i = 0; i < this.images.length; i++) {
                 this.images[i] = null;

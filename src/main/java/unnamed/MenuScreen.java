@@ -53,7 +53,7 @@ public final class MenuScreen extends Component {
         }
         // The pulse starts in the middle of pulseTable and bounces between its ends while the menu
         // is idle.
-        pulsePhase = M.pulseTable.length - 1 >> 1;
+        pulsePhase = M.bobOffsets.length - 1 >> 1;
         pulseDirection = 1;
         state = STATE_NEW_GAME;
     }
@@ -98,31 +98,31 @@ public final class MenuScreen extends Component {
                         case 0:
                             // The first option leaves the menu only when flag bit 1 is set and
                             // dateStatus is none of 1 to 4. Otherwise a dialog is shown instead.
-                            if ((M.instance.flags & 1) == 0) {
-                                M.instance.setState(2052);
-                                M.dialog.showMessage("Gra jest przystosowana do obsługi przez ekran dotykowy w Twoim telefonie. Suwaj palcem by przewijać długie teksty. Dotykaj czerwonych przycisków by wykonywać akcje.");
+                            if ((M.instance.hintFlags & 1) == 0) {
+                                M.instance.setSubState(2052);
+                                M.canvas.showDialog("Gra jest przystosowana do obsługi przez ekran dotykowy w Twoim telefonie. Suwaj palcem by przewijać długie teksty. Dotykaj czerwonych przycisków by wykonywać akcje.");
                             } else {
                                 if (M.dateStatus == 3 || M.dateStatus == 4) {
-                                    M.instance.setState(2059);
-                                    M.dialog.showChoice("Ustaw prawidłową datę w komórce, inaczej Twoja furka pójdzie na złom!", new String[]{"Wyjdź i zmień", "Gram od nowa"});
+                                    M.instance.setSubState(2059);
+                                    M.canvas.showDialog("Ustaw prawidłową datę w komórce, inaczej Twoja furka pójdzie na złom!", new String[]{"Wyjdź i zmień", "Gram od nowa"});
                                 } else if (M.dateStatus == 1 || M.dateStatus == 2) {
-                                    M.instance.setState(2060);
-                                    M.dialog.showMessage("Aby gra działała poprawnie musisz ustawić bieżącą datę w komórce.");
+                                    M.instance.setSubState(2060);
+                                    M.canvas.showDialog("Aby gra działała poprawnie musisz ustawić bieżącą datę w komórce.");
                                 } else {
                                     state = STATE_LEAVE_MENU;
                                 }
                             }
                             break;
                         case 1:
-                            M.instance.setState(2054);
-                            M.dialog.showChoice(M.infoPrefix + "Aby przeczytać regulamin wybierz opcję 'Regulamin' (opcje zmienia się strzałkami w lewo i w prawo). Regulamin jest też dostępny na stronie internetowej www.gra.example",
+                            M.instance.setSubState(2054);
+                            M.canvas.showDialog(M.infoPrefix + "Aby przeczytać regulamin wybierz opcję 'Regulamin' (opcje zmienia się strzałkami w lewo i w prawo). Regulamin jest też dostępny na stronie internetowej www.gra.example",
                                     options = (M.servicesId != -1 ? new String[]{"Serwisy", "OK", "Regulamin", "Aktualizacja"} : new String[]{"OK", "Regulamin", "Aktualizacja"}));
                             break;
                         case 2:
                             // Viewing always restarts from the first page.
                             M.pageIndex = 0;
-                            M.instance.setState(2058);
-                            M.dialog.showChoice(M.pages[M.pageIndex], M.pageOptions);
+                            M.instance.setSubState(2058);
+                            M.canvas.showDialog(M.pages[M.pageIndex], M.pageOptions);
                             break;
                         case 3: // exit
                             state = STATE_LEAVE_MENU;
@@ -137,13 +137,13 @@ public final class MenuScreen extends Component {
     public final synchronized void paint(Graphics g) {
         // animation handling
         if (state == STATE_NEW_GAME) {
-            deadline = M.currentTime() + 500L;
+            deadline = M.now() + 500L;
             for (int i = 0; i < NUM_MENU_ITEMS; ++i) {
                 currentX[i] = 0;
             }
             state = STATE_ANIM_ENTRY;
         } else if (state == STATE_ANIM_ENTRY) {
-            long animTime = M.currentTime();
+            long animTime = M.now();
             if (deadline < animTime) {
                 state = STATE_MENU;
                 for (int i = 0; i < NUM_MENU_ITEMS; ++i) {
@@ -159,15 +159,15 @@ public final class MenuScreen extends Component {
                 }
             }
         } else if (state == STATE_MENU) {
-            if (pulsePhase <= 0 || pulsePhase >= M.pulseTable.length - 1) {
+            if (pulsePhase <= 0 || pulsePhase >= M.bobOffsets.length - 1) {
                 pulseDirection = -pulseDirection;
             }
             pulsePhase += pulseDirection;
         } else if (state == STATE_LEAVE_MENU) {
-            deadline = M.currentTime() + 500L;
+            deadline = M.now() + 500L;
             state = STATE_ANIM_CLOSE;
         } else if (state == STATE_ANIM_CLOSE) {
-            long animTime = M.currentTime();
+            long animTime = M.now();
             // Once the deadline passes, positions snap to their end values, so the last frame does
             // not depend on easing rounding.
             if (deadline < animTime) {

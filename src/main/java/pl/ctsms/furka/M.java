@@ -1,15 +1,25 @@
 package pl.ctsms.furka;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import unnamed.BitmapFont;
+import unnamed.CarConfigScreen;
+import unnamed.GarageCanvas;
 import unnamed.MainMenu;
+import unnamed.Part;
 import unnamed.RaceCanvas;
 import unnamed.SplashScreen;
 import unnamed.TuningCar;
@@ -82,15 +92,55 @@ public final class M extends MIDlet {
 	public static final String[] productOptions = { "Wyślij znajomemu", "Następna", "Zamknij" };
 	public static int selectedProduct;
 
+	public static final String[] jobDescriptions = { "Myjesz fury na myjni za grosze.", "Rozwozisz paczki po mieście.",
+			"Grzebiesz w silnikach w warsztacie.", "Wozisz ludzi po mieście.", "Stroisz fury najlepszym w mieście." };
+
+	// the tasks: each level's tasks as "name|details"
+	public static final String[][] LEVELS = {
+			{ "Pierwsza fura|Kup w Dziupli swoją pierwszą furę.", "Do pełna|Zatankuj furę na Stacji.",
+					"Robota|Weź pracę w Pośredniaku.", "Papiery|Zarejestruj furę w Urzędzie." },
+			{ "OC|Wykup OC w Urzędzie, bez niego zbierasz punkty karne.", "Nowa część|Kup nową część w Częściach.",
+					"Wyścig|Wygraj legalny wyścig na Wyścigach.", "Refleks|Zrób test refleksu w mieście." },
+			{ "Lakiernik|Pomaluj coś u Lakiernika.", "Wystawa|Wystaw furę na Wystawie.",
+					"Nielegal|Wygraj nielegalny wyścig.", "Laseczka|Poderwij laskę w Remizie." } };
+	// what marks each task done, [level][task]
+	private static final int[][] TASKS = { { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 8, 9, 10, 11 } };
+	private static final int BUY_CAR = 0, FUEL = 1, JOB = 2, REGISTER = 3, INSURANCE = 4, PART = 5, LEGAL_WIN = 6, REFLEX = 7,
+			PAINT = 8, EXHIBIT = 9, ILLEGAL_WIN = 10, GIRL = 11;
+
+	private static final long DAY = 86400000L;
+	// a full tank lasts three days and the oil ten, at 200 km a day; the use is per km in 1/256 units
+	private static final int FUEL_PER_KM = 256 * 256 / 600, OIL_PER_KM = 256 * 256 / 2000;
+	private static final int[] TANK_LITRES = { 50, 5 }, LITRE_MULTIPLIERS = { 5, 50 };
+	private static final int REGISTRATION_PRICE = 300, INSURANCE_PRICE = 500, PICTURES_PRICE = 50, PAINT_PRICE = 100,
+			RESCUE_PRICE = 200;
+
 	private MainMenu menu;
+	private GarageCanvas garage;
+	private CarConfigScreen dealer;
+
+	public final Object saveLock = new Object(), drawLock = new Object();
+	private final Vector messages = new Vector();
 
 	// the game: a save holds all of these
 	public int hintFlags, level, job = -1, prestige, penaltyPoints, girlfriendCost, girlfriendMood, wins, losses,
-			reflex, fuel, fuelFraction, oil, oilFraction, bet, nextAction;
-	public long money, mileage, lastPayTime, startTime, trainingEnd, onlineMoneyWon, onlineMoneyLost;
+			reflex, fuel, fuelFraction, oil, oilFraction, bet, nextAction, pendingPlace = -1, endingType = -1;
+	public long money, mileage, lastPayTime, startTime, trainingEnd, onlineMoneyWon, onlineMoneyLost, insuranceEnd = Integer.MIN_VALUE,
+			exhibitTime, debt;
+	private long lastTime, girlTime, picturesTime, debtRate;
+	private boolean registered, saved;
 	public int onlineWins, onlineLosses, onlineDraws;
 	public boolean waitingForOpponent, isMale;
 	public TuningCar car;
+	public Vector[] partChoices;
+	public boolean[][] taskDone;
+
+	// the garage's status bar: three rows of two
+	public int leftWidth, rightWidth;
+	public String bankLabel1, bankLabel2, bankLabel3, bankLabel4, bankLabel5, bankLabel6;
+
+	// the reflex test: 0 off, -1 waiting for the signal, else the time it showed
+	private long reflexShown;
 
 	// the online account
 	public long birthDate = Long.MIN_VALUE;
@@ -121,6 +171,7 @@ public final class M extends MIDlet {
 			spriteSheet = loadImage("ar");
 			spriteWidth = spriteSheet.getWidth();
 			spriteHeight = spriteSheet.getHeight();
+			load();
 			RaceCanvas.display = Display.getDisplay(this);
 			canvas = new RaceCanvas();
 			state = 1;
@@ -133,6 +184,8 @@ public final class M extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		if (saved)
+			saveGame();
 		notifyDestroyed();
 	}
 
@@ -142,24 +195,465 @@ public final class M extends MIDlet {
 	public void switchScreen(int newState, int sub) {
 		synchronized (canvas) {
 			canvas.close();
+			if (state == 3 || state == 4)
+				saveGame();
 			state = newState;
 			lastScreenId = screenId;
 			screenId = sub;
+			garage = null;
+			dealer = null;
 			switch (newState) {
 			case 2:
-				menu = new MainMenu(null, false);
+				menu = new MainMenu(null, isGameStarted());
 				canvas.setWidgets(new Widget[] { menu }, 0);
+				break;
+			case 3:
+				garage = new GarageCanvas();
+				canvas.setWidgets(new Widget[] { garage });
+				enterGarage();
+				break;
+			case 4:
+				dealer = new CarConfigScreen();
+				canvas.setWidgets(new Widget[] { dealer });
 				break;
 			}
 		}
 	}
 
+	public void setSubState(int code) {
+		synchronized (canvas) {
+			lastScreenId = screenId;
+			screenId = code;
+			if (state == 3)
+				enterGarage();
+		}
+	}
+
+	/** The garage's views: a game that has ended shows why first. */
+	private void enterGarage() {
+		if ((screenId == 0 || screenId == 3076) && ending() >= 0 && ending() <= 3)
+			screenId = 3078;
+		garage.refresh();
+	}
+
+	/**
+	 * The one entry for keys: -1..-7 from the canvas and the screens, Integer.MIN_VALUE + option for
+	 * a dialog's choice.
+	 */
+	public void sendCommand(int key) {
+		synchronized (canvas) {
+			if (key >= Integer.MIN_VALUE && key < Integer.MIN_VALUE + 64) {
+				int option = key - Integer.MIN_VALUE;
+				String[] options = canvas.dialog == null ? null : canvas.dialog.options;
+				canvas.close();
+				if (state == 2)
+					menuChoice(option);
+				else if (state == 3)
+					garageChoice(option, options);
+				return;
+			}
+			if (canvas.isDialogShown())
+				return;
+			if (state == 3)
+				garageKey(key);
+			else if (state == 4)
+				dealerKey(key);
+		}
+	}
+
+	private void menuChoice(int option) {
+		switch (screenId) {
+		case 2052:
+			// the controls help is seen: play goes on from where it stopped
+			hintFlags |= 1;
+			saveGame();
+			screenId = 0;
+			menu.handleCommand(-5);
+			break;
+		case 2054: {
+			String choice = menu.menuItems[option];
+			if (choice.equals("Regulamin"))
+				openAddress("http://www.racing-game.example/regulamin");
+			else if (choice.equals("Aktualizacja"))
+				openAddress("http://www.racing-game.example/furka");
+			else if (choice.equals("Serwisy"))
+				openAddress("http://www.racing-game.example/serwisy?id=" + servicesId);
+			break;
+		}
+		case 2058:
+			if (option != 2) {
+				pageIndex = (pageIndex + (option == 0 ? 1 : pages.length - 1)) % pages.length;
+				canvas.showDialog(pages[pageIndex], pageOptions);
+				return;
+			}
+			break;
+		case 2059:
+			if (option == 0) {
+				destroyApp(true);
+				return;
+			}
+			newGame();
+			menu.state = 3;
+			break;
+		case 2060:
+			menu.state = 3;
+			break;
+		}
+		screenId = 0;
+	}
+
+	private void openAddress(String url) {
+		try {
+			platformRequest(url);
+		} catch (Exception e) {
+			canvas.showDialog("Nie udało się otworzyć strony " + url);
+		}
+	}
+
+	/** The garage and the city (state 3). */
+	private void garageKey(int key) {
+		switch (screenId) {
+		case 0:
+		case 3076:
+			if (key == -7) {
+				switchScreen(2, 0);
+				return;
+			}
+			if (key == -6) {
+				setSubState(3074);
+				return;
+			}
+			if (key == '0') {
+				setSubState(3075);
+				return;
+			}
+			if (key == -5) {
+				int st = garage.menuStates[garage.menuSelection << 1], sub = garage.menuStates[(garage.menuSelection << 1) + 1];
+				if (sub == Integer.MIN_VALUE)
+					canvas.showStats();
+				else if (st == state)
+					setSubState(sub);
+				else {
+					startupTab = Integer.MIN_VALUE;
+					switchScreen(st, sub);
+				}
+				return;
+			}
+			break;
+		case 3073:
+			if (key == -7) {
+				saveGame();
+				setSubState(0);
+				return;
+			}
+			break;
+		case 3074:
+			if (key == -7) {
+				setSubState(0);
+				return;
+			}
+			if (key == -6 && level < LEVELS.length && !taskDone[level][garage.selectedEntry]) {
+				// "Omiń": the task counts as done
+				markTask(level, garage.selectedEntry);
+				saveGame();
+				garage.refresh();
+				return;
+			}
+			break;
+		case 3075:
+			if (!garage.inCityMenu) {
+				if (key == -7) {
+					setSubState(0);
+					return;
+				}
+				garage.onKeyPressed(screenId, key);
+				if (garage.inCityMenu && garage.selectedTown == 4)
+					hintFlags |= 8;
+				return;
+			}
+			int town = garage.selectedTown, row = garage.selectedRow;
+			if (key == -5 && (town <= 2 || town == 6 || town == 10 || town == 11)) {
+				cityAction(town, row);
+				return;
+			}
+			if (key == -6 && town == 3 && garage.focusState == 1) {
+				buyPart();
+				return;
+			}
+			if (key == -6 && town == 4) {
+				paint();
+				return;
+			}
+			break;
+		}
+		garage.onKeyPressed(screenId, key);
+	}
+
+	private void garageChoice(int option, String[] options) {
+		switch (screenId) {
+		case 3076:
+		case 3079:
+			switchScreen(4, 0);
+			return;
+		case 3077:
+			setSubState(option == 0 ? 3074 : 0);
+			return;
+		case 3078:
+			if (option == 1) {
+				newGame();
+				setSubState(3076);
+			} else
+				rescue();
+			return;
+		case 3075:
+			if (reflexShown != 0) {
+				reflexChoice();
+				return;
+			}
+			if (options == RaceCanvas.OPTIONS_YES_NO) {
+				if (option == 0)
+					orderPrize();
+				return;
+			}
+			if (options != null && options.length == 2 && options[1].equals("Gram od nowa")) {
+				if (option == 1) {
+					newGame();
+					setSubState(3076);
+				}
+				return;
+			}
+			if (options == productOptions && option < productCodes.length)
+				orderProduct(option);
+			return;
+		}
+	}
+
+	/** Acts on fire in a city place with a list. */
+	private void cityAction(int town, int row) {
+		switch (town) {
+		case 0: {
+			// fills the tank or the oil to full, priced per litre as the station shows
+			int have = row == 0 ? fuel : oil, litres = ((256 - have) * TANK_LITRES[row] + 255) >> 8;
+			long cost = (long) litres * garage.fuelNumerators[row] * LITRE_MULTIPLIERS[row] / garage.fuelDenominators[row];
+			if (have >= 256)
+				canvas.showDialog(row == 0 ? "Bak jest pełny." : "Oleju jest do pełna.");
+			else if (cost > money)
+				canvas.showDialog("Masz za mało kasy, do pełna trzeba " + cost + "zł.");
+			else {
+				money -= cost;
+				if (row == 0) {
+					fuel = 256;
+					fuelFraction = 0;
+				} else {
+					oil = 256;
+					oilFraction = 0;
+				}
+				task(FUEL);
+				queue((row == 0 ? "Zatankowane do pełna: " : "Olej wymieniony: ") + litres + "L za " + cost + "zł");
+			}
+			break;
+		}
+		case 1: {
+			// a loan is paid back in ten daily instalments with 10% on top
+			int amount = garage.loanAmounts[row];
+			money += amount;
+			debt += amount + amount / 10;
+			debtRate = Math.max(debtRate, debt / 10);
+			queue("Pożyczka: +" + amount + "zł, do spłaty " + debt + "zł");
+			break;
+		}
+		case 2: {
+			if (row == job)
+				canvas.showDialog("Już tu pracujesz.");
+			else if (row < job)
+				canvas.showDialog("Masz już lepszą robotę.");
+			else if (row > job + 1)
+				canvas.showDialog("Najpierw musisz popracować jako " + jobNames[row - 1] + ".");
+			else if (money < jobWages[row] >> 1)
+				canvas.showDialog("Szkolenie kosztuje " + (jobWages[row] >> 1) + "zł, masz za mało kasy.");
+			else {
+				// the training costs half a day's pay and lasts as many days as the job's place on the list
+				money -= jobWages[row] >> 1;
+				payWages();
+				job = row;
+				trainingEnd = now() + row * DAY;
+				if (row == 0)
+					lastPayTime = now();
+				task(JOB);
+				queue(row == 0 ? "Zaczynasz pracę: " + jobNames[row] : "Szkolenie na " + jobNames[row] + " potrwa " + formatDuration(row * DAY));
+			}
+			break;
+		}
+		case 6: {
+			int price = garage.workshopPrices[row];
+			if (price > money) {
+				canvas.showDialog("Masz za mało kasy na to miejsce.");
+				break;
+			}
+			money -= price;
+			exhibitTime = now();
+			task(EXHIBIT);
+			// the better the place, the pic and the girl, the better the chance and the prize
+			int chance = (car.fillLevel * (30 + 15 * row) >> 10) + (hasGirlfriend() ? 15 : 0);
+			if (randomInt(100) < chance) {
+				int prize = price * (3 + row) + (hasGirlfriend() ? price : 0);
+				money += prize;
+				prestige = Math.min(100, prestige + 1 + row);
+				canvas.showDialog("Fura się podobała! Zarobiłeś " + prize + "zł, lans w górę.");
+			} else
+				canvas.showDialog("Nikt nie zwrócił uwagi na Twoją furę. Odpicuj ją bardziej i spróbuj jutro.");
+			garage.inCityMenu = false;
+			break;
+		}
+		case 10: {
+			long left = picturesTime + DAY - now();
+			if (row == 0 && registered)
+				canvas.showDialog("Fura jest już zarejestrowana.");
+			else if (row == 2 && left > 0)
+				canvas.showDialog("Na pokaz zdjęć możesz iść raz na 24h, spróbuj za " + formatPeriod(left));
+			else if (row == 2 && penaltyPoints == 0)
+				canvas.showDialog("Nie masz punktów karnych.");
+			else {
+				int price = row == 0 ? REGISTRATION_PRICE : row == 1 ? INSURANCE_PRICE : PICTURES_PRICE;
+				if (price > money) {
+					canvas.showDialog("Masz za mało kasy, to kosztuje " + price + "zł.");
+					break;
+				}
+				money -= price;
+				if (row == 0) {
+					registered = true;
+					task(REGISTER);
+					canvas.showDialog("Fura zarejestrowana, " + price + "zł.");
+				} else if (row == 1) {
+					insuranceEnd = now();
+					task(INSURANCE);
+					canvas.showDialog("OC wykupione na 30 dni, " + price + "zł.");
+				} else {
+					picturesTime = now();
+					penaltyPoints = Math.max(0, penaltyPoints - 10);
+					canvas.showDialog("Obejrzałeś pokaz, masz teraz " + penaltyPoints + " punktów karnych.");
+				}
+			}
+			break;
+		}
+		case 11:
+			order.kind = row;
+			if (row == 0) {
+				order.step = 11;
+				canvas.showTextBox("Numer telefonu znajomego", null, 12, javax.microedition.lcdui.TextField.PHONENUMBER, true);
+			} else
+				canvas.showDialog(productDescriptions[selectedProduct], productOptions).selectedOption = selectedProduct;
+			return;
+		}
+		labels();
+		saveGame();
+	}
+
+	/** Części: "Kup" buys the part the shop shows, fitted at once. */
+	private void buyPart() {
+		Part part = TuningCar.parts[garage.selectedCategory][garage.selectedPart];
+		Vector owned = partChoices[garage.selectedCategory];
+		for (int i = 0; i < owned.size(); i++)
+			if ((((Integer) owned.elementAt(i)).intValue() & 255) == part.slot)
+				return;
+		if (part.level > money) {
+			canvas.showDialog("Masz za mało kasy, " + part.name + " kosztuje " + part.level + "zł.");
+			return;
+		}
+		money -= part.level;
+		owned.addElement(new Integer(part.slot | garage.selectedVariant << 8));
+		car.setPart(garage.selectedCategory, part.slot, garage.selectedVariant);
+		garage.setPartInfo(true);
+		task(PART);
+		queue("Kupiłeś " + part.name + " za " + part.level + "zł");
+		labels();
+		saveGame();
+	}
+
+	/** Lakiernik: "Maluj" gives every chosen part its new colour, priced per part. */
+	private void paint() {
+		int[] colors = garage.tuningValues;
+		int count = 0;
+		for (int pass = 0; pass < 2; pass++)
+			for (int i = 0; i < TuningCar.categoryCount; i++) {
+				if (!TuningCar.isUpgradeSlot(i) || car.selected[i] == -1 || colors[i] == -1)
+					continue;
+				Vector owned = partChoices[i];
+				for (int k = 0; k < owned.size(); k++) {
+					int value = ((Integer) owned.elementAt(k)).intValue();
+					if ((value & 255) == car.selected[i] && (value >> 8 & 255) != colors[i]) {
+						if (pass == 0)
+							count++;
+						else {
+							owned.setElementAt(new Integer(value & 255 | colors[i] << 8), k);
+							car.setPart(i, value & 255, colors[i]);
+						}
+					}
+				}
+			}
+		if (count == 0) {
+			canvas.showDialog("Wybierz nowy kolor, zanim naciśniesz 'Maluj'.");
+			return;
+		}
+		if (count * PAINT_PRICE > money) {
+			canvas.showDialog("Malowanie kosztuje " + count * PAINT_PRICE + "zł, masz za mało kasy.");
+			return;
+		}
+		money -= count * PAINT_PRICE;
+		task(PAINT);
+		canvas.showDialog("Pomalowane! " + count * PAINT_PRICE + "zł.");
+		labels();
+		saveGame();
+	}
+
+	/** The dealer (state 4): browse, colour, buy. */
+	private void dealerKey(int key) {
+		if (key == -7 && !dealer.canBuy) {
+			switchScreen(3, 3075);
+			return;
+		}
+		if (key == -7 || key == -5) {
+			int price = dealer.part.computeWeight();
+			if (price > money) {
+				canvas.showDialog("Masz za mało kasy na tę furę, kosztuje " + price + "zł, a masz " + money + "zł.");
+				return;
+			}
+			boolean first = !isGameStarted() && level == 0 && !taskDone[0][0];
+			money -= price;
+			// the old car goes; the new one comes with its body, wheels, engine and gearbox
+			int[] fitted = new int[TuningCar.categoryCount];
+			partChoices = new Vector[TuningCar.categoryCount];
+			for (int i = 0; i < fitted.length; i++) {
+				partChoices[i] = new Vector();
+				fitted[i] = dealer.part.selected[i];
+				if (fitted[i] != -1)
+					partChoices[i].addElement(new Integer(fitted[i] | (i == 0 ? dealer.colorIndex : i == 1 ? 16 : 0) << 8));
+			}
+			car = new TuningCar(partChoices, fitted);
+			fuel = oil = 256;
+			fuelFraction = oilFraction = 0;
+			registered = false;
+			endingType = -1;
+			lastTime = now();
+			task(BUY_CAR);
+			labels();
+			saved = true;
+			switchScreen(3, first ? 3077 : 0);
+			return;
+		}
+		dealer.handleKey(key);
+	}
+
+	public boolean isBuyMode() {
+		return car.selected[0] == -1;
+	}
+
 	public boolean isGameStarted() {
-		return car != null;
+		return saved && car.selected[0] != -1;
 	}
 
 	public boolean canShowStats() {
-		return car != null && state != 2;
+		return state != 2 && car.selected[0] != -1;
 	}
 
 	public boolean hasGirlfriend() {
@@ -168,6 +662,269 @@ public final class M extends MIDlet {
 
 	public long trainingRemaining() {
 		return trainingEnd - now();
+	}
+
+	/** Why the game ended: 0 fuel, 1 oil, 2 penalty points, 3 the engine; -1 it goes on. */
+	public int ending() {
+		return endingType;
+	}
+
+	/** Uratuj: out of fuel, a can brings you home; else the car is lost and a new one is needed. */
+	private void rescue() {
+		if (endingType == 0) {
+			endingType = -1;
+			fuel = 32;
+			money -= RESCUE_PRICE;
+			lastTime = now();
+			queue("Przywieźli Ci kanister, " + RESCUE_PRICE + "zł");
+			setSubState(0);
+		} else {
+			endingType = -1;
+			if (penaltyPoints >= 24)
+				penaltyPoints = 0;
+			loseCar();
+			setSubState(3079);
+		}
+		saveGame();
+	}
+
+	private void loseCar() {
+		car = new TuningCar(null, null);
+		partChoices = new Vector[TuningCar.categoryCount];
+		for (int i = 0; i < partChoices.length; i++)
+			partChoices[i] = new Vector();
+		girlfriendCost = 0;
+	}
+
+	/** A new game: money and no car; the save is overwritten. */
+	private void newGame() {
+		synchronized (saveLock) {
+			reset();
+			saved = true;
+			saveGame();
+		}
+	}
+
+	private void reset() {
+		{
+			loseCar();
+			taskDone = new boolean[LEVELS.length][];
+			for (int i = 0; i < LEVELS.length; i++)
+				taskDone[i] = new boolean[LEVELS[i].length];
+			hintFlags &= 1;
+			level = prestige = penaltyPoints = wins = losses = girlfriendMood = 0;
+			job = endingType = -1;
+			money = 110000;
+			mileage = debt = debtRate = exhibitTime = picturesTime = 0;
+			insuranceEnd = Integer.MIN_VALUE;
+			registered = false;
+			reflex = 1000;
+			startTime = lastTime = lastPayTime = girlTime = now();
+			fuel = oil = 256;
+			messages.removeAllElements();
+		}
+	}
+
+	/** Called by a new garage: time runs on to now and the status bar is rebuilt. */
+	public void refresh() {
+		advanceTime();
+		labels();
+	}
+
+	/** Runs time on from the last time the game saw to now, also over the time it was closed. */
+	private void advanceTime() {
+		long now = now();
+		if (car.selected[0] == -1 || endingType >= 0) {
+			lastTime = now;
+			return;
+		}
+		payWages();
+		// 200 km a day: one km every 432 s
+		long km = (now - lastTime) / 432000L;
+		if (km <= 0)
+			return;
+		lastTime += km * 432000L;
+		mileage += km;
+		int f = fuel * 256 + fuelFraction - (int) Math.min(km * FUEL_PER_KM, 65536);
+		int o = oil * 256 + oilFraction - (int) Math.min(km * OIL_PER_KM, 65536);
+		fuel = Math.max(f, 0) >> 8;
+		fuelFraction = Math.max(f, 0) & 255;
+		oil = Math.max(o, 0) >> 8;
+		oilFraction = Math.max(o, 0) & 255;
+		// each day on the road: the police take points without registration or OC
+		for (long day = (mileage - km) / 200; day < mileage / 200; day++) {
+			if (!registered || insuranceEnd + 30 * DAY < now) {
+				penaltyPoints += 2;
+				queue("Policja: jazda bez " + (registered ? "OC" : "rejestracji") + ", +2 punkty karne");
+			}
+		}
+		if (f <= 0)
+			endingType = 0;
+		else if (o <= 0)
+			endingType = 1;
+		else if (penaltyPoints >= 24)
+			endingType = 2;
+	}
+
+	/** Pays the job, the debt and the girl for every 24 h that passed. */
+	private void payWages() {
+		long now = now();
+		int paid = 0;
+		while (job >= 0 && now - lastPayTime >= DAY) {
+			lastPayTime += DAY;
+			int working = lastPayTime < trainingEnd ? job - 1 : job;
+			if (working >= 0)
+				paid += jobWages[working];
+		}
+		if (job >= 0 && lastPayTime < trainingEnd && now >= trainingEnd) {
+			lastPayTime = trainingEnd;
+			queue("Szkolenie skończone, pracujesz jako " + jobNames[job]);
+		}
+		if (paid > 0) {
+			money += paid;
+			queue("Wypłata: +" + paid + "zł");
+		}
+		while (now - girlTime >= DAY) {
+			girlTime += DAY;
+			if (debt > 0) {
+				long rate = Math.min(debt, debtRate);
+				money -= rate;
+				debt -= rate;
+				queue("Rata pożyczki: -" + rate + "zł");
+			}
+			if (hasGirlfriend()) {
+				money -= girlfriendCost;
+				girlfriendMood += money < 0 ? -30 : -10;
+				if (girlfriendMood < 0) {
+					queue("Laska Cię rzuciła!");
+					car.setPart(9, -1, -1);
+					partChoices[9].removeAllElements();
+				} else
+					queue("Laska wydała " + girlfriendCost + "zł");
+			}
+		}
+	}
+
+	/** Rebuilds the garage's status bar from the player's figures. */
+	private void labels() {
+		synchronized (drawLock) {
+			bankLabel1 = "Kasa: " + money + "zł";
+			bankLabel2 = "Dług: " + debt + "zł";
+			bankLabel3 = "Wacha: " + ((fuel + (fuelFraction > 0 ? 1 : 0)) >> 5) + "/8";
+			bankLabel4 = "Olej: " + ((oil + (oilFraction > 0 ? 1 : 0)) >> 5) + "/8";
+			bankLabel5 = "Karne: " + penaltyPoints + "/24";
+			bankLabel6 = "Lans: " + Math.max(prestige, 1) + "/100";
+			BitmapFont font = BitmapFont.BOLD;
+			leftWidth = Math.max(font.textWidth(bankLabel1), Math.max(font.textWidth(bankLabel3), font.textWidth(bankLabel5)));
+			rightWidth = Math.max(font.textWidth(bankLabel2), Math.max(font.textWidth(bankLabel4), font.textWidth(bankLabel6)));
+		}
+	}
+
+	private void queue(String message) {
+		messages.addElement(message);
+	}
+
+	/** The next game message to show, or null. */
+	public String nextMessage(String none) {
+		if (messages.size() == 0)
+			return none;
+		String message = (String) messages.elementAt(0);
+		messages.removeElementAt(0);
+		return message;
+	}
+
+	public static void showNotice(String message) {
+		synchronized (canvas.notificationLock) {
+			canvas.notifications.addElement(message);
+		}
+	}
+
+	/** Marks the task of the current level that the action completes. */
+	private void task(int action) {
+		if (level < LEVELS.length)
+			for (int i = 0; i < TASKS[level].length; i++)
+				if (TASKS[level][i] == action && !taskDone[level][i]) {
+					markTask(level, i);
+					queue("Zadanie wykonane: " + LEVELS[level][i].substring(0, LEVELS[level][i].indexOf('|')));
+				}
+	}
+
+	/** A task is done; with all of its level's done the level goes up. */
+	private void markTask(int lvl, int i) {
+		taskDone[lvl][i] = true;
+		for (int k = 0; k < taskDone[lvl].length; k++)
+			if (!taskDone[lvl][k])
+				return;
+		level = lvl + 1;
+		prestige = Math.min(100, prestige + 5);
+		queue(level < LEVELS.length ? "Awans na poziom " + level + "!" : "Przeszedłeś wszystkie poziomy!");
+	}
+
+	/** Remiza: the party at the fire station, where a girl may join you. */
+	public void enterFireStation() {
+		if (hasGirlfriend()) {
+			girlfriendMood = Math.min(99, girlfriendMood + 10);
+			canvas.showDialog("Zabawa w remizie z laską była super, humor jej dopisuje!");
+			return;
+		}
+		Part best = null;
+		for (int i = 0; i < TuningCar.parts[9].length; i++) {
+			Part girl = TuningCar.parts[9][i];
+			if ((girl.flags & 1 << car.selected[0]) != 0 && girl.level <= Math.max(prestige, 1) + (car.fillLevel * 10 >> 10))
+				best = girl;
+		}
+		if (best == null) {
+			canvas.showDialog("Żadna laska nie chce z Tobą gadać. Podbij lans i odpicuj furę.");
+			return;
+		}
+		partChoices[9].removeAllElements();
+		partChoices[9].addElement(new Integer(best.slot));
+		car.setPart(9, best.slot, -1);
+		girlfriendCost = best.level * 20;
+		girlfriendMood = 60;
+		girlTime = now();
+		task(GIRL);
+		canvas.showDialog("Poderwałeś laskę: " + best.name + "! Będzie wysysać " + girlfriendCost + "zł na dobę.");
+		saveGame();
+	}
+
+	/** Refleks: fire as soon as the signal shows; the time is kept in ms. */
+	public void startReflexGame() {
+		reflexShown = -1;
+		canvas.showDialog("Czekaj na sygnał i wtedy od razu naciśnij fire...", new String[0], true, BitmapFont.REGULAR, BitmapFont.SMALL);
+		final long wait = 1500 + randomInt(2500);
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+				}
+				synchronized (canvas) {
+					if (reflexShown == -1 && canvas.isDialogShown()) {
+						canvas.showDialog("TERAZ!", new String[] { "STOP" });
+						reflexShown = now();
+					}
+				}
+			}
+		}.start();
+	}
+
+	private void reflexChoice() {
+		if (reflexShown == -1)
+			canvas.showDialog("Falstart! Naciskaj dopiero na sygnał.");
+		else {
+			reflex = (int) Math.max(100, Math.min(1499, now() - reflexShown));
+			task(REFLEX);
+			canvas.showDialog("Twój refleks: " + reflex + "ms");
+			saveGame();
+		}
+		reflexShown = 0;
+	}
+
+	private void orderPrize() {
+	}
+
+	private void orderProduct(int product) {
 	}
 
 	public void sendSms(String busyText, String number, String body, int kind) {
@@ -179,6 +936,145 @@ public final class M extends MIDlet {
 
 	public void sendRequest(String busyText, String url, int requestId, byte[] body) {
 	}
+
+	/** Saves the game to the record store. */
+	public void saveGame() {
+		synchronized (saveLock) {
+			try {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				out = new DataOutputStream(bytes);
+				record();
+				out = null;
+				RecordStore store = RecordStore.openRecordStore("furka", true);
+				byte[] data = bytes.toByteArray();
+				if (store.getNumRecords() == 0)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
+			} catch (Exception e) {
+				out = null;
+			}
+		}
+	}
+
+	/** Loads the saved game, or starts a new one; then checks the phone's clock. */
+	private void load() {
+		reset();
+		try {
+			RecordStore store = RecordStore.openRecordStore("furka", true);
+			if (store.getNumRecords() > 0) {
+				in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+				record();
+				saved = true;
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			reset();
+		}
+		in = null;
+		// the clock is before the last time the game saw it, or looks unset
+		dateStatus = now() < lastTime - 3600000L ? 3 : now() < 1262304000000L ? 1 : 0;
+		if (dateStatus == 0)
+			advanceTime();
+		labels();
+	}
+
+	private DataInputStream in;
+	private DataOutputStream out;
+
+	/** Writes the game out, or reads it back in the same order. */
+	private void record() throws IOException {
+		hintFlags = i(hintFlags);
+		level = i(level);
+		for (int l = 0; l < taskDone.length; l++)
+			for (int t = 0; t < taskDone[l].length; t++)
+				taskDone[l][t] = i(taskDone[l][t] ? 1 : 0) != 0;
+		int[] fitted = car.selected;
+		for (int c = 0; c < fitted.length; c++) {
+			fitted[c] = i(fitted[c]);
+			int n = i(partChoices[c].size());
+			for (int k = 0; k < n; k++) {
+				int v = i(k < partChoices[c].size() ? ((Integer) partChoices[c].elementAt(k)).intValue() : 0);
+				if (in != null)
+					partChoices[c].addElement(new Integer(v));
+			}
+		}
+		if (in != null && fitted[0] != -1)
+			car = new TuningCar(partChoices, fitted);
+		money = l(money);
+		debt = l(debt);
+		debtRate = l(debtRate);
+		mileage = l(mileage);
+		lastTime = l(lastTime);
+		fuel = i(fuel);
+		fuelFraction = i(fuelFraction);
+		oil = i(oil);
+		oilFraction = i(oilFraction);
+		prestige = i(prestige);
+		penaltyPoints = i(penaltyPoints);
+		job = i(job);
+		trainingEnd = l(trainingEnd);
+		lastPayTime = l(lastPayTime);
+		startTime = l(startTime);
+		insuranceEnd = l(insuranceEnd);
+		registered = i(registered ? 1 : 0) != 0;
+		exhibitTime = l(exhibitTime);
+		picturesTime = l(picturesTime);
+		girlfriendCost = i(girlfriendCost);
+		girlfriendMood = i(girlfriendMood);
+		girlTime = l(girlTime);
+		wins = i(wins);
+		losses = i(losses);
+		reflex = i(reflex);
+		endingType = i(endingType);
+	}
+
+	private int i(int v) throws IOException {
+		if (out != null)
+			out.writeInt(v);
+		return in != null ? in.readInt() : v;
+	}
+
+	private long l(long v) throws IOException {
+		if (out != null)
+			out.writeLong(v);
+		return in != null ? in.readLong() : v;
+	}
+
+	public static int startupTab;
+
+	public static int randomInt(int n) {
+		return n <= 0 ? 0 : (random.nextInt() >>> 1) % n;
+	}
+
+	public static String formatPeriod(long ms) {
+		long m = Math.max(ms, 0) / 60000;
+		return m >= 1440 ? m / 1440 + " dni" : m >= 60 ? m / 60 + " godz." : m + " min";
+	}
+
+	/** The date and time above a group of chat messages, e.g. "12.03 14:05". */
+	public static String formatTime(long time) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTime(new java.util.Date(time));
+		return c.get(java.util.Calendar.DAY_OF_MONTH) + "." + pad(c.get(java.util.Calendar.MONTH) + 1, 2) + " "
+				+ c.get(java.util.Calendar.HOUR_OF_DAY) + ":" + pad(c.get(java.util.Calendar.MINUTE), 2);
+	}
+
+	/** v with leading zeros to the given number of digits. */
+	public static String pad(int v, int digits) {
+		String s = String.valueOf(v);
+		while (s.length() < digits)
+			s = "0" + s;
+		return s;
+	}
+
+	public static String buildPrompt(String lead, String body, String cost) {
+		return lead + body + " " + cost;
+	}
+
+	public static boolean prizeClaimed;
+	public static long prizeDeadline;
 
 	public static boolean isValidPhoneNumber(String s) {
 		if (s == null)
@@ -196,26 +1092,6 @@ public final class M extends MIDlet {
 	public static String formatDuration(long ms) {
 		long m = Math.max(ms, 0) / 60000;
 		return m >= 1440 ? m / 1440 + " dni " + m % 1440 / 60 + " godz." : m / 60 + " godz. " + m % 60 + " min";
-	}
-
-	public void setSubState(int code) {
-		lastScreenId = screenId;
-		screenId = code;
-	}
-
-	/**
-	 * The one entry for keys: -1..-7 from the canvas and the screens, Integer.MIN_VALUE + option for
-	 * a dialog's choice.
-	 */
-	public void sendCommand(int key) {
-		if (key >= Integer.MIN_VALUE && key < Integer.MIN_VALUE + 64) {
-			if (state == 2)
-				menuChoice(key - Integer.MIN_VALUE);
-		}
-	}
-
-	private void menuChoice(int option) {
-		canvas.close();
 	}
 
 	public static long now() {

@@ -45,7 +45,8 @@ public final class Phone {
 		long end = System.currentTimeMillis() + 10000;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " in state " + M.state + ", screen " + M.screenId
+						+ ", canvas mode " + RaceCanvas.mode);
 			Thread.sleep(20);
 		}
 	}
