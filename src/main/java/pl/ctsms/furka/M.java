@@ -20,6 +20,7 @@ import unnamed.CarConfigScreen;
 import unnamed.GarageCanvas;
 import unnamed.MainMenu;
 import unnamed.Part;
+import unnamed.RaceScreen;
 import unnamed.RaceCanvas;
 import unnamed.SplashScreen;
 import unnamed.TuningCar;
@@ -118,6 +119,7 @@ public final class M extends MIDlet {
 	private MainMenu menu;
 	private GarageCanvas garage;
 	private CarConfigScreen dealer;
+	private RaceScreen raceScreen;
 
 	public final Object saveLock = new Object(), drawLock = new Object();
 	private final Vector messages = new Vector();
@@ -134,6 +136,16 @@ public final class M extends MIDlet {
 	public TuningCar car;
 	public Vector[] partChoices;
 	public boolean[][] taskDone;
+
+	// the races: records per distance, streaks, the hourly offers and the stake of the race run now
+	private static final int[] DISTANCES = { 402, 800, 1500, 3000, 10000 };
+	public int[] bestTimes = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
+	public int skill, winStreak, illegalStreak, seedOffset, startupTab, membership;
+	public long[][] offerSeeds = new long[4][5];
+	public boolean[][][] offerUsed = new boolean[4][5][];
+	public int[] savedTargets;
+	public boolean hasPendingResult, resultReady;
+	private int raceStake;
 
 	// the garage's status bar: three rows of two
 	public int leftWidth, rightWidth;
@@ -202,6 +214,7 @@ public final class M extends MIDlet {
 			screenId = sub;
 			garage = null;
 			dealer = null;
+			raceScreen = null;
 			switch (newState) {
 			case 2:
 				menu = new MainMenu(null, isGameStarted());
@@ -216,6 +229,13 @@ public final class M extends MIDlet {
 				dealer = new CarConfigScreen();
 				canvas.setWidgets(new Widget[] { dealer });
 				break;
+			case 5:
+				// the garage's menu comes in at 0x1401, the city at 0; "Wróć" goes back there
+				startupTab = sub == 0 ? 0 : Integer.MIN_VALUE;
+				raceScreen = new RaceScreen();
+				canvas.setWidgets(new Widget[] { raceScreen });
+				raceScreen.enterState();
+				break;
 			}
 		}
 	}
@@ -226,6 +246,8 @@ public final class M extends MIDlet {
 			screenId = code;
 			if (state == 3)
 				enterGarage();
+			else if (state == 5)
+				raceScreen.enterState();
 		}
 	}
 
@@ -250,6 +272,10 @@ public final class M extends MIDlet {
 					menuChoice(option);
 				else if (state == 3)
 					garageChoice(option, options);
+				else if (state == 5 && screenId >= 0x140c)
+					onlineChoice(option, options);
+				else if (state == 5)
+					raceChoice(option);
 				return;
 			}
 			if (canvas.isDialogShown())
@@ -258,7 +284,129 @@ public final class M extends MIDlet {
 				garageKey(key);
 			else if (state == 4)
 				dealerKey(key);
+			else if (state == 5 && screenId >= 0x140c)
+				onlineKey(key);
+			else if (state == 5)
+				raceKey(key);
 		}
+	}
+
+	/** The races (state 5 up to the online menu). */
+	private void raceKey(int key) {
+		RaceScreen rs = raceScreen;
+		switch (screenId) {
+		case 0:
+		case 0x1401:
+			if (key == -7)
+				switchScreen(3, startupTab == Integer.MIN_VALUE ? 0 : 3075);
+			else if (key == -5)
+				setSubState(rs.legalityIndex < 2 ? 0x1402 : rs.legalityIndex == 2 ? 0x140c : 0x140a);
+			else
+				break;
+			return;
+		case 0x1402:
+			if (key == -7)
+				setSubState(0x1401);
+			else if (key == -5)
+				setSubState(hasFuelFor(rs.distanceIndex) ? 0x1403 : 0x140b);
+			else
+				break;
+			return;
+		case 0x1403:
+			if (key == -7)
+				setSubState(0x1402);
+			else if (key == -5) {
+				int stake = rs.opponentStakes == null ? 0 : rs.opponentStakes[rs.opponentIndex];
+				if (!hasFuelFor(rs.distanceIndex))
+					setSubState(0x140b);
+				else if (stake + (rs.legalityIndex == 0 ? 10 : 0) > money)
+					canvas.showDialog("Masz za mało kasy na ten wyścig.");
+				else {
+					offerUsed[rs.legalityIndex][rs.distanceIndex][rs.opponentIndex] = true;
+					setSubState(0x1404);
+				}
+			} else
+				break;
+			return;
+		case 0x1409:
+			if (key == -7)
+				setSubState(0x1403);
+			return;
+		case 0x140a:
+			if (key == -7)
+				setSubState(0x1401);
+			return;
+		}
+		rs.handleKey(screenId, key);
+	}
+
+	private void raceChoice(int option) {
+		switch (screenId) {
+		case 0x1404:
+			setSubState(0x1405);
+			break;
+		case 0x1408:
+			if (hasPendingResult) {
+				// the engine is gone: the game ends in the garage
+				hasPendingResult = resultReady = false;
+				endingType = 3;
+				switchScreen(3, 0);
+			} else
+				setSubState(option == 0 ? 0x1403 : 0x1409);
+			break;
+		case 0x140b:
+			setSubState(0x1401);
+			break;
+		}
+	}
+
+	private boolean hasFuelFor(int distance) {
+		return fuel * 256 + fuelFraction > raceKm(distance) * FUEL_PER_KM * 4;
+	}
+
+	private static int raceKm(int distance) {
+		return Math.max(1, DISTANCES[distance] / 1000);
+	}
+
+	/** At the start: the stake and the 10 zł entry are paid; quitting the race loses them. */
+	public void placeStake(int stake, boolean payEntryFee) {
+		raceStake = stake;
+		money -= stake + (payEntryFee ? 10 : 0);
+		losses++;
+		saveGame();
+	}
+
+	/** After the race: 0 win, 1 loss, 2 draw; the stake comes back doubled on a win. */
+	public void settleStake(int outcome, int signedStake) {
+		boolean legal = raceScreen.legalityIndex == 0;
+		int km = raceKm(raceScreen.distanceIndex), f = fuel * 256 + fuelFraction - km * FUEL_PER_KM * 4;
+		mileage += km;
+		fuel = Math.max(f, 0) >> 8;
+		fuelFraction = Math.max(f, 0) & 255;
+		if (outcome != 1) {
+			losses--;
+			money += raceStake * (outcome == 0 ? 2 : 1);
+		}
+		if (outcome == 0) {
+			wins++;
+			prestige = Math.min(100, prestige + (legal ? 1 : 2));
+			girlfriendMood = Math.min(99, girlfriendMood + 5);
+			task(legal ? LEGAL_WIN : ILLEGAL_WIN);
+		} else if (outcome == 1)
+			prestige = Math.max(0, prestige - 1);
+		if (legal)
+			winStreak = outcome == 0 ? winStreak + 1 : 0;
+		else {
+			illegalStreak = outcome == 0 ? illegalStreak + 1 : 0;
+			// the police watch the illegal races
+			if (randomInt(5) == 0) {
+				penaltyPoints += 4;
+				showNotice("Policja! +4 punkty karne");
+			}
+		}
+		skill = wins - losses;
+		raceStake = 0;
+		saveGame();
 	}
 
 	private void menuChoice(int option) {
@@ -930,6 +1078,12 @@ public final class M extends MIDlet {
 	public void sendSms(String busyText, String number, String body, int kind) {
 	}
 
+	private void onlineKey(int key) {
+	}
+
+	private void onlineChoice(int option, String[] options) {
+	}
+
 	public byte[] buildRequest(int code) {
 		return null;
 	}
@@ -1028,6 +1182,11 @@ public final class M extends MIDlet {
 		losses = i(losses);
 		reflex = i(reflex);
 		endingType = i(endingType);
+		for (int d = 0; d < bestTimes.length; d++)
+			bestTimes[d] = i(bestTimes[d]);
+		winStreak = i(winStreak);
+		illegalStreak = i(illegalStreak);
+		skill = i(skill);
 	}
 
 	private int i(int v) throws IOException {
@@ -1041,8 +1200,6 @@ public final class M extends MIDlet {
 			out.writeLong(v);
 		return in != null ? in.readLong() : v;
 	}
-
-	public static int startupTab;
 
 	public static int randomInt(int n) {
 		return n <= 0 ? 0 : (random.nextInt() >>> 1) % n;
