@@ -68,6 +68,11 @@ public class SmsCentre {
 		}
 	}
 
+	// Premium-rate numbers are the short ones (up to five digits); texts to them are paid requests.
+	public static boolean isPremium(String number) {
+		return number.length() <= 5;
+	}
+
 	// For tests only: make the billing answer paid (true) or unpaid (false).
 	public static void setPaid(boolean value) {
 		synchronized (sent) {

@@ -41,6 +41,10 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 		}
 		String body = ((TextMessage) msg).getPayloadText();
 		SmsCentre.record(number, body == null ? "" : body);
+		// a premium number bills the sender: an unpaid text is refused
+		if (SmsCentre.isPremium(number) && !SmsCentre.isPaid(number, body == null ? "" : body)) {
+			throw new IOException("sms stand-in: payment refused");
+		}
 	}
 
 	public void close() throws IOException {

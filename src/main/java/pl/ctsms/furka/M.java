@@ -8,12 +8,15 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import unnamed.BitmapFont;
 import unnamed.CarConfigScreen;
@@ -88,9 +91,12 @@ public final class M extends MIDlet {
 	// the free order SMS; the real number and codes are not in this build
 	public static final int smsNumberOffset = 0, smsNumberDivisor = 1;
 	public static final String buildId = "0";
-	public static final String[] productCodes = { "GRA1", "GRA2" };
-	public static final String[] productDescriptions = { "Gra 1 za darmo.", "Gra 2 za darmo." };
-	public static final String[] productOptions = { "Wyślij znajomemu", "Następna", "Zamknij" };
+	public static final String[] productCodes = { "GRA1", "GRA2", "GRA3" };
+	public static final String[] productDescriptions = { "Wybierz grę strzałkami i naciśnij fire. Gra 1: wyścigi po mieście.",
+			"Wybierz grę strzałkami i naciśnij fire. Gra 2: rajd terenowy.", "Wybierz grę strzałkami i naciśnij fire. Gra 3: tuning motocykli." };
+	public static final String[] productOptions = { "Gra 1", "Gra 2", "Gra 3", "Anuluj" };
+	// the paid services' short number (a placeholder: the real one is not in this build)
+	private static final String PAID_NUMBER = "7246";
 	public static int selectedProduct;
 
 	public static final String[] jobDescriptions = { "Myjesz fury na myjni za grosze.", "Rozwozisz paczki po mieście.",
@@ -570,8 +576,12 @@ public final class M extends MIDlet {
 				}
 				return;
 			}
-			if (options == productOptions && option < productCodes.length)
-				orderProduct(option);
+			if (options == productOptions) {
+				if (option < productCodes.length)
+					orderProduct(option);
+			} else if (order.step == 11)
+				// a bad number: the friend's number is asked again
+				askFriendNumber();
 			return;
 		}
 	}
@@ -686,10 +696,9 @@ public final class M extends MIDlet {
 		}
 		case 11:
 			order.kind = row;
-			if (row == 0) {
-				order.step = 11;
-				canvas.showTextBox("Numer telefonu znajomego", null, 12, javax.microedition.lcdui.TextField.PHONENUMBER, true);
-			} else
+			if (row == 0)
+				askFriendNumber();
+			else
 				canvas.showDialog(productDescriptions[selectedProduct], productOptions).selectedOption = selectedProduct;
 			return;
 		}
@@ -1069,13 +1078,67 @@ public final class M extends MIDlet {
 		reflexShown = 0;
 	}
 
+	/** The exhibition's prize: 50000 zł with the weekly MMS, a paid service. */
 	private void orderPrize() {
+		sendSms("Wysyłam SMSa po nagrodę...", PAID_NUMBER, "FURA MMS", 1);
 	}
 
+	private void askFriendNumber() {
+		order.step = 11;
+		canvas.showTextBox("Numer telefonu znajomego", null, 12, javax.microedition.lcdui.TextField.PHONENUMBER, true);
+	}
+
+	/** Poczta's other games: for yourself at once, for a friend after the friend's number. */
 	private void orderProduct(int product) {
+		selectedProduct = product;
+		if (order.kind == 2) {
+			askFriendNumber();
+		} else
+			sendSms("Wysyłam darmowego SMSa by zamówić grę...", (29476318 - smsNumberOffset) / smsNumberDivisor + "",
+					"J2MEORDER#" + productCodes[product] + "#FURA" + buildId, 0);
 	}
 
-	public void sendSms(String busyText, String number, String body, int kind) {
+	/**
+	 * Sends a text through the phone's SMS API under the busy dialog: kind 0 a free order, 1 the
+	 * prize offer; a paid text that the operator refuses grants nothing.
+	 */
+	public void sendSms(String busyText, final String number, final String body, final int kind) {
+		canvas.showDialog(busyText, new String[0], true, BitmapFont.REGULAR, BitmapFont.SMALL);
+		new Thread() {
+			public void run() {
+				boolean sent = false;
+				try {
+					MessageConnection connection = (MessageConnection) Connector.open("sms://" + number);
+					TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+					message.setPayloadText(body);
+					try {
+						connection.send(message);
+						sent = true;
+					} finally {
+						connection.close();
+					}
+				} catch (Throwable e) {
+				}
+				synchronized (canvas) {
+					canvas.close();
+					smsSent(kind, sent);
+				}
+			}
+		}.start();
+	}
+
+	private void smsSent(int kind, boolean sent) {
+		order.step = 0;
+		if (kind == 0)
+			canvas.showDialog(sent ? "SMS wysłany, gra jest już w drodze!" : "Nie udało się wysłać SMSa, spróbuj później.");
+		else if (kind == 1 && sent) {
+			prizeClaimed = true;
+			money += 50000;
+			labels();
+			saveGame();
+			canvas.showDialog("Nagroda jest Twoja: 50000zł! MMSy będą przychodzić co tydzień.");
+		} else if (kind == 1)
+			canvas.showDialog("Płatność nie przeszła, nagroda nie została przyznana.");
 	}
 
 	private void onlineKey(int key) {
@@ -1187,6 +1250,7 @@ public final class M extends MIDlet {
 		winStreak = i(winStreak);
 		illegalStreak = i(illegalStreak);
 		skill = i(skill);
+		prizeClaimed = i(prizeClaimed ? 1 : 0) != 0;
 	}
 
 	private int i(int v) throws IOException {

@@ -86,6 +86,24 @@ public final class Phone {
 		waitFor("the garage", () -> M.state == 3 && !(widgets()[0] instanceof MainMenu));
 	}
 
+	/** Starts a new game, buys the first car at the dealer and waits in the garage. */
+	public static void startWithCar() throws Exception {
+		start();
+		final MainMenu menu = (MainMenu) widgets()[0];
+		waitFor("the menu", () -> menu.state == 2);
+		key(-5);
+		waitFor("the controls help", () -> M.screenId == 2052 && M.canvas.isDialogShown());
+		key(-5);
+		waitFor("the empty garage", () -> M.screenId == 3076 && M.canvas.isDialogShown());
+		key(-5);
+		waitFor("the dealer", () -> M.state == 4);
+		key(-7);
+		waitFor("the first car", () -> M.screenId == 3077 && M.canvas.isDialogShown());
+		keys(-4, -5);
+		waitFor("the garage's tip", () -> M.screenId == 0 && M.canvas.isDialogShown());
+		key(-5);
+	}
+
 	/** Presses and releases a key: a key code as MicroEmulator's default phone gives it. */
 	public static void key(int code) throws Exception {
 		waitFor("input", () -> !RaceCanvas.inputLocked && M.canvas.isShown());
