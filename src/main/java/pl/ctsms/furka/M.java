@@ -136,7 +136,7 @@ public final class M extends MIDlet {
 	public long money, mileage, lastPayTime, startTime, trainingEnd, onlineMoneyWon, onlineMoneyLost, insuranceEnd = Integer.MIN_VALUE,
 			exhibitTime, debt;
 	private long lastTime, girlTime, picturesTime, debtRate;
-	private boolean registered, saved;
+	private boolean registered, saved, training;
 	public int onlineWins, onlineLosses, onlineDraws;
 	public boolean waitingForOpponent, isMale;
 	public TuningCar car;
@@ -261,6 +261,7 @@ public final class M extends MIDlet {
 	private void enterGarage() {
 		if ((screenId == 0 || screenId == 3076) && ending() >= 0 && ending() <= 3)
 			screenId = 3078;
+		labels();
 		garage.refresh();
 	}
 
@@ -278,6 +279,10 @@ public final class M extends MIDlet {
 					menuChoice(option);
 				else if (state == 3)
 					garageChoice(option, options);
+				else if (state == 4 && options == RaceCanvas.OPTIONS_BANK && option == 0) {
+					pendingPlace = 1;
+					switchScreen(3, 3075);
+				}
 				else if (state == 5 && screenId >= 0x140c)
 					onlineChoice(option, options);
 				else if (state == 5)
@@ -423,7 +428,7 @@ public final class M extends MIDlet {
 			saveGame();
 			screenId = 0;
 			menu.handleCommand(-5);
-			break;
+			return;
 		case 2054: {
 			String choice = menu.menuItems[option];
 			if (choice.equals("Regulamin"))
@@ -447,6 +452,7 @@ public final class M extends MIDlet {
 				return;
 			}
 			newGame();
+			dateStatus = 0;
 			menu.state = 3;
 			break;
 		case 2060:
@@ -520,8 +526,9 @@ public final class M extends MIDlet {
 					setSubState(0);
 					return;
 				}
-				garage.onKeyPressed(screenId, key);
-				if (garage.inCityMenu && garage.selectedTown == 4)
+				GarageCanvas city = garage;
+				city.onKeyPressed(screenId, key);
+				if (city.inCityMenu && city.selectedTown == 4)
 					hintFlags |= 8;
 				return;
 			}
@@ -565,6 +572,8 @@ public final class M extends MIDlet {
 				return;
 			}
 			if (options == RaceCanvas.OPTIONS_YES_NO) {
+				// asked once a week at the most
+				prizeDeadline = now() + 7 * DAY;
 				if (option == 0)
 					orderPrize();
 				return;
@@ -635,6 +644,7 @@ public final class M extends MIDlet {
 				payWages();
 				job = row;
 				trainingEnd = now() + row * DAY;
+				training = row > 0;
 				if (row == 0)
 					lastPayTime = now();
 				task(JOB);
@@ -731,7 +741,9 @@ public final class M extends MIDlet {
 	private void paint() {
 		int[] colors = garage.tuningValues;
 		int count = 0;
-		for (int pass = 0; pass < 2; pass++)
+		for (int pass = 0; pass < 2; pass++) {
+			if (pass == 1 && (count == 0 || count * PAINT_PRICE > money))
+				break;
 			for (int i = 0; i < TuningCar.categoryCount; i++) {
 				if (!TuningCar.isUpgradeSlot(i) || car.selected[i] == -1 || colors[i] == -1)
 					continue;
@@ -743,11 +755,12 @@ public final class M extends MIDlet {
 							count++;
 						else {
 							owned.setElementAt(new Integer(value & 255 | colors[i] << 8), k);
-							car.setPart(i, value & 255, colors[i]);
+							car.loadImage(i, colors[i]);
 						}
 					}
 				}
 			}
+		}
 		if (count == 0) {
 			canvas.showDialog("Wybierz nowy kolor, zanim naciśniesz 'Maluj'.");
 			return;
@@ -772,7 +785,9 @@ public final class M extends MIDlet {
 		if (key == -7 || key == -5) {
 			int price = dealer.part.computeWeight();
 			if (price > money) {
-				canvas.showDialog("Masz za mało kasy na tę furę, kosztuje " + price + "zł, a masz " + money + "zł.");
+				// without a car there is no other way on than the bank
+				canvas.showDialog("Masz za mało kasy na tę furę, kosztuje " + price + "zł, a masz " + money + "zł.",
+						dealer.canBuy ? RaceCanvas.OPTIONS_BANK : RaceCanvas.OPTIONS_OK);
 				return;
 			}
 			boolean first = !isGameStarted() && level == 0 && !taskDone[0][0];
@@ -933,8 +948,8 @@ public final class M extends MIDlet {
 			if (working >= 0)
 				paid += jobWages[working];
 		}
-		if (job >= 0 && lastPayTime < trainingEnd && now >= trainingEnd) {
-			lastPayTime = trainingEnd;
+		if (training && now >= trainingEnd) {
+			training = false;
 			queue("Szkolenie skończone, pracujesz jako " + jobNames[job]);
 		}
 		if (paid > 0) {
@@ -1027,7 +1042,7 @@ public final class M extends MIDlet {
 		Part best = null;
 		for (int i = 0; i < TuningCar.parts[9].length; i++) {
 			Part girl = TuningCar.parts[9][i];
-			if ((girl.flags & 1 << car.selected[0]) != 0 && girl.level <= Math.max(prestige, 1) + (car.fillLevel * 10 >> 10))
+			if (girl.slot >= 0 && (girl.flags & 1 << car.selected[0]) != 0 && girl.level <= Math.max(prestige, 1) + (car.fillLevel * 10 >> 10))
 				best = girl;
 		}
 		if (best == null) {
@@ -1036,7 +1051,7 @@ public final class M extends MIDlet {
 		}
 		partChoices[9].removeAllElements();
 		partChoices[9].addElement(new Integer(best.slot));
-		car.setPart(9, best.slot, -1);
+		car.setPart(9, best.slot, 0);
 		girlfriendCost = best.level * 20;
 		girlfriendMood = 60;
 		girlTime = now();
@@ -1236,6 +1251,7 @@ public final class M extends MIDlet {
 		startTime = l(startTime);
 		insuranceEnd = l(insuranceEnd);
 		registered = i(registered ? 1 : 0) != 0;
+		training = i(training ? 1 : 0) != 0;
 		exhibitTime = l(exhibitTime);
 		picturesTime = l(picturesTime);
 		girlfriendCost = i(girlfriendCost);
@@ -1251,6 +1267,7 @@ public final class M extends MIDlet {
 		illegalStreak = i(illegalStreak);
 		skill = i(skill);
 		prizeClaimed = i(prizeClaimed ? 1 : 0) != 0;
+		prizeDeadline = l(prizeDeadline);
 	}
 
 	private int i(int v) throws IOException {

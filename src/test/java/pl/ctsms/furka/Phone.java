@@ -12,7 +12,9 @@ import org.microemu.app.Headless;
 
 import unnamed.GarageCanvas;
 import unnamed.MainMenu;
+import unnamed.Part;
 import unnamed.RaceCanvas;
+import unnamed.TuningCar;
 import unnamed.Widget;
 
 /**
@@ -104,6 +106,29 @@ public final class Phone {
 		key(-5);
 	}
 
+	/** From the garage or the city: goes to a city place and fires on it. */
+	public static void place(int town) throws Exception {
+		if (M.screenId != 3075)
+			key('0');
+		waitFor("the city", () -> M.screenId == 3075 && !dialog());
+		if (garage().inCityMenu)
+			key(-7);
+		while (garage().selectedTown != town)
+			key(-2);
+		key(-5);
+	}
+
+	/** A car's price (the catalog's levels) or, with weight set, its weight (the counts), summed over the parts fitted. */
+	public static int sum(int[] fitted, boolean weight) {
+		int sum = 0;
+		for (int c = 0; c < 12; c++)
+			if (c != 9 && fitted[c] != -1) {
+				Part p = TuningCar.parts[c][TuningCar.slotIndex[c][fitted[c]]];
+				sum += weight ? p.count : p.level;
+			}
+		return sum;
+	}
+
 	/** Presses and releases a key: a key code as MicroEmulator's default phone gives it. */
 	public static void key(int code) throws Exception {
 		waitFor("input", () -> !RaceCanvas.inputLocked && M.canvas.isShown());
@@ -139,6 +164,20 @@ public final class Phone {
 	/** Waits for a dialog whose text holds the words. */
 	public static void says(String words) throws Exception {
 		waitFor("a dialog saying " + words, () -> text() != null && text().contains(words));
+	}
+
+	/** Waits for the game to tell the player: a message queued, waiting, or in the notification band. */
+	public static void told(String words) throws Exception {
+		waitFor("a message saying " + words, () -> {
+			StringBuilder b = new StringBuilder();
+			synchronized (M.canvas.notificationLock) {
+				b.append(M.canvas.notifications).append(get(M.instance, "messages"));
+				Object band = get(M.canvas, "notification");
+				if (band != null)
+					b.append(String.join(" ", (String[]) get(band, "lines")));
+			}
+			return b.toString().contains(words);
+		});
 	}
 
 	public interface Check {

@@ -1,0 +1,212 @@
+package pl.ctsms.furka;
+
+import static org.junit.Assert.*;
+import static pl.ctsms.furka.Phone.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.CarConfigScreen;
+import unnamed.RaceCanvas;
+import unnamed.TuningCar;
+
+/** Issue 4 (and 6's first car): new game, garage, stats, Składzik, tasks, save and load. One phone, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+	@BeforeClass
+	public static void phone() throws Exception {
+		start();
+	}
+
+	static void garage0() throws Exception {
+		waitFor("the garage", () -> M.state == 3 && M.screenId == 0 && !dialog());
+	}
+
+	@Test
+	public void a_newGameEmptyGarageThenTheFirstCar() throws Exception {
+		keys(-5, -5);
+		says("Garaż pusty");
+		assertEquals(3076, M.screenId);
+		assertEquals(110000, M.instance.money);
+		assertEquals(-1, M.instance.car.selected[0]);
+		assertFalse(M.instance.isGameStarted());
+		key(-5);
+		waitFor("the dealer", () -> M.state == 4);
+		CarConfigScreen dealer = (CarConfigScreen) widgets()[0];
+		assertTrue(dealer.canBuy);
+		int[] model = dealer.part.selected.clone();
+		int price = sum(model, false);
+		key(-7);
+		says("Fura jest, dobrze jest");
+		assertArrayEquals(new String[] { "Zadania", "Chrzanić zadania" }, M.canvas.dialog.options);
+		assertEquals(110000 - price, M.instance.money);
+		assertArrayEquals(model, M.instance.car.selected);
+		assertEquals(dealer.colorIndex, ((Integer) M.instance.partChoices[0].elementAt(0)) >> 8);
+		assertTrue(M.instance.isGameStarted());
+		assertTrue(M.instance.taskDone[0][0]);
+		key(-5);
+		waitFor("the tasks", () -> M.screenId == 3074);
+		key(-7);
+		says("Garaż to Twoja ulubiona miejscówka");
+		key(-5);
+		garage0();
+		assertEquals(2, save().readInt() & 2);
+	}
+
+	@Test
+	public void b_garageMenuSoftKeysHintsAndStatusBar() throws Exception {
+		keys(-6);
+		waitFor("the tasks", () -> M.screenId == 3074);
+		key(-7);
+		says("Ścigaj się przez Internet");
+		key(-5);
+		keys(-6, -7);
+		garage0();
+		assertEquals(0x40000002, save().readInt() & 0x40000002);
+		assertEquals("Kasa: " + M.instance.money + "zł", M.instance.bankLabel1);
+		assertEquals(Arrays.asList("Dług: 0zł", "Wacha: 8/8", "Olej: 8/8", "Karne: 0/24", "Lans: 1/100"), Arrays.asList(
+				M.instance.bankLabel2, M.instance.bankLabel3, M.instance.bankLabel4, M.instance.bankLabel5, M.instance.bankLabel6));
+		assertEquals(0, garage().menuSelection);
+		keys(-1, -1, -1, -1);
+		assertEquals(0, garage().menuSelection);
+		key(-2);
+		assertEquals(3, garage().menuSelection);
+		key(-5);
+		waitFor("the stats", () -> RaceCanvas.mode == 4);
+		key(-5);
+		waitFor("the stats to close", () -> RaceCanvas.mode == 0);
+		int[] screens = { 3075, 0x1401, 3073 };
+		for (int sel = 0; sel < 3; sel++) {
+			while (garage().menuSelection != sel)
+				key(-1);
+			key(-5);
+			int screen = screens[sel];
+			waitFor("screen " + screen, () -> M.screenId == screen);
+			key(-7);
+			garage0();
+		}
+		key('0');
+		waitFor("the city", () -> M.screenId == 3075);
+		key(-7);
+		garage0();
+		key(-7);
+		waitForMenu();
+		key(35);
+		assertEquals(0, RaceCanvas.mode);
+		key(-5);
+		garage0();
+	}
+
+	@Test
+	public void c_statsPanelShowsTheRealFigures() throws Exception {
+		M.instance.mileage = 1234;
+		M.instance.job = -1;
+		key(35);
+		waitFor("the stats", () -> RaceCanvas.mode == 4);
+		int price = sum(M.instance.car.selected, false), weight = sum(M.instance.car.selected, true);
+		Object c = M.canvas;
+		assertEquals("Kasa: " + M.instance.money + "zł", get(c, "moneyLine"));
+		assertEquals("Przebieg: 1234", get(c, "mileageLine"));
+		assertEquals("Wacha: 8/8", get(c, "fuelLine"));
+		assertEquals("Furka: " + TuningCar.parts[0][TuningCar.slotIndex[0][M.instance.car.selected[0]]].name, get(c, "carLine"));
+		assertEquals("  Cena: " + price + "zł", get(c, "priceLine"));
+		assertEquals("  Waga: " + weight + "kg", get(c, "weightLine"));
+		assertTrue(M.instance.car.peakPowerRaw > 0);
+		assertTrue(((String) get(c, "powerLine")).startsWith("  Moc: " + M.instance.car.peakPowerRaw + "kW/"));
+		assertEquals("  Refleks: 1000ms", get(c, "reflexLine"));
+		key(-2);
+		assertTrue((Integer) get(c, "scrollY") > 0);
+		key(-1);
+		assertEquals(0, get(c, "scrollY"));
+		key(-4);
+		waitFor("the stats to close", () -> RaceCanvas.mode == 0);
+	}
+
+	@Test
+	public void d_skladzikFitsTheOwnedParts() throws Exception {
+		M.instance.partChoices[1].addElement(4 | 16 << 8);
+		M.instance.partChoices[2].addElement(0 | 5 << 8);
+		int price = M.instance.car.computeWeight();
+		while (garage().menuSelection != 2)
+			key(-1);
+		key(-5);
+		waitFor("Składzik", () -> M.screenId == 3073);
+		assertEquals(1, garage().selectedCategory);
+		keys(-5, -4);
+		assertEquals(4, M.instance.car.selected[1]);
+		assertEquals(price + 250, M.instance.car.computeWeight());
+		key(-4);
+		assertEquals(0, M.instance.car.selected[1]);
+		keys(-5, -4, -5);
+		assertEquals(2, garage().selectedCategory);
+		assertEquals(-1, garage().selectedPart);
+		key(-4);
+		assertEquals(0, M.instance.car.selected[2]);
+		assertEquals(5, M.instance.car.imageSlot[2]);
+		key(-4);
+		assertEquals(-1, M.instance.car.selected[2]);
+		key(-3);
+		assertEquals(0, M.instance.car.selected[2]);
+		assertEquals(price + 100, M.instance.car.computeWeight());
+		key(-7);
+		garage0();
+	}
+
+	@Test
+	public void e_tasksSkipLevelUpAndTheChampion() throws Exception {
+		key(-6);
+		waitFor("the tasks", () -> M.screenId == 3074);
+		key(-6);
+		assertEquals(0, M.instance.level);
+		for (int lvl = 0; lvl < M.LEVELS.length; lvl++) {
+			assertEquals(lvl, M.instance.level);
+			for (int t = 0; t < M.LEVELS[lvl].length; t++) {
+				assertEquals(t, garage().selectedEntry);
+				if (!M.instance.taskDone[lvl][t])
+					key(-6);
+				assertTrue(M.instance.taskDone[lvl][t]);
+				if (t < M.LEVELS[lvl].length - 1)
+					key(-2);
+			}
+		}
+		assertEquals(M.LEVELS.length, M.instance.level);
+		assertEquals(15, M.instance.prestige);
+		assertNotNull(get(garage(), "particleDead"));
+		key(-6);
+		assertEquals(M.LEVELS.length, M.instance.level);
+		key(-7);
+		garage0();
+	}
+
+	@Test
+	public void f_statusBarFollowsTheLevelUp() throws Exception {
+		assertEquals("Lans: 15/100", M.instance.bankLabel6);
+	}
+
+	@Test
+	public void g_theSaveGoesOnAfterARestartAndTimeRunsWhileClosed() throws Exception {
+		M.instance.mileage = 0;
+		int[] car = M.instance.car.selected.clone();
+		String parts = Arrays.toString(M.instance.partChoices);
+		long money = M.instance.money;
+		int hints = M.instance.hintFlags;
+		daysPass(0.5);
+		M prior = M.instance;
+		restart();
+		assertNotSame(prior, M.instance);
+		assertTrue(M.instance.isGameStarted());
+		assertArrayEquals(car, M.instance.car.selected);
+		assertEquals(parts, Arrays.toString(M.instance.partChoices));
+		assertEquals(money, M.instance.money);
+		assertEquals(hints, M.instance.hintFlags);
+		assertEquals(M.LEVELS.length, M.instance.level);
+		assertEquals(100, M.instance.mileage);
+		key(-5);
+		garage0();
+	}
+}
