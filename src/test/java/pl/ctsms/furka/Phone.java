@@ -91,19 +91,7 @@ public final class Phone {
 	/** Starts a new game, buys the first car at the dealer and waits in the garage. */
 	public static void startWithCar() throws Exception {
 		start();
-		final MainMenu menu = (MainMenu) widgets()[0];
-		waitFor("the menu", () -> menu.state == 2);
-		key(-5);
-		waitFor("the controls help", () -> M.screenId == 2052 && M.canvas.isDialogShown());
-		key(-5);
-		waitFor("the empty garage", () -> M.screenId == 3076 && M.canvas.isDialogShown());
-		key(-5);
-		waitFor("the dealer", () -> M.state == 4);
-		key(-7);
-		waitFor("the first car", () -> M.screenId == 3077 && M.canvas.isDialogShown());
-		keys(-4, -5);
-		waitFor("the garage's tip", () -> M.screenId == 0 && M.canvas.isDialogShown());
-		key(-5);
+		firstCar();
 	}
 
 	/** From the garage or the city: goes to a city place and fires on it. */

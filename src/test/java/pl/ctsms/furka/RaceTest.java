@@ -4,27 +4,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import unnamed.MainMenu;
 import unnamed.RaceScreen;
 
 public class RaceTest {
 
 	@Test
 	public void aLegalRaceRunsToTheEndAndIsSettled() throws Exception {
-		Phone.start();
-		final MainMenu menu = (MainMenu) Phone.widgets()[0];
-		Phone.waitFor("the menu", () -> menu.state == 2);
-		Phone.key(-5);
-		Phone.waitFor("help", () -> M.screenId == 2052);
-		Phone.key(-5);
-		Phone.waitFor("garage", () -> M.screenId == 3076 && M.canvas.isDialogShown());
-		Phone.key(-5);
-		Phone.waitFor("dealer", () -> M.state == 4);
-		Phone.key(-7);
-		Phone.waitFor("first car", () -> M.screenId == 3077 && M.canvas.isDialogShown());
-		Phone.keys(-4, -5);
-		Phone.waitFor("the garage's tip", () -> M.screenId == 0 && M.canvas.isDialogShown());
-		Phone.keys(-5, -1, -5);
+		Phone.startWithCar();
+		Phone.keys(-1, -5);
 		Phone.waitFor("races", () -> M.state == 5);
 		RaceScreen rs = (RaceScreen) Phone.widgets()[0];
 		long money = M.instance.money;
