@@ -40,9 +40,16 @@ public final class Phone {
 		key(-7);
 		waitForMenu();
 		keys(-1, -5);
+		relaunch();
+	}
+
+	/** Starts the game again after it ended, on the same record store. */
+	public static void relaunch() throws Exception {
 		waitFor("the MIDlet to end", () -> !running());
+		// a new VM would start these over
 		M.canvas = null;
-		M.state = M.screenId = 0;
+		M.state = M.screenId = RaceCanvas.mode = 0;
+		RaceCanvas.inputLocked = false;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		waitForMenu();
 	}
