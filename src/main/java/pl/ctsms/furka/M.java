@@ -5,14 +5,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
@@ -252,8 +257,22 @@ public final class M extends MIDlet {
 			screenId = code;
 			if (state == 3)
 				enterGarage();
-			else if (state == 5)
+			else if (state == 5 && code == 0x1408)
+				// the race's own thread ends the race: its dialog opens on the event thread, as
+				// a dialog opened under the canvas's lock elsewhere can wait on it for ever
+				RaceCanvas.display.callSerially(new Runnable() {
+					public void run() {
+						synchronized (canvas) {
+							if (state == 5 && screenId == 0x1408)
+								raceScreen.enterState();
+						}
+					}
+				});
+			else if (state == 5) {
 				raceScreen.enterState();
+				if (code >= 0x140c)
+					onlineEntered();
+			}
 		}
 	}
 
@@ -1064,21 +1083,20 @@ public final class M extends MIDlet {
 	public void startReflexGame() {
 		reflexShown = -1;
 		canvas.showDialog("Czekaj na sygnał i wtedy od razu naciśnij fire...", new String[0], true, BitmapFont.REGULAR, BitmapFont.SMALL);
-		final long wait = 1500 + randomInt(2500);
-		new Thread() {
+		new java.util.Timer().schedule(new java.util.TimerTask() {
 			public void run() {
-				try {
-					Thread.sleep(wait);
-				} catch (InterruptedException e) {
-				}
-				synchronized (canvas) {
-					if (reflexShown == -1 && canvas.isDialogShown()) {
-						canvas.showDialog("TERAZ!", new String[] { "STOP" });
-						reflexShown = now();
+				RaceCanvas.display.callSerially(new Runnable() {
+					public void run() {
+						synchronized (canvas) {
+							if (reflexShown == -1 && canvas.isDialogShown()) {
+								canvas.showDialog("TERAZ!", new String[] { "STOP" });
+								reflexShown = now();
+							}
+						}
 					}
-				}
+				});
 			}
-		}.start();
+		}, 1500 + randomInt(2500));
 	}
 
 	private void reflexChoice() {
@@ -1134,10 +1152,15 @@ public final class M extends MIDlet {
 					}
 				} catch (Throwable e) {
 				}
-				synchronized (canvas) {
-					canvas.close();
-					smsSent(kind, sent);
-				}
+				final boolean done = sent;
+				RaceCanvas.display.callSerially(new Runnable() {
+					public void run() {
+						synchronized (canvas) {
+							canvas.close();
+							smsSent(kind, done);
+						}
+					}
+				});
 			}
 		}.start();
 	}
@@ -1154,19 +1177,1111 @@ public final class M extends MIDlet {
 			canvas.showDialog("Nagroda jest Twoja: 50000zł! MMSy będą przychodzić co tydzień.");
 		} else if (kind == 1)
 			canvas.showDialog("Płatność nie przeszła, nagroda nie została przyznana.");
+		else
+			onlineSmsSent(kind, sent);
 	}
 
+	// ---- the online part (state 5 from 0x140c on): the account, the messages, the duels, the rankings
+
+	// the requests: the id tells the answer's handler, the body code which fields go into the body:
+	// 0x4000 the account, 0x8000 the player's figures, 0x2000 the car and how it is driven, the low
+	// bits the request's own fields
+	private static final int LOGIN = 32769, CREATE = 32770, NICK = 32775, FIND = 32777, SEND = 32778, LIST = 32779,
+			CHAT = 32780, DELETE = 32781, SUBSCRIPTION = 32782, ENTRY = 32784, RESULT = 32785, WITHDRAW = 32786, DUELS = 32787,
+			CHALLENGE = 32788, NOTIFY = 32789, RANKING = 32790, RECENT = 32791;
+
+	// the online menu's rows without an account, as the rows of the menu with one
+	private static final int[] GUEST_MENU = { 4, 2, 3, 5, 0, 1 };
+
+	private static final String[] ACCOUNT_OPTIONS = { "Zmień ksywę", "Zaloguj jako inny", "Anuluj" },
+			WRITE_OPTIONS = { "Do ksywy", "Na numer", "Anuluj" }, CHAT_OPTIONS = { "Otwórz", "Odpowiedz", "Usuń rozmowę", "Anuluj" },
+			RANKING_OPTIONS = { "Współczynnik", "Wygrane-przegrane", "Poza siecią", "Anuluj" },
+			WAIT_OPTIONS = { "OK", "Wycofaj zgłoszenie" }, STAKE_OPTIONS = { "Stawka", "Bez kasy", "Anuluj" };
+
+	private static final String NO_CONNECTION = "Nie udało się połączyć z serwerem gry. Sprawdź połączenie z Internetem i spróbuj jeszcze raz.",
+			NEED_ACCOUNT = "Najpierw załóż konto albo zaloguj się: wybierz 'Konto'.",
+			ONLINE_INFO = "Wyścigi w Internecie: załóż konto w 'Konto', podaj ksywę i ścigaj się z innymi graczami o kasę. W 'Wyścigi' wystawisz się do walki albo znajdziesz rywala, w 'Rozmowy' napiszesz do innych, w 'Ranking' zobaczysz najlepszych. Za połączenie z Internetem płacisz według stawek Twojego operatora.",
+			CHAT_HELP = "Napisz: wiadomość do gracza, którego znajdziesz po ksywie albo po numerze telefonu. Moje rozmowy: najnowsze na górze; w rozmowie 'Odpowiedz' pozwala odpisać, a 'Wgraj starsze' pokazuje starsze wiadomości. Pisanie wymaga abonamentu, nowe konto ma tydzień za darmo.",
+			DUEL_HELP = "Wystaw do walki: ustaw obroty zmiany biegów i przetrzymanie, Twoja fura przejedzie próbę, a Ty czekasz na rywala. Znajdź rywala: wybierz gracza z listy i zmierz się z jego przejazdem. Wygrywa krótszy czas, zwycięzca bierze stawkę.";
+
+	// the busy text while a request runs (null: none)
+	private String requestText;
+	// the set-up being driven (0 an own entry, 1 a rival's entry) and its hold times, the rivals'
+	// accounts and distance, the open chat's player and how many of its messages, the player a reply
+	// goes to, the pages of conversations, their players and the last duel's result
+	private int duelMode, listDistance, chatWith, chatCount = 10, replyTo, messagePage;
+	private int[] holdCopy, entryIds;
+	private String[] chatNames;
+	private String duelText;
+	// a paid text just sent (2 the chat subscription, 3 the notifications) and what it was before
+	private int paymentKind;
+	private long paidBefore;
+
+	/** The online part's keys when no dialog is open: the menus, the lists and the duel set-up. */
 	private void onlineKey(int key) {
+		RaceScreen rs = raceScreen;
+		int row;
+		switch (screenId) {
+		case 0x140c:
+			if (key == -7)
+				setSubState(0x1401);
+			else if (key == -5)
+				onlineMenu(membership != 0 ? rs.selectedMainMenu : GUEST_MENU[rs.selectedMainMenu]);
+			else
+				break;
+			return;
+		case 0x1480:
+			if (key == -7)
+				setSubState(0x140c);
+			else if (key == -5)
+				chatMenu(rs.selectedSubMenu);
+			else
+				break;
+			return;
+		case 0x1485:
+			if (key == -7)
+				setSubState(0x1480);
+			else if (key == -5) {
+				mailbox.recipientNick = rs.playerNames[rs.selectedPlayer];
+				mailbox.recipientPhone = null;
+				mailbox.messageTitle = "";
+				mailbox.isNewFriend = false;
+				replyTo = 0;
+				box(5256);
+			} else
+				break;
+			return;
+		case 0x148b:
+			row = rs.selectedMessage;
+			if (key == -7)
+				setSubState(0x1480);
+			else if (key == -5 && row == rs.messageIds.length) {
+				messagePage++;
+				request(LIST);
+			} else if (key == -5)
+				openChat(row);
+			else if (key == -6 && row < rs.messageIds.length)
+				canvas.showDialog("Rozmowa z " + chatNames[row], CHAT_OPTIONS);
+			else
+				break;
+			return;
+		case 0x1490:
+			if (key == -7)
+				setSubState(0x148b);
+			else if (key == -6 && rs.resultsPanel.hasMore && rs.resultsPanel.scrollOffset >= 0) {
+				rs.resultsPanel.page++;
+				chatCount = (rs.resultsPanel.page + 1) * 10;
+				request(CHAT);
+			} else if (key == -6) {
+				mailbox.isNewFriend = true;
+				replyTo = chatWith;
+				box(5256);
+			} else
+				break;
+			return;
+		case 0x1491:
+		case 0x1541:
+			if (key == -7)
+				setSubState(screenId == 0x1491 ? 0x1480 : 0x1500);
+			else if (key == -5 && screenId == 0x1491)
+				sendSms("Wysyłam SMSa z zamówieniem abonamentu...", PAID_NUMBER, "FURA ABO " + rs.subscriptionDaysOptions[rs.selectedOption] + " "
+						+ phoneNumber, 2);
+			else if (key == -5)
+				sendSms("Wysyłam SMSa z zamówieniem powiadomień...", PAID_NUMBER, "FURA POW " + rs.subscriptionDays[rs.selectedOption] + " "
+						+ phoneNumber, 3);
+			else
+				break;
+			return;
+		case 0x1500:
+			if (key == -7)
+				setSubState(0x140c);
+			else if (key == -5)
+				duelMenu(rs.selectedSubMenu);
+			else
+				break;
+			return;
+		case 0x1502:
+		case 0x150a:
+		case 0x150f:
+			row = rs.selectedOption;
+			if (key == -7 && screenId != 0x150f)
+				setSubState(0x1500);
+			else if (key == -5 && screenId == 0x150a) {
+				listDistance = row == 5 ? -1 : row;
+				request(DUELS);
+			} else if (key == -5) {
+				rs.savedDistanceIndex = row == 5 ? -1 : row;
+				duelMode = screenId == 0x1502 ? 0 : 1;
+				setSubState(0x1518);
+			} else
+				break;
+			return;
+		case 0x150e:
+			row = rs.selectedOpponentRow;
+			if (key == -7)
+				setSubState(0x150a);
+			else if (key == 42)
+				request(DUELS);
+			else if (key == -5 && rs.opponentStakeAmounts[row] > money)
+				canvas.showDialog("Masz za mało kasy, ten rywal ściga się o " + rs.opponentStakeAmounts[row] + "zł. Weź z banku albo wybierz innego.",
+						RaceCanvas.OPTIONS_BANK);
+			else if (key == -5 && rs.opponentDistanceIndices[row] == -1)
+				setSubState(0x150f);
+			else if (key == -5) {
+				rs.savedDistanceIndex = rs.opponentDistanceIndices[row];
+				duelMode = 1;
+				setSubState(0x1518);
+			} else
+				break;
+			return;
+		case 0x1518:
+			if (key == -7)
+				setSubState(duelMode == 0 ? 0x1502 : 0x150e);
+			else if (key == -6) {
+				savedTargets = copy(rs.opponentTargetSpeeds);
+				setSubState(0x1519);
+			} else
+				break;
+			return;
+		case 0x1519:
+			if (key == -7)
+				setSubState(0x1518);
+			else if (key == -6) {
+				holdCopy = copy(rs.holdSeconds);
+				rs.rankingIndex = -1;
+				setSubState(0x151a);
+			} else if (canHold(rs.holdSeconds))
+				break;
+			return;
+		case 0x154c:
+		case 0x1555:
+			if (key == -7) {
+				setSubState(0x140c);
+				return;
+			}
+			break;
+		default:
+			// the text boxes' codes, the runs and the replays take no keys here
+			return;
+		}
+		rs.handleKey(screenId, key);
 	}
 
+	/** Fire on the online menu: item as in the menu with an account. */
+	private void onlineMenu(int item) {
+		switch (item) {
+		case 0:
+		case 1:
+			if (membership == 0)
+				canvas.showDialog(NEED_ACCOUNT);
+			else
+				setSubState(item == 0 ? 0x1500 : 0x1480);
+			break;
+		case 2:
+			canvas.showDialog("Który ranking chcesz zobaczyć?", RANKING_OPTIONS);
+			break;
+		case 3:
+			request(RECENT);
+			break;
+		case 4:
+			if (membership == 0)
+				box(5145);
+			else
+				canvas.showDialog("Twoje konto: " + phoneNumber + (nickname != null ? ", ksywa " + nickname : "") + ".", ACCOUNT_OPTIONS);
+			break;
+		case 5:
+			canvas.showDialog(ONLINE_INFO);
+			break;
+		}
+	}
+
+	private void chatMenu(int item) {
+		switch (item) {
+		case 0:
+			if (nickname == null)
+				box(5271);
+			else
+				canvas.showDialog("Do kogo chcesz napisać?", WRITE_OPTIONS);
+			break;
+		case 1:
+			messagePage = 0;
+			request(LIST);
+			break;
+		case 2:
+			request(SUBSCRIPTION);
+			break;
+		case 3:
+			canvas.showDialog(CHAT_HELP);
+			break;
+		}
+	}
+
+	private void duelMenu(int item) {
+		switch (item) {
+		case 0:
+			if (waitingForOpponent)
+				request(RESULT);
+			else
+				setSubState(0x1502);
+			break;
+		case 1:
+			setSubState(0x150a);
+			break;
+		case 2:
+			box(5430);
+			break;
+		case 3:
+			request(NOTIFY);
+			break;
+		case 4:
+			canvas.showDialog(DUEL_HELP);
+			break;
+		}
+	}
+
+	private void openChat(int row) {
+		chatWith = raceScreen.messageIds[row];
+		raceScreen.messageIsNew[row] = false;
+		raceScreen.hasPendingReply = false;
+		chatCount = 10;
+		request(CHAT);
+	}
+
+	/** Enters one of RaceCanvas's input codes and opens its text box or the profile form. */
+	private void box(int code) {
+		setSubState(code);
+		switch (code) {
+		case 5137:
+			canvas.showTextBox("Podaj hasło do nowego konta", null, 64, TextField.PASSWORD, true);
+			break;
+		case 5139:
+			canvas.showProfileForm();
+			break;
+		case 5145:
+			canvas.showTextBox("Podaj swój numer telefonu", phoneNumber, 13, TextField.PHONENUMBER, true);
+			break;
+		case 5146:
+			canvas.showTextBox("Podaj hasło", null, 64, TextField.PASSWORD, true);
+			break;
+		case 5149:
+		case 5271:
+			canvas.showTextBox("Podaj swoją ksywę", nickname, 12, TextField.ANY, true);
+			break;
+		case 5251:
+			canvas.showTextBox("Podaj ksywę gracza", mailbox.recipientNick, 12, TextField.ANY, true);
+			break;
+		case 5255:
+			canvas.showTextBox("Podaj numer telefonu gracza", null, 13, TextField.PHONENUMBER, true);
+			break;
+		case 5256:
+			canvas.showTextBox("Wpisz treść", null, 250, TextField.ANY, true);
+			break;
+		case 5380:
+			canvas.showTextBox("Podaj stawkę w zł", null, 7, TextField.NUMERIC, true);
+			break;
+		case 5430:
+			canvas.showTextBox("Tekst dla rywala", bannerComment, 64, TextField.ANY, true);
+			break;
+		}
+	}
+
+	/** A dialog's choice in the online part (the dialog is closed already). */
 	private void onlineChoice(int option, String[] options) {
+		if (requestText != null) {
+			// the busy dialog stays until the answer comes
+			canvas.showDialog(requestText, new String[0], true, BitmapFont.REGULAR, BitmapFont.SMALL);
+			return;
+		}
+		if (options == RaceCanvas.OPTIONS_BANK) {
+			if (option == 0) {
+				pendingPlace = 1;
+				switchScreen(3, 3075);
+			} else if (screenId == 5380)
+				stakeChoice();
+			return;
+		}
+		if (options == ACCOUNT_OPTIONS) {
+			if (option < 2)
+				box(option == 0 ? 5149 : 5145);
+			return;
+		}
+		if (options == WRITE_OPTIONS) {
+			mailbox.isNewFriend = false;
+			replyTo = 0;
+			if (option < 2)
+				box(option == 0 ? 5251 : 5255);
+			return;
+		}
+		if (options == CHAT_OPTIONS) {
+			int row = raceScreen.selectedMessage;
+			if (option == 0)
+				openChat(row);
+			else if (option == 1) {
+				mailbox.isNewFriend = false;
+				replyTo = raceScreen.messageIds[row];
+				box(5256);
+			} else if (option == 2) {
+				chatWith = raceScreen.messageIds[row];
+				request(DELETE);
+			}
+			return;
+		}
+		if (options == RANKING_OPTIONS) {
+			if (option < 3) {
+				raceScreen.rankingType = option + 1;
+				request(RANKING);
+			}
+			return;
+		}
+		if (options == WAIT_OPTIONS) {
+			if (option == 1)
+				request(WITHDRAW);
+			return;
+		}
+		switch (screenId) {
+		case 5137:
+		case 5138:
+			// a short password, or the two differ: both again
+			box(5137);
+			break;
+		case 5139:
+		case 5145:
+		case 5146:
+		case 5149:
+		case 5251:
+		case 5255:
+		case 5256:
+		case 5271:
+			// RaceCanvas said the input was wrong: the same box again
+			box(screenId);
+			break;
+		case 5140:
+			if (option == 0) {
+				setSubState(5141);
+				request(CREATE);
+			} else {
+				setSubState(0x140c);
+				canvas.showDialog("Bez tej zgody nie założysz konta.");
+			}
+			break;
+		case 5147:
+			if (nextAction == -2) {
+				nextAction = 0;
+				request(LOGIN);
+			}
+			break;
+		case 5148:
+			if (option == 0)
+				box(5137);
+			else
+				setSubState(0x140c);
+			break;
+		case 5379:
+			if (option == 0)
+				box(5380);
+			else if (option == 1) {
+				bet = 0;
+				setSubState(5381);
+				request(ENTRY);
+			} else
+				setSubState(0x1500);
+			break;
+		case 0x152f:
+			setSubState(0x1500);
+			break;
+		}
 	}
 
+	/**
+	 * After a paid text of kind 2 (the chat subscription) or 3 (the result notifications): the
+	 * server tells whether the operator billed it.
+	 */
+	private void onlineSmsSent(int kind, boolean sent) {
+		if (!sent) {
+			canvas.showDialog("Nie udało się wysłać SMSa, spróbuj później.");
+			return;
+		}
+		paymentKind = kind;
+		paidBefore = kind == 2 ? raceScreen.subscriptionExpiry : raceScreen.savedNotifications;
+		request(kind == 2 ? SUBSCRIPTION : NOTIFY);
+	}
+
+	private void stakeChoice() {
+		setSubState(5379);
+		canvas.showDialog("Wybierz 'Stawka', aby podać stawkę za jaką chcesz walczyć. Jeżeli nie chcesz walczyć na pieniądze wybierz 'Bez kasy'",
+				STAKE_OPTIONS);
+	}
+
+	/**
+	 * After every sub-state change in state 5 from 0x140c on: the steps that follow the runs by
+	 * themselves (the runs end on the race thread).
+	 */
+	private void onlineEntered() {
+		final int code = screenId;
+		if (code == 0x151b || code == 0x152f)
+			// the run's thread holds the canvas: the next step goes on on the event thread
+			RaceCanvas.display.callSerially(new Runnable() {
+				public void run() {
+					synchronized (canvas) {
+						if (state == 5 && screenId == code)
+							runEnded();
+					}
+				}
+			});
+	}
+
+	/** A run has ended: the next distance, the stake, the race against the rival, or the result. */
+	private void runEnded() {
+		RaceScreen rs = raceScreen;
+		if (screenId == 0x151b) {
+			if (duelMode == 0 && rs.savedDistanceIndex == -1 && rs.rankingIndex < 4) {
+				// an entry for all distances: each one is driven in turn, with the same hold times
+				rs.rankingIndex++;
+				rs.holdSeconds = copy(holdCopy);
+				setSubState(0x151a);
+			} else if (duelMode == 0)
+				stakeChoice();
+			else
+				request(CHALLENGE);
+		} else if (screenId == 0x152f) {
+			canvas.showDialog(duelText);
+			// the next set-up starts from the saved targets again
+			rs.opponentTargetSpeeds = null;
+		}
+	}
+
+	/** Whether a gear's hold time can be set: only the gears shifted at the redline have one. */
+	private static boolean canHold(int[] holds) {
+		for (int g = 0; g < holds.length; g++)
+			if (holds[g] != -1)
+				return true;
+		return false;
+	}
+
+	private static int[] copy(int[] a) {
+		if (a == null)
+			return null;
+		int[] c = new int[a.length];
+		System.arraycopy(a, 0, c, 0, a.length);
+		return c;
+	}
+
+	/** Sends one of the requests that the online menus make. */
+	private void request(int requestId) {
+		String busy = "Łączę się z serwerem...", name;
+		int body;
+		switch (requestId) {
+		case LOGIN:
+			busy = "Loguję...";
+			name = "AccountLogin";
+			body = 49153;
+			break;
+		case CREATE:
+			busy = "Zakładam konto...";
+			name = "AccountCreate";
+			body = 49154;
+			break;
+		case LIST:
+			busy = "Pobieram rozmowy...";
+			name = "MessageList";
+			body = 16391;
+			break;
+		case CHAT:
+			busy = "Pobieram wiadomości...";
+			name = "MessageConversation";
+			body = 16392;
+			break;
+		case DELETE:
+			busy = "Usuwam rozmowę...";
+			name = "MessageDelete";
+			body = 16393;
+			break;
+		case SUBSCRIPTION:
+			name = "Subscription";
+			body = 16394;
+			break;
+		case ENTRY:
+			busy = "Zgłaszam do wyścigu...";
+			name = "DuelParticipate";
+			body = 57356;
+			break;
+		case RESULT:
+			busy = "Sprawdzam wynik walki...";
+			name = "DuelResult";
+			body = 16397;
+			break;
+		case WITHDRAW:
+			busy = "Wycofuję zgłoszenie...";
+			name = "DuelWithdraw";
+			body = 16398;
+			break;
+		case DUELS:
+			busy = "Szukam rywali...";
+			name = "DuelList";
+			body = 49167;
+			break;
+		case CHALLENGE:
+			busy = "Ścigam się z rywalem...";
+			name = "DuelChallenge";
+			body = 57360;
+			break;
+		case NOTIFY:
+			name = "DuelNotifications";
+			body = 16401;
+			break;
+		case RANKING:
+			busy = "Pobieram ranking...";
+			name = "Ranking";
+			body = 16402;
+			break;
+		default:
+			busy = "Pobieram ostatnie wyścigi...";
+			name = "DuelRecent";
+			body = 16403;
+			break;
+		}
+		sendRequest(busy, "http://www.game-server.example/j2me/" + name + ".ashx", requestId, buildRequest(body));
+	}
+
+	/** The body of a request: "key=value" lines in UTF-8; the code says which fields. */
 	public byte[] buildRequest(int code) {
-		return null;
+		RaceScreen rs = raceScreen;
+		StringBuffer b = new StringBuffer();
+		if ((code & 0x4000) != 0 && phoneNumber != null) {
+			put(b, "phone", phoneNumber);
+			put(b, "password", password);
+		}
+		if ((code & 0x8000) != 0) {
+			put(b, "car", car.selected[0]);
+			put(b, "lans", Math.max(prestige, 1));
+			put(b, "pic", car.fillLevel * 100 >> 10);
+			put(b, "wins", wins);
+		}
+		if ((code & 0x2000) != 0) {
+			int[] targets = copy(rs.opponentTargetSpeeds);
+			for (int g = 0; g < targets.length; g++)
+				targets[g] += rs.targetAdjustments[g];
+			put(b, "cars", car.selected);
+			put(b, "colors", car.imageSlot);
+			put(b, "delay", reflex);
+			put(b, "targets", targets);
+			put(b, "holds", holdCopy);
+			put(b, "start", rs.maxHoldMillis);
+			if (bannerComment != null)
+				put(b, "banner", bannerComment);
+		}
+		switch (code & 0x1fff) {
+		case 2:
+			put(b, "birth", String.valueOf(birthDate));
+			put(b, "male", isMale ? 1 : 0);
+			break;
+		case 3:
+			put(b, "nick", nickname);
+			break;
+		case 5:
+			put(b, "nick", mailbox.recipientNick);
+			break;
+		case 6:
+			if (replyTo != 0)
+				put(b, "toId", replyTo);
+			else if (mailbox.recipientPhone != null)
+				put(b, "toPhone", mailbox.recipientPhone);
+			else
+				put(b, "to", mailbox.recipientNick);
+			put(b, "text", mailbox.messageText);
+			break;
+		case 7:
+			put(b, "count", (messagePage + 1) * 10);
+			break;
+		case 8:
+			put(b, "with", chatWith);
+			put(b, "count", chatCount);
+			break;
+		case 9:
+			put(b, "with", chatWith);
+			break;
+		case 12: {
+			int[] times = new int[5];
+			for (int d = 0; d < times.length; d++)
+				times[d] = rs.savedDistanceIndex == -1 || rs.savedDistanceIndex == d ? rs.holdTimes[d] : -1;
+			put(b, "distance", rs.savedDistanceIndex);
+			put(b, "stake", bet);
+			put(b, "times", times);
+			break;
+		}
+		case 15:
+			put(b, "distance", listDistance);
+			break;
+		case 16:
+			put(b, "id", entryIds[rs.selectedOpponentRow]);
+			put(b, "distance", rs.savedDistanceIndex);
+			put(b, "time", rs.holdTimes[rs.savedDistanceIndex]);
+			break;
+		case 18:
+			put(b, "type", rs.rankingType);
+			break;
+		}
+		try {
+			return b.toString().getBytes("UTF-8");
+		} catch (IOException e) {
+			return b.toString().getBytes();
+		}
 	}
 
-	public void sendRequest(String busyText, String url, int requestId, byte[] body) {
+	private static void put(StringBuffer b, String key, String value) {
+		b.append(key).append('=');
+		for (int i = 0; value != null && i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '\\')
+				b.append("\\\\");
+			else if (c == '\n')
+				b.append("\\n");
+			else if (c != '\r')
+				b.append(c);
+		}
+		b.append('\n');
+	}
+
+	private static void put(StringBuffer b, String key, int value) {
+		put(b, key, String.valueOf(value));
+	}
+
+	private static void put(StringBuffer b, String key, int[] values) {
+		StringBuffer list = new StringBuffer();
+		for (int i = 0; values != null && i < values.length; i++)
+			list.append(i > 0 ? "," : "").append(values[i]);
+		put(b, key, list.toString());
+	}
+
+	/**
+	 * Posts the request on a new thread under the busy dialog, then reads the answer into the game
+	 * and the screen and goes on to the sub-state that the answer leads to.
+	 */
+	public void sendRequest(String busyText, final String url, final int requestId, final byte[] body) {
+		requestText = busyText;
+		canvas.showDialog(busyText, new String[0], true, BitmapFont.REGULAR, BitmapFont.SMALL);
+		new Thread() {
+			public void run() {
+				final Hashtable answer = post(url, body);
+				// read on the event thread, as the keys are: a dialog shown from another thread under
+				// the canvas lock waits for the event thread, which may wait for the lock with a key
+				RaceCanvas.display.callSerially(new Runnable() {
+					public void run() {
+						synchronized (canvas) {
+							requestText = null;
+							canvas.close();
+							answer(requestId, answer);
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	/** The answer's "key=value" lines, or null when the server could not be reached. */
+	private static Hashtable post(String url, byte[] body) {
+		HttpConnection c = null;
+		try {
+			c = (HttpConnection) Connector.open(url);
+			c.setRequestMethod(HttpConnection.POST);
+			c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+			OutputStream os = c.openOutputStream();
+			os.write(body);
+			os.close();
+			if (c.getResponseCode() != HttpConnection.HTTP_OK)
+				return null;
+			InputStream is = c.openInputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[512];
+			for (int n; (n = is.read(buf)) > 0;)
+				bytes.write(buf, 0, n);
+			is.close();
+			String text = new String(bytes.toByteArray(), "UTF-8");
+			Hashtable answer = new Hashtable();
+			for (int start = 0, end; start < text.length(); start = end + 1) {
+				end = text.indexOf('\n', start);
+				if (end < 0)
+					end = text.length();
+				int eq = text.indexOf('=', start);
+				if (eq > start && eq < end) {
+					StringBuffer value = new StringBuffer();
+					for (int i = eq + 1; i < end; i++)
+						value.append(text.charAt(i) == '\\' && i + 1 < end ? text.charAt(++i) == 'n' ? '\n' : text.charAt(i) : text.charAt(i));
+					answer.put(text.substring(start, eq), value.toString());
+				}
+			}
+			return answer;
+		} catch (Exception e) {
+			return null;
+		} finally {
+			try {
+				if (c != null)
+					c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private static String str(Hashtable a, String key) {
+		String v = (String) a.get(key);
+		return v == null ? "" : v;
+	}
+
+	private static int num(Hashtable a, String key) {
+		try {
+			return Integer.parseInt(str(a, key));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static int[] nums(Hashtable a, String key) {
+		String list = str(a, key);
+		Vector v = new Vector();
+		for (int start = 0, end; start < list.length(); start = end + 1) {
+			end = list.indexOf(',', start);
+			if (end < 0)
+				end = list.length();
+			v.addElement(list.substring(start, end));
+		}
+		int[] values = new int[v.size()];
+		for (int i = 0; i < values.length; i++)
+			values[i] = Integer.parseInt((String) v.elementAt(i));
+		return values;
+	}
+
+	/** The account's figures, which come with every answer to a logged-in player. */
+	private void status(Hashtable a) {
+		if (a.get("membership") == null)
+			return;
+		membership = num(a, "membership");
+		nickname = str(a, "nickname").length() > 0 ? str(a, "nickname") : null;
+		onlineWins = num(a, "wins");
+		onlineLosses = num(a, "losses");
+		onlineDraws = num(a, "draws");
+		onlineMoneyWon = num(a, "won");
+		onlineMoneyLost = num(a, "lost");
+		waitingForOpponent = num(a, "waiting") == 1;
+		bet = num(a, "bet");
+		raceScreen.hasNewResults = num(a, "unread") > 0;
+		raceScreen.subscriptionExpiry = Long.parseLong(str(a, "subscription"));
+		raceScreen.hasSubscription = raceScreen.subscriptionExpiry > 0;
+		raceScreen.savedNotifications = num(a, "notifications");
+	}
+
+	/** Reads an answer (null: no connection) on the request's thread, under the canvas lock. */
+	private void answer(int requestId, Hashtable a) {
+		RaceScreen rs = raceScreen;
+		if (a != null)
+			status(a);
+		if (a == null || num(a, "ok") != 1) {
+			int back;
+			switch (requestId) {
+			case LOGIN:
+				if (a != null && num(a, "unknown") == 1) {
+					setSubState(5148);
+					canvas.showDialog(str(a, "error") + " Założyć nowe konto z tym numerem?", RaceCanvas.OPTIONS_YES_NO);
+					return;
+				}
+				membership = 0;
+				back = 0x140c;
+				break;
+			case NICK:
+				// a nickname the server refuses is asked again
+				back = a == null ? screenId == 5272 ? 0x1480 : 0x140c : screenId == 5272 ? 5271 : 5149;
+				break;
+			case FIND:
+			case LIST:
+			case SUBSCRIPTION:
+				back = 0x1480;
+				break;
+			case SEND:
+				back = mailbox.isNewFriend ? 0x1490 : 0x1480;
+				break;
+			case CHAT:
+				// only the older page is asked for in the chat itself
+				if (screenId == 0x1490)
+					rs.resultsPanel.page--;
+				back = screenId == 0x148b ? 0x148b : 0x1490;
+				break;
+			case DELETE:
+				back = 0x148b;
+				break;
+			case ENTRY:
+			case RESULT:
+			case WITHDRAW:
+			case NOTIFY:
+				back = 0x1500;
+				break;
+			case DUELS:
+				back = screenId == 0x150e ? 0x150e : 0x150a;
+				break;
+			case CHALLENGE:
+				back = 0x150a;
+				break;
+			default:
+				back = 0x140c;
+				break;
+			}
+			setSubState(back);
+			canvas.showDialog(a == null ? NO_CONNECTION : str(a, "error"));
+			return;
+		}
+		int n = num(a, "n");
+		switch (requestId) {
+		case LOGIN:
+		case CREATE:
+			saveGame();
+			if (nickname == null)
+				box(5149);
+			else {
+				setSubState(0x140c);
+				canvas.showDialog("Jesteś zalogowany jako " + nickname + ".");
+			}
+			break;
+		case NICK:
+			saveGame();
+			if (screenId == 5272) {
+				setSubState(0x1480);
+				canvas.showDialog("Do kogo chcesz napisać?", WRITE_OPTIONS);
+			} else {
+				setSubState(0x140c);
+				canvas.showDialog("Twoja ksywa to teraz " + nickname + ".");
+			}
+			break;
+		case FIND:
+			if (n == 0) {
+				setSubState(5251);
+				canvas.showDialog("Nie ma gracza o ksywie " + mailbox.recipientNick + ", spróbuj jeszcze raz.");
+				break;
+			}
+			rs.playerEntries = new String[n];
+			rs.playerNames = new String[n];
+			rs.playerPhoneDigits = new String[n];
+			rs.playerCarIds = new int[n];
+			rs.playerLans = new int[n];
+			rs.playerPicks = new int[n];
+			for (int i = 0; i < n; i++) {
+				rs.playerEntries[i] = rs.playerNames[i] = str(a, "nick." + i);
+				rs.playerPhoneDigits[i] = str(a, "digits." + i);
+				rs.playerCarIds[i] = num(a, "car." + i);
+				rs.playerLans[i] = num(a, "lans." + i);
+				rs.playerPicks[i] = num(a, "pic." + i);
+			}
+			setSubState(0x1485);
+			break;
+		case SEND:
+			if (mailbox.isNewFriend) {
+				// a reply: the chat again, scrolled to the newest
+				rs.hasPendingReply = true;
+				chatCount = 10;
+				request(CHAT);
+			} else {
+				setSubState(0x1480);
+				canvas.showDialog("Wiadomość wysłana.");
+			}
+			break;
+		case LIST:
+			if (n == 0) {
+				setSubState(0x1480);
+				canvas.showDialog("Nie masz jeszcze żadnych rozmów. Napisz do kogoś!");
+				break;
+			}
+			rs.messageIds = new int[n];
+			rs.messageTexts = new String[n];
+			rs.messageIsNew = new boolean[n];
+			chatNames = new String[n];
+			for (int i = 0; i < n; i++) {
+				rs.messageIds[i] = num(a, "id." + i);
+				chatNames[i] = str(a, "name." + i);
+				rs.messageTexts[i] = (chatNames[i] + ": " + str(a, "text." + i)).replace('\n', ' ');
+				rs.messageIsNew[i] = num(a, "new." + i) == 1;
+			}
+			rs.hasOlderMessages = num(a, "more") == 1;
+			setSubState(0x148b);
+			break;
+		case CHAT:
+			rs.conversationLines = new String[n];
+			rs.resultTimes = new long[n];
+			rs.resultIsNew = new boolean[n];
+			for (int i = 0; i < n; i++) {
+				rs.conversationLines[i] = str(a, "text." + i);
+				rs.resultTimes[i] = Long.parseLong(str(a, "time." + i));
+				rs.resultIsNew[i] = num(a, "out." + i) == 1;
+			}
+			rs.conversationId = num(a, "total");
+			setSubState(0x1490);
+			rs.hasPendingReply = false;
+			break;
+		case DELETE:
+			messagePage = 0;
+			request(LIST);
+			break;
+		case SUBSCRIPTION:
+		case NOTIFY:
+			setSubState(requestId == SUBSCRIPTION ? 0x1491 : 0x1541);
+			if (paymentKind != 0) {
+				boolean paid = (paymentKind == 2 ? rs.subscriptionExpiry : rs.savedNotifications) > paidBefore;
+				paymentKind = 0;
+				canvas.showDialog(paid ? "Dziękujemy, zamówienie przyjęte." : "Płatność nie przeszła, nic nie zostało dokupione.");
+			}
+			break;
+		case ENTRY:
+			money -= bet;
+			saveGame();
+			setSubState(0x1500);
+			canvas.showDialog("Jesteś na liście gotowych do wyścigu" + (bet > 0 ? " o " + bet + "zł" : " bez kasy")
+					+ ". Gdy ktoś podejmie wyzwanie, wynik zobaczysz w 'Sprawdź wynik walki'.");
+			break;
+		case RESULT:
+			if (a.get("result") == null) {
+				setSubState(0x1500);
+				canvas.showDialog("Nikt jeszcze nie podjął Twojego wyzwania, zajrzyj później.", WAIT_OPTIONS);
+			} else
+				duel(a);
+			break;
+		case WITHDRAW:
+			money += num(a, "stake");
+			saveGame();
+			setSubState(0x1500);
+			canvas.showDialog("Zgłoszenie wycofane, stawka wróciła do Ciebie.");
+			break;
+		case DUELS:
+			if (n == 0) {
+				setSubState(0x150a);
+				canvas.showDialog("Nikt teraz nie czeka na wyścig na tym dystansie. Wystaw się sam albo zajrzyj później.");
+				break;
+			}
+			entryIds = new int[n];
+			rs.opponentLabels = new String[n];
+			rs.opponentSubtitles = new String[n];
+			rs.opponentCarIds = new int[n];
+			rs.opponentDistanceIndices = new int[n];
+			rs.opponentLansList = new int[n];
+			rs.opponentPicks = new int[n];
+			rs.opponentStakeAmounts = new int[n];
+			rs.opponentDifficulty = new byte[n];
+			for (int i = 0; i < n; i++) {
+				entryIds[i] = num(a, "id." + i);
+				rs.opponentLabels[i] = rs.opponentSubtitles[i] = str(a, "nick." + i);
+				rs.opponentCarIds[i] = num(a, "car." + i);
+				rs.opponentDistanceIndices[i] = num(a, "distance." + i);
+				rs.opponentLansList[i] = num(a, "lans." + i);
+				rs.opponentPicks[i] = num(a, "pic." + i);
+				rs.opponentStakeAmounts[i] = num(a, "stake." + i);
+				rs.opponentDifficulty[i] = (byte) num(a, "level." + i);
+			}
+			setSubState(0x150e);
+			break;
+		case CHALLENGE:
+			duel(a);
+			break;
+		case RANKING:
+			if (n == 0) {
+				setSubState(0x140c);
+				canvas.showDialog("Ranking jest jeszcze pusty.");
+				break;
+			}
+			rs.rankingType = num(a, "type");
+			rs.playerRank = num(a, "rank");
+			rs.rankingScores = new int[n];
+			rs.rankingNames = new String[n];
+			rs.rankingCarIds = new int[n];
+			rs.rankingLans = new int[n];
+			rs.rankingPicks = new int[n];
+			rs.rankingWins = new int[n];
+			rs.rankingLosses = new int[n];
+			rs.rankingDraws = new int[n];
+			for (int i = 0; i < n; i++) {
+				rs.rankingScores[i] = num(a, "score." + i);
+				rs.rankingNames[i] = str(a, "nick." + i);
+				rs.rankingCarIds[i] = num(a, "car." + i);
+				rs.rankingLans[i] = num(a, "lans." + i);
+				rs.rankingPicks[i] = num(a, "pic." + i);
+				rs.rankingWins[i] = num(a, "wins." + i);
+				rs.rankingLosses[i] = num(a, "losses." + i);
+				rs.rankingDraws[i] = num(a, "draws." + i);
+			}
+			setSubState(0x154c);
+			break;
+		case RECENT:
+			if (n == 0) {
+				setSubState(0x140c);
+				canvas.showDialog("Nikt jeszcze nie rozegrał wyścigu w Internecie.");
+				break;
+			}
+			rs.pairResults = new byte[n];
+			rs.pairPlayerNames = new String[2 * n];
+			rs.pairCarIds = new int[2 * n];
+			rs.pairLans = new int[2 * n];
+			rs.pairPicks = new int[2 * n];
+			rs.pairWins = new int[2 * n];
+			rs.pairLosses = new int[2 * n];
+			rs.pairDraws = new int[2 * n];
+			for (int i = 0; i < 2 * n; i++) {
+				String k = (i & 1) + 1 + "." + (i >> 1);
+				rs.pairResults[i >> 1] = (byte) num(a, "result." + (i >> 1));
+				rs.pairPlayerNames[i] = str(a, "nick" + k);
+				rs.pairCarIds[i] = num(a, "car" + k);
+				rs.pairLans[i] = num(a, "lans" + k);
+				rs.pairPicks[i] = num(a, "pic" + k);
+				rs.pairWins[i] = num(a, "wins" + k);
+				rs.pairLosses[i] = num(a, "losses" + k);
+				rs.pairDraws[i] = num(a, "draws" + k);
+			}
+			setSubState(0x1555);
+			break;
+		}
+	}
+
+	/**
+	 * A duel's result: the money is settled now, the race is replayed from both sides' set-ups,
+	 * and the server's result shows when the replay ends (0x152f).
+	 */
+	private void duel(Hashtable a) {
+		RaceScreen rs = raceScreen;
+		int result = num(a, "result"), stake = num(a, "stake");
+		// the entrant's stake was paid at the entry: a win brings it back doubled, a draw back
+		if (num(a, "entrant") == 1)
+			money += result == 0 ? 2 * stake : result == 2 ? stake : 0;
+		else
+			money += result == 0 ? stake : result == 1 ? -stake : 0;
+		saveGame();
+		String rival = str(a, "rival");
+		duelText = (result == 0 ? "Wygrałeś z " : result == 1 ? "Przegrałeś z " : "Remis z ") + rival + "!"
+				+ (stake > 0 && result != 2 ? (result == 0 ? " Dostajesz " : " Tracisz ") + stake + "zł." : "") + " Twój czas: "
+				+ raceTime(num(a, "mytime")) + ", rywala: " + raceTime(num(a, "rivaltime")) + "."
+				+ (a.get("banner") != null ? "\n" + rival + ": " + str(a, "banner") : "");
+		rs.savedDistanceIndex = num(a, "distance");
+		rs.savedCarIds = nums(a, "me.cars");
+		rs.savedCarCodes = nums(a, "me.colors");
+		rs.savedBoostLevel = num(a, "me.delay");
+		rs.opponentTargetSpeeds = nums(a, "me.targets");
+		rs.targetAdjustments = new int[rs.opponentTargetSpeeds.length];
+		rs.holdSeconds = nums(a, "me.holds");
+		rs.maxHoldMillis = num(a, "me.start");
+		rs.raceCarIds = nums(a, "rival.cars");
+		rs.raceCarCodes = nums(a, "rival.colors");
+		rs.opponentOffset2 = num(a, "rival.delay");
+		rs.opponentHoldLimits = nums(a, "rival.targets");
+		rs.opponentHoldMillis = nums(a, "rival.holds");
+		rs.stallSeconds = num(a, "rival.start");
+		setSubState(0x152c);
+		setSubState(0x152d);
+	}
+
+	/** A race time as mm:ss.mmm. */
+	private static String raceTime(int ms) {
+		return pad(ms / 60000, 2) + ":" + pad(ms / 1000 % 60, 2) + "." + pad(ms % 1000, 3);
+	}
+
+	private String s(String v) throws IOException {
+		if (out != null) {
+			out.writeBoolean(v != null);
+			if (v != null)
+				out.writeUTF(v);
+		}
+		return in == null ? v : in.readBoolean() ? in.readUTF() : null;
 	}
 
 	/** Saves the game to the record store. */
@@ -1266,6 +2381,25 @@ public final class M extends MIDlet {
 		winStreak = i(winStreak);
 		illegalStreak = i(illegalStreak);
 		skill = i(skill);
+		phoneNumber = s(phoneNumber);
+		password = s(password);
+		nickname = s(nickname);
+		bannerComment = s(bannerComment);
+		birthDate = l(birthDate);
+		isMale = i(isMale ? 1 : 0) != 0;
+		membership = i(membership);
+		bet = i(bet);
+		waitingForOpponent = i(waitingForOpponent ? 1 : 0) != 0;
+		onlineWins = i(onlineWins);
+		onlineLosses = i(onlineLosses);
+		onlineDraws = i(onlineDraws);
+		onlineMoneyWon = l(onlineMoneyWon);
+		onlineMoneyLost = l(onlineMoneyLost);
+		int targets = i(savedTargets == null ? -1 : savedTargets.length);
+		if (in != null)
+			savedTargets = targets < 0 ? null : new int[targets];
+		for (int g = 0; g < targets; g++)
+			savedTargets[g] = i(savedTargets[g]);
 		prizeClaimed = i(prizeClaimed ? 1 : 0) != 0;
 		prizeDeadline = l(prizeDeadline);
 	}
