@@ -126,10 +126,20 @@ public final class Phone {
 
 	/** Presses and releases a key: a key code as MicroEmulator's default phone gives it. */
 	public static void key(int code) throws Exception {
+		assertDrawing();
 		waitFor("input", () -> !RaceCanvas.inputLocked && M.canvas.isShown());
 		M.canvas.keyPressed(code);
 		M.canvas.keyReleased(code);
 		Thread.sleep(60);
+	}
+
+	/** The canvas's frame loop ends on any exception a screen throws while it draws: the game would freeze. */
+	public static void assertDrawing() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().equals(RaceCanvas.class.getName()) && e.getMethodName().equals("run"))
+					return;
+		throw new AssertionError("the canvas no longer draws in state " + M.state + ", screen " + M.screenId);
 	}
 
 	public static void keys(int... codes) throws Exception {
