@@ -2275,15 +2275,6 @@ public final class M extends MIDlet {
 		return pad(ms / 60000, 2) + ":" + pad(ms / 1000 % 60, 2) + "." + pad(ms % 1000, 3);
 	}
 
-	private String s(String v) throws IOException {
-		if (out != null) {
-			out.writeBoolean(v != null);
-			if (v != null)
-				out.writeUTF(v);
-		}
-		return in == null ? v : in.readBoolean() ? in.readUTF() : null;
-	}
-
 	/** Saves the game to the record store. */
 	public void saveGame() {
 		synchronized (saveLock) {
@@ -2414,6 +2405,15 @@ public final class M extends MIDlet {
 		if (out != null)
 			out.writeLong(v);
 		return in != null ? in.readLong() : v;
+	}
+
+	private String s(String v) throws IOException {
+		if (out != null) {
+			out.writeBoolean(v != null);
+			if (v != null)
+				out.writeUTF(v);
+		}
+		return in == null ? v : in.readBoolean() ? in.readUTF() : null;
 	}
 
 	public static int randomInt(int n) {
