@@ -1,7 +1,7 @@
 /*
  * Shows a car where the player steps through body parts and then picks a paint color from a grid,
  * with price, weight, drag and power readouts. Key presses go to handleKey, and taps in
- * handlePointer are turned into the same key codes through M.instance.dispatchKey, so both inputs
+ * handlePointer are turned into the same key codes through M.instance.sendCommand, so both inputs
  * share one set of rules. handleKey only starts a page slide by setting transition and
  * transitionEnd, and render finishes it once the 500 ms window has passed. updateTexts caches the
  * strings and widths that render draws, so it must run after the car's parts change.

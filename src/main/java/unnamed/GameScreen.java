@@ -1090,7 +1090,7 @@ public final class GameScreen extends Component
 							case 3:
 								// The shop and paint screens preview changes on their own
 								// CarBuild, built from the current choices, so the car in
-								// M.current keeps its parts until something is bought or painted.
+								// M.instance keeps its parts until something is bought or painted.
 								partsPanel = new CarBuild(M.instance.partChoices, M.instance.car.selected);
 								partsPanel.hideLastPart = true;
 								partsPanel.offsetX = M.instance.car.offsetX;

@@ -286,7 +286,7 @@ public final class GarageCanvas extends Widget {
                 focusState = 0;
                 selectedCategory = 0;
                 // This has no upper bound. It relies on at least one category with owned parts
-                // that is not a special slot, or it indexes past ownedParts.
+                // that is not a special slot, or it indexes past partChoices.
                 do {
                     selectedCategory++;
                 } while (isCategoryEmpty(selectedCategory));
@@ -294,7 +294,7 @@ public final class GarageCanvas extends Widget {
                 workshopCategoryScroll = 0;
                 break;
             case 3075:
-                // pendingTown != -1 means some other screen asked to open a city location
+                // pendingPlace != -1 means some other screen asked to open a city location
                 // directly. It is used once and then reset.
                 if (M.instance.pendingPlace != -1) {
                     selectedTown = M.instance.pendingPlace;
@@ -350,7 +350,7 @@ public final class GarageCanvas extends Widget {
             M.instance.car.loadImages();
         }
         System.gc();
-        // pollMessage runs under saveLock so that reading a queued prompt does not interleave with
+        // nextMessage runs under saveLock so that reading a queued prompt does not interleave with
         // a save.
         synchronized (M.instance.saveLock) {
             String prompt = M.instance.nextMessage(null);
@@ -519,7 +519,7 @@ public final class GarageCanvas extends Widget {
                     partOffset = partWidths[selectedCategory][0];
                 }
                 for (int pi = 0; pi < selectedPart; pi++) {
-                    // slotIndexMap turns a part id into its catalog index, which is also its index
+                    // slotIndex turns a part id into its catalog index, which is also its index
                     // into partWidths.
                     partOffset += partWidths[selectedCategory][TuningCar.slotIndex[selectedCategory][((Integer) M.instance.partChoices[selectedCategory].elementAt(pi)).intValue() & 255]];
                 }
@@ -862,14 +862,14 @@ public final class GarageCanvas extends Widget {
                             M.instance.enterFireStation();
                         } else if (selectedTown == 6) {
                             String exhibitError;
-                            // gaugeValue is fixed point with 1024 as 100%, so 256 is the 25/100
+                            // fillLevel is fixed point with 1024 as 100%, so 256 is the 25/100
                             // threshold named in the message.
                             if (M.instance.car.fillLevel < 256) {
                                 exhibitError = "Nie masz jeszcze co pokazywać na wystawie, odpicuj furkę (bez picu 25/100 nawet nie podchodź)";
                             } else {
                                 long waitTime;
                                 // Exhibitions are limited to one every 24 h (86,400,000 ms),
-                                // counted from lastExhibitAt.
+                                // counted from exhibitTime.
                                 if ((waitTime = M.now() - M.instance.exhibitTime) < 86400000L) {
                                     exhibitError = new StringBuffer("Dziś wystawa nieczynna, spróbuj za ").append(M.formatPeriod(86400000L - waitTime)).toString();
                                 } else {
@@ -921,7 +921,7 @@ public final class GarageCanvas extends Widget {
                                 M.canvas.showDialog("Żyj kolorowo! Tu pomalujesz wszystko co się da, lakiernik oprócz lakieru zmieni też kolor felek, szyb i neonów. Naciskaj prawo, lewo by wybrać część którą chcesz malować. Naciśnij fire lub dół by przejść do palety barw. By wrócić do wyboru części naciśnij fire. Zanim naciśniesz 'Maluj' możesz zmienić kolor wielu części!");
                             }
                         } else if (selectedTown == 6) {
-                            // The bonus offer appears only after bonusDeadline has passed and only
+                            // The bonus offer appears only after prizeDeadline has passed and only
                             // while the bonus is unclaimed.
                             if (!M.prizeClaimed && M.now() > M.prizeDeadline) {
                                 M.canvas.showDialog(M.buildPrompt("Uwaga! Mamy dla Ciebie nagrodę! Kliknij TAK a otrzymasz aż 50000zł i dostaniesz od nas ", "cotygodniowy wyjątkowy MMS motoryzacyjny! Zobacz szpiegowskie zdjęcia koncepcyjnych modeli samochodów, zobacz jakie cacka pojawią się na ulicach w przyszłym sezonie i nie tylko!", "Koszt 2,46zł/MMS"), RaceCanvas.OPTIONS_YES_NO);
@@ -977,7 +977,7 @@ public final class GarageCanvas extends Widget {
             // Shows half the day's pay. The number of days printed is the row index.
             currentDialog = new WrappedText(new StringBuffer().append(jobTitles[selectedRow]).append(" (").append(jobPay[selectedRow] >> 1).append("zł, ").append(selectedRow).append(" dni)").toString(), listWidth, BitmapFont.BOLD);
         } else if (selectedTown == 10) {
-            // Insurance lasts 30 days from insuranceExpiry, and MIN_VALUE means it was never
+            // Insurance lasts 30 days from insuranceEnd, and MIN_VALUE means it was never
             // bought. Example: bought at t, it is still valid while t + 2,592,000,000 ms >= now.
             currentDialog = new WrappedText(new StringBuffer().append(licenseMessages[selectedRow]).append(selectedRow == 1 ? (M.instance.insuranceEnd == Integer.MIN_VALUE ? " Nie masz jeszcze wykupionego OC!" : (M.instance.insuranceEnd + 3600000L * 24L * 30L < M.now()) ? " Twoje OC jest już NIEWAŻNE!" : (" Twoje OC jest ważne jeszcze " + M.formatPeriod(M.instance.insuranceEnd + 3600000L * 24L * 30L - M.now()))) : ("")).toString(), listWidth, BitmapFont.BOLD);
         } else if (selectedTown == 11) {
@@ -1084,7 +1084,7 @@ public final class GarageCanvas extends Widget {
         // The money bar is centred in the space left of the menu button. Both columns are padded
         // by 2 px with a 2 px gap between them.
         int moneyBarX = width - (M.instance.leftWidth + 2 + 2 + M.instance.rightWidth + 2) - menuButtonWidth >> 1;
-        // Text and widths are read under displayLock so they stay consistent while another thread
+        // Text and widths are read under drawLock so they stay consistent while another thread
         // updates them.
         synchronized (M.instance.drawLock) {
             g.fillRect(moneyBarX, 91, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);

@@ -458,7 +458,7 @@ public final class RaceScreen extends Widget implements Runnable
     }
 
     /**
-     * Sets up the data and dialogs for the new Game.screen; the race states also start the
+     * Sets up the data and dialogs for the new M.screenId; the race states also start the
      * simulation thread.
      */
     public final void enterState()
@@ -548,7 +548,7 @@ public final class RaceScreen extends Widget implements Runnable
                 {
                     model = playerModel;
                 }
-                // The shift delay is reputation minus a random amount that grows with skill, plus
+                // The shift delay is reflex minus a random amount that grows with skill, plus
                 // 100, and is clamped to 300..1499 so the 1500 - shiftDelay divisor below stays
                 // positive.
                 int shiftDelay = Math.min(
@@ -2596,7 +2596,7 @@ public final class RaceScreen extends Widget implements Runnable
                     if (opponentCar != null)
                     {
                         // In 0x1407 the opponent is always updated with the forfeit flag true,
-                        // which matches the autoGearbox it was given; in the other races it
+                        // which matches the autoShift it was given; in the other races it
                         // follows opponentBoosting.
                         opponentCar.update(elapsed, (M.screenId != 0x1407) ? opponentBoosting : true, t);
                         synchronized (frameLock)

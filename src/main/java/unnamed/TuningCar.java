@@ -949,7 +949,7 @@ public final class TuningCar extends Widget
                         : -1 
                 );
             if ( next >= 0 ) {
-                // A now of -1 asks for the current time from Game.timeMillis().
+                // A now of -1 asks for the current time from M.now().
                 shiftEndTime = ( now == -1 ? M.now() : now ) + shiftDelay;
                 pendingGear = next;
             }
