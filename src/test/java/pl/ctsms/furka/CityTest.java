@@ -24,8 +24,7 @@ public class CityTest {
 
 	@BeforeClass
 	public static void phone() throws Exception {
-		start();
-		firstCar();
+		startWithCar();
 		m = M.instance;
 		m.hintFlags |= 0x40000000;
 	}

@@ -16,8 +16,7 @@ public class TimeTest {
 
 	@BeforeClass
 	public static void phone() throws Exception {
-		start();
-		firstCar();
+		startWithCar();
 		m = M.instance;
 		m.hintFlags |= 0x40000000;
 	}
