@@ -409,10 +409,9 @@ public final class M extends MIDlet {
 	/** After the race: 0 win, 1 loss, 2 draw; the stake comes back doubled on a win. */
 	public void settleStake(int outcome, int signedStake) {
 		boolean legal = raceScreen.legalityIndex == 0;
-		int km = raceKm(raceScreen.distanceIndex), f = fuel * 256 + fuelFraction - km * FUEL_PER_KM * 4;
+		int km = raceKm(raceScreen.distanceIndex);
 		mileage += km;
-		fuel = Math.max(f, 0) >> 8;
-		fuelFraction = Math.max(f, 0) & 255;
+		burnFuel(km * FUEL_PER_KM * 4);
 		if (outcome != 1) {
 			losses--;
 			money += raceStake * (outcome == 0 ? 2 : 1);
@@ -936,10 +935,8 @@ public final class M extends MIDlet {
 			return;
 		lastTime += km * 432000L;
 		mileage += km;
-		int f = fuel * 256 + fuelFraction - (int) Math.min(km * FUEL_PER_KM, 65536);
+		boolean dry = !burnFuel(km * FUEL_PER_KM);
 		int o = oil * 256 + oilFraction - (int) Math.min(km * OIL_PER_KM, 65536);
-		fuel = Math.max(f, 0) >> 8;
-		fuelFraction = Math.max(f, 0) & 255;
 		oil = Math.max(o, 0) >> 8;
 		oilFraction = Math.max(o, 0) & 255;
 		// each day on the road: the police take points without registration or OC
@@ -949,12 +946,20 @@ public final class M extends MIDlet {
 				queue("Policja: jazda bez " + (registered ? "OC" : "rejestracji") + ", +2 punkty karne");
 			}
 		}
-		if (f <= 0)
+		if (dry)
 			endingType = 0;
 		else if (o <= 0)
 			endingType = 1;
 		else if (penaltyPoints >= 24)
 			endingType = 2;
+	}
+
+	/** Takes what driving uses from the tank, in 1/256 of a unit; false once it is dry. */
+	private boolean burnFuel(long use) {
+		int f = (int) Math.max(fuel * 256 + fuelFraction - Math.min(use, 65536), 0);
+		fuel = f >> 8;
+		fuelFraction = f & 255;
+		return f > 0;
 	}
 
 	/** Pays the job, the debt and the girl for every 24 h that passed. */

@@ -58,14 +58,7 @@ public class OnlineTest {
 
 	@Test
 	public void anAccountGetsANicknameAndLogsInAgain() throws Exception {
-		konto("600100001");
-		dialog(5148);
-		key(-5);
-		type("tajne123");
-		type("tajne123");
-		profile();
-		dialog(5140);
-		key(-5);
+		register("600100001");
 		// too short: the game says so and asks again
 		type("ab");
 		dialog(5149);
@@ -184,8 +177,8 @@ public class OnlineTest {
 		key(-7);
 	}
 
-	/** A new account with its nickname, from the online menu back to it. */
-	private static void account(String phone, String nick) throws Exception {
+	/** A new account, from the online menu up to the nickname's text box. */
+	private static void register(String phone) throws Exception {
 		konto(phone);
 		dialog(5148);
 		key(-5);
@@ -194,6 +187,11 @@ public class OnlineTest {
 		profile();
 		dialog(5140);
 		key(-5);
+	}
+
+	/** A new account with its nickname, from the online menu back to it. */
+	private static void account(String phone, String nick) throws Exception {
+		register(phone);
 		type(nick);
 		dialog(0x140c);
 		key(-5);
