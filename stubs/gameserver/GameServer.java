@@ -4,9 +4,8 @@
 // request line holds the absolute URL and the path is /j2me/<Name>.ashx. It keeps accounts,
 // messages, duel entries, duels and rankings in memory only. Bodies and answers are UTF-8
 // "key=value" lines (a backslash escapes a newline as \n and itself as \\); every answer has ok=1,
-// or ok=0 and error=<text for the player>. Paid things are billed by the SMS stand-in
-// (smscentre.SmsCentre, which answers unpaid unless a test says otherwise), and the result
-// notifications go out as texts through it.
+// or ok=0 and error=<text for the player>. Nothing is paid here: the game's paid texts are refused
+// by the SMS stand-in, so the subscription and the result notifications are never bought.
 // Run: java -cp target/classes gameserver.GameServer [port]  (0 or none: any free port; it prints the port)
 package gameserver;
 
@@ -22,8 +21,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import smscentre.SmsCentre;
-
 public class GameServer implements HttpHandler {
 
 	static final long DAY = 86400000L;
@@ -32,7 +29,7 @@ public class GameServer implements HttpHandler {
 	static final long TRIAL = 7 * DAY;
 
 	static class Account {
-		int id, car = -1, lans, pic, offlineWins, wins, losses, draws, notifications;
+		int id, car = -1, lans, pic, offlineWins, wins, losses, draws;
 		String phone, password, nick;
 		long birth, won, lost, subscription;
 		boolean male;
@@ -71,7 +68,6 @@ public class GameServer implements HttpHandler {
 	}
 
 	private final Vector accounts = new Vector(), messages = new Vector(), entries = new Vector(), duels = new Vector();
-	private int billed;
 	private HttpServer http;
 
 	/** Starts a server on 127.0.0.1 at the port (0: any free port); port() tells which. */
@@ -161,7 +157,6 @@ public class GameServer implements HttpHandler {
 			}
 			a.append("ok=1\n");
 		} else if (name.equals("Subscription") || name.equals("DuelNotifications")) {
-			bill();
 			a.append("ok=1\n");
 		} else if (name.equals("DuelParticipate"))
 			participate(me, r, a);
@@ -240,7 +235,7 @@ public class GameServer implements HttpHandler {
 				.append("\nlost=").append(me.lost).append("\nwaiting=").append(me.entry != null || me.result != null ? 1 : 0)
 				.append("\nbet=").append(me.entry != null ? me.entry.stake : me.result != null ? me.result.stake : 0).append("\nunread=")
 				.append(unread).append("\nsubscription=").append(Math.max(0, me.subscription - System.currentTimeMillis()))
-				.append("\nnotifications=").append(me.notifications).append('\n');
+				.append("\nnotifications=0\n");
 	}
 
 	/** The player's figures that the rankings and lists show come with the requests. */
@@ -362,24 +357,6 @@ public class GameServer implements HttpHandler {
 		}
 	}
 
-	/** Credits the paid texts that the SMS centre billed since the last look. */
-	private void bill() {
-		SmsCentre.Sms[] sent = SmsCentre.getSent();
-		for (; billed < sent.length; billed++) {
-			String[] w = words(sent[billed].body);
-			if (w.length != 4 || !w[0].equals("FURA") || !SmsCentre.isPaid(sent[billed].number, sent[billed].body))
-				continue;
-			Account who = find(w[3]);
-			if (who == null)
-				continue;
-			int amount = Integer.parseInt(w[2]);
-			if (w[1].equals("ABO"))
-				who.subscription = Math.max(who.subscription, System.currentTimeMillis()) + amount * DAY;
-			else if (w[1].equals("POW"))
-				who.notifications += amount;
-		}
-	}
-
 	private void participate(Account me, Hashtable r, StringBuffer a) {
 		if (me.entry != null || me.result != null) {
 			no(a, "Już czekasz na rywala, najpierw sprawdź wynik walki.");
@@ -463,12 +440,6 @@ public class GameServer implements HttpHandler {
 			winner.won += d.stake;
 			loser.losses++;
 			loser.lost += d.stake;
-		}
-		if (entrant.notifications > 0) {
-			entrant.notifications--;
-			SmsCentre.record(entrant.phone, "Furka: " + me.label() + " podjął Twoje wyzwanie, "
-					+ (d.result == 0 ? "remis" : d.result == 1 ? "wygrałeś" : "przegrałeś") + (d.stake > 0 ? ", stawka " + d.stake + "zł" : "")
-					+ ". Zobacz wyścig w grze.");
 		}
 		a.append("ok=1\n");
 		duel(d, false, a);
@@ -572,10 +543,6 @@ public class GameServer implements HttpHandler {
 		for (int i = 0; i < w.length; i++)
 			v[i] = Integer.parseInt(w[i]);
 		return v;
-	}
-
-	private static String[] words(String s) {
-		return s.trim().split(" +");
 	}
 
 	private static void parse(String text, Hashtable into) {

@@ -1,8 +1,8 @@
 // Stand-in SMS centre and billing, for running the game in MicroEmulator: nothing is really sent
 // or charged. Keeps every text sent through Connector.open("sms://...") in memory, in order, and
 // appends it to the file named by the system property smscentre.log if set. Billing answers
-// unpaid; only tests may call setPaid. The game reaches this class only through the sms connection
-// (MicroEmulator's MIDlet class loader would give a direct caller a copy of its own).
+// unpaid: a text to a premium number is refused. The game reaches this class only through the sms
+// connection (MicroEmulator's MIDlet class loader would give a direct caller a copy of its own).
 package smscentre;
 
 import java.io.FileOutputStream;
@@ -14,7 +14,6 @@ import java.util.Vector;
 public class SmsCentre {
 
 	private static final Vector sent = new Vector();
-	private static boolean paid;
 
 	public static class Sms {
 		public final String number;
@@ -51,40 +50,8 @@ public class SmsCentre {
 		}
 	}
 
-	// Whether the paid request, a text with this body (null: any body) sent to this number,
-	// was paid. False unless such a text was sent and a test has called setPaid(true).
-	public static boolean isPaid(String number, String body) {
-		synchronized (sent) {
-			if (!paid) {
-				return false;
-			}
-			for (int i = 0; i < sent.size(); i++) {
-				Sms s = (Sms) sent.elementAt(i);
-				if (s.number.equals(number) && (body == null || s.body.equals(body))) {
-					return true;
-				}
-			}
-			return false;
-		}
-	}
-
 	// Premium-rate numbers are the short ones (up to five digits); texts to them are paid requests.
 	public static boolean isPremium(String number) {
 		return number.length() <= 5;
-	}
-
-	// For tests only: make the billing answer paid (true) or unpaid (false).
-	public static void setPaid(boolean value) {
-		synchronized (sent) {
-			paid = value;
-		}
-	}
-
-	// For tests only: forget every text and go back to unpaid.
-	public static void reset() {
-		synchronized (sent) {
-			sent.removeAllElements();
-			paid = false;
-		}
 	}
 }

@@ -41,8 +41,8 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 		}
 		String body = ((TextMessage) msg).getPayloadText();
 		SmsCentre.record(number, body == null ? "" : body);
-		// a premium number bills the sender: an unpaid text is refused
-		if (SmsCentre.isPremium(number) && !SmsCentre.isPaid(number, body == null ? "" : body)) {
+		// a premium number bills the sender, and the billing stand-in answers unpaid: the text is refused
+		if (SmsCentre.isPremium(number)) {
 			throw new IOException("sms stand-in: payment refused");
 		}
 	}
