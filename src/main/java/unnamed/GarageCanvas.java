@@ -353,8 +353,7 @@ public final class GarageCanvas extends Widget {
         // nextMessage runs under saveLock so that reading a queued prompt does not interleave with
         // a save.
         synchronized (M.instance.saveLock) {
-            String prompt = M.instance.nextMessage(null);
-            if (prompt != null) {
+            for (String prompt; (prompt = M.instance.nextMessage(null)) != null;) {
                 M.showNotice(prompt);
             }
         }

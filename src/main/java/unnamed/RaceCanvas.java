@@ -258,7 +258,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         } else
           showDialog("Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)", OPTIONS_OK);
         return;
-      } else if (M.instance.order.kind == 2) {
+      }
+      // Cancel ends the order; for another game the games list comes back.
+      M.instance.order.step = 0;
+      if (M.instance.order.kind == 2) {
         showDialog(M.productDescriptions[M.selectedProduct], M.productOptions);
         dialog.selectedOption = M.selectedProduct;
         return;

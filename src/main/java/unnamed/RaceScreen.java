@@ -82,7 +82,7 @@ public final class RaceScreen extends Widget implements Runnable
 
     private int raceLengthCm;
 
-    private boolean firstRaceRound;
+    public boolean firstRaceRound;
 
     private int raceOutcome;
 
@@ -1242,7 +1242,7 @@ public final class RaceScreen extends Widget implements Runnable
                                     .append(rankingNames[idx]).append(" wynik ")
                                     .append((rankingType == 1)
                                             ? new StringBuffer().append(rankingScores[idx] / 10000)
-                                            .append(".").append(rankingScores[idx] % 10000).toString()
+                                            .append(".").append(M.pad(rankingScores[idx] % 10000, 4)).toString()
                                             : new StringBuffer().append(rankingScores[idx]).toString())
                                     .toString();
                 rankingDetails[idx] = new StringBuffer()

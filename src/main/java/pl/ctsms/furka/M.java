@@ -278,6 +278,9 @@ public final class M extends MIDlet {
 
 	/** The garage's views: a game that has ended shows why first. */
 	private void enterGarage() {
+		// without a car the garage is empty, as in a new game
+		if (screenId == 0 && car.selected[0] == -1)
+			screenId = 3076;
 		if ((screenId == 0 || screenId == 3076) && ending() >= 0 && ending() <= 3)
 			screenId = 3078;
 		labels();
@@ -349,7 +352,7 @@ public final class M extends MIDlet {
 				int stake = rs.opponentStakes == null ? 0 : rs.opponentStakes[rs.opponentIndex];
 				if (!hasFuelFor(rs.distanceIndex))
 					setSubState(0x140b);
-				else if (stake + (rs.legalityIndex == 0 ? 10 : 0) > money)
+				else if (stake + (rs.legalityIndex == 0 && rs.firstRaceRound ? 10 : 0) > money)
 					canvas.showDialog("Masz za mało kasy na ten wyścig.");
 				else {
 					offerUsed[rs.legalityIndex][rs.distanceIndex][rs.opponentIndex] = true;
@@ -634,7 +637,7 @@ public final class M extends MIDlet {
 					oilFraction = 0;
 				}
 				task(FUEL);
-				queue((row == 0 ? "Zatankowane do pełna: " : "Olej wymieniony: ") + litres + "L za " + cost + "zł");
+				showNotice((row == 0 ? "Zatankowane do pełna: " : "Olej wymieniony: ") + litres + "L za " + cost + "zł");
 			}
 			break;
 		}
@@ -644,7 +647,7 @@ public final class M extends MIDlet {
 			money += amount;
 			debt += amount + amount / 10;
 			debtRate = Math.max(debtRate, debt / 10);
-			queue("Pożyczka: +" + amount + "zł, do spłaty " + debt + "zł");
+			showNotice("Pożyczka: +" + amount + "zł, do spłaty " + debt + "zł");
 			break;
 		}
 		case 2: {
@@ -666,7 +669,7 @@ public final class M extends MIDlet {
 				if (row == 0)
 					lastPayTime = now();
 				task(JOB);
-				queue(row == 0 ? "Zaczynasz pracę: " + jobNames[row] : "Szkolenie na " + jobNames[row] + " potrwa " + formatDuration(row * DAY));
+				showNotice(row == 0 ? "Zaczynasz pracę: " + jobNames[row] : "Szkolenie na " + jobNames[row] + " potrwa " + formatDuration(row * DAY));
 			}
 			break;
 		}
@@ -750,7 +753,7 @@ public final class M extends MIDlet {
 		car.setPart(garage.selectedCategory, part.slot, garage.selectedVariant);
 		garage.setPartInfo(true);
 		task(PART);
-		queue("Kupiłeś " + part.name + " za " + part.level + "zł");
+		showNotice("Kupiłeś " + part.name + " za " + part.level + "zł");
 		labels();
 		saveGame();
 	}
@@ -941,7 +944,8 @@ public final class M extends MIDlet {
 		oilFraction = Math.max(o, 0) & 255;
 		// each day on the road: the police take points without registration or OC
 		for (long day = (mileage - km) / 200; day < mileage / 200; day++) {
-			if (!registered || insuranceEnd + 30 * DAY < now) {
+			// the day ends when its 200 km are driven
+			if (!registered || insuranceEnd + 30 * DAY < lastTime - (mileage - 200 * day - 200) * 432000L) {
 				penaltyPoints += 2;
 				queue("Policja: jazda bez " + (registered ? "OC" : "rejestracji") + ", +2 punkty karne");
 			}
@@ -1040,8 +1044,9 @@ public final class M extends MIDlet {
 		if (level < LEVELS.length)
 			for (int i = 0; i < TASKS[level].length; i++)
 				if (TASKS[level][i] == action && !taskDone[level][i]) {
-					markTask(level, i);
 					queue("Zadanie wykonane: " + LEVELS[level][i].substring(0, LEVELS[level][i].indexOf('|')));
+					markTask(level, i);
+					return;
 				}
 	}
 

@@ -47,6 +47,7 @@ public class CityTest {
 		assertEquals(256, m.fuel);
 		assertEquals(money - 25 * 2, m.money);
 		assertTrue(m.taskDone[0][1]);
+		told("Zatankowane do pełna: 25L za 50zł");
 		key(-2);
 		m.oil = 0;
 		m.money = 10;
@@ -71,6 +72,7 @@ public class CityTest {
 		assertEquals(money + 50000, m.money);
 		assertEquals(55000, m.debt);
 		assertEquals("Dług: 55000zł", m.bankLabel2);
+		told("Pożyczka: +50000zł");
 		keys(-7, -7);
 		m.fuel = 256;
 		daysPass(1);
@@ -78,6 +80,7 @@ public class CityTest {
 		assertEquals(money + 50000 - 5500, m.money);
 		assertEquals(49500, m.debt);
 		told("Rata pożyczki: -5500zł");
+		told("Policja: jazda bez rejestracji");
 	}
 
 	@Test
@@ -273,6 +276,10 @@ public class CityTest {
 		m.money = 10;
 		act("Masz za mało kasy, to kosztuje 500zł.");
 		m.money = money;
+		// the registration was level 0's last task: the garage tells it
+		keys(-7, -7);
+		told("Zadanie wykonane: Papiery");
+		assertEquals(1, m.level);
 	}
 
 	@Test
@@ -282,6 +289,29 @@ public class CityTest {
 		waitFor("the text box", () -> RaceCanvas.display.getCurrent() instanceof TextBox);
 		M.canvas.commandAction(new Command("Anuluj", Command.CANCEL, 1), null);
 		waitFor("the city", () -> M.canvas.isShown() && RaceCanvas.mode == 0 && garage().inCityMenu);
+		// the order is over: the next plain dialog does not bring the box back
+		m.fuel = 256;
+		place(0);
+		act("Bak jest pełny.");
+		assertFalse(RaceCanvas.display.getCurrent() instanceof TextBox);
+	}
+
+	@Test
+	public void y_theGamesLastTaskEndsTheLevelsAndPlayGoesOn() throws Exception {
+		for (boolean[] done : m.taskDone)
+			java.util.Arrays.fill(done, true);
+		m.taskDone[2][0] = false;
+		m.level = 2;
+		place(4);
+		keys(-5, -2, -5);
+		key(-6);
+		says("Pomalowane!");
+		keys(-5, -7, -7);
+		told("Zadanie wykonane: Lakiernik");
+		told("Przeszedłeś wszystkie poziomy!");
+		assertEquals(M.LEVELS.length, m.level);
+		place(4);
+		assertTrue(garage().inCityMenu);
 	}
 
 	@Test

@@ -55,7 +55,16 @@ public class DealerTest {
 		pick(1);
 		assertEquals(110000, m.money);
 		assertEquals(-1, m.car.selected[0]);
-		keys(-3, -3);
+		// "Pobierz z banku": the bank, and back from the city the garage is still empty
+		key(-7);
+		pick(0);
+		waitFor("the bank", () -> M.screenId == 3075 && garage().selectedTown == 1);
+		keys(-7, -7);
+		says("Garaż pusty");
+		key(-5);
+		waitFor("the dealer", () -> M.state == 4);
+		d = (CarConfigScreen) widgets()[0];
+		key(-3);
 		model(TuningCar.parts[0].length - 1);
 		key(-4);
 		model(0);

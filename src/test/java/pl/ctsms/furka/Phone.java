@@ -171,12 +171,12 @@ public final class Phone {
 		waitFor("a dialog saying " + words, () -> text() != null && text().contains(words));
 	}
 
-	/** Waits for the game to tell the player: a message queued, waiting, or in the notification band. */
+	/** Waits for the game to tell the player: a message waiting for the notification band, or in it. */
 	public static void told(String words) throws Exception {
 		waitFor("a message saying " + words, () -> {
 			StringBuilder b = new StringBuilder();
 			synchronized (M.canvas.notificationLock) {
-				b.append(M.canvas.notifications).append(get(M.instance, "messages"));
+				b.append(M.canvas.notifications);
 				Object band = get(M.canvas, "notification");
 				if (band != null)
 					b.append(String.join(" ", (String[]) get(band, "lines")));

@@ -106,6 +106,12 @@ public class TimeTest {
 		day();
 		assertEquals(points + 2, m.penaltyPoints);
 		told("bez OC");
+		// a three-day absence with OC for two and a half of them: the last day alone costs points
+		m.insuranceEnd = M.now() - 55 * DAY / 2;
+		m.fuel = m.oil = 256;
+		daysPass(3);
+		reenter();
+		assertEquals(points + 4, m.penaltyPoints);
 	}
 
 	@Test
