@@ -192,8 +192,8 @@ public final class CarConfigScreen extends Widget {
 		weightText = (new StringBuffer()).append("Waga: ").append(part.computePrice()).append(" kg")
 				.toString();
 		int cxa = part.computeStats();
-		// CxA is stored in hundredths. The remainder is not zero-padded, so 305 prints as "3.5".
-		dragAreaText = (new StringBuffer()).append("CxA: ").append(cxa / 100).append(".").append(cxa % 100)
+		// CxA is stored in hundredths. The remainder is zero-padded, so 305 prints as "3.05".
+		dragAreaText = (new StringBuffer()).append("CxA: ").append(cxa / 100).append(".").append(M.pad(cxa % 100, 2))
 				.append(" m2").toString();
 		leftColumnWidth = Math
 				.max(Math.max(BitmapFont.BOLD.textWidth(priceText),

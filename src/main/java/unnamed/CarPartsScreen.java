@@ -216,7 +216,7 @@ public final class CarPartsScreen extends Component {
 				} else if (y < this.car.offsetY + this.car.height && x < width - this.buttonWidth) {
 					if (x < width >> 1) M.instance.sendCommand(-3);
 					else M.instance.sendCommand(-4);
-				} else if (this.mode == 1 && this.transition == 0 && y >= this.gridTop && x >= 2) {
+				} else if (this.mode == 1 && this.transition == 0 && y >= this.gridTop && y < this.gridTop + this.cellHeight * (M.palette.length / 16) && x >= 2 && x < 2 + (this.cellWidth << 4)) {
 					// Row times 16 plus column, the same order render uses. For example, with
 					// gridTop 100, cellHeight 22 and cellWidth 14, a tap at (40, 130) gives 16 + 2
 					// = 18.

@@ -198,7 +198,7 @@ public final class ConfigScreen extends Component {
                     } else {
                         M.instance.sendCommand(-4);
                     }
-                } else if (this.stage == 1 && this.transitionDir == 0 && pointerY >= this.listTop && pointerX >= 2) {
+                } else if (this.stage == 1 && this.transitionDir == 0 && pointerY >= this.listTop && pointerY < this.listTop + this.rowHeight * (M.palette.length / 16) && pointerX >= 2 && pointerX < 2 + (this.colWidth << 4)) {
                     // palette grid has 16 colours per row
                     int newColor = (((pointerY - this.listTop) / this.rowHeight) << 4) + ((pointerX - 2) / this.colWidth);
                     if (this.selectedIndex != newColor) {
@@ -220,7 +220,7 @@ public final class ConfigScreen extends Component {
         this.weightText = new StringBuffer().append("Waga: ").append(this.config.sumSecondStat()).append(" kg").toString();
         int aeroRegister = this.config.computeStats();
         // The value is in hundredths, so 1234 prints as 12.34.
-        this.aeroText = new StringBuffer().append("CxA: ").append(aeroRegister / 100).append(".").append(aeroRegister % 100).append(" m2").toString();
+        this.aeroText = new StringBuffer().append("CxA: ").append(aeroRegister / 100).append(".").append(M.pad(aeroRegister % 100, 2)).append(" m2").toString();
         this.infoWidth = Math.max(Math.max(BitmapFont.BOLD.textWidth(this.priceText), BitmapFont.BOLD.textWidth(this.weightText)), BitmapFont.BOLD.textWidth(this.aeroText));
         // RPM values are divided by 100 before printing.
         this.powerText = new StringBuffer().append(this.config.peakPowerRaw).append("kW/").append(this.config.peakHorsepower).append("HP @").append(this.config.peakPowerRpm / 100).append("rpm").toString();

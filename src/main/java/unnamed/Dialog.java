@@ -174,7 +174,7 @@ public final class Dialog extends Widget
     }
 
     this.content.offsetY = this.contentTop + this.scrollY;
-    if (this.icons != null && this.icons.length == 0 && this.showProgress) {
+    if ((this.icons == null || this.icons.length == 0) && this.showProgress) {
       ++this.blinkFrame;
       if (this.blinkFrame == 64) {
         this.blinkFrame = 0;

@@ -405,7 +405,6 @@ public final class GameScreen extends Component
 								levelDetails[i] = line.substring(index + 1, line.length());
 							}
 						}
-						currentDialog = new WrappedText(levelDetails[taskIndex], listWidth, BitmapFont.BOLD);
 					}
 				}
 				if (levelLines == null)
@@ -430,6 +429,7 @@ public final class GameScreen extends Component
 					particleStart = new long[MAX_PARTICLES];
 					break;
 				}
+				currentDialog = new WrappedText(levelDetails[taskIndex], listWidth, BitmapFont.BOLD);
 				headerText = new StringBuffer("Zadania, poziom ").append(currentLevel).append(":").toString();
 				break;
 
@@ -870,7 +870,7 @@ public final class GameScreen extends Component
 							{
 								if (!CarBuild.isSpecialSlot(slot))
 								{
-									slotOffset += slotWidths[slot + 1];
+									slotOffset += slotWidths[slot + 1] + 1;
 								}
 							}
 							if (shopSlotsOffset + slotOffset < 0)
@@ -1264,6 +1264,8 @@ public final class GameScreen extends Component
 							case 4:
 								if ((M.instance.hintFlags & 8) == 0)
 								{
+									M.instance.hintFlags |= 8;
+									M.instance.saveGame();
 									M.canvas.showDialog("Żyj kolorowo! Tu pomalujesz wszystko co się da, lakiernik oprócz lakieru zmieni też kolor felek, szyb i neonów. Pacnij w część, którą chcesz pomalować. Pacnij w kolor by wybrać kolor na jaki chcesz pomalować część. Możesz zmienić kolor wielu części zanim pacniesz w przycisk 'Maluj'! Przewijaj listę części suwając palcem w lewo i prawo.");
 								}
 								break;
@@ -1688,7 +1690,7 @@ public final class GameScreen extends Component
 													{
 														if (!CarBuild.isSpecialSlot(i))
 														{
-															slotOffset += slotWidths[i + 1];
+															slotOffset += slotWidths[i + 1] + 1;
 														}
 													}
 													if (shopSlotsOffset + slotOffset < 0)

@@ -230,7 +230,6 @@ public final class GarageCanvas extends Widget {
                                 levelDescriptions[levelIndex] = entry.substring(barIndex + 1, entry.length());
                             }
                         }
-                        currentDialog = new WrappedText(levelDescriptions[selectedEntry], listWidth, BitmapFont.BOLD);
                     }
                 }
                 if (levelLines == null) {
@@ -251,6 +250,7 @@ public final class GarageCanvas extends Widget {
                     colorIndex = new int[287];
                     spawnTime = new long[287];
                 } else {
+                    currentDialog = new WrappedText(levelDescriptions[selectedEntry], listWidth, BitmapFont.BOLD);
                     headerText = new StringBuffer("Zadania, poziom ").append(currentLevel).append(":").toString();
                 }
                 break;
@@ -610,10 +610,9 @@ public final class GarageCanvas extends Widget {
                             int categoryOffset = 0;
                             for (int ci = 0; ci < selectedCategory; ci++) {
                                 if (!TuningCar.isSpecialSlot(ci)) {
-                                    // Unlike the garage list, this offset adds no 1 px gap per
-                                    // chip, although paint still advances columnX by width+1. The
-                                    // two can drift apart by one pixel per chip.
-                                    categoryOffset += categoryWidths[ci + 1];
+                                    // Like the garage list, this offset adds the 1 px gap that
+                                    // paint leaves after each chip.
+                                    categoryOffset += categoryWidths[ci + 1] + 1;
                                 }
                             }
                             if (townCategoryScroll + categoryOffset < 0) {
@@ -625,7 +624,7 @@ public final class GarageCanvas extends Widget {
                             int partOffset = 0;
                             for (int pi = 0; pi < selectedPart; pi++) {
                                 if ((TuningCar.parts[selectedCategory][pi].flags & 1 << M.instance.car.selected[0]) != 0 && TuningCar.parts[selectedCategory][pi].slot >= 0) {
-                                    partOffset += partWidths[selectedCategory][pi];
+                                    partOffset += partWidths[selectedCategory][pi] + 1;
                                 }
                             }
                             if (townPartScroll + partOffset < 0) {

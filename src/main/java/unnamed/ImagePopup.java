@@ -13,7 +13,7 @@ import pl.ctsms.furka.M;
  */
 public final class ImagePopup extends Component {
     /**
-     * Holds the wrapped text; setText only creates it when the text is non-empty.
+     * Holds the wrapped text; setText creates it, also for an empty text.
      */
     private WrappedText text;
     public String[] imagePaths;
@@ -51,9 +51,7 @@ public final class ImagePopup extends Component {
                 this.images[i] = M.renderLabel(imagePaths[i], waitFont);
             }
         }
-        if (text.length() > 0) {
-            setText(text);
-        }
+        setText(text);
     }
 
     public final synchronized void setText(String text) {
@@ -227,7 +225,7 @@ public final class ImagePopup extends Component {
         }
 
         ((WrappedText) this.text).offsetY = this.textTop + this.scrollOffset;
-        if (this.images != null && this.images.length == 0) {
+        if (this.images == null || this.images.length == 0) {
             if (this.waiting) {
                 this.waitTicks++;
                 if (this.waitTicks == 64) {

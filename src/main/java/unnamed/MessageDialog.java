@@ -174,7 +174,7 @@ public final class MessageDialog extends Widget {
 			break;
 		}
 		textView.offsetY = textBaseY + scrollY;
-		if (optionImages != null && optionImages.length == 0 && showBusy) {
+		if ((optionImages == null || optionImages.length == 0) && showBusy) {
 			dotTick++;
 			// dotTick wraps at 64, and the busy text gets dotTick/4, which ranges from 0 to 15.
 			if (dotTick == 64)

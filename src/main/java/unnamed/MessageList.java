@@ -79,9 +79,9 @@ public final class MessageList extends Widget {
 			// previous position stays in place, but never past the bottom limit.
 			for(i = 0; i < this.messages.size() - 10 * this.page; ++i) {
 				if(i == 0 || i > 0 && ((MessageBubble)this.messages.elementAt(i)).timestamp - ((MessageBubble)this.messages.elementAt(i - 1)).timestamp > (long)GAP_MILLIS) {
-					this.scrollOffset -= ((MessageBubble)this.messages.elementAt(i)).height + 4 + 6 + BitmapFont.TINY.charHeight;
+					this.scrollOffset -= ((MessageBubble)this.messages.elementAt(i)).height + 4 + 10 + BitmapFont.TINY.charHeight;
 				} else {
-					this.scrollOffset -= ((MessageBubble)this.messages.elementAt(i)).height + 4 + 2;
+					this.scrollOffset -= ((MessageBubble)this.messages.elementAt(i)).height + 4 + 6;
 				}
 			}
 
@@ -161,7 +161,8 @@ public final class MessageList extends Widget {
 		int index;
 		if(this.hasMore) {
 			// While the "older" row is partly scrolled in it is drawn steadily; fully in view it
-			// blinks every 600 ms via a timer, which is cancelled once the row leaves view.
+			// blinks every 600 ms via a timer, which is cancelled once the row leaves view or the
+			// list has no older page.
 			if(this.scrollOffset > -BitmapFont.SMALL.charHeight && this.scrollOffset < 0) {
 				g.setColor(10944512);
 				g.fillRect(0, 0, this.width, BitmapFont.SMALL.charHeight);
@@ -184,6 +185,9 @@ public final class MessageList extends Widget {
 			}
 
 			this.contentHeight = BitmapFont.SMALL.charHeight + 2;
+		} else if(this.blinkTimer != null) {
+			this.blinkTimer.cancel();
+			this.blinkTimer = null;
 		}
 
 		for(index = 0; index < count; ++index) {

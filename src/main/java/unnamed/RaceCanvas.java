@@ -799,7 +799,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
       priceLine = "  Cena: " + M.instance.car.computeWeight() + "zł";
       int dragArea = M.instance.car.computeStats();
       // dragArea is in hundredths of a square metre. For example, 1234 is shown as "12.34".
-      dragLine = "  CxA: " + (dragArea / 100) + "." + (dragArea % 100) + " m2";
+      dragLine = "  CxA: " + (dragArea / 100) + "." + M.pad(dragArea % 100, 2) + " m2";
       powerLine = "  Moc: " + M.instance.car.peakPowerRaw + "kW/" + M.instance.car.peakPowerHp
           + "HP @" + (M.instance.car.peakPowerRpm / 100) + "rpm";
       torqueLine = "  Moment: " + M.instance.car.peakTorque + "Nm @"

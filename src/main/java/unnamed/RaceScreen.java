@@ -1957,7 +1957,7 @@ public final class RaceScreen extends Widget implements Runnable
                                      .append(M.pad(totalMillis - totalSeconds * 1000, 3)).toString(),
                                      offsetX, y);
                 int lead = playerCar.totalDistance - opponentCar.totalDistance;
-                if (lead > 0)
+                if (lead != 0)
                 {
                     int leadMeters = lead / 100;
                     y += BitmapFont.BOLD.charHeight;

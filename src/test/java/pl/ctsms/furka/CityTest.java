@@ -66,6 +66,7 @@ public class CityTest {
 
 	@Test
 	public void b_bankLendsAndTheDebtIsPaidBackDaily() throws Exception {
+		keys(-6, -7);
 		place(1);
 		long money = m.money;
 		key(-5);
@@ -73,7 +74,12 @@ public class CityTest {
 		assertEquals(55000, m.debt);
 		assertEquals("Dług: 55000zł", m.bankLabel2);
 		told("Pożyczka: +50000zł");
-		keys(-7, -7);
+		keys(-7, -7, -6);
+		// the tasks seen before the Bank show their task again, not the Bank's text
+		waitFor("the tasks", () -> M.screenId == 3074);
+		String task = ((String[]) get(garage(), "levelDescriptions"))[garage().selectedEntry];
+		assertEquals(task.replace(" ", ""), String.join("", (String[]) get(get(garage(), "currentDialog"), "lines")).replace(" ", ""));
+		key(-7);
 		m.fuel = 256;
 		daysPass(1);
 		reenter();
