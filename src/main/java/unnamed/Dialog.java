@@ -43,9 +43,7 @@ public final class Dialog extends Widget
       }
     }
 
-    if (text.length() > 0) {
-      this.setText(text);
-    }
+    this.setText(text);
 
   }
 

@@ -44,8 +44,7 @@ public final class MessageDialog extends Widget {
 				optionImages[i] = M.renderLabel(options[i], font2);
 
 		}
-		if (text.length() > 0)
-			setText(text);
+		setText(text);
 	}
 
 	public synchronized void setText(String text) {
