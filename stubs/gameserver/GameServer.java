@@ -50,7 +50,7 @@ public class GameServer implements HttpHandler {
 
 	// one side of a duel: the car and how it is driven
 	static class Side {
-		String car, colors, targets, holds, banner;
+		String cars, colors, targets, holds, banner;
 		int delay, start;
 	}
 
@@ -375,7 +375,7 @@ public class GameServer implements HttpHandler {
 
 	private Side side(Hashtable r) {
 		Side s = new Side();
-		s.car = get(r, "cars");
+		s.cars = get(r, "cars");
 		s.colors = get(r, "colors");
 		s.targets = get(r, "targets");
 		s.holds = get(r, "holds");
@@ -459,7 +459,7 @@ public class GameServer implements HttpHandler {
 	}
 
 	private void side(String prefix, Side s, StringBuffer a) {
-		a.append(prefix).append("cars=").append(s.car).append('\n').append(prefix).append("colors=").append(s.colors).append('\n')
+		a.append(prefix).append("cars=").append(s.cars).append('\n').append(prefix).append("colors=").append(s.colors).append('\n')
 				.append(prefix).append("targets=").append(s.targets).append('\n').append(prefix).append("holds=").append(s.holds)
 				.append('\n').append(prefix).append("delay=").append(s.delay).append('\n').append(prefix).append("start=").append(s.start)
 				.append('\n');
@@ -492,11 +492,11 @@ public class GameServer implements HttpHandler {
 		return type == 1 ? (played == 0 ? 0 : p.wins * 10000 / played) : type == 2 ? p.wins - p.losses : p.offlineWins;
 	}
 
-	private void player(String side, int k, Account p, StringBuffer a) {
-		a.append("car").append(side).append('.').append(k).append('=').append(p.car).append("\nlans").append(side).append('.')
-				.append(k).append('=').append(p.lans).append("\npic").append(side).append('.').append(k).append('=').append(p.pic)
-				.append("\nwins").append(side).append('.').append(k).append('=').append(p.wins).append("\nlosses").append(side).append('.')
-				.append(k).append('=').append(p.losses).append("\ndraws").append(side).append('.').append(k).append('=').append(p.draws)
+	private void player(String suffix, int k, Account p, StringBuffer a) {
+		a.append("car").append(suffix).append('.').append(k).append('=').append(p.car).append("\nlans").append(suffix).append('.')
+				.append(k).append('=').append(p.lans).append("\npic").append(suffix).append('.').append(k).append('=').append(p.pic)
+				.append("\nwins").append(suffix).append('.').append(k).append('=').append(p.wins).append("\nlosses").append(suffix).append('.')
+				.append(k).append('=').append(p.losses).append("\ndraws").append(suffix).append('.').append(k).append('=').append(p.draws)
 				.append('\n');
 	}
 

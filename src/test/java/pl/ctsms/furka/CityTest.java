@@ -16,7 +16,7 @@ import unnamed.GarageCanvas;
 import unnamed.RaceCanvas;
 import unnamed.TuningCar;
 
-/** Issue 5: the city's thirteen places and their guards. One phone, in order. */
+/** The city's thirteen places and their guards. One phone, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityTest {
 

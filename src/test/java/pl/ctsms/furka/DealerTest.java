@@ -11,12 +11,12 @@ import org.junit.runners.MethodSorters;
 import unnamed.CarConfigScreen;
 import unnamed.TuningCar;
 
-/** Issue 6: the dealer: browse models and colours, buy with and without the money. One phone, in order. */
+/** The dealer: browse models and colours, buy with and without the money. One phone, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DealerTest {
 
 	static M m;
-	static CarConfigScreen d;
+	static CarConfigScreen dealer;
 
 	@BeforeClass
 	public static void phone() throws Exception {
@@ -28,13 +28,13 @@ public class DealerTest {
 		return TuningCar.parts[0][model].slot;
 	}
 
-	static void model(int n) throws Exception {
-		assertEquals(body(n), d.part.selected[0]);
-		assertNotEquals(-1, d.part.selected[10]);
-		assertNotEquals(-1, d.part.selected[11]);
-		assertEquals("Cena: " + sum(d.part.selected, false) + " zł", get(d, "priceText"));
-		assertEquals("Waga: " + sum(d.part.selected, true) + " kg", get(d, "weightText"));
-		assertEquals("W kieszeni masz " + m.money + "zł", get(d, "moneyText"));
+	static void assertModel(int model) throws Exception {
+		assertEquals(body(model), dealer.part.selected[0]);
+		assertNotEquals(-1, dealer.part.selected[10]);
+		assertNotEquals(-1, dealer.part.selected[11]);
+		assertEquals("Cena: " + sum(dealer.part.selected, false) + " zł", get(dealer, "priceText"));
+		assertEquals("Waga: " + sum(dealer.part.selected, true) + " kg", get(dealer, "weightText"));
+		assertEquals("W kieszeni masz " + m.money + "zł", get(dealer, "moneyText"));
 	}
 
 	@Test
@@ -43,13 +43,13 @@ public class DealerTest {
 		says("Garaż pusty");
 		key(-5);
 		waitFor("the dealer", () -> M.state == 4);
-		d = (CarConfigScreen) widgets()[0];
-		assertTrue(d.canBuy);
-		model(0);
+		dealer = (CarConfigScreen) widgets()[0];
+		assertTrue(dealer.canBuy);
+		assertModel(0);
 		key(-4);
-		model(1);
+		assertModel(1);
 		key(-7);
-		says("Masz za mało kasy na tę furę, kosztuje " + sum(d.part.selected, false) + "zł");
+		says("Masz za mało kasy na tę furę, kosztuje " + sum(dealer.part.selected, false) + "zł");
 		// with no car the bank is offered; "Rezygnuję" stays at the dealer
 		assertSame(unnamed.RaceCanvas.OPTIONS_BANK, M.canvas.dialog.options);
 		pick(1);
@@ -63,20 +63,20 @@ public class DealerTest {
 		says("Garaż pusty");
 		key(-5);
 		waitFor("the dealer", () -> M.state == 4);
-		d = (CarConfigScreen) widgets()[0];
+		dealer = (CarConfigScreen) widgets()[0];
 		key(-3);
-		model(TuningCar.parts[0].length - 1);
+		assertModel(TuningCar.parts[0].length - 1);
 		key(-4);
-		model(0);
+		assertModel(0);
 		key(-6);
-		waitFor("the colours", () -> (Integer) get(d, "mode") == 1);
+		waitFor("the colours", () -> (Integer) get(dealer, "mode") == 1);
 		keys(-4, -2);
-		assertEquals(19, d.colorIndex);
+		assertEquals(19, dealer.colorIndex);
 		keys(-1, -3, -3, -3, -3);
-		assertEquals(63, d.colorIndex);
+		assertEquals(63, dealer.colorIndex);
 		key(-6);
-		waitFor("the parameters", () -> (Integer) get(d, "mode") == 0);
-		int price = sum(d.part.selected, false);
+		waitFor("the parameters", () -> (Integer) get(dealer, "mode") == 0);
+		int price = sum(dealer.part.selected, false);
 		key(-7);
 		waitFor("the garage", () -> M.state == 3 && M.screenId == 3077);
 		assertEquals(110000 - price, m.money);
@@ -92,12 +92,12 @@ public class DealerTest {
 		m.money = 500000;
 		// as the city's Dziupla does (its key path: CityTest.j)
 		M.instance.switchScreen(4, 0);
-		d = (CarConfigScreen) widgets()[0];
-		assertFalse(d.canBuy);
+		dealer = (CarConfigScreen) widgets()[0];
+		assertFalse(dealer.canBuy);
 		keys(-4, -4);
-		model(2);
-		int price = sum(d.part.selected, false);
-		int[] car = d.part.selected.clone();
+		assertModel(2);
+		int price = sum(dealer.part.selected, false);
+		int[] car = dealer.part.selected.clone();
 		key(-5);
 		waitFor("the garage", () -> M.state == 3 && M.screenId == 0);
 		assertEquals(500000 - price, m.money);

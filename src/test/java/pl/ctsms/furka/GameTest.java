@@ -14,7 +14,7 @@ import unnamed.CarConfigScreen;
 import unnamed.RaceCanvas;
 import unnamed.TuningCar;
 
-/** Issue 4 (and 6's first car): new game, garage, stats, Składzik, tasks, save and load. One phone, in order. */
+/** A new game and its first car, garage, stats, Składzik, tasks, save and load. One phone, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
@@ -23,7 +23,7 @@ public class GameTest {
 		start();
 	}
 
-	static void garage0() throws Exception {
+	static void waitForGarage() throws Exception {
 		waitFor("the garage", () -> M.state == 3 && M.screenId == 0 && !dialog());
 	}
 
@@ -54,7 +54,7 @@ public class GameTest {
 		key(-7);
 		says("Garaż to Twoja ulubiona miejscówka");
 		key(-5);
-		garage0();
+		waitForGarage();
 		assertEquals(2, save().readInt() & 2);
 	}
 
@@ -66,7 +66,7 @@ public class GameTest {
 		says("Ścigaj się przez Internet");
 		key(-5);
 		keys(-6, -7);
-		garage0();
+		waitForGarage();
 		assertEquals(0x40000002, save().readInt() & 0x40000002);
 		assertEquals("Kasa: " + M.instance.money + "zł", M.instance.bankLabel1);
 		assertEquals(Arrays.asList("Dług: 0zł", "Wacha: 8/8", "Olej: 8/8", "Karne: 0/24", "Lans: 1/100"), Arrays.asList(
@@ -88,18 +88,18 @@ public class GameTest {
 			int screen = screens[sel];
 			waitFor("screen " + screen, () -> M.screenId == screen);
 			key(-7);
-			garage0();
+			waitForGarage();
 		}
 		key('0');
 		waitFor("the city", () -> M.screenId == 3075);
 		key(-7);
-		garage0();
+		waitForGarage();
 		key(-7);
 		waitForMenu();
 		key(35);
 		assertEquals(0, RaceCanvas.mode);
 		key(-5);
-		garage0();
+		waitForGarage();
 	}
 
 	@Test
@@ -109,20 +109,20 @@ public class GameTest {
 		key(35);
 		waitFor("the stats", () -> RaceCanvas.mode == 4);
 		int price = sum(M.instance.car.selected, false), weight = sum(M.instance.car.selected, true);
-		Object c = M.canvas;
-		assertEquals("Kasa: " + M.instance.money + "zł", get(c, "moneyLine"));
-		assertEquals("Przebieg: 1234", get(c, "mileageLine"));
-		assertEquals("Wacha: 8/8", get(c, "fuelLine"));
-		assertEquals("Furka: " + TuningCar.parts[0][TuningCar.slotIndex[0][M.instance.car.selected[0]]].name, get(c, "carLine"));
-		assertEquals("  Cena: " + price + "zł", get(c, "priceLine"));
-		assertEquals("  Waga: " + weight + "kg", get(c, "weightLine"));
+		Object canvas = M.canvas;
+		assertEquals("Kasa: " + M.instance.money + "zł", get(canvas, "moneyLine"));
+		assertEquals("Przebieg: 1234", get(canvas, "mileageLine"));
+		assertEquals("Wacha: 8/8", get(canvas, "fuelLine"));
+		assertEquals("Furka: " + TuningCar.parts[0][TuningCar.slotIndex[0][M.instance.car.selected[0]]].name, get(canvas, "carLine"));
+		assertEquals("  Cena: " + price + "zł", get(canvas, "priceLine"));
+		assertEquals("  Waga: " + weight + "kg", get(canvas, "weightLine"));
 		assertTrue(M.instance.car.peakPowerRaw > 0);
-		assertTrue(((String) get(c, "powerLine")).startsWith("  Moc: " + M.instance.car.peakPowerRaw + "kW/"));
-		assertEquals("  Refleks: 1000ms", get(c, "reflexLine"));
+		assertTrue(((String) get(canvas, "powerLine")).startsWith("  Moc: " + M.instance.car.peakPowerRaw + "kW/"));
+		assertEquals("  Refleks: 1000ms", get(canvas, "reflexLine"));
 		key(-2);
-		assertTrue((Integer) get(c, "scrollY") > 0);
+		assertTrue((Integer) get(canvas, "scrollY") > 0);
 		key(-1);
-		assertEquals(0, get(c, "scrollY"));
+		assertEquals(0, get(canvas, "scrollY"));
 		key(-4);
 		waitFor("the stats to close", () -> RaceCanvas.mode == 0);
 	}
@@ -154,7 +154,7 @@ public class GameTest {
 		assertEquals(0, M.instance.car.selected[2]);
 		assertEquals(price + 100, M.instance.car.computeWeight());
 		key(-7);
-		garage0();
+		waitForGarage();
 	}
 
 	@Test
@@ -180,7 +180,7 @@ public class GameTest {
 		key(-6);
 		assertEquals(M.LEVELS.length, M.instance.level);
 		key(-7);
-		garage0();
+		waitForGarage();
 	}
 
 	@Test
@@ -207,6 +207,6 @@ public class GameTest {
 		assertEquals(M.LEVELS.length, M.instance.level);
 		assertEquals(100, M.instance.mileage);
 		key(-5);
-		garage0();
+		waitForGarage();
 	}
 }

@@ -14,7 +14,7 @@ import org.microemu.app.ui.Message;
 
 import unnamed.MainMenu;
 
-/** Issue 3: the main menu's entries, the dialog, and the date check. One phone, in this order. */
+/** The main menu's entries, the dialog, and the date check. One phone, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: time runs on from the clock (moved back by the test), and the game's endings. One phone, in order. */
+/** Time runs on from the clock (moved back by the test), and the game's endings. One phone, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TimeTest {
 
