@@ -1330,7 +1330,7 @@ public final class M extends MIDlet {
 			row = rs.selectedOpponentRow;
 			if (key == -7)
 				setSubState(0x150a);
-			else if (key == 42)
+			else if (key == '*')
 				request(DUELS);
 			else if (key == -5 && rs.opponentStakeAmounts[row] > money)
 				canvas.showDialog("Masz za mało kasy, ten rywal ściga się o " + rs.opponentStakeAmounts[row] + "zł. Weź z banku albo wybierz innego.",
@@ -1679,78 +1679,78 @@ public final class M extends MIDlet {
 	/** Sends one of the requests that the online menus make. */
 	private void request(int requestId) {
 		String busy = "Łączę się z serwerem...", name;
-		int body;
+		int bodyCode;
 		switch (requestId) {
 		case LOGIN:
 			busy = "Loguję...";
 			name = "AccountLogin";
-			body = 49153;
+			bodyCode = 49153;
 			break;
 		case CREATE:
 			busy = "Zakładam konto...";
 			name = "AccountCreate";
-			body = 49154;
+			bodyCode = 49154;
 			break;
 		case LIST:
 			busy = "Pobieram rozmowy...";
 			name = "MessageList";
-			body = 16391;
+			bodyCode = 16391;
 			break;
 		case CHAT:
 			busy = "Pobieram wiadomości...";
 			name = "MessageConversation";
-			body = 16392;
+			bodyCode = 16392;
 			break;
 		case DELETE:
 			busy = "Usuwam rozmowę...";
 			name = "MessageDelete";
-			body = 16393;
+			bodyCode = 16393;
 			break;
 		case SUBSCRIPTION:
 			name = "Subscription";
-			body = 16394;
+			bodyCode = 16394;
 			break;
 		case ENTRY:
 			busy = "Zgłaszam do wyścigu...";
 			name = "DuelParticipate";
-			body = 57356;
+			bodyCode = 57356;
 			break;
 		case RESULT:
 			busy = "Sprawdzam wynik walki...";
 			name = "DuelResult";
-			body = 16397;
+			bodyCode = 16397;
 			break;
 		case WITHDRAW:
 			busy = "Wycofuję zgłoszenie...";
 			name = "DuelWithdraw";
-			body = 16398;
+			bodyCode = 16398;
 			break;
 		case DUELS:
 			busy = "Szukam rywali...";
 			name = "DuelList";
-			body = 49167;
+			bodyCode = 49167;
 			break;
 		case CHALLENGE:
 			busy = "Ścigam się z rywalem...";
 			name = "DuelChallenge";
-			body = 57360;
+			bodyCode = 57360;
 			break;
 		case NOTIFY:
 			name = "DuelNotifications";
-			body = 16401;
+			bodyCode = 16401;
 			break;
 		case RANKING:
 			busy = "Pobieram ranking...";
 			name = "Ranking";
-			body = 16402;
+			bodyCode = 16402;
 			break;
 		default:
 			busy = "Pobieram ostatnie wyścigi...";
 			name = "DuelRecent";
-			body = 16403;
+			bodyCode = 16403;
 			break;
 		}
-		sendRequest(busy, "http://www.game-server.example/j2me/" + name + ".ashx", requestId, buildRequest(body));
+		sendRequest(busy, "http://www.game-server.example/j2me/" + name + ".ashx", requestId, buildRequest(bodyCode));
 	}
 
 	/** The body of a request: "key=value" lines in UTF-8; the code says which fields. */
