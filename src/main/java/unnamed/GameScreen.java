@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.ctsms.furka.M;
 
@@ -17,7 +18,7 @@ public final class GameScreen extends Component
 	private Image[] buttonBackgrounds;
 	private final int[] BUTTON_OFFSETS = {0, 0, 0, 0, 0, 0, -1, -1};
 	private Image background;
-	private Image trackImage;
+	private Image mapImage;
 
 	private final Image MENU_ICON;
 	private final Image MISSIONS_ICON;
@@ -29,8 +30,8 @@ public final class GameScreen extends Component
 	private final Image FILL_ICON;
 	private final Image LOAN_ICON;
 	private final Image WORK_ICON;
-	private final Image TAKEUP_ICON;
-	private final Image PUBLISH_ICON;
+	private final Image EXHIBIT_ICON;
+	private final Image ERRAND_ICON;
 	private final Image SEND_ICON;
 
 	private final int   menuWidth;
@@ -48,10 +49,10 @@ public final class GameScreen extends Component
 	private final int[] slotMaxWidths;
 
 	// garage parts list
-	private int         partsOffset;
+	private int         slotsOffset;
 	private int         itemsOffset;
 	private int         usedWidth;
-	private int[]       slotCosts;   // total width of the items of each slot
+	private int[]       partRowWidths;   // total width of the items of each slot
 
 	private static final BitmapFont standardFont = BitmapFont.TINY;
 
@@ -63,7 +64,7 @@ public final class GameScreen extends Component
 	private String[]    levelDetails;
 
 	// town
-	private CarBuild    partsPanel;   // used in the shop and the paint job
+	private CarBuild    previewBuild;   // used in the shop and the paint job
 	private final String[] PLACE_NAMES = {"Stacja", "Bank", "Pośredniak", "Części", "Lakiernik", "Remiza",
 			"Wystawa", "Refleks", "Dziupla", "Wyścigi", "Urząd", "Poczta", "Złom"};
 	private int         placeNameWidth;
@@ -152,7 +153,7 @@ public final class GameScreen extends Component
 	private int pressIndex;
 
 	// colors of slots: not focused, not focused selected, focused, focused selected
-	private static final int[] screenColors = {5263440, 16252928, 5263440, 10944512};
+	private static final int[] entryColors = {5263440, 16252928, 5263440, 10944512};
 
 	// fireworks shown after passing all levels (positions and velocities in fixed point)
 	private static final int MAX_PARTICLES = 1230;
@@ -180,8 +181,8 @@ public final class GameScreen extends Component
 		FILL_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Lej do pełna!");
 		LOAN_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Pożycz!");
 		WORK_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Do roboty!");
-		TAKEUP_ICON   = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Wystaw furę");
-		PUBLISH_ICON  = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Załatw sprawę");
+		EXHIBIT_ICON   = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Wystaw furę");
+		ERRAND_ICON  = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Załatw sprawę");
 		SEND_ICON     = RaceCanvas.createLabelImage(BitmapFont.REGULAR, "Wyślij");
 		// The list stops short of the menu icon width plus one bold line height.
 		listWidth = width - menuWidth - BitmapFont.BOLD.charHeight;
@@ -350,10 +351,10 @@ public final class GameScreen extends Component
 				focusArea = 0;
 				selectedSlot = 0;
 				usedWidth = 0;
-				slotCosts = new int[CarBuild.slotCount];
+				partRowWidths = new int[CarBuild.slotCount];
 				for (int slot = 0; slot < CarBuild.slotCount; slot++)
 				{
-					slotCosts[slot] = 0;
+					partRowWidths[slot] = 0;
 					if (!isHidden(slot))
 					{
 						// Frame slots start at 0 because they have no "none" entry. Every other
@@ -364,7 +365,7 @@ public final class GameScreen extends Component
 							int id = part == -1 ? -1 : ((Integer) M.instance.partChoices[slot].elementAt(part)).intValue() & 0xff;
 							// The "none" entry (-1) is measured with partWidths[slot][0]. Other
 							// ids go through partIndex to find their row in partTable.
-							slotCosts[slot] += partWidths[slot][id == -1 ? 0 : CarBuild.partIndex[slot][id]];
+							partRowWidths[slot] += partWidths[slot][id == -1 ? 0 : CarBuild.partIndex[slot][id]];
 						}
 						usedWidth += slotWidths[slot + 1];
 					}
@@ -377,7 +378,7 @@ public final class GameScreen extends Component
 				}
 				while (isHidden(selectedSlot));
 				updateSelection();
-				partsOffset = 0;
+				slotsOffset = 0;
 				break;
 
 			// levels
@@ -503,7 +504,7 @@ public final class GameScreen extends Component
 		// The preview CarBuild is kept only while in the shop or the paint shop.
 		if (M.screenId == 3075 && (!inTown || placeIndex != 3 && placeIndex != 4))
 		{
-			partsPanel = null;
+			previewBuild = null;
 		}
 		// Car images are released on the task list and the city screen, where the car is not
 		// drawn, and loaded everywhere else before the collection.
@@ -534,7 +535,7 @@ public final class GameScreen extends Component
 	{
 		if (M.screenId == 3075 && !inTown)
 		{
-			trackImage = M.loadImage("bgt");
+			mapImage = M.loadImage("bgt");
 			pinX = new int[PLACE_NAMES.length];
 			pinY = new int[PLACE_NAMES.length];
 			// fixed seed keeps the places at the same spots on the map
@@ -548,20 +549,20 @@ public final class GameScreen extends Component
 				// Pins stay 5 pixels inside the narrower of the map image and the space right of
 				// the place list. Vertically they also keep clear of the bottom button plus 20
 				// pixels.
-				pinX[i] = 5 + M.randomInt(Math.min(trackImage.getWidth(), width - placeNameWidth) - 10);
-				pinY[i] = 5 + M.randomInt(trackImage.getHeight() - 10 - (GARAGE_ICON.getHeight() + 20));
+				pinX[i] = 5 + M.randomInt(Math.min(mapImage.getWidth(), width - placeNameWidth) - 10);
+				pinY[i] = 5 + M.randomInt(mapImage.getHeight() - 10 - (GARAGE_ICON.getHeight() + 20));
 			}
 			M.random.setSeed(seed);
 			return;
 		}
-		trackImage = null;
+		mapImage = null;
 		pinY = null;
 		pinX = null;
 	}
 
 	private void clampScroll()
 	{
-		// Each place row is listFont.height + 4 pixels plus a 1 pixel gap. For example, height 16
+		// Each place row is BitmapFont.TINY.charHeight + 4 pixels plus a 1 pixel gap. For example, height 16
 		// and placeIndex 12 give topOffset 252, and with listHeight 200 the offset is clamped to
 		// 200 - 252 - 20 = -72.
 		int topOffset = placeIndex * (BitmapFont.TINY.charHeight + 4 + 1);
@@ -685,13 +686,13 @@ public final class GameScreen extends Component
 						slotOffset += slotWidths[slot + 1] + 1;
 					}
 				}
-				if (partsOffset + slotOffset < 0)
+				if (slotsOffset + slotOffset < 0)
 				{
-					partsOffset = -slotOffset;
+					slotsOffset = -slotOffset;
 				}
-				else if (partsOffset + slotOffset + slotWidths[1 + selectedSlot] > contentWidth)
+				else if (slotsOffset + slotOffset + slotWidths[1 + selectedSlot] > contentWidth)
 				{
-					partsOffset = contentWidth - (slotOffset + slotWidths[1 + selectedSlot]);
+					slotsOffset = contentWidth - (slotOffset + slotWidths[1 + selectedSlot]);
 				}
 				// Item offsets start after the "none" entry unless this is a frame slot or "none"
 				// itself is selected.
@@ -753,7 +754,7 @@ public final class GameScreen extends Component
 					{
 						// back to the map
 						inTown = false;
-						partsPanel = null;
+						previewBuild = null;
 						headerText = "Witaj w Mieście!";
 						initPins();
 						return;
@@ -926,7 +927,7 @@ public final class GameScreen extends Component
 												paintSlot = -1;
 											}
 										}
-										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || partsPanel.gearRatio[paintSlot] == -1));
+										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || previewBuild.gearRatio[paintSlot] == -1));
 										break;
 									case -3:
 										do
@@ -937,7 +938,7 @@ public final class GameScreen extends Component
 												paintSlot = CarBuild.slotCount - 1;
 											}
 										}
-										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || partsPanel.gearRatio[paintSlot] == -1));
+										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || previewBuild.gearRatio[paintSlot] == -1));
 										break;
 									default:
 										break;
@@ -945,7 +946,7 @@ public final class GameScreen extends Component
 								int slotOffset = 0;
 								for (int slot = -1; slot < paintSlot; slot++)
 								{
-									if (slot == -1 || CarBuild.isUpgradeSlot(slot) && partsPanel.gearRatio[slot] != -1)
+									if (slot == -1 || CarBuild.isUpgradeSlot(slot) && previewBuild.gearRatio[slot] != -1)
 									{
 										slotOffset += slotWidths[slot + 1] + 1;
 									}
@@ -1091,13 +1092,13 @@ public final class GameScreen extends Component
 								// The shop and paint screens preview changes on their own
 								// CarBuild, built from the current choices, so the car in
 								// M.instance keeps its parts until something is bought or painted.
-								partsPanel = new CarBuild(M.instance.partChoices, M.instance.car.selected);
-								partsPanel.hideLastPart = true;
-								partsPanel.offsetX = M.instance.car.offsetX;
+								previewBuild = new CarBuild(M.instance.partChoices, M.instance.car.selected);
+								previewBuild.hideLastPart = true;
+								previewBuild.offsetX = M.instance.car.offsetX;
 								// The preview sits under the header and the two rows of slots and
 								// parts. The price and weight table starts at gridTop, just under
 								// the preview.
-								partsPanel.offsetY = 0 + BitmapFont.BOLD.charHeight + standardFont.charHeight + 10 + standardFont.charHeight + 2;
+								previewBuild.offsetY = 0 + BitmapFont.BOLD.charHeight + standardFont.charHeight + 10 + standardFont.charHeight + 2;
 								focusArea = 0;
 								selectedSlot = 0;
 								do
@@ -1108,16 +1109,16 @@ public final class GameScreen extends Component
 								selectFirstPart();
 								shopItemsOffset = 0;
 								shopSlotsOffset = 0;
-								gridTop = partsPanel.offsetY + partsPanel.height;
+								gridTop = previewBuild.offsetY + previewBuild.height;
 								gridWidth = contentWidth;
-								gridHeight = height - (partsPanel.offsetY + partsPanel.height) - 1;
+								gridHeight = height - (previewBuild.offsetY + previewBuild.height) - 1;
 								break;
 							case 4:
 							{
-								partsPanel = new CarBuild(M.instance.partChoices, M.instance.car.selected);
-								partsPanel.hideLastPart = true;
-								partsPanel.offsetX = M.instance.car.offsetX;
-								partsPanel.offsetY = BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight;
+								previewBuild = new CarBuild(M.instance.partChoices, M.instance.car.selected);
+								previewBuild.hideLastPart = true;
+								previewBuild.offsetX = M.instance.car.offsetX;
+								previewBuild.offsetY = BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight;
 								paintTotalWidth = slotWidths[0];
 								paintSlot = -1;
 								paintMode = 0;
@@ -1135,7 +1136,7 @@ public final class GameScreen extends Component
 									if (CarBuild.isUpgradeSlot(slot))
 									{
 										int id;
-										if ((id = partsPanel.gearRatio[slot]) != -1)
+										if ((id = previewBuild.gearRatio[slot]) != -1)
 										{
 											for (int i = 0; i < M.instance.partChoices[slot].size(); i++)
 											{
@@ -1163,7 +1164,7 @@ public final class GameScreen extends Component
 								// slotCount. That is the entry paintSlot -1 reads and writes.
 								slotColors[CarBuild.slotCount] = common < 0 ? -1 : common;
 								paintOffset = 0;
-								gridTop = partsPanel.offsetY + partsPanel.height;
+								gridTop = previewBuild.offsetY + previewBuild.height;
 								gridWidth = contentWidth;
 								gridHeight = height - gridTop - CITY_ICON.getHeight();
 								// Cells are a whole number of pixels. For example, gridWidth 639
@@ -1181,7 +1182,7 @@ public final class GameScreen extends Component
 							case 6:
 							{
 								String message;
-								// A loadRatio of 256 is 25 on the 0 to 100 scale that the message
+								// A fillLevel of 256 is 25 on the 0 to 100 scale that the message
 								// names. The exhibition is also closed until 86400000 ms (24 h)
 								// have passed since exhibitTime.
 								if (M.instance.car.fillLevel < 256)
@@ -1345,7 +1346,7 @@ public final class GameScreen extends Component
 				// past leaves 20 days.
 				currentDialog = new WrappedText(new StringBuffer().append(docTexts[itemIndex])
 						.append(itemIndex == 1
-						? M.instance.insuranceEnd == -2147483648L ? " Nie masz jeszcze wykupionego OC!"
+						? M.instance.insuranceEnd == Integer.MIN_VALUE ? " Nie masz jeszcze wykupionego OC!"
 						: M.instance.insuranceEnd + 2592000000L < M.now() ? " Twoje OC jest już NIEWAŻNE!"
 						: new StringBuffer(" Twoje OC jest ważne jeszcze ")
 						.append(M.formatPeriod(2592000000L - (M.now() - M.instance.insuranceEnd))).toString() : "").toString(), listWidth, BitmapFont.BOLD);
@@ -1372,9 +1373,9 @@ public final class GameScreen extends Component
 				{
 					if (slot != 1 && CarBuild.isUpgradeSlot(slot))
 					{
-						if (partsPanel.gearRatio[slot] != -1)
+						if (previewBuild.gearRatio[slot] != -1)
 						{
-							partsPanel.loadSlotImage(slot, paintColor);
+							previewBuild.loadSlotImage(slot, paintColor);
 						}
 						slotColors[slot] = paintColor;
 					}
@@ -1383,9 +1384,9 @@ public final class GameScreen extends Component
 		}
 		else
 		{
-			if (partsPanel.gearRatio[paintSlot] != -1)
+			if (previewBuild.gearRatio[paintSlot] != -1)
 			{
-				partsPanel.loadSlotImage(paintSlot, paintColor);
+				previewBuild.loadSlotImage(paintSlot, paintColor);
 			}
 			slotColors[paintSlot] = paintColor;
 		}
@@ -1478,11 +1479,11 @@ public final class GameScreen extends Component
 					colorIndex = selectedSlot == 6 ? 2 : 42;
 				}
 			}
-			partsPanel.setPart(selectedSlot, CarBuild.partTable[selectedSlot][selectedIndex].slot, colorIndex);
+			previewBuild.setPart(selectedSlot, CarBuild.partTable[selectedSlot][selectedIndex].slot, colorIndex);
 			priceText = new StringBuffer("Cena: ").append(CarBuild.partTable[selectedSlot][selectedIndex].level).toString();
 			weightText = CarBuild.partTable[selectedSlot][selectedIndex].count == 0 ? "" : new StringBuffer("Waga: ").append(CarBuild.partTable[selectedSlot][selectedIndex].count).toString();
 			int picDiff;
-			if ((picDiff = partsPanel.fillRatio - M.instance.car.fillLevel) < 0)
+			if ((picDiff = previewBuild.fillRatio - M.instance.car.fillLevel) < 0)
 			{
 				picDiff = -picDiff;
 				picText = "-";
@@ -1491,7 +1492,7 @@ public final class GameScreen extends Component
 			{
 				picText = "+";
 			}
-			// loadRatio is scaled by 1024, so the change is shown per hundred. For example, a
+			// fillRatio is scaled by 1024, so the change is shown per hundred. For example, a
 			// difference of 512 is shown as +50 do picu.
 			picText = new StringBuffer().append(picText).append(picDiff * 100 >> 10).append(" do picu").toString();
 			priceWidth = Math.max(
@@ -1511,7 +1512,7 @@ public final class GameScreen extends Component
 			return;
 		}
 		// restore selected parts
-		CarBuild.applySelection(partsPanel, M.instance.partChoices, M.instance.car.selected);
+		CarBuild.applySelection(previewBuild, M.instance.partChoices, M.instance.car.selected);
 	}
 
 	// in garage
@@ -1565,7 +1566,7 @@ public final class GameScreen extends Component
 					font = null;
 					break;
 			}
-			if (font != null && inSlot(y, font, count))
+			if (font != null && inListRow(y, font, count))
 			{
 				itemIndex = pressIndex;
 			}
@@ -1585,9 +1586,9 @@ public final class GameScreen extends Component
 						{
 							pressX = x;
 							pressY = y;
-							scrollStart = partsOffset;
+							scrollStart = slotsOffset;
 							focusArea = 0; // pick slot
-							int offset = x - partsOffset;
+							int offset = x - slotsOffset;
 							for (int slot = 0; slot < CarBuild.slotCount; slot++)
 							{
 								if (!isHidden(slot))
@@ -1603,16 +1604,16 @@ public final class GameScreen extends Component
 												slotOffset += slotWidths[i + 1] + 1;
 											}
 										}
-										if (partsOffset + slotOffset < 0)
+										if (slotsOffset + slotOffset < 0)
 										{
 											// When the tapped slot is partly hidden it is scrolled
 											// into view, and the drag start moves with it so a
 											// following drag does not jump back.
-											scrollStart = partsOffset = -slotOffset;
+											scrollStart = slotsOffset = -slotOffset;
 										}
-										else if (partsOffset + slotOffset + slotWidths[1 + selectedSlot] > contentWidth)
+										else if (slotsOffset + slotOffset + slotWidths[1 + selectedSlot] > contentWidth)
 										{
-											scrollStart = partsOffset = contentWidth - (slotOffset + slotWidths[1 + selectedSlot]);
+											scrollStart = slotsOffset = contentWidth - (slotOffset + slotWidths[1 + selectedSlot]);
 										}
 										itemsOffset = 0;
 										updateSelection();
@@ -1763,7 +1764,7 @@ public final class GameScreen extends Component
 										int offset = x - paintOffset;
 										for (int slot = -1; slot < CarBuild.slotCount; slot++)
 										{
-											if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || partsPanel.gearRatio[slot] != -1))
+											if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || previewBuild.gearRatio[slot] != -1))
 											{
 												if (offset <= slotWidths[1 + slot] + 1)
 												{
@@ -1771,7 +1772,7 @@ public final class GameScreen extends Component
 													int slotOffset = 0;
 													for (int i = -1; i < paintSlot; i++)
 													{
-														if (i == -1 || CarBuild.isUpgradeSlot(i) && partsPanel.gearRatio[i] != -1)
+														if (i == -1 || CarBuild.isUpgradeSlot(i) && previewBuild.gearRatio[i] != -1)
 														{
 															slotOffset += slotWidths[i + 1] + 1;
 														}
@@ -1884,27 +1885,27 @@ public final class GameScreen extends Component
 								// neither end shows empty space.
 								if (usedWidth > contentWidth)
 								{
-									partsOffset = scrollStart + shift;
-									if (partsOffset > 0)
+									slotsOffset = scrollStart + shift;
+									if (slotsOffset > 0)
 									{
-										partsOffset = 0;
+										slotsOffset = 0;
 									}
-									else if (partsOffset < contentWidth - usedWidth)
+									else if (slotsOffset < contentWidth - usedWidth)
 									{
-										partsOffset = contentWidth - usedWidth;
+										slotsOffset = contentWidth - usedWidth;
 									}
 								}
 							}
-							else if (slotCosts[selectedSlot] > contentWidth && slotCosts[selectedSlot] > contentWidth)
+							else if (partRowWidths[selectedSlot] > contentWidth && partRowWidths[selectedSlot] > contentWidth)
 							{
 								itemsOffset = scrollStart + shift;
 								if (itemsOffset > 0)
 								{
 									itemsOffset = 0;
 								}
-								else if (itemsOffset < contentWidth - slotCosts[selectedSlot])
+								else if (itemsOffset < contentWidth - partRowWidths[selectedSlot])
 								{
-									itemsOffset = contentWidth - slotCosts[selectedSlot];
+									itemsOffset = contentWidth - partRowWidths[selectedSlot];
 								}
 							}
 						}
@@ -1994,35 +1995,35 @@ public final class GameScreen extends Component
 
 			case 0:
 			{
-				Image garageButton; // bottom left button
-				Image menuButton;   // bottom right button
+				Image leftButton; // bottom left button
+				Image rightButton;   // bottom right button
 				switch (M.screenId)
 				{
 					case 0:
 					case 3076:
-						garageButton = MISSIONS_ICON;
-						menuButton = MENU_ICON;
+						leftButton = MISSIONS_ICON;
+						rightButton = MENU_ICON;
 						break;
 					case 3073:
-						garageButton = null;
-						menuButton = GARAGE_ICON;
+						leftButton = null;
+						rightButton = GARAGE_ICON;
 						break;
 					case 3074:
 						if (currentLevel < M.LEVELS.length)
 						{
 							// pick task
-							if (inSlot(y, BitmapFont.TINY, M.LEVELS[currentLevel].length))
+							if (inListRow(y, BitmapFont.TINY, M.LEVELS[currentLevel].length))
 							{
 								taskIndex = pressIndex;
 								currentDialog = new WrappedText(levelDetails[taskIndex], listWidth, BitmapFont.BOLD);
 							}
-							garageButton = !M.instance.taskDone[currentLevel][taskIndex] ? BYPASS_ICON : null;
+							leftButton = !M.instance.taskDone[currentLevel][taskIndex] ? BYPASS_ICON : null;
 						}
 						else
 						{
-							garageButton = null;
+							leftButton = null;
 						}
-						menuButton = GARAGE_ICON;
+						rightButton = GARAGE_ICON;
 						break;
 					case 3075:
 						if (inTown)
@@ -2030,57 +2031,57 @@ public final class GameScreen extends Component
 							switch (placeIndex)
 							{
 								case 0:
-									garageButton = FILL_ICON;
-									menuButton = CITY_ICON;
+									leftButton = FILL_ICON;
+									rightButton = CITY_ICON;
 									break;
 								case 1:
-									garageButton = LOAN_ICON;
-									menuButton = CITY_ICON;
+									leftButton = LOAN_ICON;
+									rightButton = CITY_ICON;
 									break;
 								case 2:
-									garageButton = WORK_ICON;
-									menuButton = CITY_ICON;
+									leftButton = WORK_ICON;
+									rightButton = CITY_ICON;
 									break;
 								case 3:
 								{
 									// buy button only for a part that is not owned
-									boolean button = false;
+									boolean showBuy = false;
 									if (focusArea == 1 && selectedIndex != -1)
 									{
-										button = true;
+										showBuy = true;
 										for (int i = 0; i < M.instance.partChoices[selectedSlot].size(); i++)
 										{
 											if ((((Integer) M.instance.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff)
 													== CarBuild.partTable[selectedSlot][selectedIndex].slot)
 											{
-												button = false;
+												showBuy = false;
 												break;
 											}
 										}
 									}
-									garageButton = button ? BUY_ICON : null;
-									menuButton = CITY_ICON;
+									leftButton = showBuy ? BUY_ICON : null;
+									rightButton = CITY_ICON;
 									break;
 								}
 								case 4:
-									garageButton = PAINT_ICON;
-									menuButton = CITY_ICON;
+									leftButton = PAINT_ICON;
+									rightButton = CITY_ICON;
 									break;
 								case 6:
-									garageButton = TAKEUP_ICON;
-									menuButton = CITY_ICON;
+									leftButton = EXHIBIT_ICON;
+									rightButton = CITY_ICON;
 									break;
 								case 10:
-									garageButton = PUBLISH_ICON;
-									menuButton = CITY_ICON;
+									leftButton = ERRAND_ICON;
+									rightButton = CITY_ICON;
 									break;
 								case 11:
-									garageButton = SEND_ICON;
-									menuButton = CITY_ICON;
+									leftButton = SEND_ICON;
+									rightButton = CITY_ICON;
 									break;
 								default:
-									garageButton = null;
-									menuButton = null;
+									leftButton = null;
+									rightButton = null;
 									break;
 							}
 							break;
@@ -2097,32 +2098,32 @@ public final class GameScreen extends Component
 								break;
 							}
 						}
-						garageButton = null;
-						menuButton = GARAGE_ICON;
+						leftButton = null;
+						rightButton = GARAGE_ICON;
 						break;
 					default:
-						garageButton = null;
-						menuButton = null;
+						leftButton = null;
+						rightButton = null;
 						break;
 				}
 				// The bottom-left hit area is the button image plus a 20 pixel margin. In the
 				// paint shop (place 4) there is no margin, because the color grid reaches down to
 				// the buttons.
-				if (garageButton != null && x <= garageButton.getWidth() + (inTown && placeIndex == 4 ? 0 : 20)
-						&& y >= height - (garageButton.getHeight() + (inTown && placeIndex == 4 ? 0 : 20)))
+				if (leftButton != null && x <= leftButton.getWidth() + (inTown && placeIndex == 4 ? 0 : 20)
+						&& y >= height - (leftButton.getHeight() + (inTown && placeIndex == 4 ? 0 : 20)))
 				{
 					M.instance.sendCommand(-6);
 					break;
 				}
 				// The bottom-right button gets the same 20 pixel margin. The exceptions are the
 				// garage Menu icon and the paint shop.
-				if (menuButton != null && x >= width - (menuButton.getWidth() + (menuButton != MENU_ICON && (!inTown || placeIndex != 4) ? 20 : 0))
-						&& y >= height - (menuButton.getHeight() + (menuButton != MENU_ICON && (!inTown || placeIndex != 4) ? 20 : 0)))
+				if (rightButton != null && x >= width - (rightButton.getWidth() + (rightButton != MENU_ICON && (!inTown || placeIndex != 4) ? 20 : 0))
+						&& y >= height - (rightButton.getHeight() + (rightButton != MENU_ICON && (!inTown || placeIndex != 4) ? 20 : 0)))
 				{
 					M.instance.sendCommand(-7);
 					break;
 				}
-				if (menuButton == MENU_ICON)
+				if (rightButton == MENU_ICON)
 				{
 					// garage menu options
 					menuIndex = -1;
@@ -2180,10 +2181,10 @@ public final class GameScreen extends Component
 		return false;
 	}
 
-	private boolean inSlot(int y, BitmapFont font, int count)
+	private boolean inListRow(int y, BitmapFont font, int count)
 	{
 		// Sets pressIndex as a side effect. Callers read it only when this returns true. Rows are
-		// font.height + 1 pixels apart from listTop.
+		// font.charHeight + 1 pixels apart from listTop.
 		pressIndex = (y - listTop) / (font.charHeight + 1);
 		if (pressIndex >= 0 && pressIndex < count)
 		{
@@ -2193,7 +2194,7 @@ public final class GameScreen extends Component
 	}
 
 	// car statistics in two columns
-	private void drawButtons(Graphics g)
+	private void drawStats(Graphics g)
 	{
 		g.setColor(5263440);
 		// Two columns of stats, each box 2 pixels wider than its text, with a 20 pixel gap,
@@ -2239,7 +2240,7 @@ public final class GameScreen extends Component
 					// entry.
 					if (i == MENU_LABELS.length - 1)
 					{
-						drawButtons(g);
+						drawStats(g);
 					}
 					else if (i == menuIndex)
 					{
@@ -2251,21 +2252,21 @@ public final class GameScreen extends Component
 				RaceCanvas.drawAligned(g, MISSIONS_ICON, 1);
 
 				// menu options
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, 566, 145, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, 566, 145, Graphics.LEFT | Graphics.TOP);
 				BitmapFont.BOLD.draw(g, MENU_LABELS[0], 555, 146 + M.spriteHeight);
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 400, 48, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_ROT270, 400, 48, Graphics.LEFT | Graphics.TOP);
 				BitmapFont.BOLD.draw(g, MENU_LABELS[1], 401 + M.spriteWidth, 48);
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 40, 48, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_ROT270, 40, 48, Graphics.LEFT | Graphics.TOP);
 				BitmapFont.BOLD.draw(g, MENU_LABELS[2], 41 + M.spriteWidth, 48);
 				int leftOffset = width - BitmapFont.BOLD.textWidth(MENU_LABELS[3]) - M.spriteWidth >> 1;
 				int topOffset = M.instance.car.offsetY + 198 - BitmapFont.BOLD.charHeight - M.bobOffsets[M.bobOffsets.length - 1];
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, leftOffset, topOffset, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_ROT270, leftOffset, topOffset, Graphics.LEFT | Graphics.TOP);
 				BitmapFont.BOLD.draw(g, MENU_LABELS[3], leftOffset + 1 + M.spriteWidth, topOffset);
 
 				// blink
 				if (pulseFrame <= 0 || pulseFrame >= M.bobOffsets.length - 1)
 				{
-					// The pulse bounces between the first and last entries of M.pulseSizes and
+					// The pulse bounces between the first and last entries of M.bobOffsets and
 					// advances once per painted frame.
 					pulseDir = -pulseDir;
 				}
@@ -2287,7 +2288,7 @@ public final class GameScreen extends Component
 				g.setClip(0, 0, contentWidth, height);
 
 				// slots on top
-				g.translate(partsOffset, 0);
+				g.translate(slotsOffset, 0);
 				int offsetX = 0;
 				for (int slot = 0; slot < CarBuild.slotCount; slot++)
 				{
@@ -2295,16 +2296,16 @@ public final class GameScreen extends Component
 					{
 						// Color index: the high bit is set when another row has the focus, and the
 						// low bit marks the selected entry.
-						g.setColor(screenColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
+						g.setColor(entryColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
 						g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
 						standardFont.draw(g, CarBuild.partNames[slot], offsetX + 10, top + 5);
 						offsetX += slotWidths[1 + slot] + 1;
 					}
 				}
-				g.translate(-partsOffset, 0);
+				g.translate(-slotsOffset, 0);
 				top += standardFont.charHeight + 10;
 				// separator
-				g.setColor(screenColors[1]);
+				g.setColor(entryColors[1]);
 				g.fillRect(0, top, contentWidth, 2);
 				top += 2;
 
@@ -2317,9 +2318,9 @@ public final class GameScreen extends Component
 					for (; part < M.instance.partChoices[selectedSlot].size(); part++)
 					{
 						int id = part == -1 ? -1 : ((Integer) M.instance.partChoices[selectedSlot].elementAt(part)).intValue() & 0xff;
-						g.setColor(screenColors[((focusArea == 1 ? 0 : 1) << 1) + (part == selectedIndex ? 1 : 0)]);
+						g.setColor(entryColors[((focusArea == 1 ? 0 : 1) << 1) + (part == selectedIndex ? 1 : 0)]);
 						g.fillRect(offset, top, partWidths[selectedSlot][id == -1 ? 0 : CarBuild.partIndex[selectedSlot][id]], standardFont.charHeight + 10);
-						// The "none" entry is drawn from CarBuild.NONE but is measured with the
+						// The "none" entry is drawn from CarBuild.noPart but is measured with the
 						// width of partTable entry 0.
 						Part data = id == -1 ? CarBuild.noPart : CarBuild.partTable[selectedSlot][CarBuild.partIndex[selectedSlot][id]];
 						standardFont.draw(g, data.name, offset + 10, top + 5);
@@ -2330,7 +2331,7 @@ public final class GameScreen extends Component
 				g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
 
 				M.instance.car.draw(g);
-				drawButtons(g);
+				drawStats(g);
 				RaceCanvas.drawAligned(g, GARAGE_ICON, 0);
 				return;
 			}
@@ -2602,7 +2603,7 @@ public final class GameScreen extends Component
 							{
 								if (!CarBuild.isSpecialSlot(slot))
 								{
-									g.setColor(screenColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
+									g.setColor(entryColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
 									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
 									standardFont.draw(g, CarBuild.partNames[slot], offsetX + 10, top + 5);
 									offsetX += slotWidths[1 + slot] + 1;
@@ -2611,7 +2612,7 @@ public final class GameScreen extends Component
 							g.translate(-shopSlotsOffset, 0);
 							int itemTop = top + (standardFont.charHeight + 10);
 							// separator
-							g.setColor(screenColors[1]);
+							g.setColor(entryColors[1]);
 							g.fillRect(0, itemTop, contentWidth, 2);
 							itemTop += 2;
 
@@ -2619,7 +2620,7 @@ public final class GameScreen extends Component
 							g.translate(shopItemsOffset, 0);
 							// The Buy icon shows only when the selected part is not owned. Owned
 							// parts are filled with color 0 unless selected.
-							boolean button = true;
+							boolean showBuy = true;
 							int offset = 0;
 							for (int i = 0; i < CarBuild.partTable[selectedSlot].length; i++)
 							{
@@ -2634,13 +2635,13 @@ public final class GameScreen extends Component
 											owned = true;
 											if (i == selectedIndex)
 											{
-												button = false;
+												showBuy = false;
 											}
 											break;
 										}
 									}
 									g.setColor(owned && i != selectedIndex ? 0
-											: screenColors[((focusArea == 1 ? 0 : 1) << 1) + (i == selectedIndex ? 1 : 0)]);
+											: entryColors[((focusArea == 1 ? 0 : 1) << 1) + (i == selectedIndex ? 1 : 0)]);
 									g.fillRect(offset, itemTop, partWidths[selectedSlot][i], standardFont.charHeight + 10);
 									standardFont.draw(g, item.name, offset + 10, itemTop + 5);
 									offset += partWidths[selectedSlot][i] + 1;
@@ -2648,7 +2649,7 @@ public final class GameScreen extends Component
 							}
 							g.translate(-shopItemsOffset, 0);
 							g.setClip(clipSave[0], clipSave[1], clipSave[2], clipSave[3]);
-							partsPanel.renderAt(g);
+							previewBuild.renderAt(g);
 							if (focusArea == 1)
 							{
 								// price, weight and pic change of the selected part
@@ -2673,7 +2674,7 @@ public final class GameScreen extends Component
 									BitmapFont.BOLD.draw(g, picText, 1, offsetY);
 									g.translate(-left, 0);
 								}
-								if (button)
+								if (showBuy)
 								{
 									icon = BUY_ICON;
 								}
@@ -2692,9 +2693,9 @@ public final class GameScreen extends Component
 							int offsetX = 0;
 							for (int slot = -1; slot < CarBuild.slotCount; slot++)
 							{
-								if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || partsPanel.gearRatio[slot] != -1))
+								if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || previewBuild.gearRatio[slot] != -1))
 								{
-									g.setColor(screenColors[((paintMode == 0 ? 0 : 1) << 1) + (slot == paintSlot ? 1 : 0)]);
+									g.setColor(entryColors[((paintMode == 0 ? 0 : 1) << 1) + (slot == paintSlot ? 1 : 0)]);
 									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
 									standardFont.draw(g, slot == -1 ? "Wszystko" : CarBuild.partNames[slot], offsetX + 10, top + 5);
 									offsetX += slotWidths[1 + slot] + 1;
@@ -2732,7 +2733,7 @@ public final class GameScreen extends Component
 									color++;
 								}
 							}
-							partsPanel.renderAt(g);
+							previewBuild.renderAt(g);
 							icon = PAINT_ICON;
 							break;
 						}
@@ -2747,7 +2748,7 @@ public final class GameScreen extends Component
 							}
 							currentDialog.offsetY = offsetY + BitmapFont.TINY.charHeight;
 							currentDialog.draw(g);
-							icon = TAKEUP_ICON;
+							icon = EXHIBIT_ICON;
 							break;
 						}
 						case 10:
@@ -2761,7 +2762,7 @@ public final class GameScreen extends Component
 							}
 							currentDialog.offsetY = offsetY + BitmapFont.TINY.charHeight;
 							currentDialog.draw(g);
-							icon = PUBLISH_ICON;
+							icon = ERRAND_ICON;
 							break;
 						}
 						case 11:
@@ -2782,9 +2783,9 @@ public final class GameScreen extends Component
 							break;
 					}
 				}
-				else if (trackImage != null)
+				else if (mapImage != null)
 				{
-					g.drawImage(trackImage, placeNameWidth, top, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(mapImage, placeNameWidth, top, Graphics.LEFT | Graphics.TOP);
 
 					// pulsing dot on the selected place
 					g.setColor(16252928);
