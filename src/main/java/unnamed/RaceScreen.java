@@ -22,9 +22,9 @@ public final class RaceScreen extends Widget implements Runnable
 
     private int playerModel;
 
-    private int playerColorSeed;
+    private int playerColor;
 
-    private int targetSpeedKmh;
+    private int topSpeedKmh;
 
     private TuningCar opponentCar;
 
@@ -70,7 +70,7 @@ public final class RaceScreen extends Widget implements Runnable
 
     private int[] opponentVariants;
 
-    private int trackColorSeed;
+    private int opponentColor;
 
     private int[] opponentShiftDelays;
 
@@ -88,7 +88,7 @@ public final class RaceScreen extends Widget implements Runnable
 
     private boolean raceActive;
 
-    private boolean raceForfeited;
+    private boolean playerOnGas;
 
     private int countdownCounter;
 
@@ -118,7 +118,7 @@ public final class RaceScreen extends Widget implements Runnable
 
     private String headerTitle;
 
-    private Widget currentDialog;
+    private Widget hintText;
 
     private final Image backgroundBar;
 
@@ -237,15 +237,15 @@ public final class RaceScreen extends Widget implements Runnable
 
     public int[] opponentTargetSpeeds;
 
-    private String[] targetSpeedLabels;
+    private String[] shiftRpmLabels;
 
     public int[] targetAdjustments;
 
     private String[] gearLabels;
 
-    private String minSpeedLabel;
+    private String minRpmLabel;
 
-    private String maxSpeedLabel;
+    private String maxRpmLabel;
 
     private int selectedRow;
 
@@ -263,9 +263,9 @@ public final class RaceScreen extends Widget implements Runnable
 
     private final int digitWidth = BitmapFont.TINY.textWidth("8888");
 
-    private final int textPadding = BitmapFont.TINY.textWidth("8 ");
+    private final int gearLabelWidth = BitmapFont.TINY.textWidth("8 ");
 
-    private final int trackLaneWidth;
+    private final int sliderWidth;
 
     private final int rowHeight = BitmapFont.TINY.charHeight << 1;
 
@@ -311,9 +311,9 @@ public final class RaceScreen extends Widget implements Runnable
 
     public int[] raceCarCodes;
 
-    private boolean opponentBoosting;
+    private boolean opponentOnGas;
 
-    private long boostEndTime;
+    private long opponentHoldEndTime;
 
     public int[] savedCarIds;
 
@@ -417,14 +417,14 @@ public final class RaceScreen extends Widget implements Runnable
         10125, 9580, 9032, 8480, 7927, 7371, 6812, 6252, 5690, 5126, 4560, 3993, 3425, 2855, 2285, 1714, 1143, 571
     };
 
-    private final int gaugeWidth;
+    private final int progressBarWidth;
 
-    private final int[] dotOffsetsX =
+    private final int[] gearDotX =
     {
         32, 36, 41
     };
 
-    private final int[] dotOffsetsY =
+    private final int[] gearDotY =
     {
         17, 26
     };
@@ -435,7 +435,7 @@ public final class RaceScreen extends Widget implements Runnable
 
     private long endTime;
 
-    private boolean holdMode;
+    private boolean fastForward;
 
     private Object waitLock = new Object();
 
@@ -447,14 +447,14 @@ public final class RaceScreen extends Widget implements Runnable
         firstRaceRound = true;
         menuWidth = width - garageTab.getWidth() - BitmapFont.BOLD.charHeight;
         boardHeight = height;
-        trackLaneWidth = menuWidth - digitWidth - textPadding;
+        sliderWidth = menuWidth - digitWidth - gearLabelWidth;
         backgroundBar = M.loadImage("bgrp");
         backgroundTrack = M.loadImage("bgrt");
         backgroundTrackHeight = backgroundTrack.getHeight();
         roadImage = M.loadImage("rd");
         roadHeight = roadImage.getHeight();
         roadGlowImage = M.loadImage("rdg");
-        gaugeWidth = width - 20;
+        progressBarWidth = width - 20;
     }
 
     /**
@@ -469,7 +469,7 @@ public final class RaceScreen extends Widget implements Runnable
         case 0x1401:
             distanceIndex = 0;
             headerTitle = "Typ wyścigu";
-            currentDialog = new WrappedText(legalityDescriptions[legalityIndex], width - backTab.getWidth(),
+            hintText = new WrappedText(legalityDescriptions[legalityIndex], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             break;
 
@@ -477,7 +477,7 @@ public final class RaceScreen extends Widget implements Runnable
             playerCar.speed = 0;
             opponentIndex = 0;
             headerTitle = "Wybierz dystans";
-            currentDialog =
+            hintText =
                 new WrappedText("Technika ścigania: jak tylko skończy się odliczanie naciśnij klawisz 'w prawo' by ruszyć, potem naciskaj klawisz 'w górę' by zmienić bieg na wyższy", width - backTab.getWidth(), BitmapFont.BOLD);
             break;
 
@@ -513,7 +513,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 opponentStakes = new int[count];
             }
-            int models = 0;
+            int modelCount = 0;
             int[] modelIds = null;
             // In the illegal mode (index 1), opponents are any catalog model whose numericId is at
             // least the player's; the list is counted first, then filled.
@@ -523,10 +523,10 @@ public final class RaceScreen extends Widget implements Runnable
                 {
                     if (TuningCar.parts[0][carId].slot >= playerModel)
                     {
-                        ++models;
+                        ++modelCount;
                     }
                 }
-                modelIds = new int[models];
+                modelIds = new int[modelCount];
                 int fillIndex = 0;
                 for (int carId = 0; carId < TuningCar.parts[0].length; ++carId)
                 {
@@ -541,7 +541,7 @@ public final class RaceScreen extends Widget implements Runnable
                 int model;
                 if (legalityIndex == 1)
                 {
-                    model = modelIds[M.randomInt(models)];
+                    model = modelIds[M.randomInt(modelCount)];
                     opponentModels[idx] = model;
                 }
                 else
@@ -619,7 +619,7 @@ public final class RaceScreen extends Widget implements Runnable
             }
             random.setSeed(savedSeed);
             headerTitle = "Wybierz przeciwnika";
-            currentDialog =
+            hintText =
                 new WrappedText("Technika ścigania: zmieniaj bieg gdy obrotomierz jest na końcu skali, choć od tej reguły istnieją wyjątki - zaraz przekonasz się w praktyce!", width, BitmapFont.BOLD);
             break;
         }
@@ -629,16 +629,16 @@ public final class RaceScreen extends Widget implements Runnable
             M.instance.placeStake((opponentStakes == null) ? 0 : opponentStakes[opponentIndex],
                                    legalityIndex == 0 && firstRaceRound);
             firstRaceRound = false;
-            holdMode = false;
+            fastForward = false;
             raceLengthCm = distanceMeters[distanceIndex] * 100;
             playerCar.prepareShifts();
             playerCar.hidden = true;
             playerCar.shiftDelay = M.instance.reflex;
             playerCar.offsetX = playerOffsetX = -145 + TuningCar.powerTable[playerCar.selected[0]];
             playerCar.offsetY = playerOffsetY = RaceCanvas.screenHeight - 60 >> 1;
-            playerColorSeed = ((Integer) M.instance.partChoices[0].elementAt(0)).intValue() >> 8 & 0xff;
-            raceForfeited = false;
-            targetSpeedKmh =
+            playerColor = ((Integer) M.instance.partChoices[0].elementAt(0)).intValue() >> 8 & 0xff;
+            playerOnGas = false;
+            topSpeedKmh =
                 TuningCar.speedTableA[
                     TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].slot];
             stallStartTime = Long.MIN_VALUE;
@@ -647,12 +647,12 @@ public final class RaceScreen extends Widget implements Runnable
             // the player's, so the two progress bars never share a color.
             do
             {
-                trackColorSeed = M.randomInt(M.palette.length);
+                opponentColor = M.randomInt(M.palette.length);
             }
-            while (trackColorSeed % 16 < 2 || trackColorSeed % 16 == playerColorSeed % 16);
+            while (opponentColor % 16 < 2 || opponentColor % 16 == playerColor % 16);
             int model = (legalityIndex == 1) ? opponentModels[opponentIndex] : playerModel;
-            opponentCar.setPart(0, model, trackColorSeed);
-            opponentCar.randomizeParts(opponentVariants[opponentIndex], trackColorSeed);
+            opponentCar.setPart(0, model, opponentColor);
+            opponentCar.randomizeParts(opponentVariants[opponentIndex], opponentColor);
             opponentCar.autoShift = true;
             opponentCar.prepareShifts();
             opponentCar.shiftDelay = opponentShiftDelays[opponentIndex];
@@ -668,9 +668,8 @@ public final class RaceScreen extends Widget implements Runnable
         {
             raceActive = true;
             countdownCounter = 5;
-            TuningCar car = playerCar;
             opponentCar.speed = 1;
-            car.speed = 1;
+            playerCar.speed = 1;
             new Thread(this).start();
             break;
         }
@@ -800,7 +799,7 @@ public final class RaceScreen extends Widget implements Runnable
                 selectedMainMenu = menuItems.length - 1;
             }
             headerTitle = "Wyścigi w Internecie";
-            currentDialog =
+            hintText =
                 new WrappedText(menuHints[selectedMainMenu],
                                 width - backTab.getWidth(),
                                 BitmapFont.BOLD);
@@ -831,7 +830,7 @@ public final class RaceScreen extends Widget implements Runnable
                 selectedSubMenu = menuItems.length - 1;
             }
             headerTitle = "Rozmowy";
-            currentDialog = new WrappedText(menuHints[selectedSubMenu], width - backTab.getWidth(),
+            hintText = new WrappedText(menuHints[selectedSubMenu], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             break;
 
@@ -849,7 +848,7 @@ public final class RaceScreen extends Widget implements Runnable
                                     .append("/100 Pic: ").append(playerPicks[idx]).append("/100").toString();
             }
             headerTitle = "Wybierz gracza";
-            currentDialog = new WrappedText(playerLabels[selectedPlayer], width - backTab.getWidth(),
+            hintText = new WrappedText(playerLabels[selectedPlayer], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             scrollOffset = 0;
             clampScroll(selectedPlayer, playerEntries.length);
@@ -867,7 +866,7 @@ public final class RaceScreen extends Widget implements Runnable
                 messageLines[messageLines.length - 1] = "zobacz starsze...";
             }
             selectedMessage = Math.min(selectedMessage, messageLines.length - 1);
-            currentDialog = null;
+            hintText = null;
             scrollOffset = 0;
             clampScroll(selectedMessage, messageLines.length);
             break;
@@ -922,7 +921,7 @@ public final class RaceScreen extends Widget implements Runnable
                 selectedOption = menuItems.length - 1;
             }
             headerTitle = "Abonament";
-            currentDialog = new WrappedText((subscriptionExpiry > 0L)
+            hintText = new WrappedText((subscriptionExpiry > 0L)
                                             ? new StringBuffer("Twój abonament jest ważny jeszcze: ")
                                             .append(M.formatPeriod(subscriptionExpiry)).toString()
                                             : "Twój abonament jest już nieaktualny.",
@@ -953,7 +952,7 @@ public final class RaceScreen extends Widget implements Runnable
                 selectedSubMenu = menuItems.length - 1;
             }
             headerTitle = "Wyścigi";
-            currentDialog = new WrappedText(menuHints[selectedSubMenu], width - backTab.getWidth(),
+            hintText = new WrappedText(menuHints[selectedSubMenu], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             break;
 
@@ -975,7 +974,7 @@ public final class RaceScreen extends Widget implements Runnable
                 selectedOption = menuItems.length - 1;
             }
             headerTitle = "Wybierz dystans";
-            currentDialog = new WrappedText((M.screenId != 0x150f) ? "Wszystkie"
+            hintText = new WrappedText((M.screenId != 0x150f) ? "Wszystkie"
                                             : "Wybierz dystans na którym chcesz się ścigać z tym przeciwnikiem",
                                             width - backTab.getWidth(),
                                             BitmapFont.BOLD);
@@ -1005,7 +1004,7 @@ public final class RaceScreen extends Widget implements Runnable
                     .toString();
             }
             headerTitle = "Wybierz przeciwnika";
-            currentDialog = new WrappedText(opponentDetails[selectedOpponentRow], width - backTab.getWidth(),
+            hintText = new WrappedText(opponentDetails[selectedOpponentRow], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             scrollOffset = 0;
             clampScroll(selectedOpponentRow, opponentLabelsFull.length);
@@ -1016,7 +1015,7 @@ public final class RaceScreen extends Widget implements Runnable
             if (opponentTargetSpeeds == null)
             {
                 opponentTargetSpeeds = new int[playerCar.gearRatios.length - 1];
-                targetSpeedLabels = new String[playerCar.gearRatios.length - 1];
+                shiftRpmLabels = new String[playerCar.gearRatios.length - 1];
                 gearLabels = new String[playerCar.gearRatios.length - 1];
                 for (int idx = 0; idx < opponentTargetSpeeds.length; ++idx)
                 {
@@ -1027,13 +1026,13 @@ public final class RaceScreen extends Widget implements Runnable
                     // Targets are rounded down to whole 10000 units, the same step the left and
                     // right keys use.
                     opponentTargetSpeeds[idx] -= opponentTargetSpeeds[idx] % 10000;
-                    targetSpeedLabels[idx] =
+                    shiftRpmLabels[idx] =
                         new StringBuffer().append(opponentTargetSpeeds[idx] / 100).toString();
                     gearLabels[idx] =
                         new StringBuffer().append(idx + 1).append(" ").toString();
                 }
-                minSpeedLabel = new StringBuffer().append(playerCar.minRpm / 100).toString();
-                maxSpeedLabel = new StringBuffer().append(playerCar.redlineRpm / 100).toString();
+                minRpmLabel = new StringBuffer().append(playerCar.minRpm / 100).toString();
+                maxRpmLabel = new StringBuffer().append(playerCar.redlineRpm / 100).toString();
             }
             headerTitle = "Ustaw obroty";
             break;
@@ -1071,27 +1070,27 @@ public final class RaceScreen extends Widget implements Runnable
                     rankingIndex = savedDistanceIndex;
                 }
                 targetAdjustments = new int[opponentTargetSpeeds.length];
-                // gain is 100 minus boostLevel clamped to 1..100, so it ranges 0..99; a higher
-                // boost gives smaller random rpm offsets.
+                // gain is 100 minus prestige clamped to 1..100, so it ranges 0..99; a higher
+                // prestige gives smaller random rpm offsets.
                 int gain = 100 - Math.max(Math.min(M.instance.prestige, 100), 1);
                 for (int idx = 0; idx < opponentTargetSpeeds.length; ++idx)
                 {
                     targetAdjustments[idx] = (M.randomInt(gain) - (gain >> 1)) * 100;
-                    int v = Math.max(Math.min(opponentTargetSpeeds[idx] + targetAdjustments[idx],
+                    int clampedTarget = Math.max(Math.min(opponentTargetSpeeds[idx] + targetAdjustments[idx],
                                               playerCar.redlineRpm), playerCar.minRpm);
                     // The adjustment is stored after clamping, so target plus adjustment always
                     // stays within minRpm..redlineRpm.
-                    targetAdjustments[idx] = v - opponentTargetSpeeds[idx];
+                    targetAdjustments[idx] = clampedTarget - opponentTargetSpeeds[idx];
                 }
                 // maxHoldMillis is the delay before automatic shifting starts in solo runs.
                 maxHoldMillis = gain * M.randomInt(M.instance.reflex >> 2) / 100;
             }
-            holdMode = true;
+            fastForward = true;
             raceLengthCm = distanceMeters[rankingIndex] * 100;
             playerCar.prepareShifts();
             playerCar.shiftDelay = M.instance.reflex;
             playerCar.hidden = true;
-            raceForfeited = false;
+            playerOnGas = false;
             stallStartTime = Long.MIN_VALUE;
             opponentCar = null;
             raceActive = true;
@@ -1108,7 +1107,7 @@ public final class RaceScreen extends Widget implements Runnable
         case 0x152c:
         {
             distanceIndex = savedDistanceIndex;
-            holdMode = false;
+            fastForward = false;
             raceLengthCm = distanceMeters[savedDistanceIndex] * 100;
             boolean changed = false;
             for (int idx = 0; idx < TuningCar.categoryCount; ++idx)
@@ -1126,7 +1125,7 @@ public final class RaceScreen extends Widget implements Runnable
                 M.instance.car.update();
                 System.gc();
                 playerCar = new TuningCar(null, null);
-                trackColorSeed = savedCarCodes[0];
+                opponentColor = savedCarCodes[0];
                 for (int idx = 0; idx < TuningCar.categoryCount; ++idx)
                 {
                     if (savedCarIds[idx] != -1)
@@ -1144,14 +1143,14 @@ public final class RaceScreen extends Widget implements Runnable
             playerCar.shiftDelay = savedBoostLevel;
             playerCar.offsetX = playerOffsetX = -145 + TuningCar.powerTable[playerCar.selected[0]];
             playerCar.offsetY = playerOffsetY = RaceCanvas.screenHeight - 60 >> 1;
-            playerColorSeed = playerCar.imageSlot[0];
-            raceForfeited = false;
-            targetSpeedKmh =
+            playerColor = playerCar.imageSlot[0];
+            playerOnGas = false;
+            topSpeedKmh =
                 TuningCar.speedTableA[
                     TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].slot];
             stallStartTime = Long.MIN_VALUE;
             opponentCar = new TuningCar(null, null);
-            trackColorSeed = raceCarCodes[0];
+            opponentColor = raceCarCodes[0];
             for (int idx = 0; idx < TuningCar.categoryCount; ++idx)
             {
                 if (raceCarIds[idx] != -1)
@@ -1171,7 +1170,7 @@ public final class RaceScreen extends Widget implements Runnable
             opponentCar.offsetY = opponentOffsetY = playerCar.offsetY - 10;
             int[] levels = TuningCar.speedTableA;
             int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].slot;
-            opponentBoosting = false;
+            opponentOnGas = false;
             break;
         }
 
@@ -1179,11 +1178,10 @@ public final class RaceScreen extends Widget implements Runnable
         {
             raceActive = true;
             holdEndTime = 0L;
-            boostEndTime = 0L;
+            opponentHoldEndTime = 0L;
             countdownCounter = 5;
-            TuningCar car = playerCar;
             opponentCar.speed = 0;
-            car.speed = 0;
+            playerCar.speed = 0;
             playerOffsetX += 145;
             opponentOffsetX += 145;
             synchronized (frameLock)
@@ -1222,7 +1220,7 @@ public final class RaceScreen extends Widget implements Runnable
                 selectedOption = menuItems.length - 1;
             }
             headerTitle = "Powiadomienia";
-            currentDialog = new WrappedText("Zostało Ci " + savedNotifications + " "
+            hintText = new WrappedText("Zostało Ci " + savedNotifications + " "
                                             + ((savedNotifications > 0 && savedNotifications < 5)
                                                ? ((savedNotifications == 1) ? "powiadomienie" : "powiadomienia")
                                                : "powiadomień")
@@ -1269,7 +1267,7 @@ public final class RaceScreen extends Widget implements Runnable
                 "Ranking: współczynnik zwycięstw",
                 "Ranking: zwycięstwa-porażki", "Ranking: poza multiplayer"
             }[rankingType - 1];
-            currentDialog = new WrappedText(rankingDetails[rankingSelected], width - backTab.getWidth(),
+            hintText = new WrappedText(rankingDetails[rankingSelected], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             scrollOffset = 0;
             clampScroll(rankingSelected, rankingLines.length);
@@ -1319,7 +1317,7 @@ public final class RaceScreen extends Widget implements Runnable
                                    .append(pairDraws[(idx << 1) + 1]).toString();
             }
             headerTitle = "Ostatnie pojedynki";
-            currentDialog = new WrappedText(pairDetails[pairSelected],
+            hintText = new WrappedText(pairDetails[pairSelected],
                                             width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             scrollOffset = 0;
@@ -1335,9 +1333,9 @@ public final class RaceScreen extends Widget implements Runnable
     private void clampScroll(int index, int count)
     {
         // The visible list height is the smaller of all rows (each charHeight + 2) and the space
-        // left under the header and the optional dialog.
+        // left under the header and the optional hint text.
         scrollLimit = Math.min(count * (BitmapFont.TINY.charHeight + 2), boardHeight - (BitmapFont.REGULAR.charHeight
-                               + BitmapFont.BOLD.charHeight + ((currentDialog == null) ? 0 : (BitmapFont.BOLD.charHeight + currentDialog.height))));
+                               + BitmapFont.BOLD.charHeight + ((hintText == null) ? 0 : (BitmapFont.BOLD.charHeight + hintText.height))));
         int itemTop = index * (BitmapFont.TINY.charHeight + 2);
         // If the selected row is above the view, the view scrolls so that row is at the top; if it
         // is below, the view scrolls so it is at the bottom.
@@ -1381,7 +1379,7 @@ public final class RaceScreen extends Widget implements Runnable
             default:
                 break;
             }
-            currentDialog = new WrappedText(legalityDescriptions[legalityIndex], menuWidth, BitmapFont.BOLD);
+            hintText = new WrappedText(legalityDescriptions[legalityIndex], menuWidth, BitmapFont.BOLD);
             break;
 
         case 0x1402:
@@ -1429,21 +1427,21 @@ public final class RaceScreen extends Widget implements Runnable
             break;
 
         case 0x1407:
-            if (!holdMode)
+            if (!fastForward)
             {
                 switch (key)
                 {
                 case -6:
-                    // Pressing -6 in top gear switches to hold mode, which makes the race loop run
+                    // Pressing -6 in top gear switches to fast-forward, which makes the race loop run
                     // on simulated time until the finish.
                     if (playerCar.gear == playerCar.gearRatios.length - 1)
                     {
-                        holdMode = true;
+                        fastForward = true;
                     }
                     break;
 
                 case -4:
-                    raceForfeited = true;
+                    playerOnGas = true;
                     break;
 
                 case -2:
@@ -1482,7 +1480,7 @@ public final class RaceScreen extends Widget implements Runnable
             default:
                 break;
             }
-            currentDialog = new WrappedText(menuHints[selectedMainMenu], width - backTab.getWidth(),
+            hintText = new WrappedText(menuHints[selectedMainMenu], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             break;
 
@@ -1507,7 +1505,7 @@ public final class RaceScreen extends Widget implements Runnable
             default:
                 break;
             }
-            currentDialog = new WrappedText(menuHints[selectedSubMenu], width - backTab.getWidth(),
+            hintText = new WrappedText(menuHints[selectedSubMenu], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             break;
 
@@ -1531,7 +1529,7 @@ public final class RaceScreen extends Widget implements Runnable
             default:
                 break;
             }
-            currentDialog = new WrappedText(playerLabels[selectedPlayer], width - backTab.getWidth(),
+            hintText = new WrappedText(playerLabels[selectedPlayer], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             clampScroll(selectedPlayer, playerEntries.length);
             break;
@@ -1621,7 +1619,7 @@ public final class RaceScreen extends Widget implements Runnable
             default:
                 break;
             }
-            currentDialog = new WrappedText(opponentDetails[selectedOpponentRow], width - backTab.getWidth(),
+            hintText = new WrappedText(opponentDetails[selectedOpponentRow], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             clampScroll(selectedOpponentRow, opponentLabelsFull.length);
             break;
@@ -1632,14 +1630,14 @@ public final class RaceScreen extends Widget implements Runnable
             case -4:
                 opponentTargetSpeeds[selectedRow] = Math.min(playerCar.redlineRpm,
                                                              opponentTargetSpeeds[selectedRow] + 10000);
-                targetSpeedLabels[selectedRow] = new StringBuffer().append(
+                shiftRpmLabels[selectedRow] = new StringBuffer().append(
                                                      opponentTargetSpeeds[selectedRow] / 100).toString();
                 break;
 
             case -3:
                 opponentTargetSpeeds[selectedRow] = Math.max(playerCar.minRpm,
                                                              opponentTargetSpeeds[selectedRow] - 10000);
-                targetSpeedLabels[selectedRow] = new StringBuffer().append(
+                shiftRpmLabels[selectedRow] = new StringBuffer().append(
                                                      opponentTargetSpeeds[selectedRow] / 100).toString();
                 break;
 
@@ -1724,7 +1722,7 @@ public final class RaceScreen extends Widget implements Runnable
             default:
                 break;
             }
-            currentDialog = new WrappedText(rankingDetails[rankingSelected], width - backTab.getWidth(),
+            hintText = new WrappedText(rankingDetails[rankingSelected], width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             clampScroll(rankingSelected, rankingLines.length);
             break;
@@ -1749,7 +1747,7 @@ public final class RaceScreen extends Widget implements Runnable
             default:
                 break;
             }
-            currentDialog = new WrappedText(pairDetails[pairSelected],
+            hintText = new WrappedText(pairDetails[pairSelected],
                                             width - backTab.getWidth(),
                                             BitmapFont.BOLD);
             clampScroll(pairSelected, pairLines.length);
@@ -1797,8 +1795,8 @@ public final class RaceScreen extends Widget implements Runnable
                     y += BitmapFont.TINY.charHeight + 1;
                 }
                 y += BitmapFont.BOLD.charHeight;
-                currentDialog.offsetY = y;
-                currentDialog.draw(g);
+                hintText.offsetY = y;
+                hintText.draw(g);
                 leftTab = (M.instance.startupTab == Integer.MIN_VALUE) ? garageTab : cityTab;
                 break;
             }
@@ -1817,8 +1815,8 @@ public final class RaceScreen extends Widget implements Runnable
                     y += BitmapFont.TINY.charHeight + 1;
                 }
                 y += BitmapFont.BOLD.charHeight;
-                currentDialog.offsetY = y;
-                currentDialog.draw(g);
+                hintText.offsetY = y;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -1840,8 +1838,8 @@ public final class RaceScreen extends Widget implements Runnable
                     y += BitmapFont.TINY.charHeight + 1;
                 }
                 y += BitmapFont.BOLD.charHeight;
-                currentDialog.offsetY = y;
-                currentDialog.draw(g);
+                hintText.offsetY = y;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -1894,13 +1892,13 @@ public final class RaceScreen extends Widget implements Runnable
                                             width >> 1, height >> 1, 2, -1);
                 }
                 g.drawImage(roadImage, width >> 1, height, Graphics.HCENTER | Graphics.BOTTOM);
-                drawSpeedometer(g, (width >> 1) - 37, height - roadHeight + 22, 11,
+                drawDial(g, (width >> 1) - 37, height - roadHeight + 22, 11,
                                 Math.max(rpm, playerCar.minRpm), playerCar.redlineRpm, playerCar.maxRpm);
-                drawSpeedometer(g, width >> 1, height - roadHeight + 20, 13, speed * 36 / 10,
-                                targetSpeedKmh * 100, -1);
+                drawDial(g, width >> 1, height - roadHeight + 20, 13, speed * 36 / 10,
+                                topSpeedKmh * 100, -1);
                 g.setColor(0xff0000);
-                g.fillArc((width >> 1) + dotOffsetsX[playerCar.gear >> 1],
-                          height - roadHeight + dotOffsetsY[playerCar.gear & 1], 4, 4, 0, 360);
+                g.fillArc((width >> 1) + gearDotX[playerCar.gear >> 1],
+                          height - roadHeight + gearDotY[playerCar.gear & 1], 4, 4, 0, 360);
                 if (shifting && raceActive)
                 {
                     g.drawImage(roadGlowImage, width >> 1, height, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1908,18 +1906,18 @@ public final class RaceScreen extends Widget implements Runnable
                     g.fillRect((width >> 1) + 33, height - 16,
                                10 - (10240 * (int) (deadline - M.now()) / playerCar.shiftDelay >> 10), 4);
                 }
-                int playerBar = distance * gaugeWidth / raceLengthCm;
-                int opponentBar = opponentDistance * gaugeWidth / raceLengthCm;
+                int playerBar = distance * progressBarWidth / raceLengthCm;
+                int opponentBar = opponentDistance * progressBarWidth / raceLengthCm;
                 g.setColor(0x000000);
-                g.fillRect(8, 5, 2 + gaugeWidth + 2, 11);
-                g.setColor(M.palette[trackColorSeed % 16]);
+                g.fillRect(8, 5, 2 + progressBarWidth + 2, 11);
+                g.setColor(M.palette[opponentColor % 16]);
                 g.fillRect(10, 7, opponentBar, 3);
                 // Player colors below 2 in the low four bits are replaced by palette entry 16 so
                 // the bar stays visible.
-                g.setColor(M.palette[(playerColorSeed % 16 < 2) ? 16 : playerColorSeed % 16]);
+                g.setColor(M.palette[(playerColor % 16 < 2) ? 16 : playerColor % 16]);
                 g.fillRect(10, 11, playerBar, 3);
                 BitmapFont.BOLD.draw(g, "Start", 8, 16);
-                BitmapFont.BOLD.drawAligned(g, distanceLabels[distanceIndex], 8 + gaugeWidth, 16, 1, -1);
+                BitmapFont.BOLD.drawAligned(g, distanceLabels[distanceIndex], 8 + progressBarWidth, 16, 1, -1);
                 leftTab = null;
                 rightTab = (playerCar.gear == playerCar.gearRatios.length - 1) ? resultTab : null;
                 break;
@@ -2016,8 +2014,8 @@ public final class RaceScreen extends Widget implements Runnable
                     y += BitmapFont.TINY.charHeight + 1;
                 }
                 y += BitmapFont.BOLD.charHeight;
-                currentDialog.offsetY = y;
-                currentDialog.draw(g);
+                hintText.offsetY = y;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -2041,8 +2039,8 @@ public final class RaceScreen extends Widget implements Runnable
                     y += BitmapFont.TINY.charHeight + 1;
                 }
                 y += BitmapFont.BOLD.charHeight;
-                currentDialog.offsetY = y;
-                currentDialog.draw(g);
+                hintText.offsetY = y;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -2071,8 +2069,8 @@ public final class RaceScreen extends Widget implements Runnable
                 M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, playerEntries.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
-                currentDialog.offsetY = boardHeight - currentDialog.height;
-                currentDialog.draw(g);
+                hintText.offsetY = boardHeight - hintText.height;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -2139,8 +2137,8 @@ public final class RaceScreen extends Widget implements Runnable
                     y += BitmapFont.TINY.charHeight + 1;
                 }
                 y += BitmapFont.BOLD.charHeight;
-                currentDialog.offsetY = y;
-                currentDialog.draw(g);
+                hintText.offsetY = y;
+                hintText.draw(g);
                 break;
             }
 
@@ -2175,8 +2173,8 @@ public final class RaceScreen extends Widget implements Runnable
                 M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, opponentLabelsFull.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
-                currentDialog.offsetY = boardHeight - currentDialog.height;
-                currentDialog.draw(g);
+                hintText.offsetY = boardHeight - hintText.height;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -2185,21 +2183,21 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 BitmapFont.REGULAR.draw(g, headerTitle, 10, 0);
                 int y = 0 + (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight);
-                int laneY = rowHeight - BitmapFont.TINY.charHeight >> 1;
+                int sliderY = rowHeight - BitmapFont.TINY.charHeight >> 1;
                 int idx = 0;
                 while (idx < opponentTargetSpeeds.length)
                 {
-                    g.translate(textPadding, y);
+                    g.translate(gearLabelWidth, y);
                     g.setColor((idx == selectedRow) ? 0xf80000 : 0xa70000);
-                    g.fillRect(0, laneY, trackLaneWidth, BitmapFont.TINY.charHeight);
-                    g.fillRect(trackLaneWidth * (opponentTargetSpeeds[idx] - playerCar.minRpm)
+                    g.fillRect(0, sliderY, sliderWidth, BitmapFont.TINY.charHeight);
+                    g.fillRect(sliderWidth * (opponentTargetSpeeds[idx] - playerCar.minRpm)
                                / (playerCar.redlineRpm - playerCar.minRpm) - 2, 1, 4, rowHeight - 1);
-                    BitmapFont.TINY.draw(g, minSpeedLabel, 0, laneY);
-                    BitmapFont.TINY.drawAligned(g, maxSpeedLabel, trackLaneWidth, laneY, 1, -1);
-                    BitmapFont.TINY.draw(g, targetSpeedLabels[idx],
-                                         trackLaneWidth + (BitmapFont.TINY.charHeight >> 1), laneY);
-                    g.translate(-textPadding, 0);
-                    BitmapFont.TINY.draw(g, gearLabels[idx], 0, laneY);
+                    BitmapFont.TINY.draw(g, minRpmLabel, 0, sliderY);
+                    BitmapFont.TINY.drawAligned(g, maxRpmLabel, sliderWidth, sliderY, 1, -1);
+                    BitmapFont.TINY.draw(g, shiftRpmLabels[idx],
+                                         sliderWidth + (BitmapFont.TINY.charHeight >> 1), sliderY);
+                    g.translate(-gearLabelWidth, 0);
+                    BitmapFont.TINY.draw(g, gearLabels[idx], 0, sliderY);
                     g.translate(0, -y);
                     ++idx;
                     y += rowHeight + 1;
@@ -2213,22 +2211,22 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 BitmapFont.REGULAR.draw(g, headerTitle, 10, 0);
                 int y = 0 + (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight);
-                int laneY = rowHeight - BitmapFont.TINY.charHeight >> 1;
+                int sliderY = rowHeight - BitmapFont.TINY.charHeight >> 1;
                 int idx = 0;
                 while (idx < holdSeconds.length)
                 {
                     if (holdSeconds[idx] != -1)
                     {
-                        g.translate(textPadding, y);
+                        g.translate(gearLabelWidth, y);
                         g.setColor((idx == selectedRow) ? 0xf80000 : 0xa70000);
-                        g.fillRect(0, laneY, trackLaneWidth, BitmapFont.TINY.charHeight);
-                        g.fillRect(trackLaneWidth * holdSeconds[idx] / 9 - 2, 1, 4, rowHeight - 1);
-                        BitmapFont.TINY.draw(g, minHoldLabel, 0, laneY);
-                        BitmapFont.TINY.drawAligned(g, maxHoldLabel, trackLaneWidth, laneY, 1, -1);
+                        g.fillRect(0, sliderY, sliderWidth, BitmapFont.TINY.charHeight);
+                        g.fillRect(sliderWidth * holdSeconds[idx] / 9 - 2, 1, 4, rowHeight - 1);
+                        BitmapFont.TINY.draw(g, minHoldLabel, 0, sliderY);
+                        BitmapFont.TINY.drawAligned(g, maxHoldLabel, sliderWidth, sliderY, 1, -1);
                         BitmapFont.TINY.draw(g, holdLabels[idx],
-                                             trackLaneWidth + (BitmapFont.TINY.charHeight >> 1), laneY);
-                        g.translate(-textPadding, 0);
-                        BitmapFont.TINY.draw(g, gearLabels[idx], 0, laneY);
+                                             sliderWidth + (BitmapFont.TINY.charHeight >> 1), sliderY);
+                        g.translate(-gearLabelWidth, 0);
+                        BitmapFont.TINY.draw(g, gearLabels[idx], 0, sliderY);
                         g.translate(0, -y);
                     }
                     ++idx;
@@ -2263,8 +2261,8 @@ public final class RaceScreen extends Widget implements Runnable
                 M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, rankingLines.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
-                currentDialog.offsetY = boardHeight - currentDialog.height;
-                currentDialog.draw(g);
+                hintText.offsetY = boardHeight - hintText.height;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -2293,8 +2291,8 @@ public final class RaceScreen extends Widget implements Runnable
                 M.drawScrollBar(g, menuWidth, BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                                    scrollLimit, pairLines.length * (BitmapFont.TINY.charHeight + 2),
                                    scrollOffset, 3);
-                currentDialog.offsetY = boardHeight - currentDialog.height;
-                currentDialog.draw(g);
+                hintText.offsetY = boardHeight - hintText.height;
+                hintText.draw(g);
                 leftTab = backTab;
                 break;
             }
@@ -2317,7 +2315,7 @@ public final class RaceScreen extends Widget implements Runnable
     }
 
     // dial with a 220 degree scale; markValue > 0 draws a red arc from that value up
-    private void drawSpeedometer(Graphics g, int x, int y,
+    private void drawDial(Graphics g, int x, int y,
                                  int radius, int value, int maxValue, int markValue)
     {
         BitmapFont.BOLD.drawAligned(g, new StringBuffer().append(value / 100).toString(), x, y + 2, 2, -1);
@@ -2391,10 +2389,10 @@ public final class RaceScreen extends Widget implements Runnable
         while (raceActive)
         {
             long t;
-            // In hold mode the clock advances by exactly one delay per pass instead of reading
+            // In fast-forward the clock advances by exactly one delay per pass instead of reading
             // wall time, so the simulation runs as fast as the loop can spin and the result does
             // not depend on real timing.
-            if (holdMode)
+            if (fastForward)
             {
                 t = tick + delay;
             }
@@ -2430,9 +2428,8 @@ public final class RaceScreen extends Widget implements Runnable
                 // countdown state begins with a fresh tick.
                 if (elapsed > 2000)
                 {
-                    TuningCar car = playerCar;
                     opponentCar.speed = 0;
-                    car.speed = 0;
+                    playerCar.speed = 0;
                     playerOffsetX += 145;
                     opponentOffsetX += 145;
                     synchronized (frameLock)
@@ -2506,14 +2503,14 @@ public final class RaceScreen extends Widget implements Runnable
                     int elapsed = (int) (t - tick);
                     if (M.screenId == 0x151a || M.screenId == 0x152e)
                     {
-                        // In 0x151a and 0x152e the player car drives itself: raceForfeited is
-                        // reused as an automatic-shift switch that turns on once maxHoldMillis has
-                        // passed since the start.
-                        if (!raceForfeited)
+                        // In 0x151a and 0x152e the player car drives itself: playerOnGas
+                        // turns on once maxHoldMillis has passed since the start, and only then
+                        // does it shift automatically.
+                        if (!playerOnGas)
                         {
                             if (t - startTime > maxHoldMillis)
                             {
-                                raceForfeited = true;
+                                playerOnGas = true;
                             }
                         }
                         else if (playerCar.gear < playerCar.gearRatios.length - 1
@@ -2542,11 +2539,11 @@ public final class RaceScreen extends Widget implements Runnable
                         // The opponent of 0x152e starts its automatic shifts only after
                         // stallSeconds milliseconds from the start, compared directly with the
                         // elapsed time.
-                        if (!opponentBoosting)
+                        if (!opponentOnGas)
                         {
                             if (t - startTime > stallSeconds)
                             {
-                                opponentBoosting = true;
+                                opponentOnGas = true;
                             }
                         }
                         else if (opponentCar.gear < opponentCar.gearRatios.length - 1
@@ -2556,20 +2553,20 @@ public final class RaceScreen extends Widget implements Runnable
                             {
                                 // opponentHoldMillis is multiplied by 1000 like the player's hold
                                 // seconds, and each gear's value is used once and then set to -1.
-                                boostEndTime = t + opponentHoldMillis[opponentCar.gear] * 1000;
+                                opponentHoldEndTime = t + opponentHoldMillis[opponentCar.gear] * 1000;
                                 opponentHoldMillis[opponentCar.gear] = -1;
                             }
-                            if (t > boostEndTime && opponentCar.speed > 0 && opponentCar.pendingGear < 0)
+                            if (t > opponentHoldEndTime && opponentCar.speed > 0 && opponentCar.pendingGear < 0)
                             {
                                 opponentCar.shiftGear(true, t);
-                                boostEndTime = 0L;
+                                opponentHoldEndTime = 0L;
                             }
                         }
                     }
                     // If update returns false while the car is below top gear, a stall timer
                     // starts; after more than 10 s the race is lost. Any successful update resets
                     // the timer.
-                    if (!playerCar.update(elapsed, raceForfeited, t))
+                    if (!playerCar.update(elapsed, playerOnGas, t))
                     {
                         if (playerCar.gear < playerCar.gearRatios.length - 1)
                         {
@@ -2595,10 +2592,10 @@ public final class RaceScreen extends Widget implements Runnable
                     }
                     if (opponentCar != null)
                     {
-                        // In 0x1407 the opponent is always updated with the forfeit flag true,
-                        // which matches the autoShift it was given; in the other races it
-                        // follows opponentBoosting.
-                        opponentCar.update(elapsed, (M.screenId != 0x1407) ? opponentBoosting : true, t);
+                        // In 0x1407 the opponent is always updated with onGas true, which
+                        // matches the autoShift it was given; in the other races it follows
+                        // opponentOnGas.
+                        opponentCar.update(elapsed, (M.screenId != 0x1407) ? opponentOnGas : true, t);
                         synchronized (frameLock)
                         {
                             // far apart: park the opponent off screen, which also keeps the product below in int range
