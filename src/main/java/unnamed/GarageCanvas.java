@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.ctsms.furka.M;
 
@@ -51,7 +52,7 @@ public final class GarageCanvas extends Widget {
     private int workshopPartScroll;
     private final int[] categoryWidths;
     private final int[][] partWidths;
-    private final static BitmapFont fontHolderRef = BitmapFont.BOLD;
+    private final static BitmapFont listFont = BitmapFont.BOLD;
 
     /**
      * A category counts as empty when it is a special slot or has no owned parts. Every
@@ -70,10 +71,10 @@ public final class GarageCanvas extends Widget {
         // find the owned part currently fitted in the slot
         selectedPart = -1;
         for (int li = 0; li < M.instance.partChoices[selectedCategory].size(); li++) {
-            int serial = ((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue();
+            int ownedPart = ((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue();
             // An owned-part value packs the part id in bits 0..7 and the colour variant in bits
             // 8..15.
-            if ((serial & 255) == M.instance.car.selected[selectedCategory]) {
+            if ((ownedPart & 255) == M.instance.car.selected[selectedCategory]) {
                 selectedPart = li;
                 break;
             }
@@ -96,10 +97,10 @@ public final class GarageCanvas extends Widget {
     private int[] fuelMultipliers = {5, 50};
     public final int[] loanAmounts = {50000, 10000, 5000};
     private String[] loanLabels;
-    private String[] workshopNames = {"Obrzeża", "Wejście", "TopTuner", "Hala główna"};
+    private String[] exhibitNames = {"Obrzeża", "Wejście", "TopTuner", "Hala główna"};
     public int[] workshopPrices = {100, 200, 500, 1000};
-    private String[] workshopLabels;
-    private String[] rentalNames = {"Rejestracja", "OC", "Obrazki"};
+    private String[] exhibitLabels;
+    private String[] officeNames = {"Rejestracja", "OC", "Obrazki"};
     private String[] licenseMessages = {
             "Koniecznie zarejestruj na siebie samochód, jak najszybciej po kupnie! Chyba że wolisz świecić oczami jak Cię złapią miśki...",
             "Ubezpieczenie trzeba mieć i już. Ważne tylko 30 dni, także lepiej pilnuj sprawy! Policja czai się za każdym drzewem...",
@@ -112,7 +113,7 @@ public final class GarageCanvas extends Widget {
             "Wyślij jedną z naszych gierek znajomej osobie za darmo, niech ma coś z życia! SMS na numer 7000 jest całkowicie darmowy."};
     public String pendingTitle;
     private String[] jobLabels;
-    private String[] jobTitles;
+    private String[] jobDescriptions;
     private int[] jobPay;
     private int[] townDotX;
     private int[] townDotY;
@@ -236,8 +237,8 @@ public final class GarageCanvas extends Widget {
                     levelNames = null;
                     levelDescriptions = null;
                     currentDialog = new WrappedText("Przeszedłeś wszystkie poziomy i jesteś najlepszy! Sprawdź niebawem czy jest nowa wersja gry z trybem MULTI! Ścigaj się ze znajomymi!", listWidth, BitmapFont.BOLD);
-                    ((TuningCar) M.instance.car).offsetX = RaceCanvas.screenWidth - 145 >> 1;
-                    ((TuningCar) M.instance.car).offsetY = height - 60;
+                    M.instance.car.offsetX = RaceCanvas.screenWidth - 145 >> 1;
+                    M.instance.car.offsetY = height - 60;
                     // The particle arrays exist only on the all-levels-done screen. refresh()
                     // nulls them for every other state, so paint may touch them only when
                     // levelLines is null.
@@ -256,8 +257,8 @@ public final class GarageCanvas extends Widget {
                 break;
             case 3076:
             case 0:
-                ((TuningCar) M.instance.car).offsetX = RaceCanvas.screenWidth - 145 >> 1;
-                ((TuningCar) M.instance.car).offsetY = (RaceCanvas.screenHeight - 60 >> 1) - 5;
+                M.instance.car.offsetX = RaceCanvas.screenWidth - 145 >> 1;
+                M.instance.car.offsetY = (RaceCanvas.screenHeight - 60 >> 1) - 5;
                 selectedPart = selectedCategory = 0;
                 if (M.screenId == 3076) {
                     M.canvas.showDialog("Garaż pusty, furkę zbóje ukradli, policja ma to w dupie. Dobrze, że ubezpieczenie wypłaciło kasę i babcia trochę pożyczyła, bo wozić się czymś trzeba! Czas na wizytę w dziupli...");
@@ -397,11 +398,11 @@ public final class GarageCanvas extends Widget {
         }
     }
 
-    public final synchronized void onKeyPressed(int state, int eventType) {
-        switch (state) {
+    public final synchronized void onKeyPressed(int screenId, int key) {
+        switch (screenId) {
             case 3074:
                 if (levelLines != null) {
-                    switch (eventType) {
+                    switch (key) {
                         case -2:
                             selectedEntry++;
                             if (selectedEntry >= levelLines.length) {
@@ -427,7 +428,7 @@ public final class GarageCanvas extends Widget {
                 boolean sideChanged = false;
                 switch (focusState) {
                     case 0:   // left: category select
-                        switch (eventType) {
+                        switch (key) {
                             case -3:
                                 do {
                                     selectedCategory--;
@@ -460,7 +461,7 @@ public final class GarageCanvas extends Widget {
                         break;
 
                     case 1:   // right: part select
-                        switch (eventType) {
+                        switch (key) {
                             case -3:
                                 selectedPart--;
                                 // Categories that use a minimum value cannot be left empty, so
@@ -533,7 +534,7 @@ public final class GarageCanvas extends Widget {
                 if (inCityMenu) {
                     // Soft key -7 leaves a location back to the town map. The road layout must be
                     // rebuilt because it is only kept while inCityMenu is false.
-                    if (eventType == -7) {
+                    if (key == -7) {
                         inCityMenu = false;
                         tuningCar = null;
                         headerText = "Witaj w Mieście!";
@@ -556,7 +557,7 @@ public final class GarageCanvas extends Widget {
                             switch (focusState) {
                                 case 0:
                                 case 1:
-                                    switch (eventType) {
+                                    switch (key) {
                                         case -5:
                                             focusState = focusState == 1 ? 0 : 1;
                                             // Entering the part list previews the chosen part on
@@ -637,7 +638,7 @@ public final class GarageCanvas extends Widget {
                         case 4: { // paint shop
                             labels = null;
                             if (tuningMode == 0) {
-                                switch (eventType) {
+                                switch (key) {
                                     case -5:
                                     case -2:
                                         tuningMode = 1;
@@ -677,7 +678,7 @@ public final class GarageCanvas extends Widget {
                                 }
                                 break;
                             }
-                            switch (eventType) {
+                            switch (key) {
                                 case -5:
                                     tuningMode = 0;
                                     break;
@@ -735,10 +736,10 @@ public final class GarageCanvas extends Widget {
                             break;
                         }
                         case 6:
-                            labels = workshopNames;
+                            labels = exhibitNames;
                             break;
                         case 10:
-                            labels = rentalNames;
+                            labels = officeNames;
                             break;
                         case 11:
                             labels = gameNames;
@@ -748,12 +749,12 @@ public final class GarageCanvas extends Widget {
                             break;
                     }
                     if (labels != null) {
-                        if (eventType == -1) {
+                        if (key == -1) {
                             selectedRow--;
                             if (selectedRow < 0) {
                                 selectedRow = labels.length - 1;
                             }
-                        } else if (eventType == -2) {
+                        } else if (key == -2) {
                             selectedRow++;
                             if (selectedRow >= labels.length) {
                                 selectedRow = 0;
@@ -763,7 +764,7 @@ public final class GarageCanvas extends Widget {
                     updateHint();
                     return;
                 }
-                switch (eventType) {
+                switch (key) {
                     case -5: {
                         boolean enterMenu = true;
                         if (selectedTown == 0) {
@@ -782,7 +783,7 @@ public final class GarageCanvas extends Widget {
                         } else if (selectedTown == 1) {
                             currentDialog = new WrappedText("Tutaj możesz wziąć pożyczkę jeśli brak Ci gotówki na samochodowe zachcianki", listWidth, BitmapFont.BOLD);
                         } else if (selectedTown == 2) {
-                            jobTitles = M.jobDescriptions;
+                            jobDescriptions = M.jobDescriptions;
                             jobPay = M.jobWages;
                             jobLabels = new String[M.jobNames.length];
                             for (int i = 0; i < jobLabels.length; i++) {
@@ -798,8 +799,8 @@ public final class GarageCanvas extends Widget {
                         } else if (selectedTown == 3) {
                             tuningCar = new TuningCar(M.instance.partChoices, M.instance.car.selected);
                             tuningCar.hidden = true;
-                            tuningCar.offsetX = ((TuningCar) M.instance.car).offsetX;
-                            tuningCar.offsetY = 5 + ((TuningCar) M.instance.car).offsetY;
+                            tuningCar.offsetX = M.instance.car.offsetX;
+                            tuningCar.offsetY = 5 + M.instance.car.offsetY;
                             focusState = 0;
                             selectedCategory = 0;
                             do {
@@ -816,8 +817,8 @@ public final class GarageCanvas extends Widget {
                         } else if (selectedTown == 4) {
                             tuningCar = new TuningCar(M.instance.partChoices, M.instance.car.selected);
                             tuningCar.hidden = true;
-                            tuningCar.offsetX = ((TuningCar) M.instance.car).offsetX;
-                            tuningCar.offsetY = ((TuningCar) M.instance.car).offsetY + 5;
+                            tuningCar.offsetX = M.instance.car.offsetX;
+                            tuningCar.offsetY = M.instance.car.offsetY + 5;
                             selectedTuningIndex = -1;
                             tuningMode = 0;
                             tuningValues = new int[TuningCar.categoryCount + 1];
@@ -825,13 +826,13 @@ public final class GarageCanvas extends Widget {
                             for (int i = 0; i < TuningCar.categoryCount; i++) {
                                 int slotColor = -1;
                                 if (TuningCar.isUpgradeSlot(i)) {
-                                    int slotBase;
-                                    if ((slotBase = tuningCar.selected[i]) != -1) {
+                                    int fittedPart;
+                                    if ((fittedPart = tuningCar.selected[i]) != -1) {
                                         for (int pi = 0; pi < M.instance.partChoices[i].size(); pi++) {
                                             int partData;
                                             // The variant of the owned copy matching the fitted
                                             // part id becomes that slot's current colour.
-                                            if (((partData = ((Integer) M.instance.partChoices[i].elementAt(pi)).intValue()) & 255) == slotBase) {
+                                            if (((partData = ((Integer) M.instance.partChoices[i].elementAt(pi)).intValue()) & 255) == fittedPart) {
                                                 slotColor = partData >> 8 & 255;
                                             }
                                         }
@@ -865,11 +866,11 @@ public final class GarageCanvas extends Widget {
                             if (M.instance.car.fillLevel < 256) {
                                 exhibitError = "Nie masz jeszcze co pokazywać na wystawie, odpicuj furkę (bez picu 25/100 nawet nie podchodź)";
                             } else {
-                                long waitTime;
+                                long elapsed;
                                 // Exhibitions are limited to one every 24 h (86,400,000 ms),
                                 // counted from exhibitTime.
-                                if ((waitTime = M.now() - M.instance.exhibitTime) < 86400000L) {
-                                    exhibitError = new StringBuffer("Dziś wystawa nieczynna, spróbuj za ").append(M.formatPeriod(86400000L - waitTime)).toString();
+                                if ((elapsed = M.now() - M.instance.exhibitTime) < 86400000L) {
+                                    exhibitError = new StringBuffer("Dziś wystawa nieczynna, spróbuj za ").append(M.formatPeriod(86400000L - elapsed)).toString();
                                 } else {
                                     exhibitError = null;
                                 }
@@ -878,10 +879,10 @@ public final class GarageCanvas extends Widget {
                                 enterMenu = false;
                                 M.canvas.showDialog(exhibitError);
                             } else {
-                                if (workshopLabels == null) {
-                                    workshopLabels = new String[workshopNames.length];
-                                    for (int i = 0; i < workshopNames.length; i++) {
-                                        workshopLabels[i] = new StringBuffer().append(workshopNames[i]).append(" (").append(workshopPrices[i]).append("zł)").toString();
+                                if (exhibitLabels == null) {
+                                    exhibitLabels = new String[exhibitNames.length];
+                                    for (int i = 0; i < exhibitNames.length; i++) {
+                                        exhibitLabels[i] = new StringBuffer().append(exhibitNames[i]).append(" (").append(workshopPrices[i]).append("zł)").toString();
                                     }
                                 }
                                 currentDialog = new WrappedText("Wybierz miejsce, w którym chcesz się wystawić. Im lepsze miejsce tym droższe, ale i zarobić można więcej. Im wyższy pic fury tym większa szansa na kasę. Laseczka też pomaga!", listWidth, BitmapFont.BOLD);
@@ -947,7 +948,7 @@ public final class GarageCanvas extends Widget {
                 }
             }
             default:
-                switch (eventType) {
+                switch (key) {
                     case -4:
                     case -2:
                         // Right/down steps backward through the main menu and left/up steps
@@ -973,7 +974,7 @@ public final class GarageCanvas extends Widget {
     private void updateHint() {
         if (selectedTown == 2) {
             // Shows half the day's pay. The number of days printed is the row index.
-            currentDialog = new WrappedText(new StringBuffer().append(jobTitles[selectedRow]).append(" (").append(jobPay[selectedRow] >> 1).append("zł, ").append(selectedRow).append(" dni)").toString(), listWidth, BitmapFont.BOLD);
+            currentDialog = new WrappedText(new StringBuffer().append(jobDescriptions[selectedRow]).append(" (").append(jobPay[selectedRow] >> 1).append("zł, ").append(selectedRow).append(" dni)").toString(), listWidth, BitmapFont.BOLD);
         } else if (selectedTown == 10) {
             // Insurance lasts 30 days from insuranceEnd, and MIN_VALUE means it was never
             // bought. Example: bought at t, it is still valid while t + 2,592,000,000 ms >= now.
@@ -1012,16 +1013,16 @@ public final class GarageCanvas extends Widget {
         }
     }
 
-    public final void setPartInfo(boolean state) {
+    public final void setPartInfo(boolean preview) {
         // describe part + preview
-        if (state) {
+        if (preview) {
             if (M.instance.partChoices[selectedCategory].size() > 0) {
                 // use the variant of the owned copy of this part, if any
                 int variant = -1;
                 for (int li = 0; li < M.instance.partChoices[selectedCategory].size(); li++) {
-                    int serial = ((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue();
-                    if ((serial & 255) == TuningCar.parts[selectedCategory][selectedPart].slot) {
-                        variant = serial >> 8 & 255;
+                    int ownedPart = ((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue();
+                    if ((ownedPart & 255) == TuningCar.parts[selectedCategory][selectedPart].slot) {
+                        variant = ownedPart >> 8 & 255;
                         break;
                     }
                 }
@@ -1125,10 +1126,10 @@ public final class GarageCanvas extends Widget {
                             labels = jobLabels;
                             break;
                         case 6:
-                            labels = workshopLabels;
+                            labels = exhibitLabels;
                             break;
                         case 10:
-                            labels = rentalNames;
+                            labels = officeNames;
                             break;
                         case 11:
                             labels = gameNames;
@@ -1147,19 +1148,19 @@ public final class GarageCanvas extends Widget {
                                 // Colour index = (focus bit << 1) + selected bit. Example: focused
                                 // and selected picks stateColors[1].
                                 g.setColor(stateColors[((focusState == 0 ? 0 : 1) << 1) + (i == selectedCategory ? 1 : 0)]);
-                                g.fillRect(columnX, rowY, categoryWidths[i + 1], fontHolderRef.charHeight);
-                                fontHolderRef.draw(g, TuningCar.categoryNames[i], columnX + 2, rowY);
+                                g.fillRect(columnX, rowY, categoryWidths[i + 1], listFont.charHeight);
+                                listFont.draw(g, TuningCar.categoryNames[i], columnX + 2, rowY);
                                 columnX += categoryWidths[i + 1] + 1;
                             }
                         }
                         g.translate(-townCategoryScroll, 0);
-                        int partY = rowY + fontHolderRef.charHeight;
+                        int partY = rowY + listFont.charHeight;
                         g.setColor(stateColors[1]);
                         g.fillRect(0, partY, contentWidth, 2);
                         partY += 2;
                         g.translate(townPartScroll, 0);
                         // stays true unless the selected part is already owned
-                        boolean partsFound = true;
+                        boolean canBuy = true;
                         columnX = 0;
                         for (int i = 0; i < TuningCar.parts[selectedCategory].length; i++) {
                             Part part;
@@ -1169,7 +1170,7 @@ public final class GarageCanvas extends Widget {
                                     if ((((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue() & 255) == part.slot) {
                                         isOwned = true;
                                         if (i == selectedPart) {
-                                            partsFound = false;
+                                            canBuy = false;
                                         }
                                         break;
                                     }
@@ -1177,8 +1178,8 @@ public final class GarageCanvas extends Widget {
                                 // Owned parts that are not selected are drawn on black to mark
                                 // them as already bought.
                                 g.setColor(isOwned && i != selectedPart ? 0 : stateColors[((focusState == 1 ? 0 : 1) << 1) + (i == selectedPart ? 1 : 0)]);
-                                g.fillRect(columnX, partY, partWidths[selectedCategory][i], fontHolderRef.charHeight);
-                                fontHolderRef.draw(g, part.name, columnX + 2, partY);
+                                g.fillRect(columnX, partY, partWidths[selectedCategory][i], listFont.charHeight);
+                                listFont.draw(g, part.name, columnX + 2, partY);
                                 columnX += partWidths[selectedCategory][i] + 1;
                             }
                         }
@@ -1202,7 +1203,7 @@ public final class GarageCanvas extends Widget {
                                 BitmapFont.BOLD.draw(g, powerDiffLabel, 1, statsY);
                                 g.translate(-statsX, 0);
                             }
-                            if (partsFound) {
+                            if (canBuy) {
                                 actionIcon = buyButton;
                             }
                         }
@@ -1211,14 +1212,14 @@ public final class GarageCanvas extends Widget {
                         savedClip[1] = g.getClipY();
                         savedClip[2] = g.getClipWidth();
                         savedClip[3] = g.getClipHeight();
-                        g.setClip(0, rowY, contentWidth, fontHolderRef.charHeight);
+                        g.setClip(0, rowY, contentWidth, listFont.charHeight);
                         g.translate(paintScrollX, 0);
                         int columnX = 0;
                         for (int i = -1; i < TuningCar.categoryCount; i++) {
                             if (TuningCar.isUpgradeSlot(i) && (i == -1 || tuningCar.selected[i] != -1)) {
                                 g.setColor(stateColors[((tuningMode == 0 ? 0 : 1) << 1) + (i == selectedTuningIndex ? 1 : 0)]);
-                                g.fillRect(columnX, rowY, categoryWidths[i + 1], fontHolderRef.charHeight);
-                                fontHolderRef.draw(g, i == -1 ? "Wszystko" : TuningCar.categoryNames[i], columnX + 2, rowY);
+                                g.fillRect(columnX, rowY, categoryWidths[i + 1], listFont.charHeight);
+                                listFont.draw(g, i == -1 ? "Wszystko" : TuningCar.categoryNames[i], columnX + 2, rowY);
                                 columnX += categoryWidths[i + 1] + 1;
                             }
                         }
@@ -1277,18 +1278,18 @@ public final class GarageCanvas extends Widget {
                         currentDialog.draw(g);
                     }
                 } else if (roadImage != null) {
-                    g.drawImage(roadImage, townColumnWidth, rowY, 20);
+                    g.drawImage(roadImage, townColumnWidth, rowY, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xf80000);
                     g.fillArc(townColumnWidth + townDotX[selectedTown] - 3, rowY + townDotY[selectedTown] - 3, 7, 7, 0, 360);
-                    int dotScroll;
+                    int connectorY;
                     // The connector runs from the middle of the highlighted name row to the town
                     // dot, drawn only while that row is on screen.
-                    if ((dotScroll = townScrollY + selectedTown * (BitmapFont.TINY.charHeight + 4 + 1) + (BitmapFont.TINY.charHeight + 4 >> 1)) >= 0 && rowY + dotScroll < height) {
-                        g.fillRect(townColumnWidth + 1, rowY + dotScroll, townDotX[selectedTown], 2);
-                        if (townDotY[selectedTown] > dotScroll) {
-                            g.fillRect(townColumnWidth + townDotX[selectedTown], rowY + dotScroll, 2, townDotY[selectedTown] - dotScroll + 2);
+                    if ((connectorY = townScrollY + selectedTown * (BitmapFont.TINY.charHeight + 4 + 1) + (BitmapFont.TINY.charHeight + 4 >> 1)) >= 0 && rowY + connectorY < height) {
+                        g.fillRect(townColumnWidth + 1, rowY + connectorY, townDotX[selectedTown], 2);
+                        if (townDotY[selectedTown] > connectorY) {
+                            g.fillRect(townColumnWidth + townDotX[selectedTown], rowY + connectorY, 2, townDotY[selectedTown] - connectorY + 2);
                         } else {
-                            g.fillRect(townColumnWidth + townDotX[selectedTown], rowY + townDotY[selectedTown], 2, dotScroll - townDotY[selectedTown] + 2);
+                            g.fillRect(townColumnWidth + townDotX[selectedTown], rowY + townDotY[selectedTown], 2, connectorY - townDotY[selectedTown] + 2);
                         }
                     }
                     g.setColor(0xa70000);
@@ -1317,18 +1318,18 @@ public final class GarageCanvas extends Widget {
                 break;
             }
             case 3078:
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             case 3076:
             case 0:
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 for (int li = 0; li < mainMenuLabels.length; li++) {
                     // The last menu entry ("Statsy") has no icon. Its slot draws the money bar
                     // instead.
                     if (li == mainMenuLabels.length - 1) {
                         drawMoneyBar(g);
                     } else if (li == menuSelection) {
-                        g.drawImage(menuIcons[li], buttonPositions[li << 1], buttonPositions[1 + (li << 1)], 20);
+                        g.drawImage(menuIcons[li], buttonPositions[li << 1], buttonPositions[1 + (li << 1)], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 M.instance.car.draw(g);
@@ -1336,22 +1337,22 @@ public final class GarageCanvas extends Widget {
                 RaceCanvas.drawAligned(g, jobsButton, 1);
                 if (RaceCanvas.mode != 4) {
                     if (menuSelection == 0) {
-                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, 138 + M.bobOffsets[bobPhase], 35, 20);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, 138 + M.bobOffsets[bobPhase], 35, Graphics.TOP | Graphics.LEFT);
                         BitmapFont.BOLD.draw(g, mainMenuLabels[0], 127, 36 + M.spriteHeight);
                     }
                     if (menuSelection == 1) {
-                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 95, 15 + M.bobOffsets[bobPhase], 20);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_ROT270, 95, 15 + M.bobOffsets[bobPhase], Graphics.TOP | Graphics.LEFT);
                         BitmapFont.BOLD.draw(g, mainMenuLabels[1], 96 + M.spriteWidth, 15);
                     }
                     if (menuSelection == 2) {
-                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, 5, 15 + M.bobOffsets[bobPhase], 20);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_ROT270, 5, 15 + M.bobOffsets[bobPhase], Graphics.TOP | Graphics.LEFT);
                         BitmapFont.BOLD.draw(g, mainMenuLabels[2], 6 + M.spriteWidth, 15);
                     }
                     if (menuSelection == 3) {
                         int labelX = width - BitmapFont.BOLD.textWidth(mainMenuLabels[3]) - M.spriteWidth >> 1;
-                        int labelY = ((TuningCar) M.instance.car).offsetY + 60 - BitmapFont.BOLD.charHeight - M.bobOffsets[M.bobOffsets.length - 1];
+                        int labelY = M.instance.car.offsetY + 60 - BitmapFont.BOLD.charHeight - M.bobOffsets[M.bobOffsets.length - 1];
 
-                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 6, labelX, labelY + M.bobOffsets[bobPhase], 20);
+                        g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_ROT270, labelX, labelY + M.bobOffsets[bobPhase], Graphics.TOP | Graphics.LEFT);
                         BitmapFont.BOLD.draw(g, mainMenuLabels[3], labelX + 1 + M.spriteWidth, labelY);
                     }
                 }
@@ -1363,7 +1364,7 @@ public final class GarageCanvas extends Widget {
                 bobPhase += bobDir;
                 return;
             case 3073: {
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int rowY = 0 + BitmapFont.BOLD.charHeight;
                 savedClip[0] = g.getClipX();
                 savedClip[1] = g.getClipY();
@@ -1375,13 +1376,13 @@ public final class GarageCanvas extends Widget {
                 for (int i = 0; i < TuningCar.categoryCount; i++) {
                     if (!isCategoryEmpty(i)) {
                         g.setColor(stateColors[((focusState == 0 ? 0 : 1) << 1) + (i == selectedCategory ? 1 : 0)]);
-                        g.fillRect(categoryX, rowY, categoryWidths[i + 1], fontHolderRef.charHeight);
-                        fontHolderRef.draw(g, TuningCar.categoryNames[i], categoryX + 2, rowY);
+                        g.fillRect(categoryX, rowY, categoryWidths[i + 1], listFont.charHeight);
+                        listFont.draw(g, TuningCar.categoryNames[i], categoryX + 2, rowY);
                         categoryX += categoryWidths[i + 1] + 1;
                     }
                 }
                 g.translate(-workshopCategoryScroll, 0);
-                int itemY = rowY + fontHolderRef.charHeight;
+                int itemY = rowY + listFont.charHeight;
                 g.setColor(stateColors[1]);
                 g.fillRect(0, itemY, contentWidth, 2);
                 itemY += 2;
@@ -1391,12 +1392,12 @@ public final class GarageCanvas extends Widget {
                     // Lists the owned parts, preceded by the empty choice (-1) for categories that
                     // allow none.
                     for (int i = TuningCar.usesMinValue(selectedCategory) ? 0 : -1; i < M.instance.partChoices[selectedCategory].size(); i++) {
-                        int partData = i == -1 ? -1 : ((Integer) M.instance.partChoices[selectedCategory].elementAt(i)).intValue() & 255;
+                        int partId = i == -1 ? -1 : ((Integer) M.instance.partChoices[selectedCategory].elementAt(i)).intValue() & 255;
                         g.setColor(stateColors[((focusState == 1 ? 0 : 1) << 1) + (i == selectedPart ? 1 : 0)]);
-                        g.fillRect(partItemX, itemY, partWidths[selectedCategory][partData == -1 ? 0 : TuningCar.slotIndex[selectedCategory][partData]], fontHolderRef.charHeight);
-                        Part part = partData == -1 ? TuningCar.noPart : TuningCar.parts[selectedCategory][TuningCar.slotIndex[selectedCategory][partData]];
-                        fontHolderRef.draw(g, part.name, partItemX + 2, itemY);
-                        partItemX += partWidths[selectedCategory][partData == -1 ? 0 : TuningCar.slotIndex[selectedCategory][partData]] + 1;
+                        g.fillRect(partItemX, itemY, partWidths[selectedCategory][partId == -1 ? 0 : TuningCar.slotIndex[selectedCategory][partId]], listFont.charHeight);
+                        Part part = partId == -1 ? TuningCar.noPart : TuningCar.parts[selectedCategory][TuningCar.slotIndex[selectedCategory][partId]];
+                        listFont.draw(g, part.name, partItemX + 2, itemY);
+                        partItemX += partWidths[selectedCategory][partId == -1 ? 0 : TuningCar.slotIndex[selectedCategory][partId]] + 1;
                     }
                     g.translate(-workshopPartScroll, 0);
                 }
@@ -1437,18 +1438,18 @@ public final class GarageCanvas extends Widget {
                     for (int pi = 0; pi < particleCount; pi++) {
                         // Elapsed time runs three times faster than the wall clock (x300/100), so
                         // 1000 ms of real time counts as 3000 simulated units.
-                        long startTime = (M.now() - spawnTime[pi]) * 300L / 100L;
-                        int particleX = (int) ((velocityX[pi] * startTime + originX[pi] * 1000) / 1000L);
+                        long elapsed = (M.now() - spawnTime[pi]) * 300L / 100L;
+                        int particleX = (int) ((velocityX[pi] * elapsed + originX[pi] * 1000) / 1000L);
                         int particleY;
 
                         // Height is integer kinematics in fixed point with 10 fractional bits: y =
                         // -10036*t²/2 + vy*t + y0, with t in milliseconds scaled by 1000. While
                         // the height is still rising, peakY follows it upward.
-                        if ((particleY = (int) ((-10036L * startTime * startTime / 1000L / 2L + velocityY[pi] * startTime + originY[pi] * 1000) / 1000L)) > peakY[pi]) {
+                        if ((particleY = (int) ((-10036L * elapsed * elapsed / 1000L / 2L + velocityY[pi] * elapsed + originY[pi] * 1000) / 1000L)) > peakY[pi]) {
                             peakY[pi] = particleY;
                         } else if (peakY[pi] == Integer.MAX_VALUE) {
                             // spark: dies after about three seconds
-                            if (startTime > 3000 + M.randomInt(1000) - 500) {
+                            if (elapsed > 3000 + M.randomInt(1000) - 500) {
                                 particleDead[pi] = true;
                             }
                         } else if (peakY[pi] - particleY > 14) {
@@ -1465,7 +1466,7 @@ public final class GarageCanvas extends Widget {
                                 // A spark's vertical speed starts from the rocket's current
                                 // velocity (initial vy minus g*t) plus a random kick between -10
                                 // and +21 whole units.
-                                velocityY[particleCount] = (int) ((-10036L * startTime + velocityY[pi] * 1000) / 1000L) + (M.randomInt(32) - 10 << 10);
+                                velocityY[particleCount] = (int) ((-10036L * elapsed + velocityY[pi] * 1000) / 1000L) + (M.randomInt(32) - 10 << 10);
                                 // The spark's hue index wraps within 0..13, is shifted by +2, and
                                 // gets a random row offset of 0, 16, 32 or 48. This picks the same
                                 // hue in a different palette row.
@@ -1575,13 +1576,13 @@ public final class GarageCanvas extends Widget {
         }
         townColumnWidth += 2;
         categoryWidths = new int[TuningCar.categoryCount + 1];
-        categoryWidths[0] = fontHolderRef.textWidth("Wszystko") + 4;
+        categoryWidths[0] = listFont.textWidth("Wszystko") + 4;
         partWidths = new int[TuningCar.categoryCount][];
         for (int ci = 0; ci < TuningCar.categoryCount; ci++) {
-            categoryWidths[ci + 1] = fontHolderRef.textWidth(TuningCar.categoryNames[ci]) + 4;
+            categoryWidths[ci + 1] = listFont.textWidth(TuningCar.categoryNames[ci]) + 4;
             partWidths[ci] = new int[TuningCar.parts[ci].length];
             for (int pi = 0; pi < TuningCar.parts[ci].length; pi++) {
-                partWidths[ci][pi] = fontHolderRef.textWidth(TuningCar.parts[ci][pi].name) + 4;
+                partWidths[ci][pi] = listFont.textWidth(TuningCar.parts[ci][pi].name) + 4;
             }
         }
         maxColumnWidths = new int[TuningCar.categoryCount];
@@ -1589,7 +1590,7 @@ public final class GarageCanvas extends Widget {
             int maxWidth = Integer.MIN_VALUE;
             Part[] parts = TuningCar.parts[ci];
             for (int pi = 0; pi < parts.length; pi++) {
-                maxWidth = Math.max(maxWidth, fontHolderRef.textWidth(parts[pi].name));
+                maxWidth = Math.max(maxWidth, listFont.textWidth(parts[pi].name));
             }
             maxColumnWidths[ci] = maxWidth;
         }

@@ -20,11 +20,11 @@ public final class MainMenu extends Widget {
 	private int pulseIndex;
 	private int pulseDir;
 
-	public MainMenu(Image background, boolean color) {
+	public MainMenu(Image background, boolean gameStarted) {
 		super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 		this.background = background;
 		this.icons = new Image[4];
-		this.icons[0] = M.loadImage((new StringBuffer("mi0")).append(color ? "b" : "a").toString());
+		this.icons[0] = M.loadImage((new StringBuffer("mi0")).append(gameStarted ? "b" : "a").toString());
 		this.icons[1] = M.loadImage("mi1");
 		this.icons[2] = M.loadImage("mi2");
 		this.icons[3] = M.loadImage("mi3");
@@ -200,20 +200,20 @@ public final class MainMenu extends Widget {
 			g.setColor(0);
 			g.fillRect(0, 0, width, height);
 		} else {
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (icons != null) {
 			int y = 0;
 			g.translate(0, 60);
 			for (int i = 0; i < slotX.length; i++) {
 				g.drawImage(i != selected ? slotImage : selectedImage,
-						80 + slotX[i] - slideOffsets[i], y, 24);
-				g.drawImage(icons[i], 80 + slotX[i] - slideOffsets[i], y, 24);
+						80 + slotX[i] - slideOffsets[i], y, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(icons[i], 80 + slotX[i] - slideOffsets[i], y, Graphics.TOP | Graphics.RIGHT);
 				if (state == 2 && i == selected)
 					g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
 							M.spriteHeight, 0, (80 + M.spriteWidth)
 									- M.bobOffsets[pulseIndex], y
-									+ (selectedImage.getHeight() - M.spriteHeight >> 1), 20);
+									+ (selectedImage.getHeight() - M.spriteHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				y += selectedImage.getHeight() + 1;
 			}
 

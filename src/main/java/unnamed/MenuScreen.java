@@ -34,11 +34,11 @@ public final class MenuScreen extends Component {
     private static final int NUM_MENU_ITEMS = 4;
     private static final int FRAME_OFFSET_Y = 8;
 
-    public MenuScreen(final Image background, boolean newLife) {
+    public MenuScreen(final Image background, boolean gameStarted) {
         super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         this.background = background;
         icons = new Image[NUM_MENU_ITEMS];
-        icons[0] = M.loadImage("mi0" + (newLife ? "b" : "a"));
+        icons[0] = M.loadImage("mi0" + (gameStarted ? "b" : "a"));
         icons[1] = M.loadImage("mi1");
         icons[2] = M.loadImage("mi2");
         icons[3] = M.loadImage("mi3");
@@ -51,7 +51,7 @@ public final class MenuScreen extends Component {
             // Later items travel farther but all arrive within the same 500 ms.
             targetX[i] = width + (i + 1) * width;
         }
-        // The pulse starts in the middle of pulseTable and bounces between its ends while the menu
+        // The pulse starts in the middle of M.bobOffsets and bounces between its ends while the menu
         // is idle.
         pulsePhase = M.bobOffsets.length - 1 >> 1;
         pulseDirection = 1;
