@@ -17,7 +17,7 @@ public final class CarBuild extends Component {
    * Variant whose image is loaded per slot, -1 when none.
    */
   public final int[] loaded;
-  private int partsBoost;
+  private int partsPrice;
   public int fillRatio;
   public Image[] images;
   private Image brakeImage;
@@ -26,7 +26,7 @@ public final class CarBuild extends Component {
   private static Image shadowImage;
   /**
    * Per-car positions, indexed by car part index; each table needs an entry for every car in
-   * catalog[0].
+   * partTable[0].
    */
   private static final int[] leftX = {
       41, 47, 47, 51, 62
@@ -34,7 +34,7 @@ public final class CarBuild extends Component {
   private static final int[] rightX = {
     206, 209, 225, 203, 195
   };
-  private static final int[] sideY = {
+  private static final int[] wheelY = {
       80, 81, 80, 81, 83
   };
   private static final int[] backX = {
@@ -548,14 +548,14 @@ public final class CarBuild extends Component {
   public static final int slotCount = partTable.length;
   public static final int[][] partIndex = new int[slotCount][];
   private static int[][] dragTable = new int[slotCount][];
-  private static int[][] gripTable = new int[slotCount][];
-  private static int[][] massTable = new int[slotCount][];
-  private static int[] maxBoostTable;
-  private static int[] baseBoostTable;
+  private static int[][] areaTable = new int[slotCount][];
+  private static int[][] frictionTable = new int[slotCount][];
+  private static int[] maxPriceTable;
+  private static int[] minPriceTable;
   public static final int[] variantCount;
-  public static final int[] costTable;
-  public static int[] stageTorque;
-  public static int[] stageSpeed;
+  public static final int[] weightSum;
+  public static int[] topSpeedTable;
+  public static int[] startOffsetTable;
   private boolean suppressLoad;
 
   /**
@@ -577,7 +577,7 @@ public final class CarBuild extends Component {
     return slot == 0 || slot == 9;
   }
 
-  private static boolean hasLayers(final int slot) {
+  private static boolean affectsStats(final int slot) {
     return slot == 0 || slot == 2 || slot == 3 || slot == 4 || slot == 5;
   }
 
@@ -590,10 +590,10 @@ public final class CarBuild extends Component {
   }
 
   static {
-    // Builds lookup tables once from catalog. The slotIndex rows must exist before the boost and
-    // cost tables, which are sized by slotIndex[0].length.
+    // Builds lookup tables once from partTable. The partIndex rows must exist before the price and
+    // weight tables, which are sized by partIndex[0].length.
     final Part[] cars = partTable[0];
-    final int partsCount = cars.length;
+    final int carCount = cars.length;
 
     for (int cat = 0; cat < slotCount; cat++) {
       final Part[] row = partTable[cat];
@@ -602,7 +602,7 @@ public final class CarBuild extends Component {
       for (int i = 0; i < length; i++) {
         maxIndex = Math.max(maxIndex, row[i].slot);
       }
-      // slotIndex maps a part index to its row position; gaps stay Integer.MIN_VALUE. Entries
+      // partIndex maps a part index to its row position; gaps stay Integer.MIN_VALUE. Entries
       // whose index is Integer.MIN_VALUE are not stored.
       final int[] indices = new int[maxIndex + 1];
       for (int i = 0; i < indices.length; i++) {
@@ -615,15 +615,15 @@ public final class CarBuild extends Component {
         }
       }
       partIndex[cat] = indices;
-      // Layered slots keep drag, grip and mass from values[0..2] per part index; for cars,
-      // values[3] and values[4] also go to stageTorque and stageSpeed.
-      if (hasLayers(cat)) {
+      // Slots with stats keep drag, area and friction from stats[0..2] per part index; for cars,
+      // stats[3] and stats[4] also go to topSpeedTable and startOffsetTable.
+      if (affectsStats(cat)) {
         final int[] dragV = new int[maxIndex + 1];
-        final int[] gripV = new int[maxIndex + 1];
-        final int[] massV = new int[maxIndex + 1];
+        final int[] areaV = new int[maxIndex + 1];
+        final int[] frictionV = new int[maxIndex + 1];
         if (cat == 0) {
-          stageTorque = new int[maxIndex + 1];
-          stageSpeed = new int[maxIndex + 1];
+          topSpeedTable = new int[maxIndex + 1];
+          startOffsetTable = new int[maxIndex + 1];
         }
         for (int i = 0; i < length; i++) {
           final Part part = row[i];
@@ -631,78 +631,78 @@ public final class CarBuild extends Component {
           if ((index = part.slot) != Integer.MIN_VALUE) {
             final int[] v = part.stats;
             dragV[index] = v[0];
-            gripV[index] = v[1];
-            massV[index] = v[2];
+            areaV[index] = v[1];
+            frictionV[index] = v[2];
             if (cat == 0) {
-              stageTorque[index] = v[3];
-              stageSpeed[index] = v[4];
+              topSpeedTable[index] = v[3];
+              startOffsetTable[index] = v[4];
             }
           }
         }
         dragTable[cat] = dragV;
-        gripTable[cat] = gripV;
-        massTable[cat] = massV;
+        areaTable[cat] = areaV;
+        frictionTable[cat] = frictionV;
       }
     }
     
-    final int slots;
-    maxBoostTable = new int[slots = partIndex[0].length];
-    baseBoostTable = new int[slots];
-    costTable = new int[slots];
-    for (int i = 0; i < partsCount; i++) {
+    final int carIdCount;
+    maxPriceTable = new int[carIdCount = partIndex[0].length];
+    minPriceTable = new int[carIdCount];
+    weightSum = new int[carIdCount];
+    for (int i = 0; i < carCount; i++) {
       final Part part = cars[i];
-      final int slot = part.slot;
+      final int carId = part.slot;
       // A part fits a car when its fitMask has the car's bit; fitMask -1 fits all. Car 3 gives
       // mask 8. Car indices above 7 would give a zero byte mask and match nothing.
-      final byte mask = (byte)(1 << slot);
-      int maxBoost = part.level;
-      int baseBoost = part.level;
-      int cost = part.count;
+      final byte mask = (byte)(1 << carId);
+      int maxPrice = part.level;
+      int minPrice = part.level;
+      int weight = part.count;
       for (int cat = 1; cat < slotCount; cat++) {
         if (!isSwappableSlot(cat)) {
           continue;
         }
         final Part[] row = partTable[cat];
         final int n = row.length;
-        // Per category: the highest firstStat goes into maxBoost, the lowest firstStat of the
-        // chassis categories (0, 1, 10, 11) into baseBoost, and the lowest cost into costTable.
-        int bestD = Integer.MIN_VALUE;
-        int bestO = Integer.MAX_VALUE;
-        int bestC = Integer.MAX_VALUE;
+        // Per category: the highest price goes into maxPrice, the lowest price of the
+        // chassis categories (0, 1, 10, 11) into minPrice, and the lowest weight into weightSum.
+        int highestPrice = Integer.MIN_VALUE;
+        int lowestPrice = Integer.MAX_VALUE;
+        int lowestWeight = Integer.MAX_VALUE;
         for (int j = 0; j < n; j++) {
           final Part p = row[j];
           if ((p.flags & mask) != 0 && p.slot >= 0) {
-            final int stat;
-            if ((stat = p.level) > bestD) {
-              bestD = stat;
+            final int partPrice;
+            if ((partPrice = p.level) > highestPrice) {
+              highestPrice = partPrice;
             }
             // only mandatory categories count towards the base build
-            if (isFrameSlot(cat) && stat < bestO) {
-              bestO = stat;
+            if (isFrameSlot(cat) && partPrice < lowestPrice) {
+              lowestPrice = partPrice;
             }
-            final int c;
-            if ((c = p.count) < bestC) {
-              bestC = c;
+            final int partWeight;
+            if ((partWeight = p.count) < lowestWeight) {
+              lowestWeight = partWeight;
             }
           }
         }
-        maxBoost += bestD;
-        if (bestO != Integer.MAX_VALUE) {
-          baseBoost += bestO;
+        maxPrice += highestPrice;
+        if (lowestPrice != Integer.MAX_VALUE) {
+          minPrice += lowestPrice;
         }
-        cost += bestC;
+        weight += lowestWeight;
       }
-      maxBoostTable[slot] = maxBoost;
-      baseBoostTable[slot] = baseBoost;
-      costTable[slot] = cost;
+      maxPriceTable[carId] = maxPrice;
+      minPriceTable[carId] = minPrice;
+      weightSum[carId] = weight;
     }
-    variantCount = new int[partsCount];
-    for (int i = 0; i < partsCount; i++) {
+    variantCount = new int[carCount];
+    for (int i = 0; i < carCount; i++) {
       // Number of part combinations for this car: the product of fitting choices per swappable
       // category, noPart included. A category with no fitting choice leaves the count unchanged.
       int count = 1;
-      final int slot = partTable[0][i].slot;
-      final byte mask = (byte)(1 << slot);
+      final int carId = partTable[0][i].slot;
+      final byte mask = (byte)(1 << carId);
       for (int cat = 1; cat < slotCount; cat++) {
         if (!isSwappableSlot(cat)) {
           continue;
@@ -721,7 +721,7 @@ public final class CarBuild extends Component {
           count *= size;
         }
       }
-      variantCount[slot] = count;
+      variantCount[carId] = count;
     }
   }
 
@@ -827,26 +827,26 @@ public final class CarBuild extends Component {
       case 11:
         // Gearbox rows hold two scalars, then the gear count, then one ratio per gear starting at
         // v[3].
-        gearRatioSum = v[0];
-        finalDriveSum = v[1];
+        driveEfficiency = v[0];
+        finalDrive = v[1];
         gearRatios = new int[v[2]];
         System.arraycopy(v, 3, gearRatios, 0, v[2]);
       }
     }
-    // Only layered slots feed drag, grip and mass, so other slots skip the recompute.
-    if (hasLayers(slot)) {
+    // Only slots with stats feed drag, area and friction, so other slots skip the recompute.
+    if (affectsStats(slot)) {
       computeStats();
     }
     sumFirstStat();
     // Example for the ratio below: a build halfway between base and best gives 512. It relies on
-    // partsBoost from sumFirstStat() just above.
+    // partsPrice from sumFirstStat() just above.
     if ((base = gearRatio[0]) != -1) {
       // where the build lies between the car's base and best setup, scaled to 1024
-      fillRatio = ((partsBoost - baseBoostTable[base]) << 10) / (maxBoostTable[base] - baseBoostTable[base]);
+      fillRatio = ((partsPrice - minPriceTable[base]) << 10) / (maxPriceTable[base] - minPriceTable[base]);
     }
     sumSecondStat();
     if (isVisualSlot(slot) && index != -1) {
-      // Resetting loaded first makes loadPartImage reload even if the variant matches the previous
+      // Resetting loaded first makes loadSlotImage reload even if the variant matches the previous
       // part's.
       loaded[slot] = -1;
       loadSlotImage(slot, variant);
@@ -876,7 +876,7 @@ public final class CarBuild extends Component {
         img = M.tintImage(img, variant);
       }
       images[slot] = img;
-      // Wheels also load a brake image in the same tint, which drawCar shows while speed > 0.
+      // Wheels also load a brake image in the same tint, which paint shows while speed > 0.
       if (slot == 1) {
         brakeImage = M.loadImage("crb");
         if (brakeImage != null) {
@@ -887,7 +887,7 @@ public final class CarBuild extends Component {
   }
 
   /**
-   * Stores the firstStat sum in partsBoost, which setPart reads for fillRatio. Slot 9 is excluded.
+   * Stores the price sum in partsPrice, which setPart reads for fillRatio. Slot 9 is excluded.
    */
   public final int sumFirstStat() {
     int sum = 0;
@@ -898,12 +898,12 @@ public final class CarBuild extends Component {
         sum += p.level;
       }
     }
-    partsBoost = sum;
+    partsPrice = sum;
     return sum;
   }
 
   /**
-   * Same sum over cost; it becomes partsWeight, the divisor in tick().
+   * Same sum over weight; it becomes partsWeight, the divisor in tick().
    */
   public final int sumSecondStat() {
     int sum = 0;
@@ -919,29 +919,29 @@ public final class CarBuild extends Component {
   }
 
   /**
-   * Only layered slots have tables; the result drag*grip/100 is returned but not stored.
+   * Only slots with stats have tables; the result drag*area/100 is returned but not stored.
    */
   public final int computeStats() {
-    int drag = 0, grip = 0, mass = 0;
+    int drag = 0, area = 0, friction = 0;
     for (int i = 0; i < slotCount; i++) {
       final int idx = gearRatio[i];
       if (idx == -1) continue;
       int[] t = dragTable[i];
       if (t != null) drag += t[idx];
-      t = gripTable[i];
-      if (t != null) grip += t[idx];
-      t = massTable[i];
-      if (t != null) mass += t[idx];
+      t = areaTable[i];
+      if (t != null) area += t[idx];
+      t = frictionTable[i];
+      if (t != null) friction += t[idx];
     }
-    massTotal = mass;
+    frictionTotal = friction;
     dragTotal = drag;
-    gripTotal = grip;
-    return drag * grip / 100;
+    areaTotal = area;
+    return drag * area / 100;
   }
 
   public final void randomizeParts(int seed, final int variant) {
     // Needs slot 0 set, because the car's part index picks the fit bit.
-    final byte slotBit = (byte)(1 << gearRatio[0]);
+    final byte carBit = (byte)(1 << gearRatio[0]);
     final Vector pool = new Vector();
     for (int cat = 1; cat < slotCount; cat++) {
       if (!isSwappableSlot(cat)) {
@@ -951,7 +951,7 @@ public final class CarBuild extends Component {
       final int length = row.length;
       for (int currentIdx = 0; currentIdx < length; currentIdx++) {
         final Part p = row[currentIdx];
-        if ((p.flags & slotBit) != 0 && (p.slot >= 0 || p == noPart)) {
+        if ((p.flags & carBit) != 0 && (p.slot >= 0 || p == noPart)) {
           pool.addElement(new Integer(p.slot));
         }
       }
@@ -975,10 +975,10 @@ public final class CarBuild extends Component {
    * Rates one combination without loading images: returns fillRatio for the car and the parts the
    * seed selects.
    */
-  public static int evaluateSetup(final int firstIndex, final int seed) {
+  public static int evaluateSetup(final int carId, final int seed) {
     final CarBuild cb = new CarBuild(null, null);
     cb.suppressLoad = true;
-    cb.setPart(0, firstIndex, 0);
+    cb.setPart(0, carId, 0);
     cb.randomizeParts(seed, 0);
     return cb.fillRatio;
   }
@@ -990,15 +990,14 @@ public final class CarBuild extends Component {
     if (shadowImage == null) {
       shadowImage = M.loadImage("csh");
     }
-    // Anchor 20 is Graphics.TOP | Graphics.LEFT. The shadow is drawn first so everything else
-    // covers it.
-    g.drawImage(shadowImage, 0, 102, 20);
+    // The shadow is drawn first so everything else covers it.
+    g.drawImage(shadowImage, 0, 102, Graphics.TOP | Graphics.LEFT);
     final int furkaIdx = gearRatio[0];
 
     // Slot 7 is drawn before the loop so it lies beneath the body and the other parts.
     if (gearRatio[7] != -1) {
       final int[] v = partTable[7][partIndex[7][gearRatio[7]]].stats;
-      g.drawImage(images[7], v[v.length - 2], v[v.length - 1], 20);
+      g.drawImage(images[7], v[v.length - 2], v[v.length - 1], Graphics.TOP | Graphics.LEFT);
     }
 
     for (int i = 0; i < gearRatio.length; i++) {
@@ -1007,18 +1006,18 @@ public final class CarBuild extends Component {
       }
       final int[] v = partTable[i][partIndex[i][gearRatio[i]]].stats;
       if (i == 0) {
-        g.drawImage(images[i], v[v.length - 2], v[v.length - 1], 20);
+        g.drawImage(images[i], v[v.length - 2], v[v.length - 1], Graphics.TOP | Graphics.LEFT);
         // Body layers are placed by per-car offset tables indexed by car index, not by the part's
-        // values.
-        g.drawImage(frontLayer, frontX[furkaIdx], frontY[furkaIdx], 20);
-        g.drawImage(backLayer, backX[furkaIdx], backY[furkaIdx], 20);
+        // stats.
+        g.drawImage(frontLayer, frontX[furkaIdx], frontY[furkaIdx], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backLayer, backX[furkaIdx], backY[furkaIdx], Graphics.TOP | Graphics.LEFT);
       } else if (i == 1) {
-        final int sy = sideY[furkaIdx];
+        final int sy = wheelY[furkaIdx];
         // While speed > 0 both wheel positions show brakeImage instead of the wheel image.
-        g.drawImage(speed > 0 ? brakeImage : images[i], leftX[furkaIdx], sy, 20);
-        g.drawImage(speed > 0 ? brakeImage : images[i], rightX[furkaIdx], sy, 20);
+        g.drawImage(speed > 0 ? brakeImage : images[i], leftX[furkaIdx], sy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(speed > 0 ? brakeImage : images[i], rightX[furkaIdx], sy, Graphics.TOP | Graphics.LEFT);
       } else if (i != 9 || !hideLastPart) {
-        g.drawImage(images[i], v[v.length - 2], v[v.length - 1], 20);
+        g.drawImage(images[i], v[v.length - 2], v[v.length - 1], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1030,9 +1029,9 @@ public final class CarBuild extends Component {
   public Object lock = new Object();
 
   private int partsWeight;
-  private int gripTotal;
+  private int areaTotal;
   private int dragTotal;
-  private int massTotal;
+  private int frictionTotal;
 
   public int minRpm;
   public int maxRpm;
@@ -1047,8 +1046,8 @@ public final class CarBuild extends Component {
   public int peakPowerRaw;
   public int peakPowerRpm;
 
-  private int gearRatioSum;
-  private int finalDriveSum;
+  private int driveEfficiency;
+  private int finalDrive;
   public int[] gearRatios;
 
   public int shiftDelay;
@@ -1070,17 +1069,17 @@ public final class CarBuild extends Component {
       for (int i = 0; i < gearRatios.length - 1; i++) {
         int diffMin = Integer.MAX_VALUE;
         int bestRpm = Integer.MIN_VALUE;
-        int pow;
+        int nextTorque;
         for (int r = minRpm; r <= redline; r += 10000) {
           int diff;
           // Skips rpms where the next gear would land outside the torque curve. Golf 6 gearbox, r
           // = 600000 in first gear: second gear turns 209*600000/336 = 373214.
-          if ((pow = gearRatios[i + 1] * torqueAt(gearRatios[i + 1] * r / gearRatios[i])) == 0) {
+          if ((nextTorque = gearRatios[i + 1] * torqueAt(gearRatios[i + 1] * r / gearRatios[i])) == 0) {
             continue;
           }
           // The shift point is the rpm where wheel torque in this gear and the next are closest;
           // on a tie the lower rpm stays, since only a strictly smaller difference replaces it.
-          if ((diff = Math.abs(pow - gearRatios[i] * torqueAt(r))) < diffMin) {
+          if ((diff = Math.abs(nextTorque - gearRatios[i] * torqueAt(r))) < diffMin) {
             diffMin = diff;
             bestRpm = r;
           }
@@ -1145,12 +1144,12 @@ public final class CarBuild extends Component {
         if ((curSpeed == 0 && gas)) {
           // Pulling away from standstill ignores the torque curve and uses a fixed step derived
           // from 110% of minRpm, the first gear and the final drive.
-          acc = (minRpm + minRpm / 10) / 100 * 34 * 628 * 10 / gearRatios[0] / finalDriveSum / 60;
+          acc = (minRpm + minRpm / 10) / 100 * 34 * 628 * 10 / gearRatios[0] / finalDrive / 60;
         } else {
-          // Drive torque minus a term quadratic in speed (drag times grip) and one linear in speed
-          // (mass). The result is scaled by elapsed/1000 and divided by partsWeight, the sum of
-          // the selected parts' cost fields, which must not be 0.
-          acc = ((gas ? torqueAt(rpm) * gearRatioSum * finalDriveSum * gearRatios[gear] / 34 : 0) - 129 * gripTotal * dragTotal / 100 / 100 * curSpeed / 100 * curSpeed / 100 / 2 - massTotal * curSpeed / 100) * elapsed / 1000 / partsWeight;
+          // Drive torque minus a term quadratic in speed (drag times area) and one linear in speed
+          // (friction). The result is scaled by elapsed/1000 and divided by partsWeight, the sum of
+          // the selected parts' weights, which must not be 0.
+          acc = ((gas ? torqueAt(rpm) * driveEfficiency * finalDrive * gearRatios[gear] / 34 : 0) - 129 * areaTotal * dragTotal / 100 / 100 * curSpeed / 100 * curSpeed / 100 / 2 - frictionTotal * curSpeed / 100) * elapsed / 1000 / partsWeight;
         }
         int newSpeed = curSpeed + acc;
         if (newSpeed < 0) {
@@ -1158,7 +1157,7 @@ public final class CarBuild extends Component {
         }
         
         // Rpm follows speed through the current gear and the final drive.
-        final int newRpm = newSpeed * gearRatios[gear] * finalDriveSum * 6 / 34 * 100 / 628;
+        final int newRpm = newSpeed * gearRatios[gear] * finalDrive * 6 / 34 * 100 / 628;
         // Past redline the step is dropped: speed stays, rpm is pinned to redline and the call
         // returns false. Between maxRpm and redline the step is kept.
         if (newRpm > maxRpm) {
@@ -1206,11 +1205,11 @@ public final class CarBuild extends Component {
     if (images == null) {
       images = new Image[slotCount];
       for (int i = 0; i < loaded.length; i++) {
-        final int l = loaded[i];
-        // loaded is reset before each call so the cache check in loadPartImage does not skip the
+        final int variant = loaded[i];
+        // loaded is reset before each call so the cache check in loadSlotImage does not skip the
         // reload.
         loaded[i] = -1;
-        loadSlotImage(i, l);
+        loadSlotImage(i, variant);
       }
       frontLayer = M.loadImage("cflf_".concat(String.valueOf(gearRatio[0])));
       backLayer = M.loadImage("cflb_".concat(String.valueOf(gearRatio[0])));

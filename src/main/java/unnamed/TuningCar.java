@@ -21,10 +21,10 @@ public final class TuningCar extends Widget
     public int gear = 0;                        // index in gearRatios
 
     // derived stats (cached)
-    private int totalPrice;
-    private int sumStatB;
-    private int sumStatA;
-    private int sumStatC;
+    private int partsWeight;
+    private int areaTotal;
+    private int dragTotal;
+    private int frictionTotal;
 
     /**
      * All rpm values here use the table value times 100.
@@ -44,9 +44,9 @@ public final class TuningCar extends Widget
     public int peakPowerRaw;
     public int peakPowerRpm;
     
-    private int axleRatio;
-    private int tireSize;
-    private int totalWeight;
+    private int driveEfficiency;
+    private int finalDrive;
+    private int partsPrice;
     public int[] gearRatios;
 
     public boolean autoShift;
@@ -65,7 +65,7 @@ public final class TuningCar extends Widget
     public int pendingGear;
 
     /**
-     * 0 at minWeight, 1024 at maxWeight for the selected car.
+     * 0 at minPriceTable, 1024 at maxPriceTable for the selected car.
      */
     public int fillLevel;
     
@@ -75,7 +75,7 @@ public final class TuningCar extends Widget
     public int[] selected;      // -1/slot
     public int[] imageSlot;     // loaded image variant per category
     /**
-     * Null between releaseImages and ensureImages.
+     * Null between update() and loadImages().
      */
     public Image[] partImages;
 
@@ -87,11 +87,11 @@ public final class TuningCar extends Widget
     
     private static Image shadowImage;
     /**
-     * leftX, rightX, bandY, rearX, rearY, frontX and frontY are indexed by car slot.
+     * leftX, rightX, wheelY, rearX, rearY, frontX and frontY are indexed by car slot.
      */
     private static final int[] leftX = { 26, 31, 31, 33, 41 };
     private static final int[] rightX = { 135, 137, 147, 133, 128 };
-    private static final int[] bandY = { 51, 51, 50, 51, 52 };
+    private static final int[] wheelY = { 51, 51, 50, 51, 52 };
     private static final int[] rearX = { 15, 15, 8, 23, 17 };
     private static final int[] rearY = { 36, 58, 37, 44, 47 };
     private static final int[] frontX = { 163, 163, 174, 151, 157 };
@@ -120,7 +120,7 @@ public final class TuningCar extends Widget
      */
     public static final Part noPart = new Part( "Brak", null, Integer.MIN_VALUE, Integer.MIN_VALUE );
     /**
-     * Row layouts used by the code. Category 0: stats 0 to 2 summed, 3 and 4 into torqueTable and
+     * Row layouts used by the code. Category 0: stats 0 to 2 summed, 3 and 4 into speedTableA and
      * powerTable, last two the draw position. Categories 2 to 5: three summed values, then x, y.
      * Categories 6 to 9: x, y. Engines: min, max and redline rpm, then torque points. bodyMask has
      * one bit per car slot.
@@ -319,20 +319,20 @@ public final class TuningCar extends Widget
      */
     public static final int[][] slotIndex = new int[categoryCount][];
 
-    private static int[][] statA = new int[categoryCount][];
-    private static int[][] statB = new int[categoryCount][];
-    private static int[][] statC = new int[categoryCount][];
-    private static int[] maxWeight;
-    private static int[] minWeight;
+    private static int[][] dragTable = new int[categoryCount][];
+    private static int[][] areaTable = new int[categoryCount][];
+    private static int[][] frictionTable = new int[categoryCount][];
+    private static int[] maxPriceTable;
+    private static int[] minPriceTable;
 
     /**
      * The number of distinct builds per car slot.
      */
     public static final int[] variantCount;
     /**
-     * The price of each car slot plus the cheapest fitting part of each category.
+     * The weight of each car slot plus the lightest fitting part of each category.
      */
-    public static final int[] priceSum;
+    public static final int[] weightSum;
 
     public static int[] speedTableA;
     public static int[] powerTable;
@@ -364,9 +364,9 @@ public final class TuningCar extends Widget
             // Stat arrays exist only for these categories. For the rest they stay null and
             // computeStats skips them.
             if (affectsStats(ci)) {
-                int[] arrayA = new int[maxSlot + 1];
-                int[] arrayB = new int[maxSlot + 1];
-                int[] arrayC = new int[maxSlot + 1];
+                int[] dragValues = new int[maxSlot + 1];
+                int[] areaValues = new int[maxSlot + 1];
+                int[] frictionValues = new int[maxSlot + 1];
                 if (ci == 0) {
                     speedTableA = new int[maxSlot + 1];
                     powerTable = new int[maxSlot + 1];
@@ -378,26 +378,26 @@ public final class TuningCar extends Widget
                         continue;
                     }
                     // Indexed by slot, not by row, matching how selected stores choices.
-                    arrayA[slot] = part.stats[0];
-                    arrayB[slot] = part.stats[1];
-                    arrayC[slot] = part.stats[2];
+                    dragValues[slot] = part.stats[0];
+                    areaValues[slot] = part.stats[1];
+                    frictionValues[slot] = part.stats[2];
                     if (ci == 0) {
                         speedTableA[slot] = part.stats[3];
                         powerTable[slot] = part.stats[4];
                     }
                 }
-                statA[ci] = arrayA;
-                statB[ci] = arrayB;
-                statC[ci] = arrayC;
+                dragTable[ci] = dragValues;
+                areaTable[ci] = areaValues;
+                frictionTable[ci] = frictionValues;
             }
         }
 
-        // weight range for showing gauge
-        maxWeight = new int[slotIndex[0].length];
-        // maxWeight, minWeight and priceSum are indexed by car slot.
-        minWeight = new int[maxWeight.length];
+        // price range for showing gauge
+        maxPriceTable = new int[slotIndex[0].length];
+        // maxPriceTable, minPriceTable and weightSum are indexed by car slot.
+        minPriceTable = new int[maxPriceTable.length];
 
-        priceSum = new int[maxWeight.length];
+        weightSum = new int[maxPriceTable.length];
 
         // sum up the values of the parts fitting each car
         Part[] furka = parts[0];
@@ -406,16 +406,16 @@ public final class TuningCar extends Widget
             // One bit per car slot: slot 2 gives 0x04. The byte holds slots 0 to 7, and a part
             // mask of -1 (the neon rows) matches every car.
             byte bodyMask = (byte)(1 << slot);
-            int wmax = furka[i].level;
-            int wmin = furka[i].level;
-            int price = furka[i].count;
+            int maxPrice = furka[i].level;
+            int minPrice = furka[i].level;
+            int weight = furka[i].count;
             for (int ci = 1; ci < categoryCount; ci++) {
                 if (isPartCategory(ci) == false) {
                     continue;
                 }
-                int wvmax = Integer.MIN_VALUE;
-                int wvmin = Integer.MAX_VALUE;
-                int mprice = Integer.MAX_VALUE;
+                int highestPrice = Integer.MIN_VALUE;
+                int lowestPrice = Integer.MAX_VALUE;
+                int lowestWeight = Integer.MAX_VALUE;
                 Part[] row = parts[ci];
                 for (int j = 0; j < row.length; j++) {
                     Part part = row[j];
@@ -423,30 +423,30 @@ public final class TuningCar extends Widget
                     if ((part.flags & bodyMask) == 0 || part.slot < 0) {
                         continue;
                     }
-                    int weight = part.level;
-                    if (weight > wvmax) {
-                        wvmax = weight;
+                    int partPrice = part.level;
+                    if (partPrice > highestPrice) {
+                        highestPrice = partPrice;
                     }
                     // Only body categories raise the minimum. Optional categories add nothing, so
-                    // the lightest build leaves them empty.
-                    if (usesMinValue(ci) && weight < wvmin) {
-                        wvmin = weight;
+                    // the cheapest build leaves them empty.
+                    if (usesMinValue(ci) && partPrice < lowestPrice) {
+                        lowestPrice = partPrice;
                     }
-                    if (part.count < mprice) {
-                        mprice = part.count;
+                    if (part.count < lowestWeight) {
+                        lowestWeight = part.count;
                     }
                 }
-                // The maximum adds the heaviest fitting part of each category.
-                wmax += wvmax;
-                if (wvmin != Integer.MAX_VALUE) {
-                    wmin += wvmin;
+                // The maximum adds the dearest fitting part of each category.
+                maxPrice += highestPrice;
+                if (lowestPrice != Integer.MAX_VALUE) {
+                    minPrice += lowestPrice;
                 }
-                // The cheapest fitting real part of each category is added.
-                price += mprice;
+                // The lightest fitting real part of each category is added.
+                weight += lowestWeight;
             }
-            maxWeight[slot] = wmax;
-            minWeight[slot] = wmin;
-            priceSum[slot] = price;
+            maxPriceTable[slot] = maxPrice;
+            minPriceTable[slot] = minPrice;
+            weightSum[slot] = weight;
         }
 
         // ----- computing number of variants
@@ -464,7 +464,7 @@ public final class TuningCar extends Widget
                 Part[] row = parts[ci];
                 for (int j = 0; j < row.length; j++) {
                     Part part = row[j];
-                    // Unlike the weight pass, noPart counts here as one choice, provided its
+                    // Unlike the price pass, noPart counts here as one choice, provided its
                     // bodyMask overlaps the car's bit.
                     if ((part.flags & bodyMask) == 0 || (part.slot < 0 && part != TuningCar.noPart)) {
                         continue;
@@ -525,7 +525,7 @@ public final class TuningCar extends Widget
 
     // ----- ----- instance part starts here
 
-    public TuningCar ( Vector[] compVector, int[] comp ) {
+    public TuningCar ( Vector[] options, int[] selection ) {
         // Fixed widget size.
         super( 192, 82 );
         selected = new int[ TuningCar.categoryCount ];
@@ -535,24 +535,24 @@ public final class TuningCar extends Widget
         for ( int i = 0; i < selected.length; i++ ) { imageSlot[i] = -1; }
         partImages = new Image[ TuningCar.categoryCount ];
         // previewProgress passes nulls to get an empty car.
-        if ( compVector != null && comp != null ) {
-            applyAll( this, compVector, comp );
+        if ( options != null && selection != null ) {
+            applyAll( this, options, selection );
         }
     }
 
     /**
-     * comp[ci] holds a slot or -1. compVector[ci] holds Integers with the slot in the low byte and
+     * selection[ci] holds a slot or -1. options[ci] holds Integers with the slot in the low byte and
      * the variant in the next byte, so slots above 255 never match.
      */
-    public static final void applyAll( TuningCar tuning, Vector[] compVector, int[] comp ) {
+    public static final void applyAll( TuningCar tuning, Vector[] options, int[] selection ) {
         for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
-            if ( comp[ ci ] != -1 ) {
+            if ( selection[ ci ] != -1 ) {
                 // resolve the variant for the slot in category 'ci'
-                Vector variantList = compVector[ ci ];
-                int slot = comp[ ci ];
+                Vector variantList = options[ ci ];
+                int slot = selection[ ci ];
                 int variant = -1;
-                for ( int mj = 0, ms = variantList.size(); mj < ms; mj++ ) {
-                    int slotAndVariantByte = ( (Integer) variantList.elementAt( mj ) ).intValue(); 
+                for ( int j = 0, n = variantList.size(); j < n; j++ ) {
+                    int slotAndVariantByte = ( (Integer) variantList.elementAt( j ) ).intValue(); 
                     if ( ( slotAndVariantByte & 0xff ) == slot ) {
                         // For example, 0x0305 gives slot 5, variant 3.
                         variant = ( slotAndVariantByte >> 8 ) & 0xff;
@@ -607,9 +607,9 @@ public final class TuningCar extends Widget
                                 // For example, torque 280 at rpm 300000 gives 280 * 300000 / 955 /
                                 // 1000 = 87. The product stays inside int for the shown curves
                                 // (604 * 850000 is below 2^31).
-                                int ps = ( torqueCurve[ i ] * rpmCurve[ i ] ) / 955 / 1000;
-                                if ( ps > peakPowerRaw ) {
-                                        peakPowerRaw = ps;
+                                int power = ( torqueCurve[ i ] * rpmCurve[ i ] ) / 955 / 1000;
+                                if ( power > peakPowerRaw ) {
+                                        peakPowerRaw = power;
                                         // For example, a raw peak of 87 gives 87 * 100000 / 73756
                                         // = 117. Because the test is a strict greater-than, a flat
                                         // peak keeps the lowest rpm.
@@ -621,9 +621,9 @@ public final class TuningCar extends Widget
                         }
                         break;
                 case 11: // gearbox
-                        axleRatio = stats[ 0 ];
-                        tireSize = stats[ 1 ];
-                        // Gearbox row layout: axle ratio, tire size, gear count, then that many
+                        driveEfficiency = stats[ 0 ];
+                        finalDrive = stats[ 1 ];
+                        // Gearbox row layout: efficiency, final drive, gear count, then that many
                         // ratios.
                         gearRatios = new int[ stats[ 2 ] ];
                         System.arraycopy( stats, 3, gearRatios, 0, stats[ 2 ] );
@@ -649,8 +649,8 @@ public final class TuningCar extends Widget
             // fillLevel uses a 0..1024 scale: min 1100, max 1300 and total 1200 give (100 << 10) /
             // 200 = 512. It is only updated once a car is chosen.
             fillLevel = ( 
-                ( ( totalWeight - TuningCar.minWeight[ selected[ 0 ] ] ) << 10 ) 
-                / ( TuningCar.maxWeight[ selected[ 0 ] ] - TuningCar.minWeight[ selected[ 0 ] ] ) 
+                ( ( partsPrice - TuningCar.minPriceTable[ selected[ 0 ] ] ) << 10 ) 
+                / ( TuningCar.maxPriceTable[ selected[ 0 ] ] - TuningCar.minPriceTable[ selected[ 0 ] ] ) 
             );
         }
         computePrice();
@@ -676,7 +676,7 @@ public final class TuningCar extends Widget
         if ( suppressImages ) { return; }
         // image already loaded in this variant
         if ( imageSlot[ ci ] == variant ) { return; }
-        // The variant is recorded even while partImages is null, so ensureImages can restore it
+        // The variant is recorded even while partImages is null, so loadImages can restore it
         // later. With suppressImages the method returns before this point.
         imageSlot[ ci ] = variant;
         // load current variant
@@ -711,12 +711,12 @@ public final class TuningCar extends Widget
         int[] selected = this.selected;
         for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
             if ( isPartCategory( ci ) && selected[ ci ] != -1 ) {
-                // Category 9 carries no weight. Every selected slot must exist in slotIndex.
+                // Category 9 is not counted. Every selected slot must exist in slotIndex.
                 sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].level;
             }
         }
-        // totalWeight feeds fillLevel in setPart.
-        return totalWeight = sum;
+        // partsPrice feeds fillLevel in setPart.
+        return partsPrice = sum;
     }
 
     public final int computePrice() {
@@ -729,45 +729,45 @@ public final class TuningCar extends Widget
                 sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].count;
             }
         }
-        // totalPrice is the divisor for acceleration in update.
-        return totalPrice = sum;
+        // partsWeight is the divisor for acceleration in update.
+        return partsWeight = sum;
     }
 
     /*
      * sums the per-slot stats of the body and attached parts
      */
     public final int computeStats() {
-        int sumA = 0;
-        int sumB = 0;
-        int sumC = 0;
+        int drag = 0;
+        int area = 0;
+        int friction = 0;
         for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
             int slot = selected[ ci ];
             if ( slot == -1 ) {
                 continue;
             }
             // The stat arrays are indexed by slot.
-            int[] slotsA = statA[ ci ];
-            if ( slotsA != null ) {
-                sumA += slotsA[ slot ];
+            int[] dragValues = dragTable[ ci ];
+            if ( dragValues != null ) {
+                drag += dragValues[ slot ];
             }
-            int[] slotsB = statB[ ci ];
-            if ( slotsB != null ) {
-                sumB += slotsB[ slot ];
+            int[] areaValues = areaTable[ ci ];
+            if ( areaValues != null ) {
+                area += areaValues[ slot ];
             }
-            int[] slotsC = statC[ ci ];
-            if ( slotsC != null ) {
-                sumC += slotsC[ slot ];
+            int[] frictionValues = frictionTable[ ci ];
+            if ( frictionValues != null ) {
+                friction += frictionValues[ slot ];
             }
         }
-        sumStatC = sumC;
-        sumStatA = sumA;
-        sumStatB = sumB;
+        frictionTotal = friction;
+        dragTotal = drag;
+        areaTotal = area;
         // With only the first car selected: 32 * 222 / 100 = 71. Spoilers and bumpers carry
-        // negative first values, so they lower sumStatA.
-        return ( sumA * sumB / 100 );
+        // negative first values, so they lower dragTotal.
+        return ( drag * area / 100 );
     }
 
-    public final void randomizeParts( int rnd, int heavyMinDist ) {
+    public final void randomizeParts( int rnd, int variant ) {
             // get only parts for furka slot
         byte bodyMask = (byte) ( 1 << selected[ 0 ] );
         Vector list = new Vector();
@@ -789,12 +789,12 @@ public final class TuningCar extends Widget
             }
             // rnd is read as mixed-radix digits, one per category: 29 with 12 then 3 choices picks
             // 5, then 2. rnd must be non-negative or elementAt throws.
-            int variant = rnd % count;
+            int choice = rnd % count;
             rnd /= count;
                 // a negative slot means no part
-            int slot = ( (Integer) list.elementAt( variant ) ).intValue();
-            // Category 1 always gets variant 0x10; the others get heavyMinDist.
-            setPart( ci, slot < 0 ? -1 : slot, ci == 1 ? 0x10 : heavyMinDist );
+            int slot = ( (Integer) list.elementAt( choice ) ).intValue();
+            // Category 1 always gets variant 0x10; the others get the given variant.
+            setPart( ci, slot < 0 ? -1 : slot, ci == 1 ? 0x10 : variant );
             // Emptied for the next category's choices.
             list.removeAllElements();
         }        
@@ -811,7 +811,7 @@ public final class TuningCar extends Widget
     }
 
     /**
-     * partImages must be present: after releaseImages, call ensureImages before drawing.
+     * partImages must be present: after update(), call loadImages before drawing.
      */
     public final void paint( Graphics graphics ) {
         // Loaded once and shared by all instances.
@@ -856,7 +856,7 @@ public final class TuningCar extends Widget
                 }
                 else if ( ci == 1 ) {
                     // Category 1 is drawn twice, at a left and a right position on the same row.
-                    int y = bandY[ slot ];
+                    int y = wheelY[ slot ];
                     graphics.drawImage( 
                             // use the overlay image while the car moves
                             speed > 0 ? this.overlayImage : partImages[ ci ], 
@@ -960,7 +960,7 @@ public final class TuningCar extends Widget
      * finds torque for rpm
      */
     private int torqueAt( int rpm ) {
-        // Zero outside the curve; resetGearbox relies on this zero to skip shift points whose
+        // Zero outside the curve; prepareShifts relies on this zero to skip shift points whose
         // post-shift rpm falls below the curve.
         if ( rpm < rpmCurve[ 0 ] || rpm > rpmCurve[ stepCount ] ) {
             return 0;
@@ -993,7 +993,7 @@ public final class TuningCar extends Widget
      */
     public final boolean update( int ms, boolean onGas, long now ) {
         // Stays true unless this tick would exceed the redline.
-        boolean passedRedline = true;
+        boolean belowRedline = true;
         synchronized ( lock ) {
             // process gear shift
             if ( pendingGear >= 0 ) {
@@ -1020,28 +1020,28 @@ public final class TuningCar extends Widget
             // no longer in between shift
             if ( pendingGear < 0 ) {
                 // starting from standstill
-                boolean stillInitializing = speed0 == 0 && onGas;
-                if ( stillInitializing ) {
+                boolean standingStart = speed0 == 0 && onGas;
+                if ( standingStart ) {
                     // On a standing start the first tick gets a fixed step sized to about 110% of
                     // minRpm in first gear, whatever ms is. For the first engine and gearbox this
                     // is 1100 * 34 * 628 * 10 / 336 / 39 / 60 = 298, which maps back to aimRpm
                     // 109732, above the 90% floor.
                     acc = ( 
                         ( ( minRpm + minRpm / 10 ) / 100 ) * 34 * 628 /* 2 pi */ * 10 / 
-                        gearRatios[ 0 ] / tireSize / 60
+                        gearRatios[ 0 ] / finalDrive / 60
                     );
                 } 
                 else {
                     // With the pedal released there is no drive force, so only the two resistances
                     // below slow the car.
-                    int force = ( onGas ? torqueAt( rpm ) * axleRatio * tireSize * gearRatios[ gear ] / 34 : 0 );
-                    // This resistance grows with the square of speed and scales with sumStatA *
-                    // sumStatB; fr is linear in speed.
-                    int fd = 129 * sumStatB * sumStatA / 100 / 100 * speed0 / 100 * speed0 / 100 / 2;
-                    int fr = sumStatC * speed0 / 100;
-                    // totalPrice is the divisor, so parts must be selected (computePrice run with
+                    int force = ( onGas ? torqueAt( rpm ) * driveEfficiency * finalDrive * gearRatios[ gear ] / 34 : 0 );
+                    // This resistance grows with the square of speed and scales with dragTotal *
+                    // areaTotal; fr is linear in speed.
+                    int fd = 129 * areaTotal * dragTotal / 100 / 100 * speed0 / 100 * speed0 / 100 / 2;
+                    int fr = frictionTotal * speed0 / 100;
+                    // partsWeight is the divisor, so parts must be selected (computePrice run with
                     // a non-zero sum) before update is called.
-                    acc = ( ( force - fd - fr ) * ms / 1000 / totalPrice );
+                    acc = ( ( force - fd - fr ) * ms / 1000 / partsWeight );
                 }
                 // clamp min speed
                 int speed1 = speed0 + acc;
@@ -1050,14 +1050,14 @@ public final class TuningCar extends Widget
                 }
                 // find rpm for speed in current gear
                 int aimRpm = ( 
-                    ( ( speed1 * gearRatios[ gear ] * tireSize * 6 ) / 34 * 100 / 628 /* 2 pi */ ) 
+                    ( ( speed1 * gearRatios[ gear ] * finalDrive * 6 ) / 34 * 100 / 628 /* 2 pi */ ) 
                 );
                 if ( aimRpm > maxRpm ) {
                     // stop speeding up
                     if ( aimRpm > redlineRpm ) {
                         // Past the redline, rpm is pinned and speed is left unchanged. acc is
                         // zeroed so the distance term below adds only speed0 * ms.
-                        passedRedline = false;
+                        belowRedline = false;
                         aimRpm = redlineRpm;
                         acc = 0;
                     } else {
@@ -1081,11 +1081,11 @@ public final class TuningCar extends Widget
             // add to distance
             totalDistance += ( ( speed0 * ms ) / 1000 ) + ( ( acc * ms * ms / 1000 ) / 1000 / 2 );
         }
-        return passedRedline;
+        return belowRedline;
     }
 
     public final void update() {
-        // imageSlot is kept so ensureImages can reload the same variants.
+        // imageSlot is kept so loadImages can reload the same variants.
         if ( partImages != null ) {
             for ( int i = 0; i < partImages.length; i++ ) {
                     partImages[ i ] = null;
@@ -1101,11 +1101,11 @@ public final class TuningCar extends Widget
         if ( partImages == null ) {
             partImages = new Image[ TuningCar.categoryCount ];
             for ( int i = 0; i < imageSlot.length; i++ ) {
-                int slot = imageSlot[ i ];
+                int variant = imageSlot[ i ];
                 // Reset so loadImage does not skip. Entries that were -1 stay skipped, because
                 // variant -1 then equals imageSlot.
                 imageSlot[ i ] = -1;
-                loadImage( i, slot );
+                loadImage( i, variant );
             }
             this.frontImage = M.loadImage( "cflf" + "_" + selected[ 0 ] );
             rearImage = M.loadImage( "cflb" + "_" + selected[ 0 ] );
