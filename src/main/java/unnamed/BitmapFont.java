@@ -146,7 +146,7 @@ public final class BitmapFont {
 					// Each glyph is cut from the strip by clipping to its cell and offsetting the
 					// image, then the saved clip is restored before the next glyph.
 					g.clipRect(x + shift, y, this.charWidths[index], this.charHeight);
-					g.drawImage(this.image, x + shift - this.charOffsets[index], y, 20);
+					g.drawImage(this.image, x + shift - this.charOffsets[index], y, Graphics.TOP | Graphics.LEFT);
 					x += this.charWidths[index];
 					g.setClip(this.clipSave[0], this.clipSave[1], this.clipSave[2], this.clipSave[3]);
 				}

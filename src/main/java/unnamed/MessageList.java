@@ -43,7 +43,7 @@ public final class MessageList extends Widget {
 
 		for(int i = 0; i < count; ++i) {
 			// a time header is shown before the first message and after each long pause
-			if(i == 0 || i > 0 && ((MessageBubble)this.messages.elementAt(i)).timestamp - ((MessageBubble)this.messages.elementAt(i - 1)).timestamp > (long)GAP_MILLIS) {
+			if(i == 0 || i > 0 && ((MessageBubble)this.messages.elementAt(i)).timestamp - ((MessageBubble)this.messages.elementAt(i - 1)).timestamp > GAP_MILLIS) {
 				this.contentHeight += ((MessageBubble)this.messages.elementAt(i)).height + 4 + 10 + BitmapFont.TINY.charHeight;
 			} else {
 				this.contentHeight += ((MessageBubble)this.messages.elementAt(i)).height + 4 + 6;
@@ -78,7 +78,7 @@ public final class MessageList extends Widget {
 			// For later pages, tries to keep the newly loaded older messages above the view so the
 			// previous position stays in place, but never past the bottom limit.
 			for(i = 0; i < this.messages.size() - 10 * this.page; ++i) {
-				if(i == 0 || i > 0 && ((MessageBubble)this.messages.elementAt(i)).timestamp - ((MessageBubble)this.messages.elementAt(i - 1)).timestamp > (long)GAP_MILLIS) {
+				if(i == 0 || i > 0 && ((MessageBubble)this.messages.elementAt(i)).timestamp - ((MessageBubble)this.messages.elementAt(i - 1)).timestamp > GAP_MILLIS) {
 					this.scrollOffset -= ((MessageBubble)this.messages.elementAt(i)).height + 4 + 10 + BitmapFont.TINY.charHeight;
 				} else {
 					this.scrollOffset -= ((MessageBubble)this.messages.elementAt(i)).height + 4 + 6;
@@ -95,7 +95,7 @@ public final class MessageList extends Widget {
 	}
 
 	/**
-	 * -1 scrolls up, -2 down; each starts five frames of 12 pixels and sets the race flag until
+	 * -1 scrolls up, -2 down; each starts five frames of 12 pixels and sets RaceCanvas.inputLocked until
 	 * the animation ends.
 	 */
 	public final void handleKey(int key) {
@@ -192,7 +192,7 @@ public final class MessageList extends Widget {
 
 		for(index = 0; index < count; ++index) {
 			MessageBubble bubble = (MessageBubble)this.messages.elementAt(index);
-			if(index == 0 || index > 0 && bubble.timestamp - ((MessageBubble)this.messages.elementAt(index - 1)).timestamp > (long)GAP_MILLIS) {
+			if(index == 0 || index > 0 && bubble.timestamp - ((MessageBubble)this.messages.elementAt(index - 1)).timestamp > GAP_MILLIS) {
 				if(this.contentHeight + this.scrollOffset + BitmapFont.TINY.charHeight > 0 && this.contentHeight + this.scrollOffset < this.height) {
 					String timeText = bubble.timeText;
 					int textWidth = BitmapFont.TINY.textWidth(timeText);

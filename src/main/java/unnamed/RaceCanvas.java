@@ -171,9 +171,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     if (mode == 4 || mode == 3 || mode == 5) mode = 0;
     dialog = new MessageDialog(screenWidth - (screenWidth / 10), screenHeight - (screenHeight / 14), s, options,
         cancellable, titleFont, viewFont);
-    RaceCanvas _this = this;
-    _this.render(screenGraphics);
-    _this.flushGraphics();
+    this.render(screenGraphics);
+    this.flushGraphics();
     mode = 1;
     return dialog;
   }
@@ -225,7 +224,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     // below may open a new text box or form, which refills those fields.
     String text = textBox == null ? null : textBox.getString().trim();
     textBox = null;
-    long timeStamp = birthDateField != null && birthDateField.getDate() != null ? birthDateField.getDate()
+    long birthDate = birthDateField != null && birthDateField.getDate() != null ? birthDateField.getDate()
         .getTime() : Long.MIN_VALUE;
     int genderIndex = genderChoice != null ? genderChoice.getSelectedIndex() : -1;
     form = null;
@@ -293,12 +292,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           return;
         }
         case 5139: {
-          M.instance.birthDate = timeStamp;
+          M.instance.birthDate = birthDate;
           // Index 0 ("Wybierz...") and 1 count as male here, but index 0 is rejected just below.
           M.instance.isMale = genderIndex < 2;
           // Accepted ages are 5 to 105 years.
-          if (timeStamp >= M.now() - 105 * 31536000000L
-              && timeStamp <= M.now() - 5 * 31536000000L) {
+          if (birthDate >= M.now() - 105 * 31536000000L
+              && birthDate <= M.now() - 5 * 31536000000L) {
             if (genderIndex > 0) {
               M.instance.setSubState(5140);
               showDialog("Wyrażam dobrowolną zgodę na przetwarzanie moich danych osobowych w celach statystycznych, marketingowych oraz badania opinii publicznej przez Przykładowa Spółka S.A. z siedzibą w Przykładowie, przy ul. Przykładowej 1, 00-000 Przykładowo a także inne zainteresowane podmioty, bez względu na przedmiot ich działalności. Oświadczam, że zostałem poinformowany o prawie wglądu do moich danych oraz ich poprawiania.",
@@ -710,9 +709,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
       switch (mode) {
       case 0: {
-        // Key action 35 opens the stats panel when the game allows it. Otherwise the key is
+        // The # key opens the stats panel when the game allows it. Otherwise the key is
         // ignored.
-        if (action == 35) {
+        if (action == KEY_POUND) {
           if (M.instance.canShowStats()) {
             showStats();
             return;
@@ -723,18 +722,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         // The focused widget sees the key first. If it returns false, the key is not passed on to
         // the game. Index or widget failures are swallowed, and the game then gets the key.
         if (focusedWidget >= 0 && mode != 1) {
-          Widget[] arr;
-          int sel;
+          Widget[] shownWidgets;
+          int focused;
           try {
-            arr = widgets;
-            sel = focusedWidget;
-            if (sel >= 0 && sel < arr.length) {
+            shownWidgets = widgets;
+            focused = focusedWidget;
+            if (focused >= 0 && focused < shownWidgets.length) {
               try {
-                dispatch &= arr[sel].handleCommand(action);
-              } catch (Exception ee_2) {
+                dispatch &= shownWidgets[focused].handleCommand(action);
+              } catch (Exception ignored) {
               }
             }
-          } catch (Exception ee_1) {
+          } catch (Exception ignored) {
           }
         }
         if (dispatch)
@@ -791,7 +790,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           + ((M.instance.oil + (M.instance.oilFraction > 0 ? 1 : 0)) >> 5) + "/8";
       // Prestige is always shown as at least 1.
       prestigeLine = "Lans: " + Math.max(M.instance.prestige, 1) + "/100";
-      // pimpLevel is a 1024-based fraction. For example, 512 becomes 50/100.
+      // fillLevel is a 1024-based fraction. For example, 512 becomes 50/100.
       pimpLine = "Pic: " + ((M.instance.car.fillLevel * 100) >> 10) + "/100";
       penaltyLine = "Punkty karne: " + M.instance.penaltyPoints + "/24";
       carLine = "Furka: " + TuningCar.parts[0][TuningCar.slotIndex[0][M.instance.car.selected[0]]].name;
@@ -871,38 +870,37 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
         if (this.visible == true) {
           Graphics g = this.screenGraphics;
 
-          RaceCanvas _this = this;
           long t = M.now();
           // The repeat check is made again under the lock, because keyReleased or hideNotify may
           // have cleared keyPressTime in the meantime.
-          if (_this.keyPressTime > 0
-              && t - _this.keyPressTime >= _this.keyRepeatDelay) {
-            synchronized (_this) {
-              if (_this.keyPressTime > 0
-                  && t - _this.keyPressTime >= _this.keyRepeatDelay) {
-                _this.keyPressed(_this.repeatKeyCode);
-                _this.keyPressTime = t;
-                _this.keyRepeatDelay = 100;
+          if (this.keyPressTime > 0
+              && t - this.keyPressTime >= this.keyRepeatDelay) {
+            synchronized (this) {
+              if (this.keyPressTime > 0
+                  && t - this.keyPressTime >= this.keyRepeatDelay) {
+                this.keyPressed(this.repeatKeyCode);
+                this.keyPressTime = t;
+                this.keyRepeatDelay = 100;
               }
             }
           }
           // Keep frames at least 30 ms apart.
-          if (0 < t - _this.lastFrameTime
-              && t - _this.lastFrameTime < 30) {
+          if (0 < t - this.lastFrameTime
+              && t - this.lastFrameTime < 30) {
             try {
-              Thread.sleep(30 - t + _this.lastFrameTime);
-            } catch (InterruptedException ie_1) {
+              Thread.sleep(30 - t + this.lastFrameTime);
+            } catch (InterruptedException ignored) {
             }
-            _this.lastFrameTime += 30;
+            this.lastFrameTime += 30;
           } else
-            _this.lastFrameTime = t;
+            this.lastFrameTime = t;
 
-          _this.render(g);
+          this.render(g);
           try {
             // The backlight is requested every frame while the canvas is visible, and hideNotify
             // switches it off. Devices without this call throw, and that is ignored.
             DeviceControl.setLights(0, 100);
-          } catch (Throwable t_0) {
+          } catch (Throwable ignored) {
           }
 
           this.flushGraphics();
@@ -911,7 +909,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           synchronized (this) {
             try {
               this.wait();
-            } catch (InterruptedException ie_0) {
+            } catch (InterruptedException ignored) {
             }
           }
         }
@@ -943,12 +941,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
    * Right-aligns to the buffer's right edge. Position 0 is the top, 1 the bottom, and any other
    * value is vertically centred.
    */
-  public final static void drawAligned(Graphics g, Image i, int position) {
+  public final static void drawAligned(Graphics g, Image image, int position) {
     if (position == 0)
-      g.drawImage(i, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+      g.drawImage(image, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
     else if (position == 1)
-      g.drawImage(i, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+      g.drawImage(image, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
     else
-      g.drawImage(i, screenWidth, screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
+      g.drawImage(image, screenWidth, screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
   }
 }

@@ -12,7 +12,7 @@ public final class SplashScreen extends Widget {
 	private int[] shifts;
 	private int stripHeight;
 	private long endTime;
-	private boolean started = true;
+	private boolean firstPaint = true;
 
 	/**
 	 * Background is cut into eight horizontal strips that slide in from the left; each starts
@@ -37,13 +37,13 @@ public final class SplashScreen extends Widget {
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
 		if(this.logo != null) {
-			g.drawImage(this.logo, this.width >> 1, this.height >> 1, 3);
+			g.drawImage(this.logo, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		long now = M.now();
 		int i;
-		if(this.started) {
-			this.started = false;
+		if(this.firstPaint) {
+			this.firstPaint = false;
 			// The one-second animation starts on the first paint, not at construction.
 			this.endTime = now + 1000L;
 			if(this.shifts != null) {
@@ -57,7 +57,7 @@ public final class SplashScreen extends Widget {
 		// unshifted.
 		if(this.endTime < now) {
 			M.instance.switchScreen(2, 0);
-			g.drawImage(this.background, 0, 0, 20);
+			g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if(this.shifts != null) {
 				// each strip slides in along the easing curve over one second
@@ -69,7 +69,7 @@ public final class SplashScreen extends Widget {
 
 				for(i = 0; i < 8; ++i) {
 					g.setClip(0, i * this.stripHeight, this.width, this.stripHeight);
-					g.drawImage(this.background, this.offsets[i] - this.shifts[i], 0, 20);
+					g.drawImage(this.background, this.offsets[i] - this.shifts[i], 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 

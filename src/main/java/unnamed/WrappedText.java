@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class WrappedText extends Widget {
 	private BitmapFont font;
 	String[] lines;
-	private int color = -1;
+	private int backgroundColor = -1;
 	public int align = 0;
 
 	public WrappedText(String text, int width, BitmapFont font) {
@@ -29,11 +29,9 @@ public class WrappedText extends Widget {
 	 * Breaks text into lines narrower than width, preferring the last space; a single word wider
 	 * than width is hard-split at the character that overflows.
 	 */
-	private synchronized void wrap(String source) {
-		int maxWidth = this.width;
+	private synchronized void wrap(String text) {
+		int limit = this.width;
 		BitmapFont font = this.font;
-		int limit = maxWidth;
-		String text = source;
 		StringBuffer line = new StringBuffer("");
 		Vector wrapped = new Vector();
 		int lineWidth = 0;
@@ -98,8 +96,8 @@ public class WrappedText extends Widget {
 	}
 
 	public synchronized void paint(Graphics g) {
-		if(this.color > 0) {
-			g.setColor(this.color);
+		if(this.backgroundColor > 0) {
+			g.setColor(this.backgroundColor);
 			g.fillRect(0, 0, this.width, this.height);
 		}
 
