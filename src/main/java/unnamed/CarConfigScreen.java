@@ -2,13 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.ctsms.furka.M;
 
 public final class CarConfigScreen extends Widget {
 
 	public final TuningCar part;
-	private int categoryIndex;
+	private int modelIndex;
 	public boolean canBuy;
 	public int colorIndex;
 	private int mode;
@@ -58,10 +59,8 @@ public final class CarConfigScreen extends Widget {
 		part.offsetX = panelWidth - 145 >> 1;
 		// This is an early position, used only to compute headerY; it is replaced below.
 		part.offsetY = (RaceCanvas.screenHeight - 60) - ((2 + BitmapFont.BOLD.charHeight) * 3 + 2);
-		TuningCar car = part;
-		int slot = 0;
-		categoryIndex = 0;
-		selectPart(car, slot, colorIndex = 2);
+		modelIndex = 0;
+		selectPart(part, 0, colorIndex = 2);
 		refreshTexts();
 		// The header sits high enough to fit both the buy label and the two bold text lines above
 		// the car.
@@ -80,30 +79,30 @@ public final class CarConfigScreen extends Widget {
 		bounceDir = 1;
 	}
 
-	public static void selectPart(TuningCar car, int category, int color) {
-		// Slot 1 is always set to the first catalog entry with colour 16, whatever the category.
+	public static void selectPart(TuningCar car, int modelIndex, int color) {
+		// Slot 1 is always set to the first catalog entry with colour 16, whatever the model.
 		car.setPart(1, TuningCar.parts[1][0].slot, 16);
-		applyPartDefaults(car, category, color);
+		applyPartDefaults(car, modelIndex, color);
 	}
 
 	/**
-	 * Sets the body from the category, then the first slot 10 and slot 11 entries whose flags
+	 * Sets the body from the model index, then the first slot 10 and slot 11 entries whose flags
 	 * contain the bit for that body's numericId.
 	 */
-	private static void applyPartDefaults(TuningCar car, int category, int color) {
-		car.setPart(0, TuningCar.parts[0][category].slot, color);
+	private static void applyPartDefaults(TuningCar car, int modelIndex, int color) {
+		car.setPart(0, TuningCar.parts[0][modelIndex].slot, color);
 		for (int index = 0; index < (TuningCar.parts[10].length); index++) {
 			// The mask is cast to a byte, so only bits 0 to 7 can match; numericId 7 gives a
 			// negative mask.
 			if ((TuningCar.parts[10][index].flags & ((byte) (1
-					<< ((TuningCar.parts[0][category].slot))))) == 0)
+					<< ((TuningCar.parts[0][modelIndex].slot))))) == 0)
 				continue;
 			car.setPart(10, TuningCar.parts[10][index].slot, -1);
 			break;
 		}
 		for (int index = 0; index < (TuningCar.parts[11].length); index++) {
 			if ((TuningCar.parts[11][index].flags & ((byte) (1
-					<< ((TuningCar.parts[0][category].slot))))) == 0)
+					<< ((TuningCar.parts[0][modelIndex].slot))))) == 0)
 				continue;
 			car.setPart(11, TuningCar.parts[11][index].slot, -1);
 			return;
@@ -123,21 +122,21 @@ public final class CarConfigScreen extends Widget {
 				break;
 
 			case -3: 
-				if (--categoryIndex < 0)
-					categoryIndex = TuningCar.parts[0].length - 1;
+				if (--modelIndex < 0)
+					modelIndex = TuningCar.parts[0].length - 1;
 				update = true;
 				break;
 
 			case -4: 
-				if (++categoryIndex >= TuningCar.parts[0].length)
-					categoryIndex = 0;
+				if (++modelIndex >= TuningCar.parts[0].length)
+					modelIndex = 0;
 				update = true;
 				break;
 			}
-			// Texts are rebuilt on every key, not just on a category change, so moneyText stays
+			// Texts are rebuilt on every key, not just on a model change, so moneyText stays
 			// current.
 			if (update)
-				applyPartDefaults(part, categoryIndex, colorIndex);
+				applyPartDefaults(part, modelIndex, colorIndex);
 			refreshTexts();
 			return;
 
@@ -217,9 +216,9 @@ public final class CarConfigScreen extends Widget {
 		BitmapFont.REGULAR.draw(g, "Dziupla", 10, 0);
 		part.draw(g);
 		Image modeLabel;
-		boolean fullRedraw;
+		boolean sliding;
 		if (pendingMode == 1 || pendingMode == 2) {
-			fullRedraw = true;
+			sliding = true;
 			modeLabel = pendingMode != 1 ? paramsImage : colorImage;
 			long now = M.now();
 			// When the transition ends, it settles the slide position and mode. transitionEnd is
@@ -227,7 +226,7 @@ public final class CarConfigScreen extends Widget {
 			if (transitionEnd < now) {
 				RaceCanvas.inputLocked = false;
 				slideX = pendingMode == 2 ? 0 : panelWidth;
-				transitionEnd = 0x8000000000000000L;
+				transitionEnd = Long.MIN_VALUE;
 				mode = pendingMode == 2 ? 0 : 1;
 				pendingMode = 0;
 			} else {
@@ -238,7 +237,7 @@ public final class CarConfigScreen extends Widget {
 						* (M.easing.length - 1) / 500]) >> 10;
 			}
 		} else {
-			fullRedraw = false;
+			sliding = false;
 			modeLabel = mode != 1 ? colorImage : paramsImage;
 		}
 		g.setColor(0x505050);
@@ -247,39 +246,39 @@ public final class CarConfigScreen extends Widget {
 		BitmapFont.BOLD.drawAligned(g, moneyText, centerX, headerY + BitmapFont.BOLD.charHeight, 2, -1);
 		// During a transition both panels are drawn, and the translate slides one panel over the
 		// other.
-		if (mode == 0 || fullRedraw) {
-			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0,
+		if (mode == 0 || sliding) {
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_NONE,
 					(centerX - (nameWidth >> 1) - M.spriteWidth)
 							- M.bobOffsets[bounceIndex],
-					headerY + (BitmapFont.BOLD.charHeight >> 1), 3);
-			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2,
+					headerY + (BitmapFont.BOLD.charHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR,
 					((centerX + (nameWidth >> 1)) + M.spriteWidth)
 							+ M.bobOffsets[bounceIndex],
-					headerY + (BitmapFont.BOLD.charHeight >> 1), 3);
+					headerY + (BitmapFont.BOLD.charHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			// Centres both stat columns in the space left of the buy label.
 			int startX = width - ((leftColumnWidth + 4 + rightColumnWidth + 4) + buyButtonWidth) >> 1;
 			g.translate(startX, 0);
-			int base = listY;
-			g.fillRect(1, base, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, priceText, 2, base);
-			base += 2 + BitmapFont.BOLD.charHeight;
-			g.fillRect(1, base, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, weightText, 2, base);
-			base += 2 + BitmapFont.BOLD.charHeight;
-			g.fillRect(1, base, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, dragAreaText, 2, base);
-			int col = 2 + leftColumnWidth + 4;
-			base = listY;
-			g.fillRect(col - 1, base, rightColumnWidth + 1,
+			int rowY = listY;
+			g.fillRect(1, rowY, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, priceText, 2, rowY);
+			rowY += 2 + BitmapFont.BOLD.charHeight;
+			g.fillRect(1, rowY, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, weightText, 2, rowY);
+			rowY += 2 + BitmapFont.BOLD.charHeight;
+			g.fillRect(1, rowY, leftColumnWidth + 1, BitmapFont.BOLD.charHeight);
+			BitmapFont.BOLD.draw(g, dragAreaText, 2, rowY);
+			int columnX = 2 + leftColumnWidth + 4;
+			rowY = listY;
+			g.fillRect(columnX - 1, rowY, rightColumnWidth + 1,
 					BitmapFont.BOLD.charHeight + (2 + BitmapFont.BOLD.charHeight << 1));
-			BitmapFont.BOLD.draw(g, "Moc & Moment:", col, base);
-			base += 2 + BitmapFont.BOLD.charHeight;
-			BitmapFont.BOLD.draw(g, powerText, col, base);
-			base += 2 + BitmapFont.BOLD.charHeight;
-			BitmapFont.BOLD.draw(g, torqueText, col, base);
+			BitmapFont.BOLD.draw(g, "Moc & Moment:", columnX, rowY);
+			rowY += 2 + BitmapFont.BOLD.charHeight;
+			BitmapFont.BOLD.draw(g, powerText, columnX, rowY);
+			rowY += 2 + BitmapFont.BOLD.charHeight;
+			BitmapFont.BOLD.draw(g, torqueText, columnX, rowY);
 			g.translate(-startX, 0);
 		}
-		if (mode == 1 || fullRedraw) {
+		if (mode == 1 || sliding) {
 			// With slideX at 0 the palette sits one panel width to the left, off screen; at
 			// panelWidth it is in place.
 			g.translate(-(panelWidth - slideX), 0);

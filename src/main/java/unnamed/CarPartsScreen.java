@@ -3,8 +3,8 @@
  * with price, weight, drag and power readouts. Key presses go to handleKey, and taps in
  * handlePointer are turned into the same key codes through M.instance.sendCommand, so both inputs
  * share one set of rules. handleKey only starts a page slide by setting transition and
- * transitionEnd, and render finishes it once the 500 ms window has passed. updateTexts caches the
- * strings and widths that render draws, so it must run after the car's parts change.
+ * transitionEnd, and paint finishes it once the 500 ms window has passed. updateTexts caches the
+ * strings and widths that paint draws, so it must run after the car's parts change.
  */
 package unnamed;
 
@@ -21,7 +21,7 @@ public final class CarPartsScreen extends Component {
 	public int colorIndex;
 	/**
 	 * Moving to colors sets this to 1 at once in handleKey. Moving back leaves it at 1 until
-	 * render ends the slide.
+	 * paint ends the slide.
 	 */
 	private int mode; //0 parts(domyślny)/1 colors
 	private final int listWidth;
@@ -37,7 +37,7 @@ public final class CarPartsScreen extends Component {
 	private int transition;
 	/**
 	 * Moment, in M.now() time, when the current slide ends. It is set to Long.MIN_VALUE once
-	 * render has finished the slide.
+	 * paint has finished the slide.
 	 */
 	private long transitionEnd;
 	/**
@@ -63,11 +63,11 @@ public final class CarPartsScreen extends Component {
 	private String torqueText;
 	private int panelTop;
 	/**
-	 * Index into M.markerOffsets that render walks back and forth, one step per frame, to move the
+	 * Index into M.bobOffsets that paint walks back and forth, one step per frame, to move the
 	 * name markers.
 	 */
-	private int wheelIndex;
-	private int wheelStep;
+	private int arrowPhase;
+	private int arrowStep;
 	
 	public CarPartsScreen() {
 		super(0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
@@ -99,16 +99,16 @@ public final class CarPartsScreen extends Component {
 		this.gridTop = this.car.offsetY + this.car.height + 2;
 		this.gridWidth = this.listWidth - 4;
 		this.gridHeight = height - (this.car.offsetY + this.car.height) - 2 - 1;
-		//zakładamy, że po poziomie jest 16 wersji kolorystycznych, a po pionie M.colors.length/16
+		//zakładamy, że po poziomie jest 16 wersji kolorystycznych, a po pionie M.palette.length/16
 		this.cellWidth = (this.gridWidth - this.gridWidth % 16) / 16;
 
-		// The row count is M.colors.length / 16. For example, 64 colors give 4 rows, and a
+		// The row count is M.palette.length / 16. For example, 64 colors give 4 rows, and a
 		// gridHeight of 90 then gives 22-pixel cells.
 		this.cellHeight = (this.gridHeight - this.gridHeight % (M.palette.length / 16))  / (M.palette.length / 16);
 		// Subtraction binds tighter than the shift, so this is the middle index. For example, 9
 		// offsets give (9 - 1) >> 1 = 4.
-		this.wheelIndex = M.bobOffsets.length - 1 >> 1;
-		this.wheelStep = 1;
+		this.arrowPhase = M.bobOffsets.length - 1 >> 1;
+		this.arrowStep = 1;
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public final class CarPartsScreen extends Component {
 						// mode changes before the slide ends, so keys pressed while the grid
 						// slides in already act on colors.
 						this.mode = 1;
-						this.transition = (byte)1;
+						this.transition = 1;
 					break;
 				}
 				
@@ -184,9 +184,9 @@ public final class CarPartsScreen extends Component {
 					case -6:
 						this.transitionEnd = 500 + M.now();
 						RaceCanvas.inputLocked = true;
-						// mode is left at 1 here, and render switches it back to 0 when the slide
+						// mode is left at 1 here, and paint switches it back to 0 when the slide
 						// ends.
-						this.transition = (byte)2;
+						this.transition = 2;
 					break;
 				}
 				
@@ -217,12 +217,12 @@ public final class CarPartsScreen extends Component {
 					if (x < width >> 1) M.instance.sendCommand(-3);
 					else M.instance.sendCommand(-4);
 				} else if (this.mode == 1 && this.transition == 0 && y >= this.gridTop && y < this.gridTop + this.cellHeight * (M.palette.length / 16) && x >= 2 && x < 2 + (this.cellWidth << 4)) {
-					// Row times 16 plus column, the same order render uses. For example, with
+					// Row times 16 plus column, the same order paint uses. For example, with
 					// gridTop 100, cellHeight 22 and cellWidth 14, a tap at (40, 130) gives 16 + 2
 					// = 18.
-					int j = ((y - this.gridTop) / this.cellHeight << 4) + (x - 2) / this.cellWidth;
-					if (this.colorIndex != j) {
-						this.colorIndex = j;
+					int newColor = ((y - this.gridTop) / this.cellHeight << 4) + (x - 2) / this.cellWidth;
+					if (this.colorIndex != newColor) {
+						this.colorIndex = newColor;
 						this.car.loadSlotImage(0, this.colorIndex);
 					}
 				}
@@ -233,16 +233,16 @@ public final class CarPartsScreen extends Component {
 	}
 	
 	private void updateTexts() {
-		// Car.partIndex maps the body's id back to its position in Car.parts[0].
+		// CarBuild.partIndex maps the body's id back to its position in CarBuild.partTable[0].
 		this.partName = CarBuild.partTable[0][CarBuild.partIndex[0][this.car.gearRatio[0]]].name;
 		this.moneyText = "W kieszeni masz " + M.instance.money + "z\u0142";
 		this.nameWidth = BitmapFont.BOLD.textWidth(this.partName);
 		this.priceText = "Cena: " + this.car.sumFirstStat() + " z\u0142";
 		this.weightText = "Waga: " + this.car.sumSecondStat() + " kg";
-		int i = this.car.computeStats();
+		int cxa = this.car.computeStats();
 		// Formats hundredths with two decimals: 73 becomes "0.73", 105 becomes "1.05" and 7
 		// becomes "0.07".
-		this.dragText = "CxA: " + (i / 100) + "." + (i % 100 < 10 ? "0" : "") + (i % 100) + " m2";
+		this.dragText = "CxA: " + (cxa / 100) + "." + (cxa % 100 < 10 ? "0" : "") + (cxa % 100) + " m2";
 		this.infoWidth = Math.max(Math.max(BitmapFont.BOLD.textWidth(this.priceText), BitmapFont.BOLD.textWidth(this.weightText)), BitmapFont.BOLD.textWidth(this.dragText));
 		// The rpm fields are divided by 100 before they are printed.
 		this.powerText = this.car.peakPowerRaw + "kW/" + this.car.peakHorsepower + "HP @" + (this.car.peakPowerRpm / 100) + "rpm";
@@ -253,8 +253,8 @@ public final class CarPartsScreen extends Component {
 	public final void paint(Graphics g) {
 		// The step flips at either end before moving, so the index bounces. For example, with 9
 		// offsets, index 8 and step 1 turn into step -1 and index 7.
-		if (this.wheelIndex <= 0 || this.wheelIndex >= M.bobOffsets.length - 1) this.wheelStep = -this.wheelStep;
-		this.wheelIndex += this.wheelStep;
+		if (this.arrowPhase <= 0 || this.arrowPhase >= M.bobOffsets.length - 1) this.arrowStep = -this.arrowStep;
+		this.arrowPhase += this.arrowStep;
 		g.setColor(0x404040); g.fillRect(0, 0, width, height);
 		BitmapFont.REGULAR.draw(g, "Dziupla", 20, 0);
 		this.car.renderAt(g);
@@ -264,21 +264,21 @@ public final class CarPartsScreen extends Component {
 		if (this.transition == 1 || this.transition == 2) {
 			transitioning = true;
 			nextPageButton = this.transition == 1 ? this.colorButton : this.paramsButton;
-			long al = M.now();
+			long now = M.now();
 					
 			// Once time passes transitionEnd, the slide snaps to its final offset and mode.
-			if (this.transitionEnd < al) {
+			if (this.transitionEnd < now) {
 				RaceCanvas.inputLocked = false;
 				this.slideOffset = this.transition == 2 ? 0 : this.listWidth;
 				this.transitionEnd = Long.MIN_VALUE;
 				this.mode = this.transition == 2 ? 0 : 1;
-				this.transition =(byte)0;
+				this.transition = 0;
 			} else {
 				// The index runs over elapsed time when sliding in and remaining time when sliding
 				// out, both within 0 to 500 ms, scaled to the easing table. The result times
 				// listWidth >> 10 treats entries as parts of 1024. For example, 125 ms left
 				// sliding in with 51 entries uses easing[37].
-				this.slideOffset = (M.easing[((this.transition == 2 ? 0 : 500) + (this.transition == 2 ? 1 : -1) * (int)(this.transitionEnd - al)) * (M.easing.length - 1) / 500] * this.listWidth) >> 10;
+				this.slideOffset = (M.easing[((this.transition == 2 ? 0 : 500) + (this.transition == 2 ? 1 : -1) * (int)(this.transitionEnd - now)) * (M.easing.length - 1) / 500] * this.listWidth) >> 10;
 			}
 		} else {
 			transitioning = false;
@@ -291,12 +291,12 @@ public final class CarPartsScreen extends Component {
 		
 		if (this.mode == 0 || transitioning) {
 			//znaczniki po obu stronach nazwy
-			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_NONE, this.centerX - (this.nameWidth >> 1) - M.spriteWidth - M.bobOffsets[this.wheelIndex], this.panelTop + (BitmapFont.BOLD.charHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
-			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, this.centerX + (this.nameWidth >> 1) + M.spriteWidth + M.bobOffsets[this.wheelIndex], this.panelTop + (BitmapFont.BOLD.charHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_NONE, this.centerX - (this.nameWidth >> 1) - M.spriteWidth - M.bobOffsets[this.arrowPhase], this.panelTop + (BitmapFont.BOLD.charHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, this.centerX + (this.nameWidth >> 1) + M.spriteWidth + M.bobOffsets[this.arrowPhase], this.panelTop + (BitmapFont.BOLD.charHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
 			// Centers the info and power columns in the space left of the button column. The
 			// translate is undone after drawing.
-			final int i = width - (this.infoWidth + 4 + this.powerWidth + 4) - this.buttonWidth;
-			final int lx = i >> 1;
+			final int freeWidth = width - (this.infoWidth + 4 + this.powerWidth + 4) - this.buttonWidth;
+			final int lx = freeWidth >> 1;
 			g.translate(lx, 0);
 			int cy = this.gridTop;
 			g.fillRect(1, cy, this.infoWidth + 1, BitmapFont.BOLD.charHeight); BitmapFont.BOLD.draw(g, this.priceText, 2, cy);
@@ -322,10 +322,10 @@ public final class CarPartsScreen extends Component {
 			int i = 0;
 			int yPos = this.gridTop;
 
-			for (int y = 0; y < M.palette.length / 16; ++y) {
+			for (int row = 0; row < M.palette.length / 16; ++row) {
 				int xPos = 2;
 
-				for (int x = 0; x < 16; ++x) {
+				for (int col = 0; col < 16; ++col) {
 					g.setColor(M.palette[i]); g.fillRect(xPos, yPos, this.cellWidth, this.cellHeight);
 					
 					// The selected cell gets a black outer frame and a white inner frame, so it

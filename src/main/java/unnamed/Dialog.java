@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.ctsms.furka.M;
 
@@ -16,14 +17,14 @@ public final class Dialog extends Widget
   private int blinkFrame;
   private int pulseIndex;
   private int pulseStep;
-  private int iconY;
+  private int arrowY;
   private int arrowLeftX;
   private int arrowRightX;
   private boolean scrollable;
   private boolean showProgress;
-  private Image[] icons;
+  private Image[] buttonImages;
   private BitmapFont font;
-  private static int pendingAction;
+  private static int scrollMode;
   public String[] buttons;
   public int selectedButton;
 
@@ -36,10 +37,10 @@ public final class Dialog extends Widget
     this.font = font;
     if (buttons != null) {
       this.buttons = buttons;
-      this.icons = new Image[buttons.length];
+      this.buttonImages = new Image[buttons.length];
 
       for(int i = 0; i < buttons.length; ++i) {
-        this.icons[i] = M.renderLabel(buttons[i], labelFont);
+        this.buttonImages[i] = M.renderLabel(buttons[i], labelFont);
       }
     }
 
@@ -55,8 +56,8 @@ public final class Dialog extends Widget
     this.content.offsetY = 5;
     if (this.showProgress) {
       this.viewHeight -= 4 + this.font.charHeight;
-    } else if (this.icons != null && this.icons.length > 0) {
-      this.viewHeight -= 4 + this.icons[0].getHeight();
+    } else if (this.buttonImages != null && this.buttonImages.length > 0) {
+      this.viewHeight -= 4 + this.buttonImages[0].getHeight();
     }
 
     this.scrollable = false;
@@ -72,19 +73,18 @@ public final class Dialog extends Widget
 
     super.offsetY = RaceCanvas.screenHeight - this.height >> 1;
     this.contentTop = this.content.offsetY;
-    if (this.icons != null && this.icons.length > 1) {
+    if (this.buttonImages != null && this.buttonImages.length > 1) {
       this.pulseIndex = M.bobOffsets.length - 1 >> 1;
       this.pulseStep = 1;
-      this.iconY = this.contentTop + this.viewHeight + 3 + (this.icons[this.selectedButton].getHeight() >> 1);
+      this.arrowY = this.contentTop + this.viewHeight + 3 + (this.buttonImages[this.selectedButton].getHeight() >> 1);
       this.updateArrows();
     }
 
-    final int visibleHeight = this.viewHeight;
   }
 
   private void updateArrows() {
-    if (this.icons != null && this.icons.length > 0) {
-      int iconWidth = this.icons[this.selectedButton].getWidth();
+    if (this.buttonImages != null && this.buttonImages.length > 0) {
+      int iconWidth = this.buttonImages[this.selectedButton].getWidth();
       if (iconWidth < 100) {
         iconWidth = 100;
       }
@@ -98,9 +98,9 @@ public final class Dialog extends Widget
   public final synchronized boolean handleKey(int key) {
     switch(key) {
       case -4:
-        if (this.icons != null && this.icons.length > 1) {
+        if (this.buttonImages != null && this.buttonImages.length > 1) {
           ++this.selectedButton;
-          if (this.selectedButton > this.icons.length - 1) {
+          if (this.selectedButton > this.buttonImages.length - 1) {
             this.selectedButton = 0;
           }
 
@@ -108,10 +108,10 @@ public final class Dialog extends Widget
         }
         break;
       case -3:
-        if (this.icons != null && this.icons.length > 1) {
+        if (this.buttonImages != null && this.buttonImages.length > 1) {
           --this.selectedButton;
           if (this.selectedButton < 0) {
-            this.selectedButton = this.icons.length - 1;
+            this.selectedButton = this.buttonImages.length - 1;
           }
 
           this.updateArrows();
@@ -119,14 +119,14 @@ public final class Dialog extends Widget
         break;
       case -2:
         if (this.scrollable && this.scrollY > -this.content.height + this.viewHeight) {
-          pendingAction = 2;
+          scrollMode = 2;
           this.animFrames = 3;
           RaceCanvas.inputLocked = true;
         }
         break;
       case -1:
         if (this.scrollable && this.scrollY < 0) {
-          pendingAction = 1;
+          scrollMode = 1;
           this.animFrames = 3;
           RaceCanvas.inputLocked = true;
         }
@@ -143,7 +143,7 @@ public final class Dialog extends Widget
   }
 
   public final synchronized void paint(Graphics graphics) {
-    switch(pendingAction) {
+    switch(scrollMode) {
       case 1:
         this.scrollY += 20;
         --this.animFrames;
@@ -153,7 +153,7 @@ public final class Dialog extends Widget
         }
 
         if (this.animFrames == 0) {
-          pendingAction = 0;
+          scrollMode = 0;
           RaceCanvas.inputLocked = false;
         }
         break;
@@ -166,13 +166,13 @@ public final class Dialog extends Widget
         }
 
         if (this.animFrames == 0) {
-          pendingAction = 0;
+          scrollMode = 0;
           RaceCanvas.inputLocked = false;
         }
     }
 
     this.content.offsetY = this.contentTop + this.scrollY;
-    if ((this.icons == null || this.icons.length == 0) && this.showProgress) {
+    if ((this.buttonImages == null || this.buttonImages.length == 0) && this.showProgress) {
       ++this.blinkFrame;
       if (this.blinkFrame == 64) {
         this.blinkFrame = 0;
@@ -183,11 +183,11 @@ public final class Dialog extends Widget
     graphics.fillRect(0, 0, this.width, this.height);
     graphics.setColor(4210752);
     graphics.fillRect(1, 1, this.width - 1 * 2, this.height - 1 * 2);
-    if (this.icons != null && this.icons.length > 0) {
-      graphics.drawImage(this.icons[this.selectedButton], this.width >> 1, 5 + this.viewHeight + 3, 17);
-      if (this.icons.length > 1) {
-        graphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, this.arrowLeftX - M.bobOffsets[this.pulseIndex], this.iconY, 10);
-        graphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, this.arrowRightX + M.bobOffsets[this.pulseIndex], this.iconY, 6);
+    if (this.buttonImages != null && this.buttonImages.length > 0) {
+      graphics.drawImage(this.buttonImages[this.selectedButton], this.width >> 1, 5 + this.viewHeight + 3, Graphics.HCENTER | Graphics.TOP);
+      if (this.buttonImages.length > 1) {
+        graphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_NONE, this.arrowLeftX - M.bobOffsets[this.pulseIndex], this.arrowY, Graphics.RIGHT | Graphics.VCENTER);
+        graphics.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, this.arrowRightX + M.bobOffsets[this.pulseIndex], this.arrowY, Graphics.LEFT | Graphics.VCENTER);
       }
     } else if (this.showProgress) {
       this.font.drawAligned(graphics, "Proszę czekać...", this.width >> 1, 5 + this.viewHeight + 3, 2, this.blinkFrame / 4);
@@ -199,7 +199,7 @@ public final class Dialog extends Widget
 
     graphics.setClip(3, this.contentTop, this.width - 3 * 2, this.viewHeight);
     this.content.draw(graphics);
-    if (this.icons != null && this.icons.length > 1) {
+    if (this.buttonImages != null && this.buttonImages.length > 1) {
       if (this.pulseIndex <= 0 || this.pulseIndex >= M.bobOffsets.length - 1) {
         this.pulseStep = -this.pulseStep;
       }
@@ -211,9 +211,9 @@ public final class Dialog extends Widget
 
   public final synchronized void dispose() {
     this.content.lines = null;
-    if (this.icons != null) {
-      for(int i = 0; i < this.icons.length; ++i) {
-        this.icons[i] = null;
+    if (this.buttonImages != null) {
+      for(int i = 0; i < this.buttonImages.length; ++i) {
+        this.buttonImages[i] = null;
       }
     }
 

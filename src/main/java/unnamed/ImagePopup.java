@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.ctsms.furka.M;
 
@@ -16,10 +17,10 @@ public final class ImagePopup extends Component {
      * Holds the wrapped text; setText creates it, also for an empty text.
      */
     private WrappedText text;
-    public String[] imagePaths;
+    public String[] options;
     public int imageIndex;
     private Image[] images;
-    private int textY;
+    private int textAreaHeight;
     private int popupHeight;
     private int textTop;
     private static int scrollMode;
@@ -37,18 +38,18 @@ public final class ImagePopup extends Component {
     private int leftArrowX;
     private int rightArrowX;
 
-    public ImagePopup(int width, int maxHeight, String text, String[] imagePaths, boolean waiting, BitmapFont font, BitmapFont waitFont) {
+    public ImagePopup(int width, int maxHeight, String text, String[] options, boolean waiting, BitmapFont font, BitmapFont labelFont) {
         this.width = width;
         this.offsetX = (RaceCanvas.screenWidth - width) >> 1;
         this.popupHeight = maxHeight;
         this.height = maxHeight;
         this.waiting = waiting;
         this.font = font;
-        if (imagePaths != null) {
-            this.imagePaths = imagePaths;
-            this.images = new Image[imagePaths.length];
-            for (int i = 0; i < imagePaths.length; i++) {
-                this.images[i] = M.renderLabel(imagePaths[i], waitFont);
+        if (options != null) {
+            this.options = options;
+            this.images = new Image[options.length];
+            for (int i = 0; i < options.length; i++) {
+                this.images[i] = M.renderLabel(options[i], labelFont);
             }
         }
         setText(text);
@@ -56,35 +57,34 @@ public final class ImagePopup extends Component {
 
     public final synchronized void setText(String text) {
         this.text = new WrappedText(text, width - 6, this.font);
-        ((WrappedText) this.text).offsetX = 3;
+        this.text.offsetX = 3;
         this.scrollOffset = 0;
-        // textY is the height of the visible text area, not a coordinate. It starts as the popup
-        // height less fixed margins and then shrinks to make room for the wait message or the
-        // first image.
-        this.textY = this.popupHeight - 4 - 9;
-        ((WrappedText) this.text).offsetY = 6;
+        // textAreaHeight starts as the popup height less fixed margins and then shrinks to make
+        // room for the wait message or the first image.
+        this.textAreaHeight = this.popupHeight - 4 - 9;
+        this.text.offsetY = 6;
 
         if (this.waiting) {
-            this.textY -= 4 + this.font.charHeight;
+            this.textAreaHeight -= 4 + this.font.charHeight;
         } else if (this.images != null && this.images.length > 0) {
-            this.textY -= 4 + this.images[0].getHeight();
+            this.textAreaHeight -= 4 + this.images[0].getHeight();
         }
 
         this.scrollable = false;
-        // Short text shrinks the popup by the unused height. For example, popupHeight 200, textY
-        // 150 and text height 90 give height 140 and textY 90. Long text keeps the full height and
+        // Short text shrinks the popup by the unused height. For example, popupHeight 200,
+        // textAreaHeight 150 and text height 90 give height 140 and textAreaHeight 90. Long text keeps the full height and
         // is rewrapped 2 pixels narrower to leave room for the scrollbar.
-        if (this.text.height < this.textY) {
-            this.height = this.popupHeight - (this.textY - this.text.height);
-            this.textY = this.text.height;
-        } else if (this.text.height > this.textY) {
+        if (this.text.height < this.textAreaHeight) {
+            this.height = this.popupHeight - (this.textAreaHeight - this.text.height);
+            this.textAreaHeight = this.text.height;
+        } else if (this.text.height > this.textAreaHeight) {
             this.height = this.popupHeight;
             this.scrollable = true;
             this.text.layout(width - 6 - 2, text);
         }
 
         this.offsetY = (RaceCanvas.screenHeight - this.height) >> 1;
-        this.textTop = ((WrappedText) this.text).offsetY;
+        this.textTop = this.text.offsetY;
         if (this.images != null && this.images.length > 1) {
             // The bob starts in the middle of bobOffsets; paint reverses arrowStep at either end
             // of the table.
@@ -92,10 +92,10 @@ public final class ImagePopup extends Component {
             this.arrowStep = 1;
             // arrowY is set only here, so the arrows stay centred on the image that was shown when
             // the text was set.
-            this.arrowY = this.textTop + this.textY + 4 + (this.images[this.imageIndex].getHeight() >> 1);
+            this.arrowY = this.textTop + this.textAreaHeight + 4 + (this.images[this.imageIndex].getHeight() >> 1);
             updateArrowBounds();
         }
-        this.contentY = 5 + this.textY + 4;
+        this.contentY = 5 + this.textAreaHeight + 4;
     }
 
     private void updateArrowBounds() {
@@ -130,9 +130,9 @@ public final class ImagePopup extends Component {
                 }
                 break;
             case -2: // scroll down
-                // The lowest allowed offset is textY - text.height, which puts the last line at
-                // the bottom of the viewport.
-                if (this.scrollable && this.scrollOffset > -this.text.height + this.textY) {
+                // The lowest allowed offset is textAreaHeight - text.height, which puts the last
+                // line at the bottom of the viewport.
+                if (this.scrollable && this.scrollOffset > -this.text.height + this.textAreaHeight) {
                     scrollMode = 2;
                     this.animFrames = 5;
                     // Input stays locked until paint finishes the 5-frame animation at 12 pixels
@@ -213,8 +213,8 @@ public final class ImagePopup extends Component {
             case 2:
                 this.scrollOffset -= 12;
                 this.animFrames--;
-                if (this.scrollOffset <= -this.text.height + this.textY) {
-                    this.scrollOffset = -this.text.height + this.textY;
+                if (this.scrollOffset <= -this.text.height + this.textAreaHeight) {
+                    this.scrollOffset = -this.text.height + this.textAreaHeight;
                     this.animFrames = 0;
                 }
                 if (this.animFrames == 0) {
@@ -224,7 +224,7 @@ public final class ImagePopup extends Component {
                 break;
         }
 
-        ((WrappedText) this.text).offsetY = this.textTop + this.scrollOffset;
+        this.text.offsetY = this.textTop + this.scrollOffset;
         if (this.images == null || this.images.length == 0) {
             if (this.waiting) {
                 this.waitTicks++;
@@ -238,23 +238,22 @@ public final class ImagePopup extends Component {
         g.setColor(0x404040);
         g.fillRect(2, 2, width - 4, height - 4);
         if (this.images != null && this.images.length > 0) {
-            // Anchor 17 is TOP|HCENTER, which centres the image under the text area.
-            g.drawImage(this.images[this.imageIndex], width >> 1, 5 + this.textY + 4, 17);
+            // The image is centred under the text area.
+            g.drawImage(this.images[this.imageIndex], width >> 1, 5 + this.textAreaHeight + 4, Graphics.HCENTER | Graphics.TOP);
             if (this.images.length > 1) {
-                // Anchor 10 is VCENTER|RIGHT and anchor 6 is VCENTER|LEFT. Transform 2 mirrors the
-                // right arrow, and the bob offset moves each arrow outward.
-                g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, this.leftArrowX - M.bobOffsets[this.arrowPhase], this.arrowY, 10);
-                g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, this.rightArrowX + M.bobOffsets[this.arrowPhase], this.arrowY, 6);
+                // The right arrow is mirrored, and the bob offset moves each arrow outward.
+                g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_NONE, this.leftArrowX - M.bobOffsets[this.arrowPhase], this.arrowY, Graphics.RIGHT | Graphics.VCENTER);
+                g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, this.rightArrowX + M.bobOffsets[this.arrowPhase], this.arrowY, Graphics.LEFT | Graphics.VCENTER);
             }
         } else if (this.waiting) {
-            this.font.drawAligned(g, "Proszę czekać...", width >> 1, 5 + this.textY + 4, 2, this.waitTicks / 4);
+            this.font.drawAligned(g, "Proszę czekać...", width >> 1, 5 + this.textAreaHeight + 4, 2, this.waitTicks / 4);
         }
         if (this.scrollable) {
-            M.drawScrollBar(g, width - 2 - 2, this.textTop, this.textY, this.text.height, this.scrollOffset, 2);
+            M.drawScrollBar(g, width - 2 - 2, this.textTop, this.textAreaHeight, this.text.height, this.scrollOffset, 2);
         }
         // The clip hides text that is scrolled outside the viewport. It is left set after the text
         // is drawn.
-        g.setClip(3, this.textTop, width - 6, this.textY);
+        g.setClip(3, this.textTop, width - 6, this.textAreaHeight);
         this.text.draw(g);
         if (this.images != null && this.images.length > 1) {
             // This ping-pongs arrowPhase between the first and last bobOffsets entries, one step
@@ -270,7 +269,7 @@ public final class ImagePopup extends Component {
      * Drops references to the listener, images and text; this popup cannot be painted afterwards.
      */
     public final synchronized void release() {
-        ((WrappedText) this.text).lines = null;
+        this.text.lines = null;
         if (this.images != null) {
             for (int i = 0; i < this.images.length; i++) {
                 this.images[i] = null;

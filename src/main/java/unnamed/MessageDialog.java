@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.ctsms.furka.M;
 
@@ -22,13 +23,13 @@ public final class MessageDialog extends Widget {
 	private BitmapFont font;
 	private int pulseIndex;
 	private int pulseStep;
-	private int dotY;
+	private int arrowY;
 	private int arrowLeftX;
 	private int arrowRightX;
 	private static int animState;
 
 	public MessageDialog(int width, int height, String text, String[] options, boolean showBusy,
-			BitmapFont font, BitmapFont font2) {
+			BitmapFont font, BitmapFont labelFont) {
 		this.width = width;
 		// Centres the dialog horizontally; for example, a screen of 176 and a width of 160 give
 		// offsetX 8.
@@ -41,7 +42,7 @@ public final class MessageDialog extends Widget {
 			this.options = options;
 			this.optionImages = new Image[options.length];
 			for (int i = 0; i < options.length; i++)
-				optionImages[i] = M.renderLabel(options[i], font2);
+				optionImages[i] = M.renderLabel(options[i], labelFont);
 
 		}
 		setText(text);
@@ -80,18 +81,17 @@ public final class MessageDialog extends Widget {
 			pulseStep = 1;
 			// The arrow row sits 2 pixels under the text area and is centred on the current option
 			// image.
-			dotY = (textBaseY + textAreaHeight) + 2 + (optionImages[selectedOption].getHeight() >> 1) + 2;
+			arrowY = (textBaseY + textAreaHeight) + 2 + (optionImages[selectedOption].getHeight() >> 1) + 2;
 			layoutArrows();
 		}
-		int visibleHeight = textAreaHeight;
 	}
 
 	private void layoutArrows() {
 		if (optionImages != null && optionImages.length > 0) {
 			// The arrows stay apart by at least 50 pixels, even for narrow option labels.
-			int currentOption = Math.max(optionImages[selectedOption].getWidth(), 50);
-			arrowLeftX = (width >> 1) - (currentOption >> 1) - 1;
-			arrowRightX = (width >> 1) + (currentOption - (currentOption >> 1)) + 1;
+			int spanWidth = Math.max(optionImages[selectedOption].getWidth(), 50);
+			arrowLeftX = (width >> 1) - (spanWidth >> 1) - 1;
+			arrowRightX = (width >> 1) + (spanWidth - (spanWidth >> 1)) + 1;
 		}
 	}
 
@@ -135,7 +135,7 @@ public final class MessageDialog extends Widget {
 		}
 		// fire reports the chosen option with the sign bit set
 		if (key == -5)
-			M.instance.sendCommand(0x80000000 + selectedOption);
+			M.instance.sendCommand(Integer.MIN_VALUE + selectedOption);
 		else
 			M.instance.sendCommand(key);
 		// Returning false passes the key on; every key is also forwarded to the midlet.
@@ -184,12 +184,12 @@ public final class MessageDialog extends Widget {
 		g.setColor(0x404040);
 		g.fillRect(1, 1, width - 2, height - 2);
 		if (optionImages != null && optionImages.length > 0) {
-			g.drawImage(optionImages[selectedOption], width >> 1, (5 + textAreaHeight) + 2, 17);
+			g.drawImage(optionImages[selectedOption], width >> 1, (5 + textAreaHeight) + 2, Graphics.HCENTER | Graphics.TOP);
 			if (optionImages.length > 1) {
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 0, arrowLeftX
-						- M.bobOffsets[pulseIndex], dotY, 10);
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, 2, arrowRightX
-						+ M.bobOffsets[pulseIndex], dotY, 6);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_NONE, arrowLeftX
+						- M.bobOffsets[pulseIndex], arrowY, Graphics.RIGHT | Graphics.VCENTER);
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth, M.spriteHeight, Sprite.TRANS_MIRROR, arrowRightX
+						+ M.bobOffsets[pulseIndex], arrowY, Graphics.LEFT | Graphics.VCENTER);
 			}
 		} else
 		if (showBusy)
