@@ -12,13 +12,13 @@ public final class CarBuild extends Component {
   /**
    * Chosen part index per slot, -1 for none.
    */
-  public final int[] gearRatio;
+  public final int[] selected;
   /**
    * Variant whose image is loaded per slot, -1 when none.
    */
-  public final int[] loaded;
+  public final int[] loadedVariants;
   private int partsPrice;
-  public int fillRatio;
+  public int pimpLevel;
   public Image[] images;
   private Image brakeImage;
   private Image backLayer;
@@ -49,7 +49,7 @@ public final class CarBuild extends Component {
   private static final int[] frontY = {
       69, 69, 72, 72, 74
   };
-  public static final String[] partNames = {
+  public static final String[] categoryNames = {
     "Furka", "Fele", "Spoiler", "Przód", "Ty\u0142", "Pr\u00F3g", "Szyby", "Neony", "Nalepka", "Laseczka",
     "Silnik", "Skrzynia"
   };
@@ -57,7 +57,7 @@ public final class CarBuild extends Component {
   public static final Part noPart = new Part("Brak", null, Integer.MIN_VALUE, Integer.MIN_VALUE);
 
   /**
-   * Rows follow partNames order. For drawn slots the last two values are the draw position.
+   * Rows follow categoryNames order. For drawn slots the last two values are the draw position.
    */
   public static final Part[][] partTable = {
     { // Furka
@@ -600,7 +600,7 @@ public final class CarBuild extends Component {
       final int length = row.length;
       int maxIndex = Integer.MIN_VALUE;
       for (int i = 0; i < length; i++) {
-        maxIndex = Math.max(maxIndex, row[i].slot);
+        maxIndex = Math.max(maxIndex, row[i].id);
       }
       // partIndex maps a part index to its row position; gaps stay Integer.MIN_VALUE. Entries
       // whose index is Integer.MIN_VALUE are not stored.
@@ -610,7 +610,7 @@ public final class CarBuild extends Component {
       }
       for (int i = 0; i < length; i++) {
         final int index;
-        if ((index = row[i].slot) != Integer.MIN_VALUE) {
+        if ((index = row[i].id) != Integer.MIN_VALUE) {
           indices[index] = i;
         }
       }
@@ -628,7 +628,7 @@ public final class CarBuild extends Component {
         for (int i = 0; i < length; i++) {
           final Part part = row[i];
           final int index;
-          if ((index = part.slot) != Integer.MIN_VALUE) {
+          if ((index = part.id) != Integer.MIN_VALUE) {
             final int[] v = part.stats;
             dragV[index] = v[0];
             areaV[index] = v[1];
@@ -651,13 +651,13 @@ public final class CarBuild extends Component {
     weightSum = new int[carIdCount];
     for (int i = 0; i < carCount; i++) {
       final Part part = cars[i];
-      final int carId = part.slot;
+      final int carId = part.id;
       // A part fits a car when its fitMask has the car's bit; fitMask -1 fits all. Car 3 gives
       // mask 8. Car indices above 7 would give a zero byte mask and match nothing.
       final byte mask = (byte)(1 << carId);
-      int maxPrice = part.level;
-      int minPrice = part.level;
-      int weight = part.count;
+      int maxPrice = part.price;
+      int minPrice = part.price;
+      int weight = part.weight;
       for (int cat = 1; cat < slotCount; cat++) {
         if (!isSwappableSlot(cat)) {
           continue;
@@ -671,9 +671,9 @@ public final class CarBuild extends Component {
         int lowestWeight = Integer.MAX_VALUE;
         for (int j = 0; j < n; j++) {
           final Part p = row[j];
-          if ((p.flags & mask) != 0 && p.slot >= 0) {
+          if ((p.fitMask & mask) != 0 && p.id >= 0) {
             final int partPrice;
-            if ((partPrice = p.level) > highestPrice) {
+            if ((partPrice = p.price) > highestPrice) {
               highestPrice = partPrice;
             }
             // only mandatory categories count towards the base build
@@ -681,7 +681,7 @@ public final class CarBuild extends Component {
               lowestPrice = partPrice;
             }
             final int partWeight;
-            if ((partWeight = p.count) < lowestWeight) {
+            if ((partWeight = p.weight) < lowestWeight) {
               lowestWeight = partWeight;
             }
           }
@@ -701,7 +701,7 @@ public final class CarBuild extends Component {
       // Number of part combinations for this car: the product of fitting choices per swappable
       // category, noPart included. A category with no fitting choice leaves the count unchanged.
       int count = 1;
-      final int carId = partTable[0][i].slot;
+      final int carId = partTable[0][i].id;
       final byte mask = (byte)(1 << carId);
       for (int cat = 1; cat < slotCount; cat++) {
         if (!isSwappableSlot(cat)) {
@@ -712,8 +712,8 @@ public final class CarBuild extends Component {
         final int n = row.length;
         for (int j = 0; j < n; j++) {
           final Part p = row[j];
-          if ((p.flags & mask) != 0 && (p.slot >= 0 || p == noPart)) {
-            list.addElement(new Integer(p.slot));
+          if ((p.fitMask & mask) != 0 && (p.id >= 0 || p == noPart)) {
+            list.addElement(new Integer(p.id));
           }
         }
         final int size;
@@ -731,13 +731,13 @@ public final class CarBuild extends Component {
    */
   public CarBuild(final Vector[] options, final int[] selection) {
     super(290, 120);
-    gearRatio = new int[slotCount];
-    loaded = new int[slotCount];
-    for (int i = 0; i < gearRatio.length; i++) {
-      gearRatio[i] = -1;
+    selected = new int[slotCount];
+    loadedVariants = new int[slotCount];
+    for (int i = 0; i < selected.length; i++) {
+      selected[i] = -1;
     }
-    for (int i = 0; i < gearRatio.length; i++) {
-      loaded[i] = -1;
+    for (int i = 0; i < selected.length; i++) {
+      loadedVariants[i] = -1;
     }
     images = new Image[slotCount];
     if (options != null && selection != null) {
@@ -775,10 +775,10 @@ public final class CarBuild extends Component {
   public final void setPart(final int slot, final int index, final int variant) {
     // Re-selecting the same index returns at once, so a new variant for the same part is not
     // applied; clear the slot first to force it.
-    if (gearRatio[slot] == index) {
+    if (selected[slot] == index) {
       return;
     }
-    gearRatio[slot] = index;
+    selected[slot] = index;
     int base;
     if (index != -1) {
       final int[] v = partTable[slot][partIndex[slot][index]].stats;
@@ -837,21 +837,21 @@ public final class CarBuild extends Component {
     if (affectsStats(slot)) {
       computeStats();
     }
-    sumFirstStat();
+    computePrice();
     // Example for the ratio below: a build halfway between base and best gives 512. It relies on
-    // partsPrice from sumFirstStat() just above.
-    if ((base = gearRatio[0]) != -1) {
+    // partsPrice from computePrice() just above.
+    if ((base = selected[0]) != -1) {
       // where the build lies between the car's base and best setup, scaled to 1024
-      fillRatio = ((partsPrice - minPriceTable[base]) << 10) / (maxPriceTable[base] - minPriceTable[base]);
+      pimpLevel = ((partsPrice - minPriceTable[base]) << 10) / (maxPriceTable[base] - minPriceTable[base]);
     }
-    sumSecondStat();
+    computeWeight();
     if (isVisualSlot(slot) && index != -1) {
       // Resetting loaded first makes loadSlotImage reload even if the variant matches the previous
       // part's.
-      loaded[slot] = -1;
+      loadedVariants[slot] = -1;
       loadSlotImage(slot, variant);
     } else {
-      loaded[slot] = -1;
+      loadedVariants[slot] = -1;
       if (images != null) {
         images[slot] = null;
       }
@@ -863,13 +863,13 @@ public final class CarBuild extends Component {
       return;
     }
     // loaded caches the variant shown per slot; -1 means nothing is loaded.
-    if (loaded[slot] == variant) {
+    if (loadedVariants[slot] == variant) {
       return;
     }
-    loaded[slot] = variant;
+    loadedVariants[slot] = variant;
     int idx;
     Part part;
-    if (images != null && (part = (idx = partIndex[slot][gearRatio[slot]]) < 0 ? null : partTable[slot][idx]) != null) {
+    if (images != null && (part = (idx = partIndex[slot][selected[slot]]) < 0 ? null : partTable[slot][idx]) != null) {
       Image img = part.tag == null ? null : M.loadImage(part.tag);
       // Slot 9 images keep their own colours; all others are tinted with the variant.
       if (slot != 9 && img != null) {
@@ -887,15 +887,15 @@ public final class CarBuild extends Component {
   }
 
   /**
-   * Stores the price sum in partsPrice, which setPart reads for fillRatio. Slot 9 is excluded.
+   * Stores the price sum in partsPrice, which setPart reads for pimpLevel. Slot 9 is excluded.
    */
-  public final int sumFirstStat() {
+  public final int computePrice() {
     int sum = 0;
     for (int i = 0; i < slotCount; i++) {
       int idx;
-      if (isSwappableSlot(i) && (idx = gearRatio[i]) != -1) {
+      if (isSwappableSlot(i) && (idx = selected[i]) != -1) {
         final Part p = partTable[i][partIndex[i][idx]];
-        sum += p.level;
+        sum += p.price;
       }
     }
     partsPrice = sum;
@@ -905,13 +905,13 @@ public final class CarBuild extends Component {
   /**
    * Same sum over weight; it becomes partsWeight, the divisor in tick().
    */
-  public final int sumSecondStat() {
+  public final int computeWeight() {
     int sum = 0;
     for (int i = 0; i < slotCount; i++) {
       int idx;
-      if (isSwappableSlot(i) && (idx = gearRatio[i]) != -1) {
+      if (isSwappableSlot(i) && (idx = selected[i]) != -1) {
         final Part p = partTable[i][partIndex[i][idx]];
-        sum += p.count;
+        sum += p.weight;
       }
     }
     partsWeight = sum;
@@ -924,7 +924,7 @@ public final class CarBuild extends Component {
   public final int computeStats() {
     int drag = 0, area = 0, friction = 0;
     for (int i = 0; i < slotCount; i++) {
-      final int idx = gearRatio[i];
+      final int idx = selected[i];
       if (idx == -1) continue;
       int[] t = dragTable[i];
       if (t != null) drag += t[idx];
@@ -941,7 +941,7 @@ public final class CarBuild extends Component {
 
   public final void randomizeParts(int seed, final int variant) {
     // Needs slot 0 set, because the car's part index picks the fit bit.
-    final byte carBit = (byte)(1 << gearRatio[0]);
+    final byte carBit = (byte)(1 << selected[0]);
     final Vector pool = new Vector();
     for (int cat = 1; cat < slotCount; cat++) {
       if (!isSwappableSlot(cat)) {
@@ -951,8 +951,8 @@ public final class CarBuild extends Component {
       final int length = row.length;
       for (int currentIdx = 0; currentIdx < length; currentIdx++) {
         final Part p = row[currentIdx];
-        if ((p.flags & carBit) != 0 && (p.slot >= 0 || p == noPart)) {
-          pool.addElement(new Integer(p.slot));
+        if ((p.fitMask & carBit) != 0 && (p.id >= 0 || p == noPart)) {
+          pool.addElement(new Integer(p.id));
         }
       }
       final int picks;
@@ -972,7 +972,7 @@ public final class CarBuild extends Component {
   }
 
   /**
-   * Rates one combination without loading images: returns fillRatio for the car and the parts the
+   * Rates one combination without loading images: returns pimpLevel for the car and the parts the
    * seed selects.
    */
   public static int evaluateSetup(final int carId, final int seed) {
@@ -980,7 +980,7 @@ public final class CarBuild extends Component {
     cb.suppressLoad = true;
     cb.setPart(0, carId, 0);
     cb.randomizeParts(seed, 0);
-    return cb.fillRatio;
+    return cb.pimpLevel;
   }
 
   public boolean autoShift;
@@ -992,19 +992,19 @@ public final class CarBuild extends Component {
     }
     // The shadow is drawn first so everything else covers it.
     g.drawImage(shadowImage, 0, 102, Graphics.TOP | Graphics.LEFT);
-    final int furkaIdx = gearRatio[0];
+    final int furkaIdx = selected[0];
 
     // Slot 7 is drawn before the loop so it lies beneath the body and the other parts.
-    if (gearRatio[7] != -1) {
-      final int[] v = partTable[7][partIndex[7][gearRatio[7]]].stats;
+    if (selected[7] != -1) {
+      final int[] v = partTable[7][partIndex[7][selected[7]]].stats;
       g.drawImage(images[7], v[v.length - 2], v[v.length - 1], Graphics.TOP | Graphics.LEFT);
     }
 
-    for (int i = 0; i < gearRatio.length; i++) {
-      if (!isVisualSlot(i) || i == 7 || gearRatio[i] == -1) {
+    for (int i = 0; i < selected.length; i++) {
+      if (!isVisualSlot(i) || i == 7 || selected[i] == -1) {
         continue;
       }
-      final int[] v = partTable[i][partIndex[i][gearRatio[i]]].stats;
+      final int[] v = partTable[i][partIndex[i][selected[i]]].stats;
       if (i == 0) {
         g.drawImage(images[i], v[v.length - 2], v[v.length - 1], Graphics.TOP | Graphics.LEFT);
         // Body layers are placed by per-car offset tables indexed by car index, not by the part's
@@ -1204,15 +1204,15 @@ public final class CarBuild extends Component {
   public final void reloadImages() {
     if (images == null) {
       images = new Image[slotCount];
-      for (int i = 0; i < loaded.length; i++) {
-        final int variant = loaded[i];
+      for (int i = 0; i < loadedVariants.length; i++) {
+        final int variant = loadedVariants[i];
         // loaded is reset before each call so the cache check in loadSlotImage does not skip the
         // reload.
-        loaded[i] = -1;
+        loadedVariants[i] = -1;
         loadSlotImage(i, variant);
       }
-      frontLayer = M.loadImage("cflf_".concat(String.valueOf(gearRatio[0])));
-      backLayer = M.loadImage("cflb_".concat(String.valueOf(gearRatio[0])));
+      frontLayer = M.loadImage("cflf_".concat(String.valueOf(selected[0])));
+      backLayer = M.loadImage("cflb_".concat(String.valueOf(selected[0])));
     }
   }
 }

@@ -81,7 +81,7 @@ public final class CarConfigScreen extends Widget {
 
 	public static void selectPart(TuningCar car, int modelIndex, int color) {
 		// Slot 1 is always set to the first catalog entry with colour 16, whatever the model.
-		car.setPart(1, TuningCar.parts[1][0].slot, 16);
+		car.setPart(1, TuningCar.parts[1][0].id, 16);
 		applyPartDefaults(car, modelIndex, color);
 	}
 
@@ -90,21 +90,21 @@ public final class CarConfigScreen extends Widget {
 	 * contain the bit for that body's numericId.
 	 */
 	private static void applyPartDefaults(TuningCar car, int modelIndex, int color) {
-		car.setPart(0, TuningCar.parts[0][modelIndex].slot, color);
+		car.setPart(0, TuningCar.parts[0][modelIndex].id, color);
 		for (int index = 0; index < (TuningCar.parts[10].length); index++) {
 			// The mask is cast to a byte, so only bits 0 to 7 can match; numericId 7 gives a
 			// negative mask.
-			if ((TuningCar.parts[10][index].flags & ((byte) (1
-					<< ((TuningCar.parts[0][modelIndex].slot))))) == 0)
+			if ((TuningCar.parts[10][index].fitMask & ((byte) (1
+					<< ((TuningCar.parts[0][modelIndex].id))))) == 0)
 				continue;
-			car.setPart(10, TuningCar.parts[10][index].slot, -1);
+			car.setPart(10, TuningCar.parts[10][index].id, -1);
 			break;
 		}
 		for (int index = 0; index < (TuningCar.parts[11].length); index++) {
-			if ((TuningCar.parts[11][index].flags & ((byte) (1
-					<< ((TuningCar.parts[0][modelIndex].slot))))) == 0)
+			if ((TuningCar.parts[11][index].fitMask & ((byte) (1
+					<< ((TuningCar.parts[0][modelIndex].id))))) == 0)
 				continue;
-			car.setPart(11, TuningCar.parts[11][index].slot, -1);
+			car.setPart(11, TuningCar.parts[11][index].id, -1);
 			return;
 		}
 	}
@@ -186,9 +186,9 @@ public final class CarConfigScreen extends Widget {
 				.append("W kieszeni masz ").append(M.instance.money).append("zł")
 				.toString();
 		nameWidth = BitmapFont.BOLD.textWidth(partName);
-		priceText = (new StringBuffer()).append("Cena: ").append(part.computeWeight()).append(" zł")
+		priceText = (new StringBuffer()).append("Cena: ").append(part.computePrice()).append(" zł")
 				.toString();
-		weightText = (new StringBuffer()).append("Waga: ").append(part.computePrice()).append(" kg")
+		weightText = (new StringBuffer()).append("Waga: ").append(part.computeWeight()).append(" kg")
 				.toString();
 		int cxa = part.computeStats();
 		// CxA is stored in hundredths. The remainder is zero-padded, so 305 prints as "3.05".

@@ -116,7 +116,7 @@ public final class CarPartsScreen extends Component {
 	 * other code can rebuild a car the same way.
 	 */
 	public static void setupCar(CarBuild car, int cursor, int colorIndex) {
-		car.setPart(1, CarBuild.partTable[1][0].slot, 16);
+		car.setPart(1, CarBuild.partTable[1][0].id, 16);
 		applyPart(car, cursor, colorIndex);
 	}
 	
@@ -125,21 +125,21 @@ public final class CarPartsScreen extends Component {
 	 * that body id's bit. If nothing matches, the slot keeps its previous part.
 	 */
 	private static void applyPart(CarBuild car, int cursor, int colorIndex) {
-		car.setPart(0, CarBuild.partTable[0][cursor].slot, colorIndex);
+		car.setPart(0, CarBuild.partTable[0][cursor].id, colorIndex);
 		
 		for (int i = 0; i < CarBuild.partTable[10].length; ++i) {
 			// The shifted bit is cast to byte, so body ids from 8 to 31 give zero here and never
 			// match.
-			if ((CarBuild.partTable[10][i].flags & (byte)(1 << CarBuild.partTable[0][cursor].slot)) != 0) {
-				car.setPart(10, CarBuild.partTable[10][i].slot, -1);
+			if ((CarBuild.partTable[10][i].fitMask & (byte)(1 << CarBuild.partTable[0][cursor].id)) != 0) {
+				car.setPart(10, CarBuild.partTable[10][i].id, -1);
 	
 				break;
 			}
 		}
 
 		for (int i = 0; i < CarBuild.partTable[11].length; ++i) {
-			if ((CarBuild.partTable[11][i].flags & (byte)(1 << CarBuild.partTable[0][cursor].slot)) != 0) {
-				car.setPart(11, CarBuild.partTable[11][i].slot, -1);
+			if ((CarBuild.partTable[11][i].fitMask & (byte)(1 << CarBuild.partTable[0][cursor].id)) != 0) {
+				car.setPart(11, CarBuild.partTable[11][i].id, -1);
 	
 				break;
 			}
@@ -234,11 +234,11 @@ public final class CarPartsScreen extends Component {
 	
 	private void updateTexts() {
 		// CarBuild.partIndex maps the body's id back to its position in CarBuild.partTable[0].
-		this.partName = CarBuild.partTable[0][CarBuild.partIndex[0][this.car.gearRatio[0]]].name;
+		this.partName = CarBuild.partTable[0][CarBuild.partIndex[0][this.car.selected[0]]].name;
 		this.moneyText = "W kieszeni masz " + M.instance.money + "z\u0142";
 		this.nameWidth = BitmapFont.BOLD.textWidth(this.partName);
-		this.priceText = "Cena: " + this.car.sumFirstStat() + " z\u0142";
-		this.weightText = "Waga: " + this.car.sumSecondStat() + " kg";
+		this.priceText = "Cena: " + this.car.computePrice() + " z\u0142";
+		this.weightText = "Waga: " + this.car.computeWeight() + " kg";
 		int cxa = this.car.computeStats();
 		// Formats hundredths with two decimals: 73 becomes "0.73", 105 becomes "1.05" and 7
 		// becomes "0.07".

@@ -76,24 +76,24 @@ public final class ConfigScreen extends Component {
     }
 
     public static void selectPart(CarBuild car, int modelIndex, int colorIndex) {
-        car.setPart(1, CarBuild.partTable[1][0].slot, 16);
+        car.setPart(1, CarBuild.partTable[1][0].id, 16);
         applyParts(car, modelIndex, colorIndex);
     }
 
     private static void applyParts(CarBuild car, int modelIndex, int colorIndex) {
-        car.setPart(0, CarBuild.partTable[0][modelIndex].slot, colorIndex);
+        car.setPart(0, CarBuild.partTable[0][modelIndex].id, colorIndex);
         for (int i = 0; i < CarBuild.partTable[10].length; i++) {
             // Applies the first entry in tables 10 and 11 whose byte mask has the model's slot
             // bit. The byte cast means only slots 0 to 7 can match. If no entry matches, that slot
             // keeps its previous part.
-            if ((CarBuild.partTable[10][i].flags & ((byte) (1 << CarBuild.partTable[0][modelIndex].slot))) != 0) {
-                car.setPart(10, CarBuild.partTable[10][i].slot, -1);
+            if ((CarBuild.partTable[10][i].fitMask & ((byte) (1 << CarBuild.partTable[0][modelIndex].id))) != 0) {
+                car.setPart(10, CarBuild.partTable[10][i].id, -1);
                 break;
             }
         }
         for (int i = 0; i < CarBuild.partTable[11].length; i++) {
-            if ((CarBuild.partTable[11][i].flags & ((byte) (1 << CarBuild.partTable[0][modelIndex].slot))) != 0) {
-                car.setPart(11, CarBuild.partTable[11][i].slot, -1);
+            if ((CarBuild.partTable[11][i].fitMask & ((byte) (1 << CarBuild.partTable[0][modelIndex].id))) != 0) {
+                car.setPart(11, CarBuild.partTable[11][i].id, -1);
                 return;
             }
         }
@@ -212,11 +212,11 @@ public final class ConfigScreen extends Component {
     }
 
     private void updateTexts() {
-        this.modelName = CarBuild.partTable[0][CarBuild.partIndex[0][this.car.gearRatio[0]]].name;
+        this.modelName = CarBuild.partTable[0][CarBuild.partIndex[0][this.car.selected[0]]].name;
         this.moneyText = new StringBuffer().append("W kieszeni masz ").append(M.instance.money).append("zł").toString();
         this.nameWidth = BitmapFont.BOLD.textWidth(this.modelName);
-        this.priceText = new StringBuffer().append("Cena: ").append(this.car.sumFirstStat()).append(" zł").toString();
-        this.weightText = new StringBuffer().append("Waga: ").append(this.car.sumSecondStat()).append(" kg").toString();
+        this.priceText = new StringBuffer().append("Cena: ").append(this.car.computePrice()).append(" zł").toString();
+        this.weightText = new StringBuffer().append("Waga: ").append(this.car.computeWeight()).append(" kg").toString();
         int cxa = this.car.computeStats();
         // The value is in hundredths, so 1234 prints as 12.34.
         this.aeroText = new StringBuffer().append("CxA: ").append(cxa / 100).append(".").append(M.pad(cxa % 100, 2)).append(" m2").toString();

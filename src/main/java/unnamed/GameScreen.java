@@ -221,7 +221,7 @@ public final class GameScreen extends Component
 		slotsTotal = slotWidths[0];
 		for (int slot = 0; slot < CarBuild.slotCount; slot++)
 		{
-			slotWidths[1 + slot] = standardFont.textWidth(CarBuild.partNames[slot]) + 2 * 10;
+			slotWidths[1 + slot] = standardFont.textWidth(CarBuild.categoryNames[slot]) + 2 * 10;
 			slotsTotal += slotWidths[1 + slot];
 			allWidth += slotWidths[1 + slot];
 			if (!CarBuild.isSpecialSlot(slot))
@@ -510,7 +510,7 @@ public final class GameScreen extends Component
 		// drawn, and loaded everywhere else before the collection.
 		if (M.screenId == 3074 && levelLines != null || M.screenId == 3075)
 		{
-			M.instance.car.update();
+			M.instance.car.release();
 		}
 		else
 		{
@@ -843,8 +843,8 @@ public final class GameScreen extends Component
 												// bit for the installed slot 0 choice; for example,
 												// choice 2 needs bit 4. Parts with a negative id are
 												// never listed.
-												while ((CarBuild.partTable[selectedSlot][selectedIndex].flags & 1 << M.instance.car.selected[0]) == 0
-														|| CarBuild.partTable[selectedSlot][selectedIndex].slot < 0);
+												while ((CarBuild.partTable[selectedSlot][selectedIndex].fitMask & 1 << M.instance.car.selected[0]) == 0
+														|| CarBuild.partTable[selectedSlot][selectedIndex].id < 0);
 												load = true;
 												break;
 											}
@@ -885,7 +885,7 @@ public final class GameScreen extends Component
 							int itemOffset = 0;
 							for (int i = 0; i < selectedIndex; i++)
 							{
-								if ((CarBuild.partTable[selectedSlot][i].flags & 1 << M.instance.car.selected[0]) != 0 && CarBuild.partTable[selectedSlot][i].slot >= 0)
+								if ((CarBuild.partTable[selectedSlot][i].fitMask & 1 << M.instance.car.selected[0]) != 0 && CarBuild.partTable[selectedSlot][i].id >= 0)
 								{
 									itemOffset += partWidths[selectedSlot][i];
 								}
@@ -927,7 +927,7 @@ public final class GameScreen extends Component
 												paintSlot = -1;
 											}
 										}
-										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || previewBuild.gearRatio[paintSlot] == -1));
+										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || previewBuild.selected[paintSlot] == -1));
 										break;
 									case -3:
 										do
@@ -938,7 +938,7 @@ public final class GameScreen extends Component
 												paintSlot = CarBuild.slotCount - 1;
 											}
 										}
-										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || previewBuild.gearRatio[paintSlot] == -1));
+										while (paintSlot != -1 && (!CarBuild.isUpgradeSlot(paintSlot) || previewBuild.selected[paintSlot] == -1));
 										break;
 									default:
 										break;
@@ -946,7 +946,7 @@ public final class GameScreen extends Component
 								int slotOffset = 0;
 								for (int slot = -1; slot < paintSlot; slot++)
 								{
-									if (slot == -1 || CarBuild.isUpgradeSlot(slot) && previewBuild.gearRatio[slot] != -1)
+									if (slot == -1 || CarBuild.isUpgradeSlot(slot) && previewBuild.selected[slot] != -1)
 									{
 										slotOffset += slotWidths[slot + 1] + 1;
 									}
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Component
 									if (CarBuild.isUpgradeSlot(slot))
 									{
 										int id;
-										if ((id = previewBuild.gearRatio[slot]) != -1)
+										if ((id = previewBuild.selected[slot]) != -1)
 										{
 											for (int i = 0; i < M.instance.partChoices[slot].size(); i++)
 											{
@@ -1182,10 +1182,10 @@ public final class GameScreen extends Component
 							case 6:
 							{
 								String message;
-								// A fillLevel of 256 is 25 on the 0 to 100 scale that the message
+								// A pimpLevel of 256 is 25 on the 0 to 100 scale that the message
 								// names. The exhibition is also closed until 86400000 ms (24 h)
 								// have passed since exhibitTime.
-								if (M.instance.car.fillLevel < 256)
+								if (M.instance.car.pimpLevel < 256)
 								{
 									message = "Nie masz jeszcze co pokazywać na wystawie, odpicuj furkę (bez picu 25/100 nawet nie podchodź)";
 								}
@@ -1373,7 +1373,7 @@ public final class GameScreen extends Component
 				{
 					if (slot != 1 && CarBuild.isUpgradeSlot(slot))
 					{
-						if (previewBuild.gearRatio[slot] != -1)
+						if (previewBuild.selected[slot] != -1)
 						{
 							previewBuild.loadSlotImage(slot, paintColor);
 						}
@@ -1384,7 +1384,7 @@ public final class GameScreen extends Component
 		}
 		else
 		{
-			if (previewBuild.gearRatio[paintSlot] != -1)
+			if (previewBuild.selected[paintSlot] != -1)
 			{
 				previewBuild.loadSlotImage(paintSlot, paintColor);
 			}
@@ -1405,7 +1405,7 @@ public final class GameScreen extends Component
 				selectedIndex = 0;
 			}
 		}
-		while ((CarBuild.partTable[selectedSlot][selectedIndex].flags & 1 << M.instance.car.selected[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].slot < 0);
+		while ((CarBuild.partTable[selectedSlot][selectedIndex].fitMask & 1 << M.instance.car.selected[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].id < 0);
 	}
 
 	private void selectFirstPart()
@@ -1419,9 +1419,9 @@ public final class GameScreen extends Component
 			{
 				nextPart();
 			}
-			while (CarBuild.partTable[selectedSlot][selectedIndex].slot != (((Integer) M.instance.partChoices[selectedSlot].elementAt(0)).intValue() & 0xff));
+			while (CarBuild.partTable[selectedSlot][selectedIndex].id != (((Integer) M.instance.partChoices[selectedSlot].elementAt(0)).intValue() & 0xff));
 		}
-		else if ((CarBuild.partTable[selectedSlot][selectedIndex].flags & 1 << M.instance.car.selected[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].slot < 0)
+		else if ((CarBuild.partTable[selectedSlot][selectedIndex].fitMask & 1 << M.instance.car.selected[0]) == 0 || CarBuild.partTable[selectedSlot][selectedIndex].id < 0)
 		{
 			nextPart();
 		}
@@ -1431,7 +1431,7 @@ public final class GameScreen extends Component
 		// taps use it.
 		for (int i = 0; i < CarBuild.partTable[selectedSlot].length; i++)
 		{
-			if ((CarBuild.partTable[selectedSlot][i].flags & 1 << M.instance.car.selected[0]) != 0 && CarBuild.partTable[selectedSlot][i].slot >= 0)
+			if ((CarBuild.partTable[selectedSlot][i].fitMask & 1 << M.instance.car.selected[0]) != 0 && CarBuild.partTable[selectedSlot][i].id >= 0)
 			{
 				availableWidth += partWidths[selectedSlot][i];
 			}
@@ -1450,7 +1450,7 @@ public final class GameScreen extends Component
 				{
 					int choice;
 					if (((choice = ((Integer) M.instance.partChoices[selectedSlot].elementAt(i)).intValue()) & 0xff)
-							== CarBuild.partTable[selectedSlot][selectedIndex].slot)
+							== CarBuild.partTable[selectedSlot][selectedIndex].id)
 					{
 						color = choice >> 8 & 0xff;
 						break;
@@ -1479,11 +1479,11 @@ public final class GameScreen extends Component
 					colorIndex = selectedSlot == 6 ? 2 : 42;
 				}
 			}
-			previewBuild.setPart(selectedSlot, CarBuild.partTable[selectedSlot][selectedIndex].slot, colorIndex);
-			priceText = new StringBuffer("Cena: ").append(CarBuild.partTable[selectedSlot][selectedIndex].level).toString();
-			weightText = CarBuild.partTable[selectedSlot][selectedIndex].count == 0 ? "" : new StringBuffer("Waga: ").append(CarBuild.partTable[selectedSlot][selectedIndex].count).toString();
+			previewBuild.setPart(selectedSlot, CarBuild.partTable[selectedSlot][selectedIndex].id, colorIndex);
+			priceText = new StringBuffer("Cena: ").append(CarBuild.partTable[selectedSlot][selectedIndex].price).toString();
+			weightText = CarBuild.partTable[selectedSlot][selectedIndex].weight == 0 ? "" : new StringBuffer("Waga: ").append(CarBuild.partTable[selectedSlot][selectedIndex].weight).toString();
 			int picDiff;
-			if ((picDiff = previewBuild.fillRatio - M.instance.car.fillLevel) < 0)
+			if ((picDiff = previewBuild.pimpLevel - M.instance.car.pimpLevel) < 0)
 			{
 				picDiff = -picDiff;
 				picText = "-";
@@ -1492,7 +1492,7 @@ public final class GameScreen extends Component
 			{
 				picText = "+";
 			}
-			// fillRatio is scaled by 1024, so the change is shown per hundred. For example, a
+			// pimpLevel is scaled by 1024, so the change is shown per hundred. For example, a
 			// difference of 512 is shown as +50 do picu.
 			picText = new StringBuffer().append(picText).append(picDiff * 100 >> 10).append(" do picu").toString();
 			priceWidth = Math.max(
@@ -1724,7 +1724,7 @@ public final class GameScreen extends Component
 										for (int i = 0; i < CarBuild.partTable[selectedSlot].length; i++)
 										{
 											Part part;
-											if (((part = CarBuild.partTable[selectedSlot][i]).flags & 1 << M.instance.car.selected[0]) != 0 && part.slot >= 0)
+											if (((part = CarBuild.partTable[selectedSlot][i]).fitMask & 1 << M.instance.car.selected[0]) != 0 && part.id >= 0)
 											{
 												if (offset <= partWidths[selectedSlot][i] + 1)
 												{
@@ -1732,8 +1732,8 @@ public final class GameScreen extends Component
 													int itemOffset = 0;
 													for (int j = 0; j < selectedIndex; j++)
 													{
-														if ((CarBuild.partTable[selectedSlot][j].flags & 1 << M.instance.car.selected[0]) != 0
-																&& CarBuild.partTable[selectedSlot][j].slot >= 0)
+														if ((CarBuild.partTable[selectedSlot][j].fitMask & 1 << M.instance.car.selected[0]) != 0
+																&& CarBuild.partTable[selectedSlot][j].id >= 0)
 														{
 															itemOffset += partWidths[selectedSlot][j];
 														}
@@ -1764,7 +1764,7 @@ public final class GameScreen extends Component
 										int offset = x - paintOffset;
 										for (int slot = -1; slot < CarBuild.slotCount; slot++)
 										{
-											if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || previewBuild.gearRatio[slot] != -1))
+											if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || previewBuild.selected[slot] != -1))
 											{
 												if (offset <= slotWidths[1 + slot] + 1)
 												{
@@ -1772,7 +1772,7 @@ public final class GameScreen extends Component
 													int slotOffset = 0;
 													for (int i = -1; i < paintSlot; i++)
 													{
-														if (i == -1 || CarBuild.isUpgradeSlot(i) && previewBuild.gearRatio[i] != -1)
+														if (i == -1 || CarBuild.isUpgradeSlot(i) && previewBuild.selected[i] != -1)
 														{
 															slotOffset += slotWidths[i + 1] + 1;
 														}
@@ -2052,7 +2052,7 @@ public final class GameScreen extends Component
 										for (int i = 0; i < M.instance.partChoices[selectedSlot].size(); i++)
 										{
 											if ((((Integer) M.instance.partChoices[selectedSlot].elementAt(i)).intValue() & 0xff)
-													== CarBuild.partTable[selectedSlot][selectedIndex].slot)
+													== CarBuild.partTable[selectedSlot][selectedIndex].id)
 											{
 												showBuy = false;
 												break;
@@ -2298,7 +2298,7 @@ public final class GameScreen extends Component
 						// low bit marks the selected entry.
 						g.setColor(entryColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
 						g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
-						standardFont.draw(g, CarBuild.partNames[slot], offsetX + 10, top + 5);
+						standardFont.draw(g, CarBuild.categoryNames[slot], offsetX + 10, top + 5);
 						offsetX += slotWidths[1 + slot] + 1;
 					}
 				}
@@ -2605,7 +2605,7 @@ public final class GameScreen extends Component
 								{
 									g.setColor(entryColors[((focusArea == 0 ? 0 : 1) << 1) + (slot == selectedSlot ? 1 : 0)]);
 									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
-									standardFont.draw(g, CarBuild.partNames[slot], offsetX + 10, top + 5);
+									standardFont.draw(g, CarBuild.categoryNames[slot], offsetX + 10, top + 5);
 									offsetX += slotWidths[1 + slot] + 1;
 								}
 							}
@@ -2625,12 +2625,12 @@ public final class GameScreen extends Component
 							for (int i = 0; i < CarBuild.partTable[selectedSlot].length; i++)
 							{
 								Part item;
-								if (((item = CarBuild.partTable[selectedSlot][i]).flags & 1 << M.instance.car.selected[0]) != 0 && item.slot >= 0)
+								if (((item = CarBuild.partTable[selectedSlot][i]).fitMask & 1 << M.instance.car.selected[0]) != 0 && item.id >= 0)
 								{
 									boolean owned = false;
 									for (int j = 0; j < M.instance.partChoices[selectedSlot].size(); j++)
 									{
-										if ((((Integer) M.instance.partChoices[selectedSlot].elementAt(j)).intValue() & 0xff) == item.slot)
+										if ((((Integer) M.instance.partChoices[selectedSlot].elementAt(j)).intValue() & 0xff) == item.id)
 										{
 											owned = true;
 											if (i == selectedIndex)
@@ -2693,11 +2693,11 @@ public final class GameScreen extends Component
 							int offsetX = 0;
 							for (int slot = -1; slot < CarBuild.slotCount; slot++)
 							{
-								if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || previewBuild.gearRatio[slot] != -1))
+								if (CarBuild.isUpgradeSlot(slot) && (slot == -1 || previewBuild.selected[slot] != -1))
 								{
 									g.setColor(entryColors[((paintMode == 0 ? 0 : 1) << 1) + (slot == paintSlot ? 1 : 0)]);
 									g.fillRect(offsetX, top, slotWidths[slot + 1], standardFont.charHeight + 10);
-									standardFont.draw(g, slot == -1 ? "Wszystko" : CarBuild.partNames[slot], offsetX + 10, top + 5);
+									standardFont.draw(g, slot == -1 ? "Wszystko" : CarBuild.categoryNames[slot], offsetX + 10, top + 5);
 									offsetX += slotWidths[1 + slot] + 1;
 								}
 							}

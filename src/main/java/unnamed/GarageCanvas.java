@@ -346,7 +346,7 @@ public final class GarageCanvas extends Widget {
             tuningCar = null;
         }
         if (M.screenId == 3074 && levelLines != null || M.screenId == 3075) {
-            M.instance.car.update();
+            M.instance.car.release();
         } else {
             M.instance.car.loadImages();
         }
@@ -593,7 +593,7 @@ public final class GarageCanvas extends Widget {
                                                     if (selectedPart < 0) {
                                                         selectedPart = TuningCar.parts[selectedCategory].length - 1;
                                                     }
-                                                } while ((TuningCar.parts[selectedCategory][selectedPart].flags & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].slot < 0);
+                                                } while ((TuningCar.parts[selectedCategory][selectedPart].fitMask & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].id < 0);
                                                 setPartInfo(true);
                                             }
                                             break;
@@ -624,7 +624,7 @@ public final class GarageCanvas extends Widget {
 
                             int partOffset = 0;
                             for (int pi = 0; pi < selectedPart; pi++) {
-                                if ((TuningCar.parts[selectedCategory][pi].flags & 1 << M.instance.car.selected[0]) != 0 && TuningCar.parts[selectedCategory][pi].slot >= 0) {
+                                if ((TuningCar.parts[selectedCategory][pi].fitMask & 1 << M.instance.car.selected[0]) != 0 && TuningCar.parts[selectedCategory][pi].id >= 0) {
                                     partOffset += partWidths[selectedCategory][pi] + 1;
                                 }
                             }
@@ -861,9 +861,9 @@ public final class GarageCanvas extends Widget {
                             M.instance.enterFireStation();
                         } else if (selectedTown == 6) {
                             String exhibitError;
-                            // fillLevel is fixed point with 1024 as 100%, so 256 is the 25/100
+                            // pimpLevel is fixed point with 1024 as 100%, so 256 is the 25/100
                             // threshold named in the message.
-                            if (M.instance.car.fillLevel < 256) {
+                            if (M.instance.car.pimpLevel < 256) {
                                 exhibitError = "Nie masz jeszcze co pokazywać na wystawie, odpicuj furkę (bez picu 25/100 nawet nie podchodź)";
                             } else {
                                 long elapsed;
@@ -994,7 +994,7 @@ public final class GarageCanvas extends Widget {
             if (selectedPart >= TuningCar.parts[selectedCategory].length) {
                 selectedPart = 0;
             }
-        } while ((TuningCar.parts[selectedCategory][selectedPart].flags & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].slot < 0);
+        } while ((TuningCar.parts[selectedCategory][selectedPart].fitMask & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].id < 0);
     }
 
     /**
@@ -1007,8 +1007,8 @@ public final class GarageCanvas extends Widget {
             int owned = (((Integer) M.instance.partChoices[selectedCategory].elementAt(0)).intValue()) & 255;
             do {
                 nextPart();
-            } while (TuningCar.parts[selectedCategory][selectedPart].slot != owned);
-        } else if ((TuningCar.parts[selectedCategory][selectedPart].flags & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].slot < 0) {
+            } while (TuningCar.parts[selectedCategory][selectedPart].id != owned);
+        } else if ((TuningCar.parts[selectedCategory][selectedPart].fitMask & 1 << M.instance.car.selected[0]) == 0 || TuningCar.parts[selectedCategory][selectedPart].id < 0) {
             nextPart();
         }
     }
@@ -1021,7 +1021,7 @@ public final class GarageCanvas extends Widget {
                 int variant = -1;
                 for (int li = 0; li < M.instance.partChoices[selectedCategory].size(); li++) {
                     int ownedPart = ((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue();
-                    if ((ownedPart & 255) == TuningCar.parts[selectedCategory][selectedPart].slot) {
+                    if ((ownedPart & 255) == TuningCar.parts[selectedCategory][selectedPart].id) {
                         variant = ownedPart >> 8 & 255;
                         break;
                     }
@@ -1043,15 +1043,15 @@ public final class GarageCanvas extends Widget {
             }
 
             // load part image
-            tuningCar.setPart(selectedCategory, TuningCar.parts[selectedCategory][selectedPart].slot, selectedVariant);
+            tuningCar.setPart(selectedCategory, TuningCar.parts[selectedCategory][selectedPart].id, selectedVariant);
 
             // find part price and weight
-            priceLabel = new StringBuffer("Cena: ").append(TuningCar.parts[selectedCategory][selectedPart].level).toString();
-            weightLabel = TuningCar.parts[selectedCategory][selectedPart].count == 0 ? "" : new StringBuffer("Waga: ").append(TuningCar.parts[selectedCategory][selectedPart].count).toString();
+            priceLabel = new StringBuffer("Cena: ").append(TuningCar.parts[selectedCategory][selectedPart].price).toString();
+            weightLabel = TuningCar.parts[selectedCategory][selectedPart].weight == 0 ? "" : new StringBuffer("Waga: ").append(TuningCar.parts[selectedCategory][selectedPart].weight).toString();
 
             int value;
             // rating change the part would cause
-            if ((value = tuningCar.fillLevel - M.instance.car.fillLevel) < 0) {
+            if ((value = tuningCar.pimpLevel - M.instance.car.pimpLevel) < 0) {
                 value = -value;
                 powerDiffLabel = "-";
             } else {
@@ -1164,10 +1164,10 @@ public final class GarageCanvas extends Widget {
                         columnX = 0;
                         for (int i = 0; i < TuningCar.parts[selectedCategory].length; i++) {
                             Part part;
-                            if (((part = TuningCar.parts[selectedCategory][i]).flags & 1 << M.instance.car.selected[0]) != 0 && part.slot >= 0) {
+                            if (((part = TuningCar.parts[selectedCategory][i]).fitMask & 1 << M.instance.car.selected[0]) != 0 && part.id >= 0) {
                                 boolean isOwned = false;
                                 for (int li = 0; li < M.instance.partChoices[selectedCategory].size(); li++) {
-                                    if ((((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue() & 255) == part.slot) {
+                                    if ((((Integer) M.instance.partChoices[selectedCategory].elementAt(li)).intValue() & 255) == part.id) {
                                         isOwned = true;
                                         if (i == selectedPart) {
                                             canBuy = false;

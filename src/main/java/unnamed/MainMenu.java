@@ -224,7 +224,7 @@ public final class MainMenu extends Widget {
 	/**
 	 * Frees all images and arrays, after which paint no longer draws the items (icons is null).
 	 */
-	public synchronized void update() {
+	public synchronized void release() {
 		slideOffsets = null;
 		slotX = null;
 		selectedImage = null;

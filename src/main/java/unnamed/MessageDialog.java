@@ -208,7 +208,7 @@ public final class MessageDialog extends Widget {
 		}
 	}
 
-	public synchronized void update() {
+	public synchronized void release() {
 		textView.lines = null;
 		if (optionImages != null) {
 			for (int i = 0; i < optionImages.length; i++)

@@ -3,23 +3,23 @@ package unnamed;
 public final class Part {
 	public final String name;
 	public final String tag;
-	public final int slot;
-	public final int level;
-	public final int count;
-	public final byte flags;
+	public final int id;
+	public final int price;
+	public final int weight;
+	public final byte fitMask;
 	public int[] stats;
 
-	public Part(String name, String tag, int level, int count) {
-		this(name, tag, level, count, (byte)-1, (int[])null);
+	public Part(String name, String tag, int price, int weight) {
+		this(name, tag, price, weight, (byte)-1, (int[])null);
 	}
 
-	public Part(String name, String tag, int level, int count, byte flags, int[] data) {
+	public Part(String name, String tag, int price, int weight, byte fitMask, int[] stats) {
 		this.name = name;
 		this.tag = tag;
-		this.level = level;
-		this.count = count;
-		this.flags = flags;
-		this.stats = data;
+		this.price = price;
+		this.weight = weight;
+		this.fitMask = fitMask;
+		this.stats = stats;
 		// the numeric id is whatever follows the first underscore of the tag, if it parses
 		int parsedId = Integer.MIN_VALUE;
 		if(tag != null) {
@@ -36,6 +36,6 @@ public final class Part {
 			}
 		}
 
-		this.slot = parsedId;
+		this.id = parsedId;
 	}
 }

@@ -184,7 +184,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
 
   public final synchronized void close() {
     if (dialog != null) {
-      dialog.update();
+      dialog.release();
       dialog = null;
       mode = 0;
     }
@@ -790,12 +790,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           + ((M.instance.oil + (M.instance.oilFraction > 0 ? 1 : 0)) >> 5) + "/8";
       // Prestige is always shown as at least 1.
       prestigeLine = "Lans: " + Math.max(M.instance.prestige, 1) + "/100";
-      // fillLevel is a 1024-based fraction. For example, 512 becomes 50/100.
-      pimpLine = "Pic: " + ((M.instance.car.fillLevel * 100) >> 10) + "/100";
+      // pimpLevel is a 1024-based fraction. For example, 512 becomes 50/100.
+      pimpLine = "Pic: " + ((M.instance.car.pimpLevel * 100) >> 10) + "/100";
       penaltyLine = "Punkty karne: " + M.instance.penaltyPoints + "/24";
       carLine = "Furka: " + TuningCar.parts[0][TuningCar.slotIndex[0][M.instance.car.selected[0]]].name;
-      weightLine = "  Waga: " + M.instance.car.computePrice() + "kg";
-      priceLine = "  Cena: " + M.instance.car.computeWeight() + "zł";
+      weightLine = "  Waga: " + M.instance.car.computeWeight() + "kg";
+      priceLine = "  Cena: " + M.instance.car.computePrice() + "zł";
       int dragArea = M.instance.car.computeStats();
       // dragArea is in hundredths of a square metre. For example, 1234 is shown as "12.34".
       dragLine = "  CxA: " + (dragArea / 100) + "." + M.pad(dragArea % 100, 2) + " m2";

@@ -521,7 +521,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 for (int carId = 0; carId < TuningCar.parts[0].length; ++carId)
                 {
-                    if (TuningCar.parts[0][carId].slot >= playerModel)
+                    if (TuningCar.parts[0][carId].id >= playerModel)
                     {
                         ++modelCount;
                     }
@@ -530,9 +530,9 @@ public final class RaceScreen extends Widget implements Runnable
                 int fillIndex = 0;
                 for (int carId = 0; carId < TuningCar.parts[0].length; ++carId)
                 {
-                    if (TuningCar.parts[0][carId].slot >= playerModel)
+                    if (TuningCar.parts[0][carId].id >= playerModel)
                     {
-                        modelIds[fillIndex++] = TuningCar.parts[0][carId].slot;
+                        modelIds[fillIndex++] = TuningCar.parts[0][carId].id;
                     }
                 }
             }
@@ -566,7 +566,7 @@ public final class RaceScreen extends Widget implements Runnable
                 // A chance of -1 (shown as "?") marks a different model in the illegal mode, where
                 // no estimate is made.
                 int chance = (legalityIndex == 1 && playerModel != model) ? -1
-                             : 50 * (playerCar.fillLevel + 1) * (1500 - M.instance.reflex) / (tuning + 1)
+                             : 50 * (playerCar.pimpLevel + 1) * (1500 - M.instance.reflex) / (tuning + 1)
                              / (1500 - shiftDelay);
                 opponentChances[idx] = chance;
                 if (opponentStakes != null)
@@ -634,13 +634,13 @@ public final class RaceScreen extends Widget implements Runnable
             playerCar.prepareShifts();
             playerCar.hidden = true;
             playerCar.shiftDelay = M.instance.reflex;
-            playerCar.offsetX = playerOffsetX = -145 + TuningCar.powerTable[playerCar.selected[0]];
+            playerCar.offsetX = playerOffsetX = -145 + TuningCar.startOffsetTable[playerCar.selected[0]];
             playerCar.offsetY = playerOffsetY = RaceCanvas.screenHeight - 60 >> 1;
             playerColor = ((Integer) M.instance.partChoices[0].elementAt(0)).intValue() >> 8 & 0xff;
             playerOnGas = false;
             topSpeedKmh =
-                TuningCar.speedTableA[
-                    TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].slot];
+                TuningCar.topSpeedTable[
+                    TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].id];
             stallStartTime = Long.MIN_VALUE;
             opponentCar = new TuningCar(null, null);
             // The opponent color is redrawn until its low four bits are at least 2 and differ from
@@ -656,10 +656,10 @@ public final class RaceScreen extends Widget implements Runnable
             opponentCar.autoShift = true;
             opponentCar.prepareShifts();
             opponentCar.shiftDelay = opponentShiftDelays[opponentIndex];
-            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.powerTable[model];
+            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.startOffsetTable[model];
             opponentCar.offsetY = opponentOffsetY = playerCar.offsetY - 10;
-            int[] levels = TuningCar.speedTableA;
-            int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].slot;
+            int[] levels = TuningCar.topSpeedTable;
+            int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].id;
             M.canvas.showDialog("Stoisz na starcie, silniki ryczą, za chwilę rozpocznie się odliczanie... UWAGA: nie próbuj wyjść z wyścigu bo przegrasz walkoverem!");
             break;
         }
@@ -1114,7 +1114,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 // The car is rebuilt only if some slot or color differs from the saved setup;
                 // otherwise the base car is reused as it is.
-                if (playerCar.selected[idx] != savedCarIds[idx] || playerCar.imageSlot[idx] != savedCarCodes[idx])
+                if (playerCar.selected[idx] != savedCarIds[idx] || playerCar.loadedVariants[idx] != savedCarCodes[idx])
                 {
                     changed = true;
                     break;
@@ -1122,7 +1122,7 @@ public final class RaceScreen extends Widget implements Runnable
             }
             if (changed)
             {
-                M.instance.car.update();
+                M.instance.car.release();
                 System.gc();
                 playerCar = new TuningCar(null, null);
                 opponentColor = savedCarCodes[0];
@@ -1141,13 +1141,13 @@ public final class RaceScreen extends Widget implements Runnable
             playerCar.prepareShifts();
             playerCar.hidden = true;
             playerCar.shiftDelay = savedBoostLevel;
-            playerCar.offsetX = playerOffsetX = -145 + TuningCar.powerTable[playerCar.selected[0]];
+            playerCar.offsetX = playerOffsetX = -145 + TuningCar.startOffsetTable[playerCar.selected[0]];
             playerCar.offsetY = playerOffsetY = RaceCanvas.screenHeight - 60 >> 1;
-            playerColor = playerCar.imageSlot[0];
+            playerColor = playerCar.loadedVariants[0];
             playerOnGas = false;
             topSpeedKmh =
-                TuningCar.speedTableA[
-                    TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].slot];
+                TuningCar.topSpeedTable[
+                    TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].id];
             stallStartTime = Long.MIN_VALUE;
             opponentCar = new TuningCar(null, null);
             opponentColor = raceCarCodes[0];
@@ -1166,10 +1166,10 @@ public final class RaceScreen extends Widget implements Runnable
             opponentCar.prepareShifts();
             opponentCar.hidden = true;
             opponentCar.shiftDelay = opponentOffset2;
-            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.powerTable[raceCarIds[0]];
+            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.startOffsetTable[raceCarIds[0]];
             opponentCar.offsetY = opponentOffsetY = playerCar.offsetY - 10;
-            int[] levels = TuningCar.speedTableA;
-            int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].slot;
+            int[] levels = TuningCar.topSpeedTable;
+            int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].id;
             opponentOnGas = false;
             break;
         }
@@ -1198,7 +1198,7 @@ public final class RaceScreen extends Widget implements Runnable
             // later screens use the player's own car again.
             if (playerCar != M.instance.car)
             {
-                playerCar.update();
+                playerCar.release();
                 System.gc();
                 M.instance.car.loadImages();
                 playerCar = M.instance.car;

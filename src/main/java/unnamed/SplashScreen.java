@@ -80,7 +80,7 @@ public final class SplashScreen extends Widget {
 	 * Drops the logo and animation arrays; later paints then show only the black fill until the
 	 * time runs out.
 	 */
-	public final synchronized void update() {
+	public final synchronized void release() {
 		this.logo = null;
 		this.shifts = null;
 		this.offsets = null;

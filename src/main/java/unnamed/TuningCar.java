@@ -67,15 +67,15 @@ public final class TuningCar extends Widget
     /**
      * 0 at minPriceTable, 1024 at maxPriceTable for the selected car.
      */
-    public int fillLevel;
+    public int pimpLevel;
     
     // hides the category 9 layer when drawing
     public boolean hidden;
 
     public int[] selected;      // -1/slot
-    public int[] imageSlot;     // loaded image variant per category
+    public int[] loadedVariants;     // loaded image variant per category
     /**
-     * Null between update() and loadImages().
+     * Null between release() and loadImages().
      */
     public Image[] partImages;
 
@@ -120,8 +120,8 @@ public final class TuningCar extends Widget
      */
     public static final Part noPart = new Part( "Brak", null, Integer.MIN_VALUE, Integer.MIN_VALUE );
     /**
-     * Row layouts used by the code. Category 0: stats 0 to 2 summed, 3 and 4 into speedTableA and
-     * powerTable, last two the draw position. Categories 2 to 5: three summed values, then x, y.
+     * Row layouts used by the code. Category 0: stats 0 to 2 summed, 3 and 4 into topSpeedTable and
+     * startOffsetTable, last two the draw position. Categories 2 to 5: three summed values, then x, y.
      * Categories 6 to 9: x, y. Engines: min, max and redline rpm, then torque points. bodyMask has
      * one bit per car slot.
      */
@@ -334,15 +334,15 @@ public final class TuningCar extends Widget
      */
     public static final int[] weightSum;
 
-    public static int[] speedTableA;
-    public static int[] powerTable;
+    public static int[] topSpeedTable;
+    public static int[] startOffsetTable;
 
     static {
         for (int ci = 0; ci < categoryCount; ci++) {
             int maxSlot = Integer.MIN_VALUE;
             Part[] row = parts[ci];
             for (int i = 0; i < row.length; i++) {
-                maxSlot = Math.max(maxSlot, row[i].slot);
+                maxSlot = Math.max(maxSlot, row[i].id);
             }
             // If every part in a category had slot MIN_VALUE, maxSlot + 1 would wrap negative and
             // allocation would throw. Each category needs at least one real slot.
@@ -352,7 +352,7 @@ public final class TuningCar extends Widget
                 index[i] = Integer.MIN_VALUE;
             }
             for (int i = 0; i < row.length; i++) {
-                int slot = row[i].slot;
+                int slot = row[i].id;
                 if (slot == Integer.MIN_VALUE) {
                     continue;
                 }
@@ -368,12 +368,12 @@ public final class TuningCar extends Widget
                 int[] areaValues = new int[maxSlot + 1];
                 int[] frictionValues = new int[maxSlot + 1];
                 if (ci == 0) {
-                    speedTableA = new int[maxSlot + 1];
-                    powerTable = new int[maxSlot + 1];
+                    topSpeedTable = new int[maxSlot + 1];
+                    startOffsetTable = new int[maxSlot + 1];
                 }
                 for (int i = 0; i < row.length; i++) {
                     Part part = row[i];
-                    int slot = part.slot;
+                    int slot = part.id;
                     if (slot == Integer.MIN_VALUE) {
                         continue;
                     }
@@ -382,8 +382,8 @@ public final class TuningCar extends Widget
                     areaValues[slot] = part.stats[1];
                     frictionValues[slot] = part.stats[2];
                     if (ci == 0) {
-                        speedTableA[slot] = part.stats[3];
-                        powerTable[slot] = part.stats[4];
+                        topSpeedTable[slot] = part.stats[3];
+                        startOffsetTable[slot] = part.stats[4];
                     }
                 }
                 dragTable[ci] = dragValues;
@@ -402,13 +402,13 @@ public final class TuningCar extends Widget
         // sum up the values of the parts fitting each car
         Part[] furka = parts[0];
         for (int i = 0; i < furka.length; i++) {
-            int slot = furka[i].slot;
+            int slot = furka[i].id;
             // One bit per car slot: slot 2 gives 0x04. The byte holds slots 0 to 7, and a part
             // mask of -1 (the neon rows) matches every car.
             byte bodyMask = (byte)(1 << slot);
-            int maxPrice = furka[i].level;
-            int minPrice = furka[i].level;
-            int weight = furka[i].count;
+            int maxPrice = furka[i].price;
+            int minPrice = furka[i].price;
+            int weight = furka[i].weight;
             for (int ci = 1; ci < categoryCount; ci++) {
                 if (isPartCategory(ci) == false) {
                     continue;
@@ -420,10 +420,10 @@ public final class TuningCar extends Widget
                 for (int j = 0; j < row.length; j++) {
                     Part part = row[j];
                     // noPart and other negative slots are left out of the weight and price range.
-                    if ((part.flags & bodyMask) == 0 || part.slot < 0) {
+                    if ((part.fitMask & bodyMask) == 0 || part.id < 0) {
                         continue;
                     }
-                    int partPrice = part.level;
+                    int partPrice = part.price;
                     if (partPrice > highestPrice) {
                         highestPrice = partPrice;
                     }
@@ -432,8 +432,8 @@ public final class TuningCar extends Widget
                     if (usesMinValue(ci) && partPrice < lowestPrice) {
                         lowestPrice = partPrice;
                     }
-                    if (part.count < lowestWeight) {
-                        lowestWeight = part.count;
+                    if (part.weight < lowestWeight) {
+                        lowestWeight = part.weight;
                     }
                 }
                 // The maximum adds the dearest fitting part of each category.
@@ -454,7 +454,7 @@ public final class TuningCar extends Widget
         variantCount = new int[furka.length];
         for (int i = 0; i < furka.length; i++) {
             int combinations = 1;
-            int slot = parts[0][i].slot;
+            int slot = parts[0][i].id;
             byte bodyMask = (byte)(1 << slot);
             for (int ci = 1; ci < categoryCount; ci++) {
                 if (TuningCar.isPartCategory(ci) == false) {
@@ -466,10 +466,10 @@ public final class TuningCar extends Widget
                     Part part = row[j];
                     // Unlike the price pass, noPart counts here as one choice, provided its
                     // bodyMask overlaps the car's bit.
-                    if ((part.flags & bodyMask) == 0 || (part.slot < 0 && part != TuningCar.noPart)) {
+                    if ((part.fitMask & bodyMask) == 0 || (part.id < 0 && part != TuningCar.noPart)) {
                         continue;
                     }
-                    slots.addElement(new Integer( part.slot ));
+                    slots.addElement(new Integer( part.id ));
                 }
                 int size = slots.size();
                 // A category with no fitting entries leaves the product unchanged.
@@ -529,10 +529,10 @@ public final class TuningCar extends Widget
         // Fixed widget size.
         super( 192, 82 );
         selected = new int[ TuningCar.categoryCount ];
-        imageSlot = new int[ TuningCar.categoryCount ];
-        // -1 in selected and imageSlot means nothing chosen or loaded.
+        loadedVariants = new int[ TuningCar.categoryCount ];
+        // -1 in selected and loadedVariants means nothing chosen or loaded.
         for ( int i = 0; i < selected.length; i++ ) { selected[i] = -1; }
-        for ( int i = 0; i < selected.length; i++ ) { imageSlot[i] = -1; }
+        for ( int i = 0; i < selected.length; i++ ) { loadedVariants[i] = -1; }
         partImages = new Image[ TuningCar.categoryCount ];
         // previewProgress passes nulls to get an empty car.
         if ( options != null && selection != null ) {
@@ -644,24 +644,24 @@ public final class TuningCar extends Widget
         if ( affectsStats( ci ) ) {
             computeStats();
         }
-        computeWeight();
+        computePrice();
         if ( selected[ 0 ] != -1 ) {
-            // fillLevel uses a 0..1024 scale: min 1100, max 1300 and total 1200 give (100 << 10) /
+            // pimpLevel uses a 0..1024 scale: min 1100, max 1300 and total 1200 give (100 << 10) /
             // 200 = 512. It is only updated once a car is chosen.
-            fillLevel = ( 
+            pimpLevel = ( 
                 ( ( partsPrice - TuningCar.minPriceTable[ selected[ 0 ] ] ) << 10 ) 
                 / ( TuningCar.maxPriceTable[ selected[ 0 ] ] - TuningCar.minPriceTable[ selected[ 0 ] ] ) 
             );
         }
-        computePrice();
+        computeWeight();
         // set image if visible part
         if ( isVisual( ci ) && slot != -1 ) {
-            // imageSlot is reset so loadImage will not skip an equal variant. selected[ci] must
+            // loadedVariants is reset so loadImage will not skip an equal variant. selected[ci] must
             // already hold the new slot, because loadImage reads it.
-            imageSlot[ ci ] = -1;
+            loadedVariants[ ci ] = -1;
             loadImage( ci, variant );
         } else {
-            imageSlot[ ci ] = -1;
+            loadedVariants[ ci ] = -1;
             if ( partImages != null ) {
                 partImages[ ci ] = null;
             }
@@ -675,10 +675,10 @@ public final class TuningCar extends Widget
         // speed up creation of images
         if ( suppressImages ) { return; }
         // image already loaded in this variant
-        if ( imageSlot[ ci ] == variant ) { return; }
+        if ( loadedVariants[ ci ] == variant ) { return; }
         // The variant is recorded even while partImages is null, so loadImages can restore it
         // later. With suppressImages the method returns before this point.
-        imageSlot[ ci ] = variant;
+        loadedVariants[ ci ] = variant;
         // load current variant
         if ( partImages != null ) {
             int index = slotIndex[ ci ] [ selected[ ci ] ];
@@ -704,21 +704,6 @@ public final class TuningCar extends Widget
         }
     }
 
-    public final int computeWeight() {
-        int sum = 0;
-        int[][] slotIndex = TuningCar.slotIndex;
-        Part[][] parts = TuningCar.parts;
-        int[] selected = this.selected;
-        for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
-            if ( isPartCategory( ci ) && selected[ ci ] != -1 ) {
-                // Category 9 is not counted. Every selected slot must exist in slotIndex.
-                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].level;
-            }
-        }
-        // partsPrice feeds fillLevel in setPart.
-        return partsPrice = sum;
-    }
-
     public final int computePrice() {
         int sum = 0;
         int[][] slotIndex = TuningCar.slotIndex;
@@ -726,7 +711,22 @@ public final class TuningCar extends Widget
         int[] selected = this.selected;
         for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
             if ( isPartCategory( ci ) && selected[ ci ] != -1 ) {
-                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].count;
+                // Category 9 is not counted. Every selected slot must exist in slotIndex.
+                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].price;
+            }
+        }
+        // partsPrice feeds pimpLevel in setPart.
+        return partsPrice = sum;
+    }
+
+    public final int computeWeight() {
+        int sum = 0;
+        int[][] slotIndex = TuningCar.slotIndex;
+        Part[][] parts = TuningCar.parts;
+        int[] selected = this.selected;
+        for ( int ci = 0; ci < TuningCar.categoryCount; ci++ ) {
+            if ( isPartCategory( ci ) && selected[ ci ] != -1 ) {
+                sum += parts[ ci ] [ slotIndex[ ci ] [ selected[ ci ] ] ].weight;
             }
         }
         // partsWeight is the divisor for acceleration in update.
@@ -777,10 +777,10 @@ public final class TuningCar extends Widget
             Part[] row = TuningCar.parts[ ci ];
             for ( int i = 0; i < row.length; i ++ ) {
                 // noPart is kept so that no part is one of the random choices.
-                if ( ( row[ i ].flags & bodyMask ) != 0 
-                        && ( row[ i ].slot >= 0 || row[ i ] == TuningCar.noPart )
+                if ( ( row[ i ].fitMask & bodyMask ) != 0 
+                        && ( row[ i ].id >= 0 || row[ i ] == TuningCar.noPart )
                 ) {
-                    list.addElement( new Integer( row[ i ].slot ) );
+                    list.addElement( new Integer( row[ i ].id ) );
                 }
             }
             int count;    
@@ -807,11 +807,11 @@ public final class TuningCar extends Widget
         tuning.setPart( 0, bodySlot, 0 );
         tuning.randomizeParts( rnd, 0 );
         // This is the 0..1024 fill value of the random build.
-        return tuning.fillLevel;
+        return tuning.pimpLevel;
     }
 
     /**
-     * partImages must be present: after update(), call loadImages before drawing.
+     * partImages must be present: after release(), call loadImages before drawing.
      */
     public final void paint( Graphics graphics ) {
         // Loaded once and shared by all instances.
@@ -1039,7 +1039,7 @@ public final class TuningCar extends Widget
                     // areaTotal; fr is linear in speed.
                     int fd = 129 * areaTotal * dragTotal / 100 / 100 * speed0 / 100 * speed0 / 100 / 2;
                     int fr = frictionTotal * speed0 / 100;
-                    // partsWeight is the divisor, so parts must be selected (computePrice run with
+                    // partsWeight is the divisor, so parts must be selected (computeWeight run with
                     // a non-zero sum) before update is called.
                     acc = ( ( force - fd - fr ) * ms / 1000 / partsWeight );
                 }
@@ -1084,8 +1084,8 @@ public final class TuningCar extends Widget
         return belowRedline;
     }
 
-    public final void update() {
-        // imageSlot is kept so loadImages can reload the same variants.
+    public final void release() {
+        // loadedVariants is kept so loadImages can reload the same variants.
         if ( partImages != null ) {
             for ( int i = 0; i < partImages.length; i++ ) {
                     partImages[ i ] = null;
@@ -1100,11 +1100,11 @@ public final class TuningCar extends Widget
         // reload images
         if ( partImages == null ) {
             partImages = new Image[ TuningCar.categoryCount ];
-            for ( int i = 0; i < imageSlot.length; i++ ) {
-                int variant = imageSlot[ i ];
+            for ( int i = 0; i < loadedVariants.length; i++ ) {
+                int variant = loadedVariants[ i ];
                 // Reset so loadImage does not skip. Entries that were -1 stay skipped, because
-                // variant -1 then equals imageSlot.
-                imageSlot[ i ] = -1;
+                // variant -1 then equals loadedVariants.
+                loadedVariants[ i ] = -1;
                 loadImage( i, variant );
             }
             this.frontImage = M.loadImage( "cflf" + "_" + selected[ 0 ] );

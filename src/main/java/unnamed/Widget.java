@@ -33,7 +33,7 @@ public abstract class Widget {
 		g.translate(-this.offsetX, -this.offsetY);
 	}
 
-	public void update() {
+	public void release() {
 		;
 	}
 

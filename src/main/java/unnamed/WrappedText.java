@@ -16,7 +16,7 @@ public class WrappedText extends Widget {
 		this.wrap(text);
 	}
 
-	public final void update() {
+	public final void release() {
 		this.lines = null;
 	}
 

@@ -683,7 +683,7 @@ public final class M extends MIDlet {
 			exhibitTime = now();
 			task(EXHIBIT);
 			// the better the place, the pic and the girl, the better the chance and the prize
-			int chance = (car.fillLevel * (30 + 15 * row) >> 10) + (hasGirlfriend() ? 15 : 0);
+			int chance = (car.pimpLevel * (30 + 15 * row) >> 10) + (hasGirlfriend() ? 15 : 0);
 			if (randomInt(100) < chance) {
 				int prize = price * (3 + row) + (hasGirlfriend() ? price : 0);
 				money += prize;
@@ -742,18 +742,18 @@ public final class M extends MIDlet {
 		Part part = TuningCar.parts[garage.selectedCategory][garage.selectedPart];
 		Vector owned = partChoices[garage.selectedCategory];
 		for (int i = 0; i < owned.size(); i++)
-			if ((((Integer) owned.elementAt(i)).intValue() & 255) == part.slot)
+			if ((((Integer) owned.elementAt(i)).intValue() & 255) == part.id)
 				return;
-		if (part.level > money) {
-			canvas.showDialog("Masz za mało kasy, " + part.name + " kosztuje " + part.level + "zł.");
+		if (part.price > money) {
+			canvas.showDialog("Masz za mało kasy, " + part.name + " kosztuje " + part.price + "zł.");
 			return;
 		}
-		money -= part.level;
-		owned.addElement(new Integer(part.slot | garage.selectedVariant << 8));
-		car.setPart(garage.selectedCategory, part.slot, garage.selectedVariant);
+		money -= part.price;
+		owned.addElement(new Integer(part.id | garage.selectedVariant << 8));
+		car.setPart(garage.selectedCategory, part.id, garage.selectedVariant);
 		garage.setPartInfo(true);
 		task(PART);
-		showNotice("Kupiłeś " + part.name + " za " + part.level + "zł");
+		showNotice("Kupiłeś " + part.name + " za " + part.price + "zł");
 		labels();
 		saveGame();
 	}
@@ -804,7 +804,7 @@ public final class M extends MIDlet {
 			return;
 		}
 		if (key == -7 || key == -5) {
-			int price = dealer.part.computeWeight();
+			int price = dealer.part.computePrice();
 			if (price > money) {
 				// without a car there is no other way on than the bank
 				canvas.showDialog("Masz za mało kasy na tę furę, kosztuje " + price + "zł, a masz " + money + "zł.",
@@ -1071,7 +1071,7 @@ public final class M extends MIDlet {
 		Part best = null;
 		for (int i = 0; i < TuningCar.parts[9].length; i++) {
 			Part girl = TuningCar.parts[9][i];
-			if (girl.slot >= 0 && (girl.flags & 1 << car.selected[0]) != 0 && girl.level <= Math.max(prestige, 1) + (car.fillLevel * 10 >> 10))
+			if (girl.id >= 0 && (girl.fitMask & 1 << car.selected[0]) != 0 && girl.price <= Math.max(prestige, 1) + (car.pimpLevel * 10 >> 10))
 				best = girl;
 		}
 		if (best == null) {
@@ -1079,9 +1079,9 @@ public final class M extends MIDlet {
 			return;
 		}
 		partChoices[9].removeAllElements();
-		partChoices[9].addElement(new Integer(best.slot));
-		car.setPart(9, best.slot, 0);
-		girlfriendCost = best.level * 20;
+		partChoices[9].addElement(new Integer(best.id));
+		car.setPart(9, best.id, 0);
+		girlfriendCost = best.price * 20;
 		girlfriendMood = 60;
 		girlTime = now();
 		task(GIRL);
@@ -1764,7 +1764,7 @@ public final class M extends MIDlet {
 		if ((code & 0x8000) != 0) {
 			put(b, "car", car.selected[0]);
 			put(b, "lans", Math.max(prestige, 1));
-			put(b, "pic", car.fillLevel * 100 >> 10);
+			put(b, "pic", car.pimpLevel * 100 >> 10);
 			put(b, "wins", wins);
 		}
 		if ((code & 0x2000) != 0) {
@@ -1772,7 +1772,7 @@ public final class M extends MIDlet {
 			for (int g = 0; g < targets.length; g++)
 				targets[g] += rs.targetAdjustments[g];
 			put(b, "cars", car.selected);
-			put(b, "colors", car.imageSlot);
+			put(b, "colors", car.loadedVariants);
 			put(b, "delay", reflex);
 			put(b, "targets", targets);
 			put(b, "holds", holdCopy);

@@ -124,7 +124,7 @@ public class CityTest {
 		GarageCanvas g = garage();
 		assertEquals(1, g.selectedCategory);
 		keys(-5, -4);
-		int part = TuningCar.parts[1][g.selectedPart].slot;
+		int part = TuningCar.parts[1][g.selectedPart].id;
 		long money = m.money;
 		key(-6);
 		assertEquals(money - 500, m.money);
@@ -165,7 +165,7 @@ public class CityTest {
 
 	@Test
 	public void e2_thePaintedCarShowsTheNewColour() throws Exception {
-		assertEquals((Integer) m.partChoices[0].elementAt(0) >> 8, m.car.imageSlot[0]);
+		assertEquals((Integer) m.partChoices[0].elementAt(0) >> 8, m.car.loadedVariants[0]);
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class CityTest {
 		m.prestige = 10;
 		act("Poderwałeś laskę: Wporzo dupa! Będzie wysysać 100zł na dobę.");
 		assertTrue(m.hasGirlfriend());
-		assertEquals(0, m.car.imageSlot[9]);
+		assertEquals(0, m.car.loadedVariants[9]);
 		act("Zabawa w remizie");
 		assertEquals(70, m.girlfriendMood);
 	}
@@ -207,7 +207,7 @@ public class CityTest {
 		wystawa();
 		says("bez picu 25/100");
 		key(-5);
-		m.car.fillLevel = 512;
+		m.car.pimpLevel = 512;
 		m.exhibitTime = M.now();
 		wystawa();
 		says("Dziś wystawa nieczynna");
@@ -216,7 +216,7 @@ public class CityTest {
 
 	@Test
 	public void h_wystawaShowsTheCarForItsPrice() throws Exception {
-		m.car.fillLevel = 512;
+		m.car.pimpLevel = 512;
 		m.exhibitTime = 0;
 		long money = m.money;
 		int lans = m.prestige;

@@ -25,7 +25,7 @@ public class DealerTest {
 	}
 
 	static int body(int model) {
-		return TuningCar.parts[0][model].slot;
+		return TuningCar.parts[0][model].id;
 	}
 
 	static void assertModel(int model) throws Exception {

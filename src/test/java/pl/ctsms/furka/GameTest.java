@@ -131,7 +131,7 @@ public class GameTest {
 	public void d_skladzikFitsTheOwnedParts() throws Exception {
 		M.instance.partChoices[1].addElement(4 | 16 << 8);
 		M.instance.partChoices[2].addElement(0 | 5 << 8);
-		int price = M.instance.car.computeWeight();
+		int price = M.instance.car.computePrice();
 		while (garage().menuSelection != 2)
 			key(-1);
 		key(-5);
@@ -139,7 +139,7 @@ public class GameTest {
 		assertEquals(1, garage().selectedCategory);
 		keys(-5, -4);
 		assertEquals(4, M.instance.car.selected[1]);
-		assertEquals(price + 250, M.instance.car.computeWeight());
+		assertEquals(price + 250, M.instance.car.computePrice());
 		key(-4);
 		assertEquals(0, M.instance.car.selected[1]);
 		keys(-5, -4, -5);
@@ -147,12 +147,12 @@ public class GameTest {
 		assertEquals(-1, garage().selectedPart);
 		key(-4);
 		assertEquals(0, M.instance.car.selected[2]);
-		assertEquals(5, M.instance.car.imageSlot[2]);
+		assertEquals(5, M.instance.car.loadedVariants[2]);
 		key(-4);
 		assertEquals(-1, M.instance.car.selected[2]);
 		key(-3);
 		assertEquals(0, M.instance.car.selected[2]);
-		assertEquals(price + 100, M.instance.car.computeWeight());
+		assertEquals(price + 100, M.instance.car.computePrice());
 		key(-7);
 		waitForGarage();
 	}

@@ -119,7 +119,7 @@ public final class Phone {
 		for (int c = 0; c < 12; c++)
 			if (c != 9 && fitted[c] != -1) {
 				Part p = TuningCar.parts[c][TuningCar.slotIndex[c][fitted[c]]];
-				sum += weight ? p.count : p.level;
+				sum += weight ? p.weight : p.price;
 			}
 		return sum;
 	}
