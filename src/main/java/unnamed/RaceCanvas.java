@@ -442,7 +442,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
           M.instance.setSubState(5248);
           break;
         case 5256:
-          M.instance.setSubState(M.instance.mailbox.isNewFriend ? 5264
+          M.instance.setSubState(M.instance.mailbox.isReply ? 5264
               : 5248);
           break;
         case 5380:

@@ -162,7 +162,7 @@ public final class RaceScreen extends Widget implements Runnable
         "Rozmowy"
     };
 
-    public boolean hasNewResults;
+    public boolean hasUnreadMessages;
 
     public String statusText;
 
@@ -210,15 +210,15 @@ public final class RaceScreen extends Widget implements Runnable
 
     public String conversationSender;
 
-    public boolean[] resultIsNew;
+    public boolean[] conversationOutgoing;
 
-    public long[] resultTimes;
+    public long[] conversationTimes;
 
     public String[] conversationLines;
 
     private String[] messageLines;
 
-    public MessageList resultsPanel;
+    public MessageList conversationPanel;
 
     public long subscriptionExpiry;
 
@@ -231,11 +231,11 @@ public final class RaceScreen extends Widget implements Runnable
 
     public int savedDistanceIndex;
 
-    public int maxHoldMillis;
+    public int playerStartDelay;
 
-    public int savedBoostLevel;
+    public int playerShiftDelay;
 
-    public int[] opponentTargetSpeeds;
+    public int[] shiftRpms;
 
     private String[] shiftRpmLabels;
 
@@ -269,9 +269,9 @@ public final class RaceScreen extends Widget implements Runnable
 
     private final int rowHeight = BitmapFont.TINY.charHeight << 1;
 
-    public int rankingIndex;
+    public int runDistanceIndex;
 
-    public int[] holdTimes;
+    public int[] runTimes;
 
     public boolean raceSettled;
 
@@ -283,7 +283,7 @@ public final class RaceScreen extends Widget implements Runnable
 
     public int[] opponentDistanceIndices;
 
-    public int[] opponentLansList;
+    public int[] opponentLans;
 
     public int[] opponentPicks;
 
@@ -299,25 +299,25 @@ public final class RaceScreen extends Widget implements Runnable
 
     public int selectedOpponentRow;
 
-    public int stallSeconds;
+    public int opponentStartDelay;
 
-    public int opponentOffset2;
+    public int opponentShiftDelay;
 
-    public int[] opponentHoldLimits;
+    public int[] opponentShiftRpms;
 
-    public int[] opponentHoldMillis;
+    public int[] opponentHoldSeconds;
 
-    public int[] raceCarIds;
+    public int[] opponentPartIds;
 
-    public int[] raceCarCodes;
+    public int[] opponentPartColors;
 
     private boolean opponentOnGas;
 
     private long opponentHoldEndTime;
 
-    public int[] savedCarIds;
+    public int[] playerPartIds;
 
-    public int[] savedCarCodes;
+    public int[] playerPartColors;
 
     public boolean savedRaceFlag;
 
@@ -679,7 +679,7 @@ public final class RaceScreen extends Widget implements Runnable
             // this path gives a different message.
             if (stallStartTime != Long.MIN_VALUE && M.now() - stallStartTime > 10000L)
             {
-                M.instance.hasPendingResult = (M.instance.resultReady = true);
+                M.instance.engineBlown = (M.instance.resultReady = true);
                 M.instance.settleStake(raceOutcome,
                                         (opponentStakes == null || raceOutcome == 2) ? 0
                                         : opponentStakes[opponentIndex]
@@ -855,7 +855,7 @@ public final class RaceScreen extends Widget implements Runnable
             break;
 
         case 0x148b:
-            hasNewResults = false;
+            hasUnreadMessages = false;
             messageLines = new String[messageIds.length + (hasOlderMessages ? 1 : 0)];
             for (int idx = 0; idx < messageIds.length; ++idx)
             {
@@ -876,33 +876,33 @@ public final class RaceScreen extends Widget implements Runnable
             int savedPage;
             int savedScroll;
             // keep the scroll position when the same conversation is refreshed
-            if (M.lastScreenId == 0x1490 && resultsPanel != null && !hasPendingReply)
+            if (M.lastScreenId == 0x1490 && conversationPanel != null && !hasPendingReply)
             {
-                savedPage = resultsPanel.page;
-                savedScroll = resultsPanel.scrollOffset;
+                savedPage = conversationPanel.page;
+                savedScroll = conversationPanel.scrollOffset;
             }
             else
             {
                 savedPage = Integer.MIN_VALUE;
                 savedScroll = Integer.MIN_VALUE;
             }
-            resultsPanel = new MessageList(
+            conversationPanel = new MessageList(
                 BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight,
                 menuWidth, height - (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight));
-            resultsPanel.clear();
-            resultsPanel.messageCount = conversationId;
+            conversationPanel.clear();
+            conversationPanel.messageCount = conversationId;
             for (int idx = 0; idx < conversationLines.length; ++idx)
             {
-                resultsPanel.addMessage(conversationLines[idx], resultTimes[idx], resultIsNew[idx]);
+                conversationPanel.addMessage(conversationLines[idx], conversationTimes[idx], conversationOutgoing[idx]);
             }
             if (savedScroll != Integer.MIN_VALUE)
             {
-                resultsPanel.page = savedPage;
+                conversationPanel.page = savedPage;
             }
-            resultsPanel.layout();
+            conversationPanel.layout();
             if (savedScroll != Integer.MIN_VALUE)
             {
-                resultsPanel.scrollOffset = savedScroll;
+                conversationPanel.scrollOffset = savedScroll;
             }
             break;
         }
@@ -997,7 +997,7 @@ public final class RaceScreen extends Widget implements Runnable
                     .append(" Dystans: ")
                     .append((opponentDistanceIndices[idx] == -1) ? "*"
                             : distanceLabels[opponentDistanceIndices[idx]])
-                    .append("\nLans: ").append(opponentLansList[idx])
+                    .append("\nLans: ").append(opponentLans[idx])
                     .append("/100 Pic: ").append(opponentPicks[idx])
                     .append("/100 Stawka: ").append(opponentStakeAmounts[idx])
                     .append("\nNaciśnij klawisz * by odświeżyć listę")
@@ -1012,22 +1012,22 @@ public final class RaceScreen extends Widget implements Runnable
 
         case 0x1518:
             selectedRow = 0;
-            if (opponentTargetSpeeds == null)
+            if (shiftRpms == null)
             {
-                opponentTargetSpeeds = new int[playerCar.gearRatios.length - 1];
+                shiftRpms = new int[playerCar.gearRatios.length - 1];
                 shiftRpmLabels = new String[playerCar.gearRatios.length - 1];
                 gearLabels = new String[playerCar.gearRatios.length - 1];
-                for (int idx = 0; idx < opponentTargetSpeeds.length; ++idx)
+                for (int idx = 0; idx < shiftRpms.length; ++idx)
                 {
-                    opponentTargetSpeeds[idx] =
+                    shiftRpms[idx] =
                         (M.instance.savedTargets != null && idx < M.instance.savedTargets.length)
                         ? M.instance.savedTargets[idx]
                         : playerCar.redlineRpm - M.randomInt(playerCar.redlineRpm - playerCar.minRpm >> 3);
                     // Targets are rounded down to whole 10000 units, the same step the left and
                     // right keys use.
-                    opponentTargetSpeeds[idx] -= opponentTargetSpeeds[idx] % 10000;
+                    shiftRpms[idx] -= shiftRpms[idx] % 10000;
                     shiftRpmLabels[idx] =
-                        new StringBuffer().append(opponentTargetSpeeds[idx] / 100).toString();
+                        new StringBuffer().append(shiftRpms[idx] / 100).toString();
                     gearLabels[idx] =
                         new StringBuffer().append(idx + 1).append(" ").toString();
                 }
@@ -1045,7 +1045,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 // Only gears whose target rpm equals the redline get an editable hold time; -1
                 // rows are hidden and skipped by navigation.
-                holdSeconds[idx] = (opponentTargetSpeeds[idx] == playerCar.redlineRpm) ? 0 : -1;
+                holdSeconds[idx] = (shiftRpms[idx] == playerCar.redlineRpm) ? 0 : -1;
                 if (selectedRow == -1 && holdSeconds[idx] != -1)
                 {
                     selectedRow = idx;
@@ -1058,35 +1058,35 @@ public final class RaceScreen extends Widget implements Runnable
             break;
 
         case 0x151a:
-            if (rankingIndex == -1)
+            if (runDistanceIndex == -1)
             {
-                holdTimes = new int[5];
+                runTimes = new int[5];
                 if (savedDistanceIndex == -1)
                 {
-                    rankingIndex = 0;
+                    runDistanceIndex = 0;
                 }
                 else
                 {
-                    rankingIndex = savedDistanceIndex;
+                    runDistanceIndex = savedDistanceIndex;
                 }
-                targetAdjustments = new int[opponentTargetSpeeds.length];
+                targetAdjustments = new int[shiftRpms.length];
                 // gain is 100 minus prestige clamped to 1..100, so it ranges 0..99; a higher
                 // prestige gives smaller random rpm offsets.
                 int gain = 100 - Math.max(Math.min(M.instance.prestige, 100), 1);
-                for (int idx = 0; idx < opponentTargetSpeeds.length; ++idx)
+                for (int idx = 0; idx < shiftRpms.length; ++idx)
                 {
                     targetAdjustments[idx] = (M.randomInt(gain) - (gain >> 1)) * 100;
-                    int clampedTarget = Math.max(Math.min(opponentTargetSpeeds[idx] + targetAdjustments[idx],
+                    int clampedTarget = Math.max(Math.min(shiftRpms[idx] + targetAdjustments[idx],
                                               playerCar.redlineRpm), playerCar.minRpm);
                     // The adjustment is stored after clamping, so target plus adjustment always
                     // stays within minRpm..redlineRpm.
-                    targetAdjustments[idx] = clampedTarget - opponentTargetSpeeds[idx];
+                    targetAdjustments[idx] = clampedTarget - shiftRpms[idx];
                 }
-                // maxHoldMillis is the delay before automatic shifting starts in solo runs.
-                maxHoldMillis = gain * M.randomInt(M.instance.reflex >> 2) / 100;
+                // playerStartDelay is the delay before automatic shifting starts in solo runs.
+                playerStartDelay = gain * M.randomInt(M.instance.reflex >> 2) / 100;
             }
             fastForward = true;
-            raceLengthCm = distanceMeters[rankingIndex] * 100;
+            raceLengthCm = distanceMeters[runDistanceIndex] * 100;
             playerCar.prepareShifts();
             playerCar.shiftDelay = M.instance.reflex;
             playerCar.hidden = true;
@@ -1099,7 +1099,7 @@ public final class RaceScreen extends Widget implements Runnable
             break;
 
         case 0x151b:
-            holdTimes[rankingIndex] = (int) (endTime - startTime);
+            runTimes[runDistanceIndex] = (int) (endTime - startTime);
             playerCar.speed = 0;
             playerCar.hidden = false;
             break;
@@ -1114,7 +1114,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
                 // The car is rebuilt only if some slot or color differs from the saved setup;
                 // otherwise the base car is reused as it is.
-                if (playerCar.selected[idx] != savedCarIds[idx] || playerCar.loadedVariants[idx] != savedCarCodes[idx])
+                if (playerCar.selected[idx] != playerPartIds[idx] || playerCar.loadedVariants[idx] != playerPartColors[idx])
                 {
                     changed = true;
                     break;
@@ -1125,12 +1125,12 @@ public final class RaceScreen extends Widget implements Runnable
                 M.instance.car.release();
                 System.gc();
                 playerCar = new TuningCar(null, null);
-                opponentColor = savedCarCodes[0];
+                opponentColor = playerPartColors[0];
                 for (int idx = 0; idx < TuningCar.categoryCount; ++idx)
                 {
-                    if (savedCarIds[idx] != -1)
+                    if (playerPartIds[idx] != -1)
                     {
-                        playerCar.setPart(idx, savedCarIds[idx], savedCarCodes[idx]);
+                        playerCar.setPart(idx, playerPartIds[idx], playerPartColors[idx]);
                     }
                     else
                     {
@@ -1140,7 +1140,7 @@ public final class RaceScreen extends Widget implements Runnable
             }
             playerCar.prepareShifts();
             playerCar.hidden = true;
-            playerCar.shiftDelay = savedBoostLevel;
+            playerCar.shiftDelay = playerShiftDelay;
             playerCar.offsetX = playerOffsetX = -145 + TuningCar.startOffsetTable[playerCar.selected[0]];
             playerCar.offsetY = playerOffsetY = RaceCanvas.screenHeight - 60 >> 1;
             playerColor = playerCar.loadedVariants[0];
@@ -1150,12 +1150,12 @@ public final class RaceScreen extends Widget implements Runnable
                     TuningCar.parts[0][TuningCar.slotIndex[0][playerCar.selected[0]]].id];
             stallStartTime = Long.MIN_VALUE;
             opponentCar = new TuningCar(null, null);
-            opponentColor = raceCarCodes[0];
+            opponentColor = opponentPartColors[0];
             for (int idx = 0; idx < TuningCar.categoryCount; ++idx)
             {
-                if (raceCarIds[idx] != -1)
+                if (opponentPartIds[idx] != -1)
                 {
-                    opponentCar.setPart(idx, raceCarIds[idx], raceCarCodes[idx]);
+                    opponentCar.setPart(idx, opponentPartIds[idx], opponentPartColors[idx]);
                 }
                 else
                 {
@@ -1165,8 +1165,8 @@ public final class RaceScreen extends Widget implements Runnable
             opponentCar.autoShift = true;
             opponentCar.prepareShifts();
             opponentCar.hidden = true;
-            opponentCar.shiftDelay = opponentOffset2;
-            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.startOffsetTable[raceCarIds[0]];
+            opponentCar.shiftDelay = opponentShiftDelay;
+            opponentCar.offsetX = opponentOffsetX = -145 + TuningCar.startOffsetTable[opponentPartIds[0]];
             opponentCar.offsetY = opponentOffsetY = playerCar.offsetY - 10;
             int[] levels = TuningCar.topSpeedTable;
             int levelId = TuningCar.parts[0][TuningCar.slotIndex[0][opponentCar.selected[0]]].id;
@@ -1565,7 +1565,7 @@ public final class RaceScreen extends Widget implements Runnable
             {
             case -2:
             case -1:
-                resultsPanel.handleKey(key);
+                conversationPanel.handleKey(key);
                 break;
 
             default:
@@ -1628,21 +1628,21 @@ public final class RaceScreen extends Widget implements Runnable
             switch (key)
             {
             case -4:
-                opponentTargetSpeeds[selectedRow] = Math.min(playerCar.redlineRpm,
-                                                             opponentTargetSpeeds[selectedRow] + 10000);
+                shiftRpms[selectedRow] = Math.min(playerCar.redlineRpm,
+                                                             shiftRpms[selectedRow] + 10000);
                 shiftRpmLabels[selectedRow] = new StringBuffer().append(
-                                                     opponentTargetSpeeds[selectedRow] / 100).toString();
+                                                     shiftRpms[selectedRow] / 100).toString();
                 break;
 
             case -3:
-                opponentTargetSpeeds[selectedRow] = Math.max(playerCar.minRpm,
-                                                             opponentTargetSpeeds[selectedRow] - 10000);
+                shiftRpms[selectedRow] = Math.max(playerCar.minRpm,
+                                                             shiftRpms[selectedRow] - 10000);
                 shiftRpmLabels[selectedRow] = new StringBuffer().append(
-                                                     opponentTargetSpeeds[selectedRow] / 100).toString();
+                                                     shiftRpms[selectedRow] / 100).toString();
                 break;
 
             case -2:
-                if (++selectedRow >= opponentTargetSpeeds.length)
+                if (++selectedRow >= shiftRpms.length)
                 {
                     selectedRow = 0;
                 }
@@ -1651,7 +1651,7 @@ public final class RaceScreen extends Widget implements Runnable
             case -1:
                 if (--selectedRow < 0)
                 {
-                    selectedRow = opponentTargetSpeeds.length - 1;
+                    selectedRow = shiftRpms.length - 1;
                 }
                 break;
 
@@ -2006,7 +2006,7 @@ public final class RaceScreen extends Widget implements Runnable
                     g.setColor((idx == selectedMainMenu) ? 0xf80000 : 0x404040);
                     g.fillRect(0, y, menuWidth, BitmapFont.TINY.charHeight);
                     BitmapFont.TINY.draw(g, menuItems[idx], 0, y);
-                    if (hasNewResults && idx == 1)
+                    if (hasUnreadMessages && idx == 1)
                     {
                         BitmapFont.TINY.drawAligned(g, "(są nowe!)", menuWidth, y, 1, -1);
                     }
@@ -2031,7 +2031,7 @@ public final class RaceScreen extends Widget implements Runnable
                     g.setColor((idx == selectedSubMenu) ? 0xf80000 : 0x404040);
                     g.fillRect(0, y, menuWidth, BitmapFont.TINY.charHeight);
                     BitmapFont.TINY.draw(g, menuItems[idx], 0, y);
-                    if (M.screenId == 0x1480 && hasNewResults && idx == 1)
+                    if (M.screenId == 0x1480 && hasUnreadMessages && idx == 1)
                     {
                         BitmapFont.TINY.drawAligned(g, "(są nowe!)", menuWidth, y, 1, -1);
                     }
@@ -2112,9 +2112,9 @@ public final class RaceScreen extends Widget implements Runnable
 
             case 0x1490:
                 BitmapFont.REGULAR.draw(g, headerTitle, 10, 0);
-                resultsPanel.draw(g);
+                conversationPanel.draw(g);
                 leftTab = backTab;
-                rightTab = (resultsPanel.hasMore && resultsPanel.scrollOffset >= 0) ? uploadOlderTab : replyTab;
+                rightTab = (conversationPanel.hasMore && conversationPanel.scrollOffset >= 0) ? uploadOlderTab : replyTab;
                 break;
 
             case 0x1491:
@@ -2185,12 +2185,12 @@ public final class RaceScreen extends Widget implements Runnable
                 int y = 0 + (BitmapFont.REGULAR.charHeight + BitmapFont.BOLD.charHeight);
                 int sliderY = rowHeight - BitmapFont.TINY.charHeight >> 1;
                 int idx = 0;
-                while (idx < opponentTargetSpeeds.length)
+                while (idx < shiftRpms.length)
                 {
                     g.translate(gearLabelWidth, y);
                     g.setColor((idx == selectedRow) ? 0xf80000 : 0xa70000);
                     g.fillRect(0, sliderY, sliderWidth, BitmapFont.TINY.charHeight);
-                    g.fillRect(sliderWidth * (opponentTargetSpeeds[idx] - playerCar.minRpm)
+                    g.fillRect(sliderWidth * (shiftRpms[idx] - playerCar.minRpm)
                                / (playerCar.redlineRpm - playerCar.minRpm) - 2, 1, 4, rowHeight - 1);
                     BitmapFont.TINY.draw(g, minRpmLabel, 0, sliderY);
                     BitmapFont.TINY.drawAligned(g, maxRpmLabel, sliderWidth, sliderY, 1, -1);
@@ -2504,17 +2504,17 @@ public final class RaceScreen extends Widget implements Runnable
                     if (M.screenId == 0x151a || M.screenId == 0x152e)
                     {
                         // In 0x151a and 0x152e the player car drives itself: playerOnGas
-                        // turns on once maxHoldMillis has passed since the start, and only then
+                        // turns on once playerStartDelay has passed since the start, and only then
                         // does it shift automatically.
                         if (!playerOnGas)
                         {
-                            if (t - startTime > maxHoldMillis)
+                            if (t - startTime > playerStartDelay)
                             {
                                 playerOnGas = true;
                             }
                         }
                         else if (playerCar.gear < playerCar.gearRatios.length - 1
-                                 && playerCar.rpm >= opponentTargetSpeeds[playerCar.gear]
+                                 && playerCar.rpm >= shiftRpms[playerCar.gear]
                                  + ((targetAdjustments == null) ? 0 : targetAdjustments[playerCar.gear]))
                         {
                             // A positive hold time is used once per gear: it sets a deadline and
@@ -2537,24 +2537,24 @@ public final class RaceScreen extends Widget implements Runnable
                     if (M.screenId == 0x152e)
                     {
                         // The opponent of 0x152e starts its automatic shifts only after
-                        // stallSeconds milliseconds from the start, compared directly with the
+                        // opponentStartDelay milliseconds from the start, compared directly with the
                         // elapsed time.
                         if (!opponentOnGas)
                         {
-                            if (t - startTime > stallSeconds)
+                            if (t - startTime > opponentStartDelay)
                             {
                                 opponentOnGas = true;
                             }
                         }
                         else if (opponentCar.gear < opponentCar.gearRatios.length - 1
-                                 && opponentCar.rpm >= opponentHoldLimits[opponentCar.gear])
+                                 && opponentCar.rpm >= opponentShiftRpms[opponentCar.gear])
                         {
-                            if (opponentHoldMillis != null && opponentHoldMillis[opponentCar.gear] != -1)
+                            if (opponentHoldSeconds != null && opponentHoldSeconds[opponentCar.gear] != -1)
                             {
-                                // opponentHoldMillis is multiplied by 1000 like the player's hold
+                                // opponentHoldSeconds is multiplied by 1000 like the player's hold
                                 // seconds, and each gear's value is used once and then set to -1.
-                                opponentHoldEndTime = t + opponentHoldMillis[opponentCar.gear] * 1000;
-                                opponentHoldMillis[opponentCar.gear] = -1;
+                                opponentHoldEndTime = t + opponentHoldSeconds[opponentCar.gear] * 1000;
+                                opponentHoldSeconds[opponentCar.gear] = -1;
                             }
                             if (t > opponentHoldEndTime && opponentCar.speed > 0 && opponentCar.pendingGear < 0)
                             {

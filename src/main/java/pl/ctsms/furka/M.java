@@ -155,7 +155,7 @@ public final class M extends MIDlet {
 	public long[][] offerSeeds = new long[4][5];
 	public boolean[][][] offerUsed = new boolean[4][5][];
 	public int[] savedTargets;
-	public boolean hasPendingResult, resultReady;
+	public boolean engineBlown, resultReady;
 	private int raceStake;
 
 	// the garage's status bar: three rows of two
@@ -181,7 +181,7 @@ public final class M extends MIDlet {
 	/** A message being written: to a nickname or a phone number. */
 	public static final class Mailbox {
 		public String recipientNick, recipientPhone, messageTitle, messageText;
-		public boolean isNewFriend;
+		public boolean isReply;
 	}
 
 	public M() {
@@ -379,9 +379,9 @@ public final class M extends MIDlet {
 			setSubState(0x1405);
 			break;
 		case 0x1408:
-			if (hasPendingResult) {
+			if (engineBlown) {
 				// the engine is gone: the game ends in the garage
-				hasPendingResult = resultReady = false;
+				engineBlown = resultReady = false;
 				endingType = 3;
 				switchScreen(3, 0);
 			} else
@@ -1255,7 +1255,7 @@ public final class M extends MIDlet {
 				mailbox.recipientNick = rs.playerNames[rs.selectedPlayer];
 				mailbox.recipientPhone = null;
 				mailbox.messageTitle = "";
-				mailbox.isNewFriend = false;
+				mailbox.isReply = false;
 				replyTo = 0;
 				box(5256);
 			} else
@@ -1278,12 +1278,12 @@ public final class M extends MIDlet {
 		case 0x1490:
 			if (key == -7)
 				setSubState(0x148b);
-			else if (key == -6 && rs.resultsPanel.hasMore && rs.resultsPanel.scrollOffset >= 0) {
-				rs.resultsPanel.page++;
-				chatCount = (rs.resultsPanel.page + 1) * 10;
+			else if (key == -6 && rs.conversationPanel.hasMore && rs.conversationPanel.scrollOffset >= 0) {
+				rs.conversationPanel.page++;
+				chatCount = (rs.conversationPanel.page + 1) * 10;
 				request(CHAT);
 			} else if (key == -6) {
-				mailbox.isNewFriend = true;
+				mailbox.isReply = true;
 				replyTo = chatWith;
 				box(5256);
 			} else
@@ -1348,7 +1348,7 @@ public final class M extends MIDlet {
 			if (key == -7)
 				setSubState(duelMode == 0 ? 0x1502 : 0x150e);
 			else if (key == -6) {
-				savedTargets = copy(rs.opponentTargetSpeeds);
+				savedTargets = copy(rs.shiftRpms);
 				setSubState(0x1519);
 			} else
 				break;
@@ -1358,7 +1358,7 @@ public final class M extends MIDlet {
 				setSubState(0x1518);
 			else if (key == -6) {
 				holdCopy = copy(rs.holdSeconds);
-				rs.rankingIndex = -1;
+				rs.runDistanceIndex = -1;
 				setSubState(0x151a);
 			} else if (canHold(rs.holdSeconds))
 				break;
@@ -1516,7 +1516,7 @@ public final class M extends MIDlet {
 			return;
 		}
 		if (options == WRITE_OPTIONS) {
-			mailbox.isNewFriend = false;
+			mailbox.isReply = false;
 			replyTo = 0;
 			if (option < 2)
 				box(option == 0 ? 5251 : 5255);
@@ -1527,7 +1527,7 @@ public final class M extends MIDlet {
 			if (option == 0)
 				openChat(row);
 			else if (option == 1) {
-				mailbox.isNewFriend = false;
+				mailbox.isReply = false;
 				replyTo = raceScreen.messageIds[row];
 				box(5256);
 			} else if (option == 2) {
@@ -1644,9 +1644,9 @@ public final class M extends MIDlet {
 	private void runEnded() {
 		RaceScreen rs = raceScreen;
 		if (screenId == 0x151b) {
-			if (duelMode == 0 && rs.savedDistanceIndex == -1 && rs.rankingIndex < 4) {
+			if (duelMode == 0 && rs.savedDistanceIndex == -1 && rs.runDistanceIndex < 4) {
 				// an entry for all distances: each one is driven in turn, with the same hold times
-				rs.rankingIndex++;
+				rs.runDistanceIndex++;
 				rs.holdSeconds = copy(holdCopy);
 				setSubState(0x151a);
 			} else if (duelMode == 0)
@@ -1656,7 +1656,7 @@ public final class M extends MIDlet {
 		} else if (screenId == 0x152f) {
 			canvas.showDialog(duelText);
 			// the next set-up starts from the saved targets again
-			rs.opponentTargetSpeeds = null;
+			rs.shiftRpms = null;
 		}
 	}
 
@@ -1768,7 +1768,7 @@ public final class M extends MIDlet {
 			put(b, "wins", wins);
 		}
 		if ((code & 0x2000) != 0) {
-			int[] targets = copy(rs.opponentTargetSpeeds);
+			int[] targets = copy(rs.shiftRpms);
 			for (int g = 0; g < targets.length; g++)
 				targets[g] += rs.targetAdjustments[g];
 			put(b, "cars", car.selected);
@@ -1776,7 +1776,7 @@ public final class M extends MIDlet {
 			put(b, "delay", reflex);
 			put(b, "targets", targets);
 			put(b, "holds", holdCopy);
-			put(b, "start", rs.maxHoldMillis);
+			put(b, "start", rs.playerStartDelay);
 			if (bannerComment != null)
 				put(b, "banner", bannerComment);
 		}
@@ -1813,7 +1813,7 @@ public final class M extends MIDlet {
 		case 12: {
 			int[] times = new int[5];
 			for (int d = 0; d < times.length; d++)
-				times[d] = rs.savedDistanceIndex == -1 || rs.savedDistanceIndex == d ? rs.holdTimes[d] : -1;
+				times[d] = rs.savedDistanceIndex == -1 || rs.savedDistanceIndex == d ? rs.runTimes[d] : -1;
 			put(b, "distance", rs.savedDistanceIndex);
 			put(b, "stake", bet);
 			put(b, "times", times);
@@ -1825,7 +1825,7 @@ public final class M extends MIDlet {
 		case 16:
 			put(b, "id", entryIds[rs.selectedOpponentRow]);
 			put(b, "distance", rs.savedDistanceIndex);
-			put(b, "time", rs.holdTimes[rs.savedDistanceIndex]);
+			put(b, "time", rs.runTimes[rs.savedDistanceIndex]);
 			break;
 		case 18:
 			put(b, "type", rs.rankingType);
@@ -1973,7 +1973,7 @@ public final class M extends MIDlet {
 		onlineMoneyLost = num(a, "lost");
 		waitingForOpponent = num(a, "waiting") == 1;
 		bet = num(a, "bet");
-		raceScreen.hasNewResults = num(a, "unread") > 0;
+		raceScreen.hasUnreadMessages = num(a, "unread") > 0;
 		raceScreen.subscriptionExpiry = Long.parseLong(str(a, "subscription"));
 		raceScreen.hasSubscription = raceScreen.subscriptionExpiry > 0;
 		raceScreen.savedNotifications = num(a, "notifications");
@@ -2006,12 +2006,12 @@ public final class M extends MIDlet {
 				back = 0x1480;
 				break;
 			case SEND:
-				back = mailbox.isNewFriend ? 0x1490 : 0x1480;
+				back = mailbox.isReply ? 0x1490 : 0x1480;
 				break;
 			case CHAT:
 				// only the older page is asked for in the chat itself
 				if (screenId == 0x1490)
-					rs.resultsPanel.page--;
+					rs.conversationPanel.page--;
 				back = screenId == 0x148b ? 0x148b : 0x1490;
 				break;
 			case DELETE:
@@ -2081,7 +2081,7 @@ public final class M extends MIDlet {
 			setSubState(0x1485);
 			break;
 		case SEND:
-			if (mailbox.isNewFriend) {
+			if (mailbox.isReply) {
 				// a reply: the chat again, scrolled to the newest
 				rs.hasPendingReply = true;
 				chatCount = 10;
@@ -2112,12 +2112,12 @@ public final class M extends MIDlet {
 			break;
 		case CHAT:
 			rs.conversationLines = new String[n];
-			rs.resultTimes = new long[n];
-			rs.resultIsNew = new boolean[n];
+			rs.conversationTimes = new long[n];
+			rs.conversationOutgoing = new boolean[n];
 			for (int i = 0; i < n; i++) {
 				rs.conversationLines[i] = str(a, "text." + i);
-				rs.resultTimes[i] = Long.parseLong(str(a, "time." + i));
-				rs.resultIsNew[i] = num(a, "out." + i) == 1;
+				rs.conversationTimes[i] = Long.parseLong(str(a, "time." + i));
+				rs.conversationOutgoing[i] = num(a, "out." + i) == 1;
 			}
 			rs.conversationId = num(a, "total");
 			setSubState(0x1490);
@@ -2167,7 +2167,7 @@ public final class M extends MIDlet {
 			rs.opponentSubtitles = new String[n];
 			rs.opponentCarIds = new int[n];
 			rs.opponentDistanceIndices = new int[n];
-			rs.opponentLansList = new int[n];
+			rs.opponentLans = new int[n];
 			rs.opponentPicks = new int[n];
 			rs.opponentStakeAmounts = new int[n];
 			rs.opponentDifficulty = new byte[n];
@@ -2176,7 +2176,7 @@ public final class M extends MIDlet {
 				rs.opponentLabels[i] = rs.opponentSubtitles[i] = str(a, "nick." + i);
 				rs.opponentCarIds[i] = num(a, "car." + i);
 				rs.opponentDistanceIndices[i] = num(a, "distance." + i);
-				rs.opponentLansList[i] = num(a, "lans." + i);
+				rs.opponentLans[i] = num(a, "lans." + i);
 				rs.opponentPicks[i] = num(a, "pic." + i);
 				rs.opponentStakeAmounts[i] = num(a, "stake." + i);
 				rs.opponentDifficulty[i] = (byte) num(a, "level." + i);
@@ -2263,19 +2263,19 @@ public final class M extends MIDlet {
 				+ raceTime(num(a, "mytime")) + ", rywala: " + raceTime(num(a, "rivaltime")) + "."
 				+ (a.get("banner") != null ? "\n" + rival + ": " + str(a, "banner") : "");
 		rs.savedDistanceIndex = num(a, "distance");
-		rs.savedCarIds = nums(a, "me.cars");
-		rs.savedCarCodes = nums(a, "me.colors");
-		rs.savedBoostLevel = num(a, "me.delay");
-		rs.opponentTargetSpeeds = nums(a, "me.targets");
-		rs.targetAdjustments = new int[rs.opponentTargetSpeeds.length];
+		rs.playerPartIds = nums(a, "me.cars");
+		rs.playerPartColors = nums(a, "me.colors");
+		rs.playerShiftDelay = num(a, "me.delay");
+		rs.shiftRpms = nums(a, "me.targets");
+		rs.targetAdjustments = new int[rs.shiftRpms.length];
 		rs.holdSeconds = nums(a, "me.holds");
-		rs.maxHoldMillis = num(a, "me.start");
-		rs.raceCarIds = nums(a, "rival.cars");
-		rs.raceCarCodes = nums(a, "rival.colors");
-		rs.opponentOffset2 = num(a, "rival.delay");
-		rs.opponentHoldLimits = nums(a, "rival.targets");
-		rs.opponentHoldMillis = nums(a, "rival.holds");
-		rs.stallSeconds = num(a, "rival.start");
+		rs.playerStartDelay = num(a, "me.start");
+		rs.opponentPartIds = nums(a, "rival.cars");
+		rs.opponentPartColors = nums(a, "rival.colors");
+		rs.opponentShiftDelay = num(a, "rival.delay");
+		rs.opponentShiftRpms = nums(a, "rival.targets");
+		rs.opponentHoldSeconds = nums(a, "rival.holds");
+		rs.opponentStartDelay = num(a, "rival.start");
 		setSubState(0x152c);
 		setSubState(0x152d);
 	}

@@ -96,15 +96,15 @@ public class OnlineTest {
 		dialog(0x1480);
 		key(-5, -7);
 		login("600200001");
-		assertTrue(rs.hasNewResults);
+		assertTrue(rs.hasUnreadMessages);
 		conversation();
 		assertArrayEquals(new String[] { "Cześć Bravo" }, rs.conversationLines);
-		assertFalse(rs.resultIsNew[0]);
+		assertFalse(rs.conversationOutgoing[0]);
 		// the reply: the chat comes back with it at the end
 		key(-6);
 		type("Hej Charlie");
 		until("the chat again", () -> M.screenId == 0x1490 && rs.conversationLines.length == 2);
-		assertTrue(rs.resultIsNew[1]);
+		assertTrue(rs.conversationOutgoing[1]);
 		// and one to Charlie's phone number
 		key(-7, -7);
 		select(() -> rs.selectedSubMenu, 0);
@@ -118,8 +118,8 @@ public class OnlineTest {
 		login("600200002");
 		conversation();
 		assertArrayEquals(new String[] { "Cześć Bravo", "Hej Charlie", "Po numerze" }, rs.conversationLines);
-		assertTrue(rs.resultIsNew[0]);
-		assertFalse(rs.resultIsNew[2]);
+		assertTrue(rs.conversationOutgoing[0]);
+		assertFalse(rs.conversationOutgoing[2]);
 		key(-7, -7, -7);
 	}
 
