@@ -8,7 +8,7 @@ import pl.ctsms.furka.M;
 
 public final class CarConfigScreen extends Widget {
 
-	public final TuningCar part;
+	public final TuningCar car;
 	private int modelIndex;
 	public boolean canBuy;
 	public int colorIndex;
@@ -55,21 +55,21 @@ public final class CarConfigScreen extends Widget {
 		centerX = panelWidth >> 1;
 		canBuy = M.instance.isBuyMode();
 		mode = 0;
-		part = new TuningCar(null, null);
-		part.offsetX = panelWidth - 145 >> 1;
+		car = new TuningCar(null, null);
+		car.offsetX = panelWidth - 145 >> 1;
 		// This is an early position, used only to compute headerY; it is replaced below.
-		part.offsetY = (RaceCanvas.screenHeight - 60) - ((2 + BitmapFont.BOLD.charHeight) * 3 + 2);
+		car.offsetY = (RaceCanvas.screenHeight - 60) - ((2 + BitmapFont.BOLD.charHeight) * 3 + 2);
 		modelIndex = 0;
-		selectPart(part, 0, colorIndex = 2);
+		selectPart(car, 0, colorIndex = 2);
 		refreshTexts();
 		// The header sits high enough to fit both the buy label and the two bold text lines above
 		// the car.
 		headerY = Math.min(buyImage.getHeight() - (BitmapFont.BOLD.charHeight + 2),
-				part.offsetY - (BitmapFont.BOLD.charHeight + 2));
-		part.offsetY = headerY + BitmapFont.BOLD.charHeight;
-		listY = (part.offsetY + part.height) + 2;
+				car.offsetY - (BitmapFont.BOLD.charHeight + 2));
+		car.offsetY = headerY + BitmapFont.BOLD.charHeight;
+		listY = (car.offsetY + car.height) + 2;
 		colorAreaWidth = panelWidth - 4;
-		colorAreaHeight = (height - (part.offsetY + part.height) - 2) - 1;
+		colorAreaHeight = (height - (car.offsetY + car.height) - 2) - 1;
 		// Swatch sizes drop the remainder, so 16 columns and palette.length/16 rows always fit the
 		// colour area.
 		swatchWidth = (colorAreaWidth - colorAreaWidth % 16) / 16;
@@ -136,7 +136,7 @@ public final class CarConfigScreen extends Widget {
 			// Texts are rebuilt on every key, not just on a model change, so moneyText stays
 			// current.
 			if (update)
-				applyPartDefaults(part, modelIndex, colorIndex);
+				applyPartDefaults(car, modelIndex, colorIndex);
 			refreshTexts();
 			return;
 
@@ -175,22 +175,22 @@ public final class CarConfigScreen extends Widget {
 				break;
 			}
 			if (previousColor != colorIndex)
-				part.loadImage(0, colorIndex);
+				car.loadImage(0, colorIndex);
 			break;
 		}
 	}
 
 	private void refreshTexts() {
-		partName = TuningCar.parts[0][TuningCar.slotIndex[0][part.selected[0]]].name;
+		partName = TuningCar.parts[0][TuningCar.slotIndex[0][car.selected[0]]].name;
 		moneyText = (new StringBuffer())
 				.append("W kieszeni masz ").append(M.instance.money).append("zł")
 				.toString();
 		nameWidth = BitmapFont.BOLD.textWidth(partName);
-		priceText = (new StringBuffer()).append("Cena: ").append(part.computePrice()).append(" zł")
+		priceText = (new StringBuffer()).append("Cena: ").append(car.computePrice()).append(" zł")
 				.toString();
-		weightText = (new StringBuffer()).append("Waga: ").append(part.computeWeight()).append(" kg")
+		weightText = (new StringBuffer()).append("Waga: ").append(car.computeWeight()).append(" kg")
 				.toString();
-		int cxa = part.computeStats();
+		int cxa = car.computeStats();
 		// CxA is stored in hundredths. The remainder is zero-padded, so 305 prints as "3.05".
 		dragAreaText = (new StringBuffer()).append("CxA: ").append(cxa / 100).append(".").append(M.pad(cxa % 100, 2))
 				.append(" m2").toString();
@@ -198,9 +198,9 @@ public final class CarConfigScreen extends Widget {
 				.max(Math.max(BitmapFont.BOLD.textWidth(priceText),
 						BitmapFont.BOLD.textWidth(weightText)),
 						BitmapFont.BOLD.textWidth(dragAreaText));
-		powerText = (new StringBuffer()).append(part.peakPowerRaw).append("kW/")
-				.append(part.peakPowerHp).append("HP").toString();
-		torqueText = (new StringBuffer()).append(part.peakTorque).append("Nm")
+		powerText = (new StringBuffer()).append(car.peakPowerRaw).append("kW/")
+				.append(car.peakPowerHp).append("HP").toString();
+		torqueText = (new StringBuffer()).append(car.peakTorque).append("Nm")
 				.toString();
 		rightColumnWidth = Math.max(BitmapFont.BOLD.textWidth("Moc & Moment:"),
 				Math.max(BitmapFont.BOLD.textWidth(powerText),
@@ -214,7 +214,7 @@ public final class CarConfigScreen extends Widget {
 		g.setColor(0x404040);
 		g.fillRect(0, 0, width, height);
 		BitmapFont.REGULAR.draw(g, "Dziupla", 10, 0);
-		part.draw(g);
+		car.draw(g);
 		Image modeLabel;
 		boolean sliding;
 		if (pendingMode == 1 || pendingMode == 2) {

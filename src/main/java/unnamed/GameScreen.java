@@ -2206,21 +2206,21 @@ public final class GameScreen extends Component
 		synchronized (M.instance.drawLock)
 		{
 			g.fillRect(left, 281, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, M.instance.bankLabel1, left + 1, 281);
+			BitmapFont.BOLD.draw(g, M.instance.moneyLabel, left + 1, 281);
 			g.fillRect(left + M.instance.leftWidth + 2 + 20, 281, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, M.instance.bankLabel2, left + M.instance.leftWidth + 2 + 20 + 1, 281);
+			BitmapFont.BOLD.draw(g, M.instance.debtLabel, left + M.instance.leftWidth + 2 + 20 + 1, 281);
 
 			int top = 281 + (BitmapFont.BOLD.charHeight + 1);
 			g.fillRect(left, top, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, M.instance.bankLabel3, left + 1, top);
+			BitmapFont.BOLD.draw(g, M.instance.fuelLabel, left + 1, top);
 			g.fillRect(left + M.instance.leftWidth + 2 + 20, top, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, M.instance.bankLabel4, left + M.instance.leftWidth + 2 + 20, top);
+			BitmapFont.BOLD.draw(g, M.instance.oilLabel, left + M.instance.leftWidth + 2 + 20, top);
 
 			top += BitmapFont.BOLD.charHeight + 1;
 			g.fillRect(left, top, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, M.instance.bankLabel5, left + 1, top);
+			BitmapFont.BOLD.draw(g, M.instance.penaltyLabel, left + 1, top);
 			g.fillRect(left + M.instance.leftWidth + 2 + 20, top, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
-			BitmapFont.BOLD.draw(g, M.instance.bankLabel6, left + M.instance.leftWidth + 2 + 20, top);
+			BitmapFont.BOLD.draw(g, M.instance.prestigeLabel, left + M.instance.leftWidth + 2 + 20, top);
 		}
 	}
 

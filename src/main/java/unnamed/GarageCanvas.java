@@ -98,7 +98,7 @@ public final class GarageCanvas extends Widget {
     public final int[] loanAmounts = {50000, 10000, 5000};
     private String[] loanLabels;
     private String[] exhibitNames = {"Obrzeża", "Wejście", "TopTuner", "Hala główna"};
-    public int[] workshopPrices = {100, 200, 500, 1000};
+    public int[] exhibitPrices = {100, 200, 500, 1000};
     private String[] exhibitLabels;
     private String[] officeNames = {"Rejestracja", "OC", "Obrazki"};
     private String[] licenseMessages = {
@@ -147,7 +147,7 @@ public final class GarageCanvas extends Widget {
     private int selectedTuningIndex;
     private int tuningMode;
     private int selectedColor;
-    public int[] tuningValues;
+    public int[] slotColors;
     private int paintScrollX;
     private final int panelHeight;
 
@@ -643,7 +643,7 @@ public final class GarageCanvas extends Widget {
                                     case -2:
                                         tuningMode = 1;
                                         // load palette of current slot
-                                        selectedColor = tuningValues[selectedTuningIndex == -1 ? TuningCar.categoryCount : selectedTuningIndex];
+                                        selectedColor = slotColors[selectedTuningIndex == -1 ? TuningCar.categoryCount : selectedTuningIndex];
                                         break;
                                     case -4:
                                         do {
@@ -714,16 +714,16 @@ public final class GarageCanvas extends Widget {
                             // repaint.
                             if (selectedTuningIndex == -1) {
                                 // "wszystko"
-                                tuningValues[TuningCar.categoryCount] = selectedColor;
+                                slotColors[TuningCar.categoryCount] = selectedColor;
                                 // selectedColor is never -1 here after cycling, but a -1 carried
-                                // in from tuningValues would skip the bulk apply.
+                                // in from slotColors would skip the bulk apply.
                                 if (selectedColor != -1) {
                                     for (int i = 0; i < TuningCar.categoryCount; i++) {
                                         if (i != 1 && TuningCar.isUpgradeSlot(i)) {
                                             if (tuningCar.selected[i] != -1) {
                                                 tuningCar.loadImage(i, selectedColor);
                                             }
-                                            tuningValues[i] = selectedColor;
+                                            slotColors[i] = selectedColor;
                                         }
                                     }
                                 }
@@ -732,7 +732,7 @@ public final class GarageCanvas extends Widget {
                             if (tuningCar.selected[selectedTuningIndex] != -1) {
                                 tuningCar.loadImage(selectedTuningIndex, selectedColor);
                             }
-                            tuningValues[selectedTuningIndex] = selectedColor;
+                            slotColors[selectedTuningIndex] = selectedColor;
                             break;
                         }
                         case 6:
@@ -821,7 +821,7 @@ public final class GarageCanvas extends Widget {
                             tuningCar.offsetY = M.instance.car.offsetY + 5;
                             selectedTuningIndex = -1;
                             tuningMode = 0;
-                            tuningValues = new int[TuningCar.categoryCount + 1];
+                            slotColors = new int[TuningCar.categoryCount + 1];
                             int commonColor = -1;
                             for (int i = 0; i < TuningCar.categoryCount; i++) {
                                 int slotColor = -1;
@@ -844,9 +844,9 @@ public final class GarageCanvas extends Widget {
                                         commonColor = commonColor == -1 ? slotColor : commonColor == slotColor ? commonColor : Integer.MIN_VALUE;
                                     }
                                 }
-                                tuningValues[i] = slotColor;
+                                slotColors[i] = slotColor;
                             }
-                            tuningValues[TuningCar.categoryCount] = commonColor < 0 ? -1 : commonColor;
+                            slotColors[TuningCar.categoryCount] = commonColor < 0 ? -1 : commonColor;
                             paintScrollX = 0;
                             gridTop = tuningCar.offsetY + tuningCar.height + 2;
                             gridWidth = contentWidth - 4;
@@ -882,7 +882,7 @@ public final class GarageCanvas extends Widget {
                                 if (exhibitLabels == null) {
                                     exhibitLabels = new String[exhibitNames.length];
                                     for (int i = 0; i < exhibitNames.length; i++) {
-                                        exhibitLabels[i] = new StringBuffer().append(exhibitNames[i]).append(" (").append(workshopPrices[i]).append("zł)").toString();
+                                        exhibitLabels[i] = new StringBuffer().append(exhibitNames[i]).append(" (").append(exhibitPrices[i]).append("zł)").toString();
                                     }
                                 }
                                 currentDialog = new WrappedText("Wybierz miejsce, w którym chcesz się wystawić. Im lepsze miejsce tym droższe, ale i zarobić można więcej. Im wyższy pic fury tym większa szansa na kasę. Laseczka też pomaga!", listWidth, BitmapFont.BOLD);
@@ -1087,21 +1087,21 @@ public final class GarageCanvas extends Widget {
         // updates them.
         synchronized (M.instance.drawLock) {
             g.fillRect(moneyBarX, 91, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, M.instance.bankLabel1, moneyBarX + 1, 91);
+            BitmapFont.BOLD.draw(g, M.instance.moneyLabel, moneyBarX + 1, 91);
             g.fillRect(moneyBarX + M.instance.leftWidth + 2 + 2, 91, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, M.instance.bankLabel2, moneyBarX + M.instance.leftWidth + 2 + 2 + 1, 91);
+            BitmapFont.BOLD.draw(g, M.instance.debtLabel, moneyBarX + M.instance.leftWidth + 2 + 2 + 1, 91);
 
             int row2 = 91 + (BitmapFont.BOLD.charHeight + 1);
             g.fillRect(moneyBarX, row2, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, M.instance.bankLabel3, moneyBarX + 1, row2);
+            BitmapFont.BOLD.draw(g, M.instance.fuelLabel, moneyBarX + 1, row2);
             g.fillRect(moneyBarX + M.instance.leftWidth + 2 + 2, row2, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, M.instance.bankLabel4, moneyBarX + M.instance.leftWidth + 2 + 2, row2);
+            BitmapFont.BOLD.draw(g, M.instance.oilLabel, moneyBarX + M.instance.leftWidth + 2 + 2, row2);
 
             int row3 = row2 + (BitmapFont.BOLD.charHeight + 1);
             g.fillRect(moneyBarX, row3, M.instance.leftWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, M.instance.bankLabel5, moneyBarX + 1, row3);
+            BitmapFont.BOLD.draw(g, M.instance.penaltyLabel, moneyBarX + 1, row3);
             g.fillRect(moneyBarX + M.instance.leftWidth + 2 + 2, row3, M.instance.rightWidth + 2, BitmapFont.BOLD.charHeight);
-            BitmapFont.BOLD.draw(g, M.instance.bankLabel6, moneyBarX + M.instance.leftWidth + 2 + 2, row3);
+            BitmapFont.BOLD.draw(g, M.instance.prestigeLabel, moneyBarX + M.instance.leftWidth + 2 + 2, row3);
         }
     }
 
@@ -1226,7 +1226,7 @@ public final class GarageCanvas extends Widget {
                         g.translate(-paintScrollX, 0);
                         g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
 
-                        int colorValue = tuningMode == 0 ? tuningValues[selectedTuningIndex == -1 ? TuningCar.categoryCount : selectedTuningIndex] : selectedColor;
+                        int colorValue = tuningMode == 0 ? slotColors[selectedTuningIndex == -1 ? TuningCar.categoryCount : selectedTuningIndex] : selectedColor;
 
                         int i = 0;
                         int y = gridTop;

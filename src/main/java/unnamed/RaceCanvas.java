@@ -182,7 +182,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, CommandLis
     return false;
   }
 
-  public final synchronized void close() {
+  public final synchronized void closeDialog() {
     if (dialog != null) {
       dialog.release();
       dialog = null;

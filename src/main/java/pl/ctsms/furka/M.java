@@ -160,7 +160,7 @@ public final class M extends MIDlet {
 
 	// the garage's status bar: three rows of two
 	public int leftWidth, rightWidth;
-	public String bankLabel1, bankLabel2, bankLabel3, bankLabel4, bankLabel5, bankLabel6;
+	public String moneyLabel, debtLabel, fuelLabel, oilLabel, penaltyLabel, prestigeLabel;
 
 	// the reflex test: 0 off, -1 waiting for the signal, else the time it showed
 	private long reflexShown;
@@ -217,7 +217,7 @@ public final class M extends MIDlet {
 	 */
 	public void switchScreen(int newState, int sub) {
 		synchronized (canvas) {
-			canvas.close();
+			canvas.closeDialog();
 			if (state == 3 || state == 4)
 				saveGame();
 			state = newState;
@@ -296,7 +296,7 @@ public final class M extends MIDlet {
 			if (key >= Integer.MIN_VALUE && key < Integer.MIN_VALUE + 64) {
 				int option = key - Integer.MIN_VALUE;
 				String[] options = canvas.dialog == null ? null : canvas.dialog.options;
-				canvas.close();
+				canvas.closeDialog();
 				if (state == 2)
 					menuChoice(option);
 				else if (state == 3)
@@ -674,7 +674,7 @@ public final class M extends MIDlet {
 			break;
 		}
 		case 6: {
-			int price = garage.workshopPrices[row];
+			int price = garage.exhibitPrices[row];
 			if (price > money) {
 				canvas.showDialog("Masz za mało kasy na to miejsce.");
 				break;
@@ -760,7 +760,7 @@ public final class M extends MIDlet {
 
 	/** Lakiernik: "Maluj" gives every chosen part its new colour, priced per part. */
 	private void paint() {
-		int[] colors = garage.tuningValues;
+		int[] colors = garage.slotColors;
 		int count = 0;
 		for (int pass = 0; pass < 2; pass++) {
 			if (pass == 1 && (count == 0 || count * PAINT_PRICE > money))
@@ -804,7 +804,7 @@ public final class M extends MIDlet {
 			return;
 		}
 		if (key == -7 || key == -5) {
-			int price = dealer.part.computePrice();
+			int price = dealer.car.computePrice();
 			if (price > money) {
 				// without a car there is no other way on than the bank
 				canvas.showDialog("Masz za mało kasy na tę furę, kosztuje " + price + "zł, a masz " + money + "zł.",
@@ -818,7 +818,7 @@ public final class M extends MIDlet {
 			partChoices = new Vector[TuningCar.categoryCount];
 			for (int i = 0; i < fitted.length; i++) {
 				partChoices[i] = new Vector();
-				fitted[i] = dealer.part.selected[i];
+				fitted[i] = dealer.car.selected[i];
 				if (fitted[i] != -1)
 					partChoices[i].addElement(new Integer(fitted[i] | (i == 0 ? dealer.colorIndex : i == 1 ? 16 : 0) << 8));
 			}
@@ -1008,15 +1008,15 @@ public final class M extends MIDlet {
 	/** Rebuilds the garage's status bar from the player's figures. */
 	private void labels() {
 		synchronized (drawLock) {
-			bankLabel1 = "Kasa: " + money + "zł";
-			bankLabel2 = "Dług: " + debt + "zł";
-			bankLabel3 = "Wacha: " + ((fuel + (fuelFraction > 0 ? 1 : 0)) >> 5) + "/8";
-			bankLabel4 = "Olej: " + ((oil + (oilFraction > 0 ? 1 : 0)) >> 5) + "/8";
-			bankLabel5 = "Karne: " + penaltyPoints + "/24";
-			bankLabel6 = "Lans: " + Math.max(prestige, 1) + "/100";
+			moneyLabel = "Kasa: " + money + "zł";
+			debtLabel = "Dług: " + debt + "zł";
+			fuelLabel = "Wacha: " + ((fuel + (fuelFraction > 0 ? 1 : 0)) >> 5) + "/8";
+			oilLabel = "Olej: " + ((oil + (oilFraction > 0 ? 1 : 0)) >> 5) + "/8";
+			penaltyLabel = "Karne: " + penaltyPoints + "/24";
+			prestigeLabel = "Lans: " + Math.max(prestige, 1) + "/100";
 			BitmapFont font = BitmapFont.BOLD;
-			leftWidth = Math.max(font.textWidth(bankLabel1), Math.max(font.textWidth(bankLabel3), font.textWidth(bankLabel5)));
-			rightWidth = Math.max(font.textWidth(bankLabel2), Math.max(font.textWidth(bankLabel4), font.textWidth(bankLabel6)));
+			leftWidth = Math.max(font.textWidth(moneyLabel), Math.max(font.textWidth(fuelLabel), font.textWidth(penaltyLabel)));
+			rightWidth = Math.max(font.textWidth(debtLabel), Math.max(font.textWidth(oilLabel), font.textWidth(prestigeLabel)));
 		}
 	}
 
@@ -1166,7 +1166,7 @@ public final class M extends MIDlet {
 				RaceCanvas.display.callSerially(new Runnable() {
 					public void run() {
 						synchronized (canvas) {
-							canvas.close();
+							canvas.closeDialog();
 							smsSent(kind, done);
 						}
 					}
@@ -1879,7 +1879,7 @@ public final class M extends MIDlet {
 					public void run() {
 						synchronized (canvas) {
 							requestText = null;
-							canvas.close();
+							canvas.closeDialog();
 							answer(requestId, answer);
 						}
 					}

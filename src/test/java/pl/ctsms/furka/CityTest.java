@@ -57,7 +57,7 @@ public class CityTest {
 		key(-5);
 		assertEquals(256, m.oil);
 		assertEquals(money - 5 * 20, m.money);
-		assertEquals("Kasa: " + m.money + "zł", m.bankLabel1);
+		assertEquals("Kasa: " + m.money + "zł", m.moneyLabel);
 		key(-7);
 		assertFalse(garage().inCityMenu);
 		key(-7);
@@ -72,7 +72,7 @@ public class CityTest {
 		key(-5);
 		assertEquals(money + 50000, m.money);
 		assertEquals(55000, m.debt);
-		assertEquals("Dług: 55000zł", m.bankLabel2);
+		assertEquals("Dług: 55000zł", m.debtLabel);
 		told("Pożyczka: +50000zł");
 		keys(-7, -7, -6);
 		// the tasks seen before the Bank show their task again, not the Bank's text
@@ -152,7 +152,7 @@ public class CityTest {
 		int old = (Integer) m.partChoices[0].elementAt(0) >> 8;
 		long money = m.money;
 		keys(-5, -4, -5);
-		int colour = garage().tuningValues[0];
+		int colour = garage().slotColors[0];
 		assertNotEquals(old, colour);
 		key(-6);
 		says("Pomalowane! 100zł.");
@@ -174,7 +174,7 @@ public class CityTest {
 		long money = m.money;
 		place(4);
 		keys(-5, -2, -5);
-		assertNotEquals(colour, garage().tuningValues[0]);
+		assertNotEquals(colour, garage().slotColors[0]);
 		m.money = 0;
 		act("masz za mało kasy", -6);
 		m.money = money;

@@ -29,11 +29,11 @@ public class DealerTest {
 	}
 
 	static void assertModel(int model) throws Exception {
-		assertEquals(body(model), dealer.part.selected[0]);
-		assertNotEquals(-1, dealer.part.selected[10]);
-		assertNotEquals(-1, dealer.part.selected[11]);
-		assertEquals("Cena: " + sum(dealer.part.selected, false) + " zł", get(dealer, "priceText"));
-		assertEquals("Waga: " + sum(dealer.part.selected, true) + " kg", get(dealer, "weightText"));
+		assertEquals(body(model), dealer.car.selected[0]);
+		assertNotEquals(-1, dealer.car.selected[10]);
+		assertNotEquals(-1, dealer.car.selected[11]);
+		assertEquals("Cena: " + sum(dealer.car.selected, false) + " zł", get(dealer, "priceText"));
+		assertEquals("Waga: " + sum(dealer.car.selected, true) + " kg", get(dealer, "weightText"));
 		assertEquals("W kieszeni masz " + m.money + "zł", get(dealer, "moneyText"));
 	}
 
@@ -49,7 +49,7 @@ public class DealerTest {
 		key(-4);
 		assertModel(1);
 		key(-7);
-		says("Masz za mało kasy na tę furę, kosztuje " + sum(dealer.part.selected, false) + "zł");
+		says("Masz za mało kasy na tę furę, kosztuje " + sum(dealer.car.selected, false) + "zł");
 		// with no car the bank is offered; "Rezygnuję" stays at the dealer
 		assertSame(unnamed.RaceCanvas.OPTIONS_BANK, M.canvas.dialog.options);
 		pick(1);
@@ -76,7 +76,7 @@ public class DealerTest {
 		assertEquals(63, dealer.colorIndex);
 		key(-6);
 		waitFor("the parameters", () -> (Integer) get(dealer, "mode") == 0);
-		int price = sum(dealer.part.selected, false);
+		int price = sum(dealer.car.selected, false);
 		key(-7);
 		waitFor("the garage", () -> M.state == 3 && M.screenId == 3077);
 		assertEquals(110000 - price, m.money);
@@ -96,8 +96,8 @@ public class DealerTest {
 		assertFalse(dealer.canBuy);
 		keys(-4, -4);
 		assertModel(2);
-		int price = sum(dealer.part.selected, false);
-		int[] car = dealer.part.selected.clone();
+		int price = sum(dealer.car.selected, false);
+		int[] car = dealer.car.selected.clone();
 		key(-5);
 		waitFor("the garage", () -> M.state == 3 && M.screenId == 0);
 		assertEquals(500000 - price, m.money);

@@ -39,7 +39,7 @@ public class GameTest {
 		waitFor("the dealer", () -> M.state == 4);
 		CarConfigScreen dealer = (CarConfigScreen) widgets()[0];
 		assertTrue(dealer.canBuy);
-		int[] model = dealer.part.selected.clone();
+		int[] model = dealer.car.selected.clone();
 		int price = sum(model, false);
 		key(-7);
 		says("Fura jest, dobrze jest");
@@ -68,9 +68,9 @@ public class GameTest {
 		keys(-6, -7);
 		waitForGarage();
 		assertEquals(0x40000002, save().readInt() & 0x40000002);
-		assertEquals("Kasa: " + M.instance.money + "zł", M.instance.bankLabel1);
+		assertEquals("Kasa: " + M.instance.money + "zł", M.instance.moneyLabel);
 		assertEquals(Arrays.asList("Dług: 0zł", "Wacha: 8/8", "Olej: 8/8", "Karne: 0/24", "Lans: 1/100"), Arrays.asList(
-				M.instance.bankLabel2, M.instance.bankLabel3, M.instance.bankLabel4, M.instance.bankLabel5, M.instance.bankLabel6));
+				M.instance.debtLabel, M.instance.fuelLabel, M.instance.oilLabel, M.instance.penaltyLabel, M.instance.prestigeLabel));
 		assertEquals(0, garage().menuSelection);
 		keys(-1, -1, -1, -1);
 		assertEquals(0, garage().menuSelection);
@@ -185,7 +185,7 @@ public class GameTest {
 
 	@Test
 	public void f_statusBarFollowsTheLevelUp() throws Exception {
-		assertEquals("Lans: 15/100", M.instance.bankLabel6);
+		assertEquals("Lans: 15/100", M.instance.prestigeLabel);
 	}
 
 	@Test

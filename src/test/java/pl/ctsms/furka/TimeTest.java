@@ -131,8 +131,8 @@ public class TimeTest {
 
 	@Test
 	public void g_theGarageBarFollowsTheRescue() throws Exception {
-		assertEquals("Kasa: " + m.money + "zł", m.bankLabel1);
-		assertEquals("Wacha: 1/8", m.bankLabel3);
+		assertEquals("Kasa: " + m.money + "zł", m.moneyLabel);
+		assertEquals("Wacha: 1/8", m.fuelLabel);
 	}
 
 	@Test
