@@ -1128,7 +1128,7 @@ public final class M extends MIDlet {
 
 	private void askFriendNumber() {
 		order.step = 11;
-		canvas.showTextBox("Numer telefonu znajomego", null, 12, javax.microedition.lcdui.TextField.PHONENUMBER, true);
+		canvas.showTextBox("Numer telefonu znajomego", null, 12, TextField.PHONENUMBER, true);
 	}
 
 	/** Poczta's other games: for yourself at once, for a friend after the friend's number. */
